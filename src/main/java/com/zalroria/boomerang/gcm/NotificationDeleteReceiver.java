@@ -1,0 +1,84 @@
+package com.zalroria.boomerang.gcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Handler;
+
+import androidx.core.app.NotificationCompat;
+
+import com.zalroria.boomerang.Locator;
+import com.zalroria.boomerang.NotificationHandlerActivity;
+import com.zalroria.boomerang.R;
+import com.zalroria.boomerang.async.AsyncResult;
+
+/**
+ * Handles the delete action from a mail notification. It trashes the thread, shows a confirmation
+ * in place of the notification and clears it after three seconds.
+ */
+public class NotificationDeleteReceiver extends BroadcastReceiver {
+
+
+	public static final String EMAIL_DELETED = "email_deleted";
+	public static final int MESSAGE_DELETED_TIMEOUT = 3 * 1000; // 3 seconds
+
+	
+	@Override
+	public void onReceive(final Context context, Intent intent) {
+		final String action = intent.getAction();
+		final String emailAddress = intent.getStringExtra("com.zalroria.boomerang.NotificationHandlerActivity.email");
+		String threadValue = intent.getStringExtra("com.zalroria.boomerang.NotificationHandlerActivity.thread");
+		// Intents with any other action do nothing.
+		if (action.equals(EMAIL_DELETED)) {
+            // The trash call runs asynchronously; the confirmation is shown whether or not it
+            // succeeds.
+            Locator.getStorageFacade(emailAddress).trashThread(threadValue, new AsyncResult<Boolean>() {
+                @Override
+                public void onResult(Boolean success) {
+                    // TODO: handle failures
+                }
+            });
+
+			// fetches a new instance of the notification manager and displays confirmation that we deleted the notification
+			NotificationCompat.Builder mBuilder =
+		        new NotificationCompat.Builder(context, NotificationChannelHelper.getChannelId(emailAddress))
+		        .setOnlyAlertOnce(true)
+		        .setLargeIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? BitmapFactory.decodeResource(context.getResources(), R.drawable.delete) : BitmapFactory.decodeResource(context.getResources(), R.drawable.delete_dark))
+				.setAutoCancel(true)
+		        .setContentTitle(context.getResources().getString(R.string.notification_message_deleted))
+			    .setContentText(emailAddress)
+			    .setSmallIcon(R.drawable.notification_boomerang)
+                .setContentIntent(PendingIntent.getActivity(  context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+
+			Notification notification = mBuilder.build();
+			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			// Posting under the account's notification id replaces that address's existing
+			// notification rather than stacking a new one.
+			manager.notify(NotificationsManager.getNotificationId(emailAddress), notification);
+			
+			// set our notification count to 0
+			NotificationHandlerActivity.resetNotificationCount(emailAddress);
+			
+			// the user has seen the confirmation that we deleted the message, so clear the notification after the timeout
+
+			final int timeout = MESSAGE_DELETED_TIMEOUT;
+			// The Handler posts back to the looper of the receiving thread, where the clear runs
+			// after 3000 ms.
+			final Handler handler = new Handler();
+
+			final Runnable r = new Runnable() {
+				public void run() {
+					NotificationHandlerActivity.clearNotificationForEmailAddress(emailAddress);
+				}
+			};
+
+
+			handler.postDelayed(r, timeout);
+		}	
+	}
+}

@@ -1,0 +1,76 @@
+package com.zalroria.boomerang.storage.requests;
+
+import com.zalroria.boomerang.Locator;
+import com.zalroria.boomerang.R;
+import com.zalroria.boomerang.async.AsyncResult;
+import com.zalroria.boomerang.network.JsonResponse;
+import com.zalroria.boomerang.network.Network;
+import com.zalroria.boomerang.storage.EmailCache;
+import com.zalroria.boomerang.storage.EmailId;
+import com.zalroria.boomerang.storage.RequestResult;
+import com.zalroria.boomerang.util.InAppNotification;
+import com.google.gson.JsonObject;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Read-only GET that polls the inbox unpause task for the current account.
+ */
+public class CheckUnpauseProgressOperationForGmailRequest extends EmailRequest {
+
+    public CheckUnpauseProgressOperationForGmailRequest(AsyncResult<RequestResult> callback, Network network, EmailCache cache) {
+        super(network, cache, callback);
+        this.cache = cache;
+    }
+
+    @Override
+    public boolean isLabelRefresh() {
+        return true;
+    }
+
+    @Override
+    public boolean isMutation() {
+        return false;
+    }
+
+    /**
+     * Declares "\\Draft" as affected without changing anything; the thread and email id sets are
+     * empty.
+     */
+    @Override
+    public Set<String> getAffectedLabels() {
+        return makeSet("\\Draft");
+    }
+
+    @Override
+    public Set<String> getAffectedThreadIds() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    public Set<EmailId> getAffectedEmailIds() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    protected void makeRequest(Network network, EmailCache cache, final AsyncResult<RequestResult> callback) {
+        // The address comes from the current facade when the request runs, so it follows whichever
+        // account is active at that time.
+        final String path = "/inboxpause/checktask?guser=" + Locator.getStorageFacade().getEmailAddress().getAddress();
+        network.sendRequest(path, new JsonResponse() {
+            @Override
+            public void onSuccess(JsonObject result) {
+                getCallback().onResult(new RequestResult(null, result));
+            }
+
+            @Override
+            public void onError(Exception e) {
+                // The failure reaches the callback as an exception with null data, then the
+                // header-update error message is shown.
+                getCallback().onResult(new RequestResult(e, null));
+                InAppNotification.showError(R.string.error_updating_headers, e);
+            }
+        });
+    }
+}

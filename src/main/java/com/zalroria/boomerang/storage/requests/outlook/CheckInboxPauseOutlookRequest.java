@@ -1,0 +1,79 @@
+package com.zalroria.boomerang.storage.requests.outlook;
+
+import com.zalroria.boomerang.R;
+import com.zalroria.boomerang.async.AsyncResult;
+import com.zalroria.boomerang.network.JsonResponse;
+import com.zalroria.boomerang.network.Network;
+import com.zalroria.boomerang.storage.EmailCache;
+import com.zalroria.boomerang.storage.EmailId;
+import com.zalroria.boomerang.storage.RequestResult;
+import com.zalroria.boomerang.storage.requests.EmailRequest;
+import com.zalroria.boomerang.util.InAppNotification;
+import com.google.gson.JsonObject;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Asks the server whether inbox pause is on and passes the raw JSON response to the callback as
+ * the result data.
+ */
+public class CheckInboxPauseOutlookRequest extends EmailRequest {
+
+    public CheckInboxPauseOutlookRequest(AsyncResult<RequestResult> callback,
+                                             Network network, EmailCache cache) {
+        super(network, cache, callback);
+        this.cache = cache;
+    }
+
+    @Override
+    public Set<String> getAffectedLabels() {
+        // Because it is a label refresh, ThreadsFetchRequest never merges it, even though it names
+        // only the "\\Draft" label.
+        return makeSet("\\Draft");
+    }
+
+    @Override
+    public boolean isLabelRefresh() {
+        return true;
+    }
+
+    @Override
+    public boolean isMutation() {
+        return false;
+    }
+    
+	@Override
+	public Set<String> getAffectedThreadIds()
+	{
+		return Collections.<String>emptySet();
+	}
+
+	@Override
+	public Set<EmailId> getAffectedEmailIds()
+	{
+		return Collections.<EmailId>emptySet();
+	}
+
+	@Override
+	protected void makeRequest(Network network,
+			EmailCache cache, final AsyncResult<RequestResult> callback) {
+		network.sendRequest("/inboxpause/ispaused",new JsonResponse() {
+			@Override
+			public void onSuccess(JsonObject result) {
+				RequestResult result2 = new RequestResult(null, result);
+				// Reports through getCallback(), not the callback parameter. On error the result
+				// data is null and an error notification is shown.
+				getCallback().onResult(result2);
+			}
+
+			@Override
+			public void onError(Exception e) {
+				RequestResult result2 = new RequestResult(e, null);
+				getCallback().onResult(result2);
+				InAppNotification.showError(R.string.error_updating_headers, e);
+			}
+		});
+	}
+
+}
