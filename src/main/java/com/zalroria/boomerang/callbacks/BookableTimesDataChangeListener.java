@@ -1,0 +1,8 @@
+package com.zalroria.boomerang.callbacks;
+
+public interface BookableTimesDataChangeListener {
+
+    void onUpdatedSelectedCalendars();
+
+    void onUpdatedTimeZone();
+}

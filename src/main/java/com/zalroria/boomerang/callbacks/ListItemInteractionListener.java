@@ -1,0 +1,8 @@
+package com.zalroria.boomerang.callbacks;
+
+public interface ListItemInteractionListener {
+
+    void onSelectedItem(int position);
+
+    void onSelectedDeleteItem(int position);
+}

@@ -1,0 +1,6 @@
+package com.zalroria.boomerang.callbacks;
+
+public interface NetworkStateChangeListener {
+
+    void onConnected(boolean isOnline);
+}

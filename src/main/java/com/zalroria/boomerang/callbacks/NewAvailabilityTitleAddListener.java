@@ -1,0 +1,6 @@
+package com.zalroria.boomerang.callbacks;
+
+public interface NewAvailabilityTitleAddListener {
+
+    void onTitleAdded(String title);
+}

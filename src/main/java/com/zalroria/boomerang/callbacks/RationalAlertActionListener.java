@@ -1,0 +1,8 @@
+package com.zalroria.boomerang.callbacks;
+
+public interface RationalAlertActionListener {
+
+    void onClickPositive();
+
+    void onClickNegative();
+}

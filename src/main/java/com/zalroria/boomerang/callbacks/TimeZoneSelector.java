@@ -1,0 +1,8 @@
+package com.zalroria.boomerang.callbacks;
+
+import java.util.TimeZone;
+
+public interface TimeZoneSelector {
+
+    void onSelectedTimeZone(TimeZone timeZone);
+}

@@ -1,0 +1,6 @@
+package com.zalroria.boomerang.callbacks.inboxpause;
+
+public interface DayStateChangeListener {
+
+    void onStateChanged(boolean isChecked, int dayIndex);
+}

@@ -1,0 +1,6 @@
+package com.zalroria.boomerang.callbacks.inboxpause;
+
+public interface InboxPauseScheduleUpdateListener {
+
+    void onSuccess(boolean isPaused);
+}
