@@ -205,7 +205,7 @@ public class Network {
             res.onResponse(new NoInternetException(), "", "");
             return;
         }
-        final String url = GMAIL_DOMAIN + "/android2/loginwithonetimepassword";
+        final String url = server(GMAIL_DOMAIN) + "/android2/loginwithonetimepassword";
 
         // Execute HTTP Post Request
         final PostData data = new PostData();
@@ -256,6 +256,14 @@ public class Network {
         task.execute(url, data);
     }
     
+    /**
+     * The system property "boomerang.server", when set, stands in for every domain, so the app
+     * talks to that one server (the local stand-in for the mail service) instead.
+     */
+    private static String server(String domain) {
+        return System.getProperty("boomerang.server", domain);
+    }
+
     public AccountType getAccountType() {
         return accountType;
     }
@@ -265,11 +273,11 @@ public class Network {
      */
     public String getDomain() {
         if (this.accountType == AccountType.EXCHANGE) {
-            return EXCHANGE_DOMAIN;
+            return server(EXCHANGE_DOMAIN);
         } else if (this.accountType == AccountType.OUTLOOK) {
-            return OUTLOOK_DOMAIN;
+            return server(OUTLOOK_DOMAIN);
         } else {
-            return GMAIL_DOMAIN;
+            return server(GMAIL_DOMAIN);
         }
     }
     
@@ -278,11 +286,11 @@ public class Network {
      */
     public String getReadReceiptDomain() {
         if (this.accountType == AccountType.EXCHANGE) {
-            return EXCHANGE_READ_RECEIPT;
+            return server(EXCHANGE_READ_RECEIPT);
         } else if (this.accountType == AccountType.OUTLOOK) {
-            return OUTLOOK_READ_RECEIPT;
+            return server(OUTLOOK_READ_RECEIPT);
         } else {
-            return GMAIL_READ_RECEIPT;
+            return server(GMAIL_READ_RECEIPT);
         }
     }
     

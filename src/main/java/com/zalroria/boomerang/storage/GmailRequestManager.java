@@ -73,9 +73,9 @@ public class GmailRequestManager extends EmailRequestManager {
     /**
      * Shared handler for fire-and-forget requests. Their results and errors are discarded.
      */
-    private static final AsyncResult<Storage.RequestResult> noop = new AsyncResult<Storage.RequestResult>() {
+    private static final AsyncResult<RequestResult> noop = new AsyncResult<RequestResult>() {
         @Override
-        public void onResult(Storage.RequestResult res) {
+        public void onResult(RequestResult res) {
         }
     };
 
@@ -110,9 +110,9 @@ public class GmailRequestManager extends EmailRequestManager {
      */
     @Override
     public void getThreadsByLabel(final String label, final AsyncResult<List<EmailThread>> res) {
-        AsyncResult<Storage.RequestResult> handler = new AsyncResult<Storage.RequestResult>() {
+        AsyncResult<RequestResult> handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if (result.hasError()) {
                     res.onResult(null);
                     return;
@@ -160,9 +160,9 @@ public class GmailRequestManager extends EmailRequestManager {
             return false;
         }
 
-        AsyncResult<Storage.RequestResult> handler = new AsyncResult<Storage.RequestResult>() {
+        AsyncResult<RequestResult> handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if (result.hasError()) {
                     return;
                 }
@@ -194,9 +194,9 @@ public class GmailRequestManager extends EmailRequestManager {
     public void getThreadsBySearch(String query, final AsyncResult<SearchThreadsResult> res) {
         final String label = "\\Search";
 
-        AsyncResult<Storage.RequestResult> handler = new AsyncResult<Storage.RequestResult>() {
+        AsyncResult<RequestResult> handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if (result.hasError()) {
                     return;
                 }
@@ -225,9 +225,9 @@ public class GmailRequestManager extends EmailRequestManager {
             return false;
         }
 
-        AsyncResult<Storage.RequestResult> handler = new AsyncResult<Storage.RequestResult>() {
+        AsyncResult<RequestResult> handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if (result.hasError()) {
                     return;
                 }
@@ -248,10 +248,10 @@ public class GmailRequestManager extends EmailRequestManager {
      * nothing.
      */
     @Override
-    public void fetchEmails(Collection<Storage.EmailId> emails, final AsyncResult<Boolean> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+    public void fetchEmails(Collection<EmailId> emails, final AsyncResult<Boolean> callback) {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if (result.hasError()) {
                     return;
                 }
@@ -267,9 +267,9 @@ public class GmailRequestManager extends EmailRequestManager {
 
     @Override
     public void fetchThreads(Collection<String> threadIds, String item, final AsyncResult<Boolean> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if (result.hasError()) {
                     return;
                 }
@@ -286,9 +286,9 @@ public class GmailRequestManager extends EmailRequestManager {
 
     @Override
     public void fetchThread(String threadId, final AsyncResult<Boolean> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if (result.hasError()) {
                     return;
                 }
@@ -304,9 +304,9 @@ public class GmailRequestManager extends EmailRequestManager {
 
     @Override
     public void fetchThreadForBackgroundFetch(String threadId, final AsyncResult<Boolean> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if (result.hasError()) {
                     return;
                 }
@@ -326,9 +326,9 @@ public class GmailRequestManager extends EmailRequestManager {
      */
     @Override
     public void syncLabelsByThreadIds(Collection<String> threads, Set<String> addLabels, Set<String> removeLabels, final AsyncResult<Boolean> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if(result.hasError()) {
                     return;
                 }
@@ -348,10 +348,10 @@ public class GmailRequestManager extends EmailRequestManager {
      * Unlike syncLabelsByThreadIds, callback must not be null.
      */
     @Override
-    public void syncLabelsByEmailIds(Collection<Storage.EmailId> emails, Set<String> addLabels, Set<String> removeLabels, final AsyncResult<Boolean> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+    public void syncLabelsByEmailIds(Collection<EmailId> emails, Set<String> addLabels, Set<String> removeLabels, final AsyncResult<Boolean> callback) {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if(result.hasError()) {
                     return;
                 }
@@ -366,10 +366,10 @@ public class GmailRequestManager extends EmailRequestManager {
     }
 
     @Override
-    public void syncReadStatus(Collection<Storage.EmailId> emails, String labels, boolean shouldRead, final AsyncResult<Boolean> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+    public void syncReadStatus(Collection<EmailId> emails, String labels, boolean shouldRead, final AsyncResult<Boolean> callback) {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if(result.hasError()) {
                     return;
                 }
@@ -387,10 +387,10 @@ public class GmailRequestManager extends EmailRequestManager {
      * callback may be null. On error it is never called.
      */
     @Override
-    public void syncReturnLater(Storage.EmailId email, Storage.ReturnLater returnLater, final AsyncResult<Boolean> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+    public void syncReturnLater(EmailId email, ReturnLater returnLater, final AsyncResult<Boolean> callback) {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if(result.hasError()) {
                     return;
                 }
@@ -424,37 +424,37 @@ public class GmailRequestManager extends EmailRequestManager {
      * Fire-and-forget: the outcome is not reported to the caller.
      */
     @Override
-    public void rescheduleBoomerang(Storage.EmailId email, Storage.ReturnLater returnLater) {
+    public void rescheduleBoomerang(EmailId email, ReturnLater returnLater) {
         RescheduleReturnLaterRequest req = new RescheduleReturnLaterRequest(email, returnLater, noop, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void returnLaterNow(Storage.EmailId email, Storage.ReturnLater returnLater) {
+    public void returnLaterNow(EmailId email, ReturnLater returnLater) {
         ReturnLaterNowRequest req = new ReturnLaterNowRequest(email, returnLater, noop, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void returnLaterNever(Storage.EmailId email, Storage.ReturnLater returnLater) {
+    public void returnLaterNever(EmailId email, ReturnLater returnLater) {
         ReturnLaterNeverRequest req = new ReturnLaterNeverRequest(email, returnLater, noop, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void rescheduleBoomerang(Storage.EmailId email, Storage.SendLater sendLater) {
+    public void rescheduleBoomerang(EmailId email, SendLater sendLater) {
         RescheduleSendLaterRequest req = new RescheduleSendLaterRequest(email, sendLater, noop, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void sendLaterNow(Storage.EmailId email, Storage.SendLater sendLater) {
+    public void sendLaterNow(EmailId email, SendLater sendLater) {
         SendLaterNowRequest req = new SendLaterNowRequest(email, sendLater, noop, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void sendLaterNever(Storage.EmailId email, Storage.SendLater sendLater) {
+    public void sendLaterNever(EmailId email, SendLater sendLater) {
         SendLaterNeverRequest req = new SendLaterNeverRequest(email, sendLater, noop, network, cache);
         scheduler.enqueueRequest(req);
     }
@@ -467,10 +467,10 @@ public class GmailRequestManager extends EmailRequestManager {
      * arrives.
      */
     @Override
-    public void recurringReschedule(final RecurringInfoModel model, final Storage.EmailId emailId, final Storage.RecurringInfo recur, final AsyncResult<Email> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+    public void recurringReschedule(final RecurringInfoModel model, final EmailId emailId, final RecurringInfo recur, final AsyncResult<Email> callback) {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if(result.hasError()) {
                     return;
                 }
@@ -483,7 +483,7 @@ public class GmailRequestManager extends EmailRequestManager {
                     model.end = recur.getEnd().getTime();
                 }
 
-                Storage.RecurringInfo recurring = Storage.RecurringInfo.withRecurringInfoModel(model);
+                RecurringInfo recurring = RecurringInfo.withRecurringInfoModel(model);
                 ScheduledEmailData updatedSed = sed.withRecurring(recurring);
                 Email updatedEm = e.withScheduleData(updatedSed);
                 cache.updateEmails(Arrays.asList(updatedEm));
@@ -501,10 +501,10 @@ public class GmailRequestManager extends EmailRequestManager {
      * callback is never called.
      */
     @Override
-    public void recurringSkipNext(final Storage.EmailId emailId, Storage.RecurringInfo recurringInfo, final AsyncResult<Email> callback) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+    public void recurringSkipNext(final EmailId emailId, RecurringInfo recurringInfo, final AsyncResult<Email> callback) {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult result) {
+            public void onResult(RequestResult result) {
                 if(result.hasError()) {
                     return;
                 }
@@ -523,13 +523,13 @@ public class GmailRequestManager extends EmailRequestManager {
     }
 
     @Override
-    public void recurringCancel(Storage.EmailId emailId, Storage.RecurringInfo recurringInfo) {
+    public void recurringCancel(EmailId emailId, RecurringInfo recurringInfo) {
         RecurringCancelRequest req = new RecurringCancelRequest(emailId, recurringInfo, noop, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void updateNotes(Storage.EmailId emailId, int position, String newNotes) {
+    public void updateNotes(EmailId emailId, int position, String newNotes) {
         UpdateNotesRequest req = new UpdateNotesRequest(emailId, position, newNotes, noop, network, cache);
         scheduler.enqueueRequest(req);
     }
@@ -539,10 +539,10 @@ public class GmailRequestManager extends EmailRequestManager {
      * the server reports failure.
      */
     @Override
-    public void saveScheduledEmailEdits(Storage.ScheduledEmailEdit scheduledEmailEdit, final AsyncResult<Boolean> result) {
-        AsyncResult handler = new AsyncResult<Storage.RequestResult>() {
+    public void saveScheduledEmailEdits(ScheduledEmailEdit scheduledEmailEdit, final AsyncResult<Boolean> result) {
+        AsyncResult handler = new AsyncResult<RequestResult>() {
             @Override
-            public void onResult(Storage.RequestResult res) {
+            public void onResult(RequestResult res) {
                 // hasError is checked first, so the response value is never cast when the request
                 // failed.
                 boolean success = !res.hasError() && (Boolean) res.getResult();
@@ -558,49 +558,49 @@ public class GmailRequestManager extends EmailRequestManager {
      * successes. The same holds for the methods below that take a result.
      */
     @Override
-    public void returnToInbox(List<Email> emails, AsyncResult<Storage.RequestResult> result) {
+    public void returnToInbox(List<Email> emails, AsyncResult<RequestResult> result) {
         ReturnToInboxRequest req = new ReturnToInboxRequest(emails, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void getBookableSchedules(AsyncResult<Storage.RequestResult> result) {
+    public void getBookableSchedules(AsyncResult<RequestResult> result) {
         BookableScheduleFetchRequest req = new BookableScheduleFetchRequest(result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void getBookableScheduleImage(String templateId, AsyncResult<Storage.RequestResult> result) {
+    public void getBookableScheduleImage(String templateId, AsyncResult<RequestResult> result) {
         BookableScheduleImageFetchRequest req = new BookableScheduleImageFetchRequest(templateId, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void getTeamBookableScheduleImage(String teamId, String templateId, AsyncResult<Storage.RequestResult> result) {
+    public void getTeamBookableScheduleImage(String teamId, String templateId, AsyncResult<RequestResult> result) {
         TeamBookableScheduleImageRequestForGmail req = new TeamBookableScheduleImageRequestForGmail(teamId, templateId, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void checkInboxPause(AsyncResult<Storage.RequestResult> result) {
+    public void checkInboxPause(AsyncResult<RequestResult> result) {
         CheckInboxPauseGmailRequest req = new CheckInboxPauseGmailRequest( result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void unPauseInbox(AsyncResult<Storage.RequestResult> result) {
+    public void unPauseInbox(AsyncResult<RequestResult> result) {
         UnPauseGmailInboxRequest req = new UnPauseGmailInboxRequest(result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void scheduleRecurringUnpauseOperationRequest(StickySettingsGmail stickySettings, AsyncResult<Storage.RequestResult> result) {
+    public void scheduleRecurringUnpauseOperationRequest(StickySettingsGmail stickySettings, AsyncResult<RequestResult> result) {
         ScheduleRecurringUnpauseOperationForGmailRequest req = new ScheduleRecurringUnpauseOperationForGmailRequest(stickySettings, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void checkUnpauseProgressOperation(AsyncResult<Storage.RequestResult> result) {
+    public void checkUnpauseProgressOperation(AsyncResult<RequestResult> result) {
         CheckUnpauseProgressOperationForGmailRequest req = new CheckUnpauseProgressOperationForGmailRequest( result, network, cache);
         scheduler.enqueueRequest(req);
     }
@@ -610,95 +610,95 @@ public class GmailRequestManager extends EmailRequestManager {
      * is queued.
      */
     @Override
-    public void pauseInboxWithSchedule(Object model, AsyncResult<Storage.RequestResult> result) {
+    public void pauseInboxWithSchedule(Object model, AsyncResult<RequestResult> result) {
         PauseInboxWithScheduleOperationForGmail request = new PauseInboxWithScheduleOperationForGmail((InboxPauseGmailModel) model, result, network, cache);
         scheduler.enqueueRequest(request);
     }
 
     @Override
-    public void registerNotification(Enums.NotificationType notificationType, AsyncResult<Storage.RequestResult> result) {
+    public void registerNotification(Enums.NotificationType notificationType, AsyncResult<RequestResult> result) {
         RegisterNotificationGmailRequest req = new RegisterNotificationGmailRequest(notificationType, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void updateScheduleTimeZone(Object timeZone, AsyncResult<Storage.RequestResult> result) {
+    public void updateScheduleTimeZone(Object timeZone, AsyncResult<RequestResult> result) {
     	
     }
 
     @Override
-    public void checkScheduleTimeZoneProgress(AsyncResult<Storage.RequestResult> result) {
+    public void checkScheduleTimeZoneProgress(AsyncResult<RequestResult> result) {
     	
     }
 
     @Override
-    public void checkPlan(AsyncResult<Storage.RequestResult> result) {
+    public void checkPlan(AsyncResult<RequestResult> result) {
         CheckPlanGmailRequest req = new CheckPlanGmailRequest(result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void emailMeHow(AsyncResult<Storage.RequestResult> result) {
+    public void emailMeHow(AsyncResult<RequestResult> result) {
         EmailMeHowGmailRequest req = new EmailMeHowGmailRequest(result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void createAvailability(PostData postData, AsyncResult<Storage.RequestResult> result) {
+    public void createAvailability(PostData postData, AsyncResult<RequestResult> result) {
         CreateAvailabilityGmailRequest req = new CreateAvailabilityGmailRequest(postData, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void calendarSettings(AsyncResult<Storage.RequestResult> result) {
+    public void calendarSettings(AsyncResult<RequestResult> result) {
         CalendarSettingsGmailRequest req = new CalendarSettingsGmailRequest(result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void getCalendarEvents(PostData postData, AsyncResult<Storage.RequestResult> result) {
+    public void getCalendarEvents(PostData postData, AsyncResult<RequestResult> result) {
         GetCalendarEventsGmailRequest req = new GetCalendarEventsGmailRequest(postData, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void createSuggestTimes(PostData postData, AsyncResult<Storage.RequestResult> result) {
+    public void createSuggestTimes(PostData postData, AsyncResult<RequestResult> result) {
         CreateTentativeEventsGmailRequest req = new CreateTentativeEventsGmailRequest(postData, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void createEvent(PostData postData, AsyncResult<Storage.RequestResult> result) {
+    public void createEvent(PostData postData, AsyncResult<RequestResult> result) {
         CreateEventGmailRequest req = new CreateEventGmailRequest(postData, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void createBookableSchedules(PostData postData, AsyncResult<Storage.RequestResult> result) {
+    public void createBookableSchedules(PostData postData, AsyncResult<RequestResult> result) {
         CreateBookableGmailRequest req = new CreateBookableGmailRequest(postData, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void getBookableScheduleSlots(PostData postData, AsyncResult<Storage.RequestResult> result) {
+    public void getBookableScheduleSlots(PostData postData, AsyncResult<RequestResult> result) {
         BookableSlotsGmailRequest req = new BookableSlotsGmailRequest(postData, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void saveEditedBookableSchedules(PostData postData, AsyncResult<Storage.RequestResult> result) {
+    public void saveEditedBookableSchedules(PostData postData, AsyncResult<RequestResult> result) {
         SaveEditedBookableGmailRequest req = new SaveEditedBookableGmailRequest(postData, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void setAvailabilitySet(PostData postData, AsyncResult<Storage.RequestResult> result) {
+    public void setAvailabilitySet(PostData postData, AsyncResult<RequestResult> result) {
         SaveAvailabilityGmailRequest req = new SaveAvailabilityGmailRequest(postData, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
     @Override
-    public void getBookableSchedulesAndAvailabilitySets(AsyncResult<Storage.RequestResult> result) {
+    public void getBookableSchedulesAndAvailabilitySets(AsyncResult<RequestResult> result) {
         // Queues the same request as getBookableSchedules.
         BookableScheduleFetchRequest req = new BookableScheduleFetchRequest(result, network, cache);
         scheduler.enqueueRequest(req);

@@ -663,7 +663,7 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
         // once. EmailId must be Comparable, or adding throws ClassCastException.
         Set<EmailId> ids = new TreeSet<EmailId>();
         for (EmailThread t : adapter.getThreads()) {
-            List<Email> emails = t.getEmailsWithoutContent();
+            Set<Email> emails = t.getEmailsWithoutContent();
             for (Email e : emails) {
                 if (!previous.contains(e.getId())) {
                     ids.add(e.getId());

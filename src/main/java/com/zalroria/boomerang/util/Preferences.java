@@ -9,6 +9,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.webkit.CookieManager;
 
 import com.zalroria.boomerang.App;
 import com.zalroria.boomerang.Locator;
@@ -165,6 +166,21 @@ public class Preferences {
             editor.putString(AUTHENTICATION_TOKEN_PREFIX + email, token);
             editor.apply();
         }
+    }
+
+    /**
+     * Reads the stored token back; an account without one gets the "no_token" sentinel.
+     */
+    public static String getAuthenticationTokenFromStorage(String email) {
+        return getAuthenticationToken(email);
+    }
+
+    /**
+     * The login WebViews share one CookieManager, so the session of the last sign-in is dropped
+     * before the next one starts.
+     */
+    public static void deleteCookiesInEmbeddedBrowser() {
+        CookieManager.getInstance().removeAllCookies(null);
     }
     // EOF region
 

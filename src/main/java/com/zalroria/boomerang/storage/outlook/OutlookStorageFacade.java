@@ -213,7 +213,7 @@ public class OutlookStorageFacade extends StorageFacade {
         payload.put("htmlContent", body);
 
         if (draft.isFromSavedDraft()) {
-            payload.put("existingOutlookId", draft.getSavedDraftId().getEmailId());
+            payload.put("existingOutlookId", draft.getSavedDraftId().getEmailId().toRepr());
         }
         // "reply" and "reply-all" send replyOutlookId and "forward" sends forwardOutlookId. Other
         // types send neither, and neither is sent when the email id is null.

@@ -158,20 +158,23 @@ public abstract class EmailRequest {
         return false;
     }
 
+    // The wrapper marks the request FINISHED before the caller's callback runs, so inside that
+    // callback dependsOn already ignores it. The listener is told last. getCallback returns it too,
+    // so requests that answer through getCallback() also finish.
+    private final AsyncResult<RequestResult> finishingCallback = new AsyncResult<RequestResult>() {
+        @Override
+        public void onResult(RequestResult result) {
+            status = AsyncTask.Status.FINISHED;
+            callback.onResult(result);
+            if (listener != null) {
+                listener.onComplete(EmailRequest.this);
+            }
+        }
+    };
+
     public void execute() {
         status = AsyncTask.Status.RUNNING;
-        // The wrapper marks the request FINISHED before the caller's callback runs, so inside that
-        // callback dependsOn already ignores it. The listener is told last.
-        makeRequest(network, cache, new AsyncResult<RequestResult>() {
-            @Override
-            public void onResult(RequestResult result) {
-                status = AsyncTask.Status.FINISHED;
-                callback.onResult(result);
-                if (listener != null) {
-                    listener.onComplete(EmailRequest.this);
-                }
-            }
-        });
+        makeRequest(network, cache, finishingCallback);
     }
 
     public AsyncTask.Status getStatus() {
@@ -198,7 +201,7 @@ public abstract class EmailRequest {
     }
 
     public AsyncResult<RequestResult> getCallback() {
-        return callback;
+        return finishingCallback;
     }
 
     @Override

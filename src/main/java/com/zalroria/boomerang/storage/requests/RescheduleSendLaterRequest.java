@@ -1,0 +1,109 @@
+package com.zalroria.boomerang.storage.requests;
+
+import com.zalroria.boomerang.R;
+import com.zalroria.boomerang.async.AsyncResult;
+import com.zalroria.boomerang.network.JsonResponse;
+import com.zalroria.boomerang.network.Network;
+import com.zalroria.boomerang.network.PostData;
+import com.zalroria.boomerang.storage.Email;
+import com.zalroria.boomerang.storage.EmailCache;
+import com.zalroria.boomerang.storage.EmailId;
+import com.zalroria.boomerang.storage.RequestResult;
+import com.zalroria.boomerang.storage.ScheduledEmailData;
+import com.zalroria.boomerang.storage.SendLater;
+import com.zalroria.boomerang.storage.conditions.TimeCondition;
+import com.zalroria.boomerang.util.InAppNotification;
+import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Moves the time at which a scheduled email is sent. The cached email takes the new send-later
+ * before the server confirms; undo restores it.
+ */
+public class RescheduleSendLaterRequest extends EmailRequest {
+    private EmailId emailId;
+    private SendLater sendLater;
+    private EmailCache cache;
+    private Email oriEmail;
+
+    public RescheduleSendLaterRequest(EmailId emailId, SendLater sendLater,
+                                      AsyncResult<RequestResult> callback, Network network, EmailCache cache) {
+        super(network, cache, callback);
+        this.emailId = emailId;
+        this.sendLater = sendLater;
+        this.cache = cache;
+    }
+
+    @Override
+    public Set<String> getAffectedLabels() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    public Set<String> getAffectedThreadIds() {
+        return cache.getKnownRelatedThreadIds(makeSet(emailId));
+    }
+
+    @Override
+    public Set<EmailId> getAffectedEmailIds() {
+        return Collections.unmodifiableSet(makeSet(emailId));
+    }
+
+    @Override
+    public void updateCacheOptimistically(EmailCache cache) {
+        Email email = cache.getEmailById(emailId);
+        if (email == null) {
+            return;
+        }
+        if (oriEmail == null) {
+            oriEmail = email;
+        }
+        // ScheduledEmailData has no with-method for its send-later, so it is rebuilt from its
+        // JSON form ("sendLater" key) with the new one in place.
+        JsonObject json = email.getScheduleData().toJson();
+        json.add("sendLater", sendLater.toJson());
+        cache.updateEmails(Arrays.asList(email.withScheduleData(new ScheduledEmailData(json))));
+    }
+
+    @Override
+    public void undoCacheUpdate(EmailCache cache) {
+        if (oriEmail != null) {
+            cache.updateEmails(Arrays.asList(oriEmail));
+        }
+    }
+
+    @Override
+    protected void makeRequest(Network network, EmailCache cache, final AsyncResult<RequestResult> callback) {
+        PostData data = new PostData();
+        serializeEmailIds(data, network.getAccountType(), makeSet(emailId));
+        // Same fields as a send-later sent with a new email.
+        TimeCondition condition = sendLater.getTimeCondition();
+        data.put("sendLaterDate", condition.getDate().getTime());
+        data.put("sendLaterCondition", condition.isIfNoReply() ? "True" : "False");
+        network.sendPost("/android/reschedulesendlater", data, new JsonResponse() {
+            @Override
+            protected void onSuccess(JsonObject json) {
+                callback.onResult(new RequestResult(null, Boolean.TRUE));
+            }
+
+            @Override
+            protected void onError(Exception e) {
+                callback.onResult(new RequestResult(e, null));
+                InAppNotification.showError(R.string.error_rescheduling, e);
+            }
+        });
+    }
+
+    @Override
+    public boolean isLabelRefresh() {
+        return false;
+    }
+
+    @Override
+    public boolean isMutation() {
+        return true;
+    }
+}

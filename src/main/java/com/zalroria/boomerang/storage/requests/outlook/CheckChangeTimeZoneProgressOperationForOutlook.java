@@ -1,0 +1,74 @@
+package com.zalroria.boomerang.storage.requests.outlook;
+
+import com.zalroria.boomerang.R;
+import com.zalroria.boomerang.async.AsyncResult;
+import com.zalroria.boomerang.network.JsonResponse;
+import com.zalroria.boomerang.network.Network;
+import com.zalroria.boomerang.storage.EmailCache;
+import com.zalroria.boomerang.storage.EmailId;
+import com.zalroria.boomerang.storage.RequestResult;
+import com.zalroria.boomerang.storage.requests.EmailRequest;
+import com.zalroria.boomerang.util.InAppNotification;
+import com.google.gson.JsonObject;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Read-only GET that polls the schedule time zone change started by ScheduleUpdateTimeZoneRequest
+ * and passes the raw JSON reply to the callback.
+ */
+public class CheckChangeTimeZoneProgressOperationForOutlook extends EmailRequest {
+
+    public CheckChangeTimeZoneProgressOperationForOutlook(AsyncResult<RequestResult> callback, Network network, EmailCache cache) {
+        super(network, cache, callback);
+        this.cache = cache;
+    }
+
+    @Override
+    public boolean isLabelRefresh() {
+        return true;
+    }
+
+    @Override
+    public boolean isMutation() {
+        return false;
+    }
+
+    /**
+     * Declares "\\Draft" as affected while changing nothing; thread and email id sets stay empty.
+     */
+    @Override
+    public Set<String> getAffectedLabels() {
+        return makeSet("\\Draft");
+    }
+
+    @Override
+    public Set<String> getAffectedThreadIds() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    public Set<EmailId> getAffectedEmailIds() {
+        return Collections.emptySet();
+    }
+
+    @Override
+    protected void makeRequest(Network network, EmailCache cache, final AsyncResult<RequestResult> callback) {
+        final String path = "/inboxpause/checktimezonetask";
+        network.sendRequest(path, new JsonResponse() {
+            @Override
+            public void onSuccess(JsonObject result) {
+                getCallback().onResult(new RequestResult(null, result));
+            }
+
+            @Override
+            public void onError(Exception e) {
+                // The callback gets the exception with null data before the header-update error is
+                // shown.
+                getCallback().onResult(new RequestResult(e, null));
+                InAppNotification.showError(R.string.error_updating_headers, e);
+            }
+        });
+    }
+}
