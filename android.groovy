@@ -123,10 +123,16 @@ res.each { new File(it).eachFileRecurse { f -> if (f.name.endsWith('.xml')) (f.g
 new File(target, 'aapt-ids/values').mkdirs()
 new File(target, 'aapt-ids/values/ids.xml').text = '<resources>\n' + allIds.collect { "<item type=\"id\" name=\"$it\"/>" }.join('\n') + '\n</resources>\n'
 res << "$target/aapt-ids".toString()
+// The app's fonts (assets/fonts/Lato-*.ttf) are copies of the machine's DejaVu fonts under the names it asks for
+def assets = new File(target, 'assets'), dejavu = '/usr/share/fonts/truetype/dejavu/DejaVuSans'
+new File(assets, 'fonts').mkdirs()
+['Light': '-ExtraLight', 'Regular': '', 'Bold': '-Bold', 'Black': '-Bold', 'Italic': '-Oblique', 'BoldItalic': '-BoldOblique'].each { n, f ->
+  new File(assets, "fonts/Lato-${n}.ttf").bytes = new File("${dejavu}${f}.ttf").bytes }
 def rDir = new File(target, 'generated-sources/r'); rDir.deleteDir(); rDir.mkdirs()
 def apk = new File(target, 'resources.ap_')
 run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-crunch', '-M', 'src/main/AndroidManifest.xml',
-     '-I', FW, '-I', "${extra}.apk", '-J', rDir.path, '-F', apk.path, '--output-text-symbols', target.path] + res.collectMany { ['-S', it] })
+     '-I', FW, '-I', "${extra}.apk", '-J', rDir.path, '-F', apk.path, '--output-text-symbols', target.path] + res.collectMany { ['-S', it] } +
+    ['-A', assets.path])
 new File(rDir, project.properties['android.package'].replace('.', '/') + '/Manifest.java').delete()   // the app keeps its own Manifest
 def ids = [:], appR = new File(target, 'R.txt')   // lines: "int attr x 0x7f010000", "int[] styleable Y { .. }"
 appR.eachLine { l -> def (kind, type, name, val) = l.split(' ', 4); ids["$type $name".toString()] = "public static final $kind $name = $val;" }

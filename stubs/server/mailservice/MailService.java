@@ -54,6 +54,8 @@ public class MailService {
     private static final int DEFAULT_PAGE = 25;
 
     private final MailStore store;
+    private final CalendarStore calendars;
+    private final BookableStore bookables;
     private HttpServer server;
     private ExecutorService executor;
     private String baseUrl;
@@ -65,6 +67,8 @@ public class MailService {
 
     public MailService(MailStore store) {
         this.store = store;
+        this.calendars = new CalendarStore(store);
+        this.bookables = new BookableStore(store, calendars);
     }
 
     /** Starts on a free loopback port and returns the base URL, e.g. "http://127.0.0.1:41234". */
@@ -100,6 +104,16 @@ public class MailService {
 
     public MailStore store() {
         return store;
+    }
+
+    /** The accounts' calendars; read them under the store's lock. */
+    public CalendarStore calendars() {
+        return calendars;
+    }
+
+    /** The accounts' scheduling links; read them under the store's lock. */
+    public BookableStore bookables() {
+        return bookables;
     }
 
     /** Meant for tests only; see MailStore.setPlan. */
@@ -375,7 +389,7 @@ public class MailService {
             case "loginwithonetimepassword":
                 return oneTimePasswordLogin(r);
             case "login":
-                return "/client/".equals(prefix) ? outlookLoginPage(r) : gmailLoginPage(r);
+                return "/client/".equals(prefix) ? outlookLoginPage(r) : gmailLoginPage(r, prefix);
             case "/onetimepassword":
                 return html("Signed in", "<p>Signed in. Return to the app.</p>");
             default:
@@ -389,6 +403,9 @@ public class MailService {
             return error(200, "not_logged_in");
         }
         store.runDue();
+        if (endpoint.startsWith("/inboxpause/")) {
+            return inboxPause(account, endpoint.substring("/inboxpause/".length()), r);
+        }
         switch (endpoint) {
             case "labels":
                 return labels(account);
@@ -474,6 +491,28 @@ public class MailService {
                 return ok();
             case "submit-garbled-email":
                 return garbledEmail(account, r);
+            case "calendarsettings":
+            case "getcalendarevents":
+            case "createevent":
+            case "createtentativeevents":
+            case "createavailability":
+                try {
+                    return json(calendars.handle(account, endpoint, r));
+                } catch (IllegalArgumentException e) {
+                    return error(200, e.getMessage());
+                }
+            case "getbookableschedules":
+            case "createbookableschedule":
+            case "editbookableschedule":
+            case "getbookablescheduleslots":
+            case "getbookablescheduleimage":
+            case "getteambookablescheduleimage":
+            case "saveavailabilityset":
+                try {
+                    return json(bookables.handle(account, endpoint, r));
+                } catch (IllegalArgumentException e) {
+                    return error(200, e.getMessage());
+                }
             case "account":
                 return plan(account);
             case "sendupgradeemail":
@@ -600,29 +639,36 @@ public class MailService {
     private static String loginForm(String action, String address, String problem) {
         return (problem == null ? "" : "<p id='error'>" + escape(problem) + "</p>")
                 + "<form method='post' action='" + action + "'>"
-                + "<input name='emailAddress' type='email' value='" + escape(address) + "'>"
-                + "<input name='password' type='password'>"
+                + "<input id='Email' name='emailAddress' type='email' value='" + escape(address) + "'>"
+                + "<input id='Passwd' name='password' type='password'>"
                 + "<button type='submit'>Sign in</button></form>";
     }
 
     /**
-     * Gmail sign-in page. A good password sends the browser on to
-     * "/onetimepassword?password=...&emailAddress=...&end", the address the app reads.
+     * Gmail sign-in page. From the browser (LoginGmailActivity, "/android2/login") a good password
+     * sends it on to "/onetimepassword?password=...&emailAddress=...&end", the address the app
+     * reads. In the embedded web view (AuthenticationWebViewActivity, "/android/login") the result
+     * comes back in the page title instead: "sessionId=...=email=...=accountType=...".
      */
-    private Reply gmailLoginPage(Request r) {
+    private Reply gmailLoginPage(Request r, String prefix) {
         String address = r.get("emailAddress", r.get("guser", ""));
+        String action = prefix + "login";
         if (!"POST".equals(r.method)) {
-            return html("Sign in", loginForm("/android2/login", address, null));
+            return html("Sign in", loginForm(action, address, null));
         }
         try {
             Account account = store.signIn("gmail", address, r.get("password"));
+            if ("/android/".equals(prefix)) {
+                return html("sessionId=" + account.token + "=email=" + account.address + "=accountType=" + account.type,
+                        "<p>Signed in.</p>");
+            }
             String target = baseUrl + "/onetimepassword?password=" + enc(store.issueOneTimePassword(account.address))
                     + "&emailAddress=" + enc(account.address) + "&end";
             Reply reply = new Reply(302, "text/html; charset=utf-8", new byte[0]);
             reply.headers.put("Location", target);
             return reply;
         } catch (IllegalArgumentException e) {
-            return html("Sign in", loginForm("/android2/login", address, e.getMessage()));
+            return html("Sign in", loginForm(action, address, e.getMessage()));
         }
     }
 
@@ -1051,6 +1097,60 @@ public class MailService {
         body.addProperty("emailAddress", account.address);
         body.addProperty("planType", account.getPlan());
         return json(body);
+    }
+
+    /**
+     * Inbox pause, on the store's PauseStore. checkpaused (Gmail, Exchange) and ispaused (Outlook)
+     * give the state with the sticky settings and schedule; pause takes the form of the account's
+     * kind (Gmail's keys, or Outlook's for an Outlook session) and answers the new state; unpause
+     * unpauses now and drops the schedule, and checktask / checkunpausetask report it as the
+     * "taskStatus"; schedulerecurringunpause sets Gmail's periodic deliveries; changetimezone
+     * moves the schedule to another zone and checktimezonetask gives the state it left.
+     */
+    private Reply inboxPause(Account account, String action, Request r) {
+        PauseStore pauses = store.pauses();
+        PauseStore.Pause p = pauses.pause(account);
+        JsonObject body = new JsonObject();
+        switch (action) {
+            case "checkpaused":
+            case "ispaused":
+                return json(pauses.toJson(account));
+            case "pause":
+                Map<String, String> form = new LinkedHashMap<>();
+                for (String key : r.fields.keySet()) {
+                    form.put(key, r.get(key));
+                }
+                pauses.pause(account, form);
+                return json(pauses.toJson(account));
+            case "unpause":
+                pauses.unpause(account);
+                return ok();
+            case "checktask":
+            case "checkunpausetask":
+                if (p.unpauseTask == null) {
+                    return error(200, "no_unpause_task");
+                }
+                body.addProperty("taskStatus", p.unpauseTask);
+                return json(body);
+            case "schedulerecurringunpause":
+                p.timezone = r.get("timezone", p.timezone);
+                pauses.periodic(p, r.get("periodicUnpauseTimes"), "True".equalsIgnoreCase(r.get("weekdaysOnly")));
+                return ok();
+            case "changetimezone":
+                pauses.changeTimezone(account, r.get("timezone", p.timezone));
+                return ok();
+            case "checktimezonetask":
+                if (!p.timezoneChanged) {
+                    return error(200, "no_timezone_task");
+                }
+                JsonObject data = new JsonObject();
+                data.addProperty("isDone", true);
+                data.addProperty("currentState", p.paused ? "paused" : "unpaused");
+                body.add("onAScheduleTzChangeData", data);
+                return json(body);
+            default:
+                return error(404, "unknown_endpoint /inboxpause/" + action);
+        }
     }
 
     /** The scheduled-messages page that ScheduledMessagesActivity shows. */

@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -191,6 +192,8 @@ public class MailStore {
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> oneTimePasswords = new HashMap<>();
+    /** Inbox pause: holds mail back from paused inboxes. */
+    final PauseStore pauses = new PauseStore(this);
     private Clock clock = Clock.systemUTC();
     private long nextUid = 1;
     private long nextId = 1;
@@ -314,6 +317,11 @@ public class MailStore {
      */
     public synchronized void setPlan(String address, String plan) {
         account(address).plan = plan;
+    }
+
+    /** The inbox pause of the accounts. */
+    public synchronized PauseStore pauses() {
+        return pauses;
     }
 
     /**
@@ -477,30 +485,55 @@ public class MailStore {
 
     private static final String[] MULTI_WORD_VALUES = {"phone number", "all mail", "last week", "last month",
             "last year", "need to respond", "waiting for response", "new unread messages", "unanswered items"};
+    private static final Set<String> OPERATORS = new TreeSet<>(Arrays.asList("from", "to", "cc", "bcc", "subject",
+            "label", "in", "is", "has", "before", "after", "older", "newer", "category", "iq", "exclude"));
     private static final Pattern PHONE = Pattern.compile("\\b(\\(?\\d{3}\\)?)?[\\s.-]?\\d{3}[\\s.-]?\\d{4}\\b");
     private static final Pattern ADDRESS = Pattern.compile("\\b\\d+\\s+\\w+(\\s\\w+)*\\s(street|st|avenue|ave|road|rd|lane|ln|drive|dr|boulevard|blvd)\\b", Pattern.CASE_INSENSITIVE);
 
+    /** One search term: an operator (null for a plain word or "quoted phrase") and its value. */
+    private static final class Term {
+        final String op;
+        String value;
+        final boolean quoted;
+
+        Term(String op, String value, boolean quoted) {
+            this.op = op;
+            this.value = value;
+            this.quoted = quoted;
+        }
+    }
+
     /**
-     * Runs a query in the app's search syntax: words (all must appear, "OR" between two terms
-     * takes either), "quoted phrases", from:, to:, subject:, label:/in: (Inbox, Anywhere, Trash,
-     * Spam, All Mail or a label), is: (unread, read, starred, important), has: (attachment,
+     * Runs a query in the app's search syntax, as typed on the search screen and as the app
+     * rewrites the iq: filters: words (all must appear), "quoted phrases", from:, to:, cc:, bcc:
+     * (me is the account's own address), subject:, label:/in: (Inbox, Anywhere, Trash, Spam,
+     * All Mail, Sent or a label), is: (unread, read, starred, important), has: (attachment,
      * document, spreadsheet, presentation, phone number, address, Drive, YouTube), before: and
-     * after: (yyyy-MM-dd, or last week/month/year), category:, iq:, and exclude: or -word.
-     * Spam and trash are only searched with in:Anywhere, in:Trash or in:Spam. Newest first.
+     * after: (yyyy-MM-dd, seconds since 1970, or last week/month/year), category:, iq:, and
+     * exclude: or -term. "a OR b" takes either; (...) groups terms, -(...) negates a group, and
+     * op:(a OR b) applies op to each value inside. A tag followed by a space takes the next word
+     * ("from: ann"), a tag with nothing after it narrows nothing, and a word whose colon follows
+     * no known operator is a plain word, as the app's own search treats them. Spam and trash are
+     * only searched with in:Anywhere, in:Trash or in:Spam. Newest first.
      */
     public synchronized List<Message> search(Account account, String query) {
-        List<String> tokens = tokenize(query == null ? "" : query, account);
-        List<Message> result = new ArrayList<>();
+        List<Object> tokens = tokenize(query == null ? "" : query, account);
         boolean anywhere = false;
         boolean inTrashOrSpam = false;
-        for (String token : tokens) {
-            String t = token.toLowerCase(Locale.ROOT);
-            if (t.equals("in:anywhere")) {
-                anywhere = true;
-            } else if (t.equals("in:trash") || t.equals("in:spam") || t.equals("label:trash") || t.equals("label:spam")) {
-                inTrashOrSpam = true;
+        for (Object token : tokens) {
+            if (token instanceof Term && ("in".equals(((Term) token).op) || "label".equals(((Term) token).op))) {
+                String v = ((Term) token).value.trim().toLowerCase(Locale.ROOT);
+                anywhere |= v.equals("anywhere");
+                inTrashOrSpam |= v.equals("trash") || v.equals("spam");
             }
         }
+        int[] pos = {0};
+        Predicate<Message> wanted = m -> true;
+        while (pos[0] < tokens.size()) {
+            wanted = wanted.and(parseAll(account, tokens, pos));
+            pos[0]++; // a ")" without its "("
+        }
+        List<Message> result = new ArrayList<>();
         for (Message m : account.messages) {
             if (m.isScheduled()) {
                 continue;
@@ -508,97 +541,174 @@ public class MailStore {
             if (m.inTrashOrSpam() && !anywhere && !inTrashOrSpam) {
                 continue;
             }
-            if (matchesAll(account, m, tokens)) {
+            if (wanted.test(m)) {
                 result.add(m);
             }
         }
         return newestFirst(result);
     }
 
-    /** Splits on spaces, keeps quoted phrases and the known values that hold spaces together. */
-    private List<String> tokenize(String query, Account account) {
-        List<String> raw = new ArrayList<>();
-        Matcher matcher = Pattern.compile("(-?[\\w.-]*:)?\"[^\"]*\"|\\S+").matcher(query);
-        while (matcher.find()) {
-            raw.add(matcher.group().replace("\"", ""));
-        }
-        List<String> tokens = new ArrayList<>();
-        for (int i = 0; i < raw.size(); i++) {
-            String token = raw.get(i);
-            int colon = token.indexOf(':');
-            if (colon > 0) {
-                // "has:phone number", "in:All Mail" or "in:My label": take the longest value known
-                String value = token.substring(colon + 1);
-                List<String> known = new ArrayList<>(Arrays.asList(MULTI_WORD_VALUES));
-                known.addAll(account.labels);
-                int take = 0;
-                for (String k : known) {
-                    String[] words = k.split(" ");
-                    if (words.length > 1 && i + words.length - 1 < raw.size() && words[0].equalsIgnoreCase(value)) {
-                        StringBuilder joined = new StringBuilder(value);
-                        for (int w = 1; w < words.length; w++) {
-                            joined.append(' ').append(raw.get(i + w));
-                        }
-                        if (joined.toString().equalsIgnoreCase(k) && words.length - 1 > take) {
-                            take = words.length - 1;
-                        }
-                    }
+    /**
+     * Splits the query into Terms and the strings "(", ")", "-" and "OR". A term of an op:(...)
+     * group gets that op. Afterwards a tag is joined with the word after it when typed as
+     * "from: ann", and with the following words that complete a known value of several words
+     * ("has:phone number", "in:All Mail", a label with spaces).
+     */
+    private List<Object> tokenize(String query, Account account) {
+        List<Object> raw = new ArrayList<>();
+        List<String> groupOps = new ArrayList<>();
+        int i = 0;
+        int n = query.length();
+        while (i < n) {
+            char c = query.charAt(i);
+            String groupOp = groupOps.isEmpty() ? null : groupOps.get(groupOps.size() - 1);
+            if (Character.isWhitespace(c)) {
+                i++;
+            } else if (c == '(') {
+                raw.add("(");
+                groupOps.add(groupOp);
+                i++;
+            } else if (c == ')') {
+                raw.add(")");
+                if (!groupOps.isEmpty()) {
+                    groupOps.remove(groupOps.size() - 1);
                 }
-                for (int w = 1; w <= take; w++) {
-                    token += " " + raw.get(i + w);
+                i++;
+            } else if (c == '-' && i + 1 < n && !Character.isWhitespace(query.charAt(i + 1))) {
+                raw.add("-");
+                i++;
+            } else if (c == '"') {
+                int end = query.indexOf('"', i + 1);
+                end = end < 0 ? n : end;
+                raw.add(new Term(groupOp, query.substring(i + 1, end), true));
+                i = end + 1;
+            } else {
+                int start = i;
+                while (i < n && !Character.isWhitespace(query.charAt(i)) && "()\"".indexOf(query.charAt(i)) < 0) {
+                    i++;
                 }
-                i += take;
+                String word = query.substring(start, i);
+                int colon = word.indexOf(':');
+                String op = colon > 0 ? word.substring(0, colon).toLowerCase(Locale.ROOT) : null;
+                if (op != null && !OPERATORS.contains(op)) {
+                    op = null;
+                }
+                boolean bareTag = op != null && colon == word.length() - 1;
+                if (bareTag && i < n && query.charAt(i) == '(') {
+                    raw.add("(");
+                    groupOps.add(op);
+                    i++;
+                } else if (bareTag && i < n && query.charAt(i) == '"') {
+                    int end = query.indexOf('"', i + 1);
+                    end = end < 0 ? n : end;
+                    raw.add(new Term(op, query.substring(i + 1, end), true));
+                    i = end + 1;
+                } else if (word.equals("OR")) {
+                    raw.add("OR");
+                } else if (op != null) {
+                    raw.add(new Term(op, word.substring(colon + 1), false));
+                } else {
+                    raw.add(new Term(groupOp, word, false));
+                }
             }
+        }
+
+        List<String> known = new ArrayList<>(Arrays.asList(MULTI_WORD_VALUES));
+        known.addAll(account.labels);
+        List<Object> tokens = new ArrayList<>();
+        for (int t = 0; t < raw.size(); t++) {
+            Object token = raw.get(t);
             tokens.add(token);
+            if (!(token instanceof Term) || ((Term) token).op == null || ((Term) token).quoted) {
+                continue;
+            }
+            Term term = (Term) token;
+            if (term.value.isEmpty() && isPlainWord(raw, t + 1)) {
+                term.value = ((Term) raw.get(++t)).value;
+            }
+            int take = 0;
+            for (String k : known) {
+                String[] words = k.split(" ");
+                if (words.length - 1 <= take || !words[0].equalsIgnoreCase(term.value)) {
+                    continue;
+                }
+                boolean all = true;
+                for (int w = 1; w < words.length && all; w++) {
+                    all = isPlainWord(raw, t + w) && ((Term) raw.get(t + w)).value.equalsIgnoreCase(words[w]);
+                }
+                if (all) {
+                    take = words.length - 1;
+                }
+            }
+            for (int w = 1; w <= take; w++) {
+                term.value += " " + ((Term) raw.get(t + w)).value;
+            }
+            t += take;
         }
         return tokens;
     }
 
-    /** Terms must all hold; "a OR b" is one term that holds when either does. */
-    private boolean matchesAll(Account account, Message m, List<String> tokens) {
-        List<List<String>> terms = new ArrayList<>();
-        boolean join = false;
-        for (String token : tokens) {
-            if (token.equals("OR")) {
-                join = !terms.isEmpty();
-                continue;
-            }
-            if (join) {
-                terms.get(terms.size() - 1).add(token);
-            } else {
-                terms.add(new ArrayList<>(Arrays.asList(token)));
-            }
-            join = false;
-        }
-        for (List<String> term : terms) {
-            boolean any = false;
-            for (String alternative : term) {
-                any |= matches(account, m, alternative);
-            }
-            if (!any) {
-                return false;
-            }
-        }
-        return true;
+    private static boolean isPlainWord(List<Object> tokens, int index) {
+        return index < tokens.size() && tokens.get(index) instanceof Term && ((Term) tokens.get(index)).op == null
+                && !((Term) tokens.get(index)).quoted;
     }
 
-    private boolean matches(Account account, Message m, String token) {
-        if (token.startsWith("-") && token.length() > 1) {
-            return !matches(account, m, token.substring(1));
+    /** Terms side by side must all hold, up to a ")" or the end. */
+    private Predicate<Message> parseAll(Account account, List<Object> tokens, int[] pos) {
+        Predicate<Message> all = m -> true;
+        while (pos[0] < tokens.size() && !")".equals(tokens.get(pos[0]))) {
+            all = all.and(parseEither(account, tokens, pos));
         }
-        int colon = token.indexOf(':');
-        String op = colon > 0 ? token.substring(0, colon).toLowerCase(Locale.ROOT) : "";
-        String value = colon > 0 ? token.substring(colon + 1).trim() : token;
-        String v = value.toLowerCase(Locale.ROOT);
-        switch (op) {
+        return all;
+    }
+
+    /** "a OR b OR c": one of them holds. OR binds tighter than terms side by side. */
+    private Predicate<Message> parseEither(Account account, List<Object> tokens, int[] pos) {
+        Predicate<Message> any = parseOne(account, tokens, pos);
+        while (pos[0] + 1 < tokens.size() && "OR".equals(tokens.get(pos[0])) && !")".equals(tokens.get(pos[0] + 1))) {
+            pos[0]++;
+            any = any.or(parseOne(account, tokens, pos));
+        }
+        return any;
+    }
+
+    /** A term, -term, or a (group). */
+    private Predicate<Message> parseOne(Account account, List<Object> tokens, int[] pos) {
+        Object token = tokens.get(pos[0]++);
+        if ("-".equals(token)) {
+            if (pos[0] >= tokens.size() || ")".equals(tokens.get(pos[0]))) {
+                return m -> true;
+            }
+            return parseOne(account, tokens, pos).negate();
+        }
+        if ("(".equals(token)) {
+            Predicate<Message> group = parseAll(account, tokens, pos);
+            pos[0]++; // its ")"
+            return group;
+        }
+        Term term = token instanceof Term ? (Term) token : new Term(null, (String) token, false);
+        return m -> matches(account, m, term);
+    }
+
+    private boolean matches(Account account, Message m, Term term) {
+        String v = term.value.trim().toLowerCase(Locale.ROOT);
+        if (term.op == null) {
+            return has(m.from, v) || has(m.to, v) || has(m.cc, v) || has(m.bcc, v) || has(m.subject, v)
+                    || has(m.text, v) || has(m.html, v) || attachmentNamed(m, v);
+        }
+        if (v.isEmpty()) {
+            return true;
+        }
+        String address = v.equals("me") ? account.address.toLowerCase(Locale.ROOT) : v;
+        switch (term.op) {
             case "from":
-                return has(m.from, v);
+                return has(m.from, address);
             case "to":
-                return has(m.to, v) || has(m.cc, v) || has(m.bcc, v);
+                return has(m.to, address) || has(m.cc, address) || has(m.bcc, address);
             case "cc":
-                return has(m.cc, v);
+                return has(m.cc, address);
             case "bcc":
-                return has(m.bcc, v);
+                return has(m.bcc, address);
             case "subject":
                 return has(m.subject, v);
             case "label":
@@ -625,14 +735,9 @@ public class MailStore {
             case "iq":
                 return iq(account, m, v);
             case "exclude":
-                return !matches(account, m, value);
+                return !matches(account, m, new Term(null, v, false));
             default:
-                if (colon > 0 && !op.isEmpty() && !op.contains("/") && !op.contains(".")) {
-                    // an operator the service does not know matches nothing
-                    return false;
-                }
-                return has(m.from, v) || has(m.to, v) || has(m.cc, v) || has(m.bcc, v) || has(m.subject, v)
-                        || has(m.text, v) || has(m.html, v) || attachmentNamed(m, v);
+                return false;
         }
     }
 
@@ -698,7 +803,10 @@ public class MailStore {
         return false;
     }
 
-    /** yyyy-MM-dd or yyyy/MM/dd (UTC midnight), or "last week/month/year" back from now. */
+    /**
+     * yyyy-MM-dd or yyyy/MM/dd (UTC midnight), seconds since 1970 (the app's iq: queries), or
+     * "last week/month/year" back from now.
+     */
     private long dateValue(String v) {
         ZonedDateTime now = ZonedDateTime.ofInstant(Instant.ofEpochMilli(now()), ZoneOffset.UTC);
         switch (v) {
@@ -706,6 +814,9 @@ public class MailStore {
             case "last month": return now.minusMonths(1).toInstant().toEpochMilli();
             case "last year": return now.minusYears(1).toInstant().toEpochMilli();
             default:
+                if (v.matches("\\d+")) {
+                    return Long.parseLong(v) * 1000;
+                }
                 try {
                     return Instant.parse(v.replace('/', '-') + "T00:00:00Z").toEpochMilli();
                 } catch (RuntimeException e) {
@@ -909,7 +1020,6 @@ public class MailStore {
             copy.html = m.html;
             copy.date = m.date;
             copy.attachments.addAll(m.attachments);
-            copy.labels.add("\\Inbox");
             copy.threadId = null;
             for (Message earlier : recipient.messages) {
                 if (earlier.messageId != null && (earlier.messageId.equals(m.inReplyTo) || m.references.contains(earlier.messageId))) {
@@ -920,6 +1030,9 @@ public class MailStore {
                 copy.threadId = newId("thr");
             }
             recipient.messages.add(copy);
+            if (!pauses.hold(recipient, copy)) {
+                copy.labels.add("\\Inbox");
+            }
         }
     }
 
@@ -1064,6 +1177,7 @@ public class MailStore {
                 }
             }
         }
+        pauses.runDue(now);
     }
 
     private boolean returnConditionHolds(Account account, Message m) {

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.zalroria.boomerang.network.Network;
 import com.zalroria.boomerang.util.Fonts;
 import com.zalroria.boomerang.util.Preferences;
 
@@ -128,7 +129,7 @@ public class AddAccountActivity extends Activity {
 			// already signed in.
 			Preferences.deleteCookiesInEmbeddedBrowser();
 			final Intent intent = new Intent(this, AuthenticationWebViewActivity.class);
-			intent.setData(Uri.parse("https://service.example/android/login?guser=" + Uri.encode(emailAddress)));
+			intent.setData(Uri.parse(Network.server("https://service.example") + "/android/login?guser=" + Uri.encode(emailAddress)));
 			intent.putExtra(AuthenticationWebViewActivity.EMAIL_ADDRESS, emailAddress);
 			startActivityForResult(intent, 0);
 		}

@@ -110,6 +110,7 @@ public class AuthenticationWebViewActivity extends Activity {
 
         Intent result = new Intent();
         result.putExtra("email", emailAddress);
+        result.putExtra("token", authenticationToken);
         result.putExtra("accountType", accountType.toString());
 
         setResult(RESULT_OK, result);

@@ -168,7 +168,7 @@ public class LoginGmailActivity extends AppCompatActivity {
         } else {
             // Nope, this email address has not been authorized yet to use within Boomerang. Let's
             // open a Custom Tab to run the authorization flow on the website.
-            Uri uri = Uri.parse("https://auth.mailapp.example/android2/login?guser=" + Uri.encode(emailTextField));
+            Uri uri = Uri.parse(Network.server("https://auth.mailapp.example") + "/android2/login?guser=" + Uri.encode(emailTextField));
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             customTabsIntent.launchUrl(this, uri);
         }

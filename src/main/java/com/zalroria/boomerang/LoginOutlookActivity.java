@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zalroria.boomerang.network.Network;
 import com.zalroria.boomerang.ui.ThemeManager;
 import com.zalroria.boomerang.ui.TypefaceSpan;
 import com.zalroria.boomerang.util.AccountType;
@@ -31,6 +32,7 @@ import org.json.JSONObject;
  */
 public class LoginOutlookActivity extends AppCompatActivity {
     public static final String EMAIL = "email";
+    private static final String LOGIN_SERVER = "https://outlook.app.example";
     private WebView mWebView;
     private boolean shouldHideLoadingScreen;
 
@@ -94,7 +96,7 @@ public class LoginOutlookActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url)
             {
-                // Only https pages on the login host are read, so a title from any other site
+                // Only pages on the login server are read, so a title from any other site
                 // reached in this WebView never creates an account.
                 if (!isLoginServerPage(url))
                 {
@@ -151,11 +153,11 @@ public class LoginOutlookActivity extends AppCompatActivity {
         String requestedEmailAddress = getIntent().getStringExtra(EMAIL);
         if(requestedEmailAddress != null && !requestedEmailAddress.isEmpty())
         {
-            mWebView.loadUrl("https://outlook.app.example/client/login?source=i&emailAddress=" + Uri.encode(requestedEmailAddress));
+            mWebView.loadUrl(Network.server(LOGIN_SERVER) + "/client/login?source=i&emailAddress=" + Uri.encode(requestedEmailAddress));
         }
         else
         {
-            mWebView.loadUrl("https://outlook.app.example/client/login?source=a");
+            mWebView.loadUrl(Network.server(LOGIN_SERVER) + "/client/login?source=a");
         }
     }
 
@@ -191,7 +193,8 @@ public class LoginOutlookActivity extends AppCompatActivity {
             return false;
         }
         Uri uri = Uri.parse(url);
-        return "https".equalsIgnoreCase(uri.getScheme()) && "outlook.app.example".equalsIgnoreCase(uri.getHost());
+        Uri server = Uri.parse(Network.server(LOGIN_SERVER));
+        return server.getScheme().equalsIgnoreCase(uri.getScheme()) && server.getHost().equalsIgnoreCase(uri.getHost());
     }
 
     /**

@@ -16,6 +16,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.zalroria.boomerang.network.Network;
 import com.zalroria.boomerang.ui.ThemeManager;
 import com.zalroria.boomerang.ui.TypefaceSpan;
 import com.zalroria.boomerang.util.AccountType;
@@ -110,14 +111,14 @@ public class ScheduledMessagesActivity extends AppCompatActivity {
             }
         });
 
-        currentUrl = getAccountDomain(Locator.getStorageFacade().getAccountType()) + "/manage";
+        currentUrl = Network.server(getAccountDomain(Locator.getStorageFacade().getAccountType())) + "/manage";
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
         // Set before the first loadUrl so the initial request already carries the session id. The
         // token is the one stored for the current account's email.
-        cookieManager.setCookie(getAccountDomain(Locator.getStorageFacade().getAccountType()), "sessionid=" + Preferences.getAuthenticationToken(Locator.getStorageFacade().getEmailAddress().getAddress()));
+        cookieManager.setCookie(Network.server(getAccountDomain(Locator.getStorageFacade().getAccountType())), "sessionid=" + Preferences.getAuthenticationToken(Locator.getStorageFacade().getEmailAddress().getAddress()));
         mWebView.loadUrl(currentUrl);
     }
 

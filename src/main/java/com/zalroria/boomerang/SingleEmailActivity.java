@@ -1,12 +1,13 @@
 package com.zalroria.boomerang;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalroria.boomerang.async.AsyncResult;
 import com.zalroria.boomerang.storage.Email;
@@ -20,7 +21,7 @@ import com.zalroria.boomerang.util.InAppNotification;
 /**
  * Shows one email, identified by the bundle in the intent. Tapping the subject closes the screen.
  */
-public class SingleEmailActivity extends Activity {
+public class SingleEmailActivity extends AppCompatActivity {
 
 	@Override
 	protected void onStart() {
@@ -42,7 +43,7 @@ public class SingleEmailActivity extends Activity {
         // Basic setup
         Intent previousIntent = getIntent();
         boolean isTrashOrSpam = previousIntent.getBooleanExtra(IS_TRASH_OR_SPAM, false);
-        EmailId emailId = new EmailId(previousIntent.getBundleExtra(EMAIL_ID));
+        EmailId emailId = EmailId.make(previousIntent.getBundleExtra(EMAIL_ID));
         StorageFacade storage = Locator.getStorageFacade();
         final TextView subject = (TextView) findViewById(R.id.single_email_subject);
         final ImageButton star = (ImageButton) findViewById(R.id.single_email_star);
@@ -96,12 +97,12 @@ public class SingleEmailActivity extends Activity {
 					if (email.isStarred()) {
 						storage.unstarEmail(email.getId(), callback);
 						// Re-reading from storage lets the next tap see the new state.
-						email = storage.getEmailById(email.getId());
+						email = storage.getEmailById(email.getId()).fromMemory();
 						InAppNotification.showToast(R.string.message_unstarred);
 						App.getTracker().sendEvent("Single email view", "Unstar", null, null);
 					} else {
 						storage.starEmail(email.getId(), callback);
-						email = storage.getEmailById(email.getId());
+						email = storage.getEmailById(email.getId()).fromMemory();
 						InAppNotification.showToast(R.string.message_starred);
 						App.getTracker().sendEvent("Single email view", "Star", null, null);
 					}
@@ -117,13 +118,13 @@ public class SingleEmailActivity extends Activity {
         }
         
         // Get email
-        email = storage.getEmailById(emailId);
+        email = storage.getEmailById(emailId).fromMemory();
         // A copy available synchronously is shown at once. Otherwise the async fetch fills the
         // view later, and star taps do nothing until then.
         if (email != null) {
             populateEmail(email);
         } else {
-        	Locator.getStorageFacade().getEmailById(emailId, new AsyncResult<Email>() {
+        	Locator.getStorageFacade().getEmailById(emailId).fromQuickest(new AsyncResult<Email>() {
     			@Override
     			public void onResult(Email result) {
     				email = result;
@@ -139,9 +140,9 @@ public class SingleEmailActivity extends Activity {
         
         toggleStar(email.isStarred());
         
-		EmailViewBuilder builder = new EmailViewBuilder(email, this);
+		EmailViewBuilder builder = new EmailViewBuilder(findViewById(R.id.single_email), email, this);
 		builder.setAnalyticsCategory("Single email view");
-		builder.decorateView(findViewById(R.id.single_email), true);
+		builder.render();
 		builder.disableCollapse();
     }
     

@@ -17,12 +17,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
 
 import com.zalroria.boomerang.App;
 import com.zalroria.boomerang.Locator;
@@ -44,8 +45,10 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class GcmBroadcastReceiver extends BroadcastReceiver {
 	static final String TAG = "GCMDemo";
@@ -117,7 +120,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 				if (!bundle.containsKey("receivedDate")) {
 					bundle.putLong("receivedDate", new Date().getTime());
 				}
-				final Email email = new Email(bundle);
+				final Map<String, String> data = new HashMap<String, String>();
+				for (String key : bundle.keySet()) data.put(key, String.valueOf(bundle.get(key)));
+				final Email email = new Email(data);
 				final String emailAddress = bundle.getString("emailAddress");
                 final String threadId = email.getThreadId();
                 final String senderName = email.getFrom().getName();

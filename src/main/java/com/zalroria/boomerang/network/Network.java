@@ -260,7 +260,7 @@ public class Network {
      * The system property "boomerang.server", when set, stands in for every domain, so the app
      * talks to that one server (the local stand-in for the mail service) instead.
      */
-    private static String server(String domain) {
+    public static String server(String domain) {
         return System.getProperty("boomerang.server", domain);
     }
 

@@ -576,7 +576,7 @@ public class GmailRequestManager extends EmailRequestManager {
     }
 
     @Override
-    public void getTeamBookableScheduleImage(String teamId, String templateId, AsyncResult<RequestResult> result) {
+    public void getTeamBookableScheduleImage(String templateId, String teamId, AsyncResult<RequestResult> result) {
         TeamBookableScheduleImageRequestForGmail req = new TeamBookableScheduleImageRequestForGmail(teamId, templateId, result, network, cache);
         scheduler.enqueueRequest(req);
     }

@@ -2,14 +2,12 @@ package com.zalroria.boomerang.async;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -21,7 +19,6 @@ import java.util.List;
  * cancelled first, and flush() runs whatever is still pending.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // App is not in the build yet
 public class DelayManagerTest {
     private final List<String> log = new ArrayList<>();
 
