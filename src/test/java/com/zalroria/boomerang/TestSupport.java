@@ -1,0 +1,87 @@
+package com.zalroria.boomerang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalroria.boomerang.util.AccountType;
+import com.zalroria.boomerang.util.Preferences;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import mailservice.MailService;
+
+/**
+ * Test helper: runs the mail service stand-in, signs accounts in the way the sign-in screens
+ * store them, and waits for the app's background requests.
+ */
+public final class TestSupport {
+    public static final String GMAIL = "ava@gmail.example";
+    public static final String OUTLOOK = "ben@outlook.example";
+    public static final String EXCHANGE = "cara@exchange.example";
+
+    private TestSupport() {
+    }
+
+    /** Starts a freshly seeded stand-in and points the app at it. */
+    public static MailService startService() throws Exception {
+        MailService service = new MailService();
+        System.setProperty(MailService.SERVER_PROPERTY, service.start());
+        return service;
+    }
+
+    public static void signIn(MailService service, String address, AccountType type) {
+        Preferences.saveAccountType(address, type);
+        Preferences.writeAuthenticationTokenToStorage(address, service.store().account(address).token);
+        Preferences.saveCurrentAddress(address);
+    }
+
+    /** Runs the main looper until the condition holds, waiting for network threads in between. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The texts of the shown TextViews below a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
