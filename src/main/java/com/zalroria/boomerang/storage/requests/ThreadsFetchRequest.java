@@ -60,7 +60,7 @@ public class ThreadsFetchRequest extends EmailRequest
 	@Override
 	public Set<String> getAffectedLabels()
 	{
-		return makeSet(label);
+		return label == null ? new HashSet<String>() : makeSet(label);
 	}
 
 	@Override
@@ -115,13 +115,13 @@ public class ThreadsFetchRequest extends EmailRequest
 		{
 			return false;
 		}
-		// With no label, only unlabelled children merge. With a label, the child must include it,
-		// though it may list other labels too.
+		// With no label, only unlabelled children merge. With a label, a labelled child must
+		// include it, though it may list other labels too; an unlabelled child merges.
 		if (label == null && !emailRequest.getAffectedLabels().isEmpty())
 		{
 			return false;
 		}
-		if (label != null && !emailRequest.getAffectedLabels().contains(label))
+		if (label != null && !emailRequest.getAffectedLabels().isEmpty() && !emailRequest.getAffectedLabels().contains(label))
 		{
 			return false;
 		}

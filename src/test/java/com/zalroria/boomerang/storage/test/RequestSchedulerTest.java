@@ -1,6 +1,11 @@
 package com.zalroria.boomerang.storage.test;
 
-import android.test.AndroidTestCase;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import com.zalroria.boomerang.async.AsyncResult;
 import com.zalroria.boomerang.storage.Email;
@@ -14,6 +19,7 @@ import com.zalroria.boomerang.storage.database.EmailPersister;
 import com.zalroria.boomerang.storage.requests.EmailRequest;
 import com.zalroria.boomerang.storage.requests.EmailRequestFactory;
 import com.zalroria.boomerang.util.AccountType;
+import com.zalroria.boomerang.util.Preferences;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -32,7 +38,8 @@ import mocks.MockNetwork;
  * Checks the order in which RequestScheduler runs queued requests. Each callback records a tag in
  * results and asserts on what has already been recorded.
  */
-public class RequestSchedulerTest extends AndroidTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class RequestSchedulerTest {
     private EmailCache cache;
     private RequestScheduler scheduler;
     private MockNetwork network;
@@ -47,12 +54,14 @@ public class RequestSchedulerTest extends AndroidTestCase {
         requestFactory = new EmailRequestFactory(network, cache);
 
         // Return this user email when creating requests
+        // Fetched emails pass through the decorator, which adds nothing here
+        cache.setDecorator(emails -> new ArrayList<Email>(emails));
         cache.setPersister(new EmailPersister() {
             @Override public String getUserAddress() {
                 return "test@testing.example";
             }
 
-            @Override public void updateLastUpdatedForLabel(LabelId labelId, Date newDate) {
+            @Override public void updateLastUpdatedForLabel(String labelId, Date newDate) {
             }
 
             @Override public void updateLastFullUpdate(List<EmailThread> threads) {
@@ -61,13 +70,17 @@ public class RequestSchedulerTest extends AndroidTestCase {
             @Override public void saveEmails(Collection<Email> email) {
             }
 
-            @Override public void deleteLabel(LabelId labelToDelete) {
+            @Override public void deleteLabel(String labelToDelete) {
             }
 
-            @Override public void updateLabels(Collection<Label> labels) {
+            public void updateLabels(Collection<Label> labels) {
             }
         });
 
+        // Emails are parsed for the current account
+        Preferences.saveAccountType("test@testing.example", AccountType.GMAIL);
+        Preferences.writeAuthenticationTokenToStorage("test@testing.example", "token");
+        Preferences.saveCurrentAddress("test@testing.example");
         // Seed cache with an email
         JsonObject email = new JsonObject();
         email.addProperty("gmailId", "gmail-id-1");
@@ -79,6 +92,8 @@ public class RequestSchedulerTest extends AndroidTestCase {
         Email gmail = new Email(email);
         cache.updateEmails(Arrays.asList(gmail));
     }
+
+    @Test
 
     public void testRequestQueue() throws Throwable {
         // Create some requests that will return some results 
@@ -95,9 +110,9 @@ public class RequestSchedulerTest extends AndroidTestCase {
         network.mockResponse("/android/threads", response);
 
         EmailRequest updateThread = requestFactory.syncLabelsByThreadIds(Arrays
-                .asList("good-ol-thread"), new HashSet<LabelId>(Arrays
-                .asList(new LabelId("added-label"))), new HashSet<LabelId>(Arrays
-                .asList(new LabelId("removed-label"))), new AsyncResult<RequestResult>() {
+                .asList("good-ol-thread"), new HashSet<String>(Arrays
+                .asList("added-label")), new HashSet<String>(Arrays
+                .asList("removed-label")), new AsyncResult<RequestResult>() {
             // The relabel has to finish before the fetch of the same thread, so "read" must not be
             // recorded yet.
             public void onResult(RequestResult obj) {

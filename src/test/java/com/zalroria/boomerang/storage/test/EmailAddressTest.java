@@ -1,16 +1,23 @@
 package com.zalroria.boomerang.storage.test;
 
-import android.test.AndroidTestCase;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import com.zalroria.boomerang.storage.EmailAddress;
 
-public class EmailAddressTest extends AndroidTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class EmailAddressTest {
 	
 	/**
 	 * The short name is the first word of the display name. An empty or blank quoted name falls
 	 * back to the local part of the address. Surrounding spaces, outer quotes and quotes inside
 	 * the angle brackets are stripped from the result.
 	 */
+	@Test
 	public void test1() {
 		checkHeader("Jordan Fielder <jordan@company.example>", "Jordan", "jordan@company.example");
 		checkHeader("Jordan Fielder <jordan@company.example>", "Jordan", "jordan@company.example");

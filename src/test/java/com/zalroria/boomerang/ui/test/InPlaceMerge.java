@@ -1,6 +1,14 @@
 package com.zalroria.boomerang.ui.test;
 
-import android.test.AndroidTestCase;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.zalroria.boomerang.storage.Email;
 import com.zalroria.boomerang.storage.EmailId;
@@ -19,7 +27,11 @@ import java.util.SortedSet;
  * newThreads in the same order. The == checks also require that a thread present in both lists
  * keeps the instance dest already held.
  */
-public class InPlaceMerge extends AndroidTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class InPlaceMerge {
+    private final EmailListAdapter adapter = new EmailListAdapter(
+            Robolectric.buildActivity(FragmentActivity.class).setup().get(), "\\Inbox", null);
+
     /**
      * Test double ordered only by sortIdx. Every method the merge is not expected to need calls
      * fail(). If inPlaceReplace starts reading emails, labels, read or starred state, or update
@@ -100,6 +112,7 @@ public class InPlaceMerge extends AndroidTestCase {
     /**
      * Identical id lists, so dest must come out unchanged, down to the same objects.
      */
+    @Test
     public void testNoChange() {
         List<EmailThread> dest = 
             new ArrayList<EmailThread>(
@@ -132,7 +145,7 @@ public class InPlaceMerge extends AndroidTestCase {
         // Snapshot of the original instances, taken before dest is changed in place, for the
         // identity checks below.
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
 
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -149,6 +162,7 @@ public class InPlaceMerge extends AndroidTestCase {
     /**
      * An empty newThreads must empty dest completely.
      */
+    @Test
     public void testRemoveAll() {
         List<EmailThread> dest = 
             new ArrayList<EmailThread>(
@@ -167,13 +181,14 @@ public class InPlaceMerge extends AndroidTestCase {
         // The expected list is empty and only its size is compared.
         List<String> result = Arrays.asList();
         
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
         assertEquals(dest.size(), result.size());
     }
 
     /**
      * Starting from an empty dest, every new thread must be added in the order given.
      */
+    @Test
     public void testAddAll() {
         List<EmailThread> dest = new ArrayList<EmailThread>();
         List<EmailThread> newThreads = 
@@ -191,13 +206,15 @@ public class InPlaceMerge extends AndroidTestCase {
                             new EmailThreadMock("90", 90)));
         List<String> result = Arrays.asList("0", "10", "20", "30", "40", "50", "60", "70", "80", "90");
         
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
         
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
             assertEquals(result.get(i), dest.get(i).getThreadId());
         }
     }
+    
+    @Test
     
     public void testAllNew() {
         List<EmailThread> dest = 
@@ -227,12 +244,14 @@ public class InPlaceMerge extends AndroidTestCase {
                             new EmailThreadMock("81", 81), 
                             new EmailThreadMock("91", 91)));
 
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
         
         // No id is shared between the two lists, so nothing can be reused. This compares element
         // by element with equals, not ==.
         assertEquals(dest, newThreads);
     }
+
+    @Test
 
     public void testAllRemoved() {
         List<EmailThread> dest = 
@@ -251,10 +270,12 @@ public class InPlaceMerge extends AndroidTestCase {
         // Same inputs as testRemoveAll. The size is checked directly against zero.
         List<EmailThread> newThreads = new ArrayList<EmailThread>();
 
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
         
         assertEquals(dest.size(), 0);
     }
+
+    @Test
 
     public void testInsertStart() {
         List<EmailThread> dest = 
@@ -281,7 +302,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("0", "10", "20", "30", "40", "50", "60", "70", "80", "90");
 
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
 
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -293,6 +314,8 @@ public class InPlaceMerge extends AndroidTestCase {
             assertTrue(oldDest.get(i) == dest.get(i+5));
         }
     }
+
+    @Test
 
     public void testInsertEnd() {
         List<EmailThread> dest = 
@@ -319,7 +342,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("0", "10", "20", "30", "40", "50", "60", "70", "80", "90");
 
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
 
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -330,6 +353,8 @@ public class InPlaceMerge extends AndroidTestCase {
             assertTrue(oldDest.get(i) == dest.get(i));
         }
     }
+
+    @Test
 
     public void testInsertMiddle() {
         List<EmailThread> dest = 
@@ -358,7 +383,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("0", "10", "20", "30", "40", "50", "60", "70", "80", "90");
 
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
 
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -372,6 +397,8 @@ public class InPlaceMerge extends AndroidTestCase {
             assertTrue(oldDest.get(index++) == dest.get(i));
         }
     }
+    
+    @Test
     
     public void testRemoveStart() {
         List<EmailThread> dest = 
@@ -398,7 +425,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("50", "60", "70", "80", "90");
         
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
         
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -410,6 +437,8 @@ public class InPlaceMerge extends AndroidTestCase {
             assertTrue(oldDest.get(i+5) == dest.get(i));
         }
     }
+    
+    @Test
     
     public void testRemoveEnd() {
         List<EmailThread> dest = 
@@ -436,7 +465,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("0", "10", "20", "30", "40");
         
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
         
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -447,6 +476,8 @@ public class InPlaceMerge extends AndroidTestCase {
             assertTrue(oldDest.get(i) == dest.get(i));
         }
     }
+
+    @Test
 
     public void testRemoveMiddle() {
         List<EmailThread> dest = 
@@ -475,7 +506,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("0", "10", "20", "30", "70", "80", "90");
         
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
         
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -489,6 +520,8 @@ public class InPlaceMerge extends AndroidTestCase {
             assertTrue(oldDest.get(i) == dest.get(index++));
         }
     }
+
+    @Test
 
     public void testInsertRemoveMiddle1() {
         List<EmailThread> dest = 
@@ -518,7 +551,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("0", "10", "20", "30", "40", "50", "70", "80", "90");
 
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
 
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -534,6 +567,8 @@ public class InPlaceMerge extends AndroidTestCase {
             assertTrue(oldDest.get(index.get(0)) == dest.get(index.get(1)));
         }
     }
+    
+    @Test
     
     public void testInsertRemoveMiddle2() {
         List<EmailThread> dest = 
@@ -559,7 +594,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("0", "10", "20", "40", "50", "70", "80", "90");
 
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
 
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -575,6 +610,8 @@ public class InPlaceMerge extends AndroidTestCase {
             assertTrue(oldDest.get(index.get(0)) == dest.get(index.get(1)));
         }
     }
+
+    @Test
 
     public void testItemsReordered() {
         List<EmailThread> dest = 
@@ -609,7 +646,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("90", "80", "70", "60", "50", "40", "30", "20", "10", "0");
 
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
 
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {
@@ -626,6 +663,8 @@ public class InPlaceMerge extends AndroidTestCase {
             assertTrue(oldDest.get(index.get(0)) == dest.get(index.get(1)));
         }
     }
+
+    @Test
 
     public void testItemsReorderedRemovedInserted() {
         List<EmailThread> dest = 
@@ -652,7 +691,7 @@ public class InPlaceMerge extends AndroidTestCase {
         List<String> result = Arrays.asList("80", "50", "40", "90", "30", "0", "20");
 
         List<EmailThread> oldDest = new ArrayList<EmailThread>(dest);
-        EmailListAdapter.inPlaceReplace(dest, newThreads);
+        adapter.inPlaceReplace(dest, newThreads);
 
         assertEquals(dest.size(), result.size());
         for (int i = 0; i < dest.size(); i++) {

@@ -1,6 +1,11 @@
 package com.zalroria.boomerang.storage.test;
 
-import android.test.AndroidTestCase;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import com.zalroria.boomerang.async.AsyncResult;
 import com.zalroria.boomerang.storage.Email;
@@ -23,7 +28,8 @@ import java.util.List;
 
 import mocks.MockNetwork;
 
-public class MergeRequestTest extends AndroidTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class MergeRequestTest {
 
 	private MockNetwork network;
 	private EmailCache cache;
@@ -42,16 +48,15 @@ public class MergeRequestTest extends AndroidTestCase {
 			public String getUserAddress() {
 				return "test@testing.com";
 			}
-			@Override
 			public void updateLabels(Collection<Label> labels) { }
 			@Override
 			public void updateLastFullUpdate(List<EmailThread> threads) { }
 			@Override
-			public void updateLastUpdatedForLabel(LabelId labelId, Date date) { }
+			public void updateLastUpdatedForLabel(String labelId, Date date) { }
 			@Override
 			public void saveEmails(Collection<Email> emails) { }
 			@Override
-			public void deleteLabel(LabelId labelToDelete) { }
+			public void deleteLabel(String labelToDelete) { }
 		});
 	}
 
@@ -60,12 +65,13 @@ public class MergeRequestTest extends AndroidTestCase {
 	 * already covers it. For thread fetches that means the same label and every thread of b is in
 	 * a. A single-thread fetch can merge into a labelled fetch that contains its thread.
 	 */
+	@Test
 	public void testMergingThreadsRequests() throws Throwable {
 		AsyncResult<RequestResult> callback = new AsyncResult<RequestResult>() {
 			@Override
 			public void onResult(RequestResult object) { }
 		};
-		EmailRequest req1 = requestFactory.fetchThreads(Arrays.asList("thread1", "thread2"), LabelId.INBOX, -1, callback);
+		EmailRequest req1 = requestFactory.fetchThreads(Arrays.asList("thread1", "thread2"), LabelId.INBOX.toString(), -1, callback);
 		// A request is refused as its own child even though it trivially covers itself.
 		assertFalse(req1.mergeChildIfPossible(req1)); // cannot merge a request with itself
 		// A single thread request whose thread is contained in req1:
@@ -75,7 +81,7 @@ public class MergeRequestTest extends AndroidTestCase {
 		// Parent cannot merge with child (parent contains child):
 		assertFalse(req2.mergeChildIfPossible(req1));
 		// Two requests with different labels on the same threads:
-		EmailRequest req3 = requestFactory.fetchThreads(Arrays.asList("thread1", "thread2"), new LabelId("Label-it"), -1, callback);
+		EmailRequest req3 = requestFactory.fetchThreads(Arrays.asList("thread1", "thread2"), "Label-it", -1, callback);
 		// Cannot merge either way (labels are different):
 		assertFalse(req1.mergeChildIfPossible(req3));
 		assertFalse(req3.mergeChildIfPossible(req1));
@@ -85,7 +91,7 @@ public class MergeRequestTest extends AndroidTestCase {
 		assertFalse(req2.mergeChildIfPossible(req4));
 		assertFalse(req4.mergeChildIfPossible(req2));
 		// Two requests with the same label and threads:
-		EmailRequest req5 = requestFactory.fetchThreads(Arrays.asList("thread1", "thread2"), LabelId.INBOX, -1, callback);
+		EmailRequest req5 = requestFactory.fetchThreads(Arrays.asList("thread1", "thread2"), LabelId.INBOX.toString(), -1, callback);
 		// Each can merge with the other:
 		assertTrue(req1.mergeChildIfPossible(req5));
 		assertTrue(req5.mergeChildIfPossible(req1));
@@ -94,6 +100,7 @@ public class MergeRequestTest extends AndroidTestCase {
 	/**
 	 * Email fetches merge by id subset: the parent must contain every email id of the child.
 	 */
+	@Test
 	public void testMergingEmailRequests() throws Throwable {
 		AsyncResult<RequestResult> callback = new AsyncResult<RequestResult>() {
 			@Override

@@ -1,25 +1,37 @@
 package com.zalroria.boomerang.storage.test;
 
-import android.test.AndroidTestCase;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import com.zalroria.boomerang.storage.Attachment;
 import com.zalroria.boomerang.storage.Email;
 import com.zalroria.boomerang.storage.EmailAddress;
 import com.zalroria.boomerang.storage.GmailId;
 import com.zalroria.boomerang.storage.LabelId;
+import com.zalroria.boomerang.util.AccountType;
 import com.zalroria.boomerang.util.Dates;
+import com.zalroria.boomerang.util.Preferences;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.Arrays;
 
-public class EmailTest extends AndroidTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class EmailTest {
 
 	private JsonObject header;
 	private JsonObject emailBody;
 
-	@Override
-	protected void setUp() {
+	@Before
+	public void setUp() {
+		// Emails are parsed for the current account
+		Preferences.saveAccountType("morgan@company.example", AccountType.GMAIL);
+		Preferences.writeAuthenticationTokenToStorage("morgan@company.example", "token");
+		Preferences.saveCurrentAddress("morgan@company.example");
 		JsonParser parser = new JsonParser();
 		// Header-only JSON: no uid, textpart, htmlpart or preview, and seen is false. In Java
 		// source, "\\\\Inbox" becomes \\Inbox in the JSON text and \Inbox after parsing, which
@@ -37,14 +49,15 @@ public class EmailTest extends AndroidTestCase {
 	 * header fields. In particular, the \Inbox sequence id must survive the merge even though the
 	 * body JSON lacks it.
 	 */
+	@Test
 	public void testBasicMerge() {
 		Email header = new Email(null, this.header);
 		Email body = new Email(header, emailBody);
 		for(Email e: Arrays.asList(header, body)) {
-			assertTrue(e.hasSequenceId(LabelId.INBOX));
-			assertEquals(463, e.getSequenceId(LabelId.INBOX));
-			assertTrue(e.getLabelIds().contains(LabelId.IMPORTANT));
-			assertTrue(e.getLabelIds().contains(LabelId.INBOX));
+			assertTrue(e.hasSequenceId(LabelId.INBOX.toString()));
+			assertEquals(463, e.getSequenceId(LabelId.INBOX.toString()));
+			assertTrue(e.getLabels().contains(LabelId.IMPORTANT.toString()));
+			assertTrue(e.getLabels().contains(LabelId.INBOX.toString()));
 			assertEquals("1437040138464254308", ((GmailId) e.getId()).getGmailId());
 			assertEquals("13f164646523d964", e.getThreadId());
 			// Only Exception is caught, so a date parse failure is skipped. Assertion failures are
@@ -73,8 +86,8 @@ public class EmailTest extends AndroidTestCase {
 		assertEquals("Hi folks - A bit late on the update this month", body.getPreview());
 		assertEquals("Hi folks - A bit late on the update this month", body.getTextPart());
 		assertEquals("<html>Hi folks - A bit late on the update this month</html>", body.getHtmlPart());
-		assertTrue(body.hasSequenceId(LabelId.ALL));
-		assertEquals(47570, body.getSequenceId(LabelId.ALL));
+		assertTrue(body.hasSequenceId(LabelId.ALL.toString()));
+		assertEquals(47570, body.getSequenceId(LabelId.ALL.toString()));
 	}
 
 }

@@ -1,11 +1,17 @@
 package com.zalroria.boomerang.storage.test;
 
 import android.os.Bundle;
-import android.test.AndroidTestCase;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import com.zalroria.boomerang.storage.GmailId;
 
-public class GmailIdTest extends AndroidTestCase {
+@RunWith(RobolectricTestRunner.class)
+public class GmailIdTest {
 
 	private Bundle bndNoUid;
 	private Bundle bndFull;
@@ -22,6 +28,8 @@ public class GmailIdTest extends AndroidTestCase {
 		bndFull.putLong("uid", 1234L);
 	}
 
+	@Test
+
 	public void testHasUid() {
 		GmailId g = new GmailId("test-gmailId", 1234L);
 		assertTrue(g.hasUid());
@@ -32,6 +40,8 @@ public class GmailIdTest extends AndroidTestCase {
 		g = new GmailId(bndNoUid);
 		assertFalse(g.hasUid());
 	}
+
+	@Test
 
 	public void testGetGmailId() {
 		String gmailId = "test-gmailId";
@@ -49,6 +59,7 @@ public class GmailIdTest extends AndroidTestCase {
 	 * Calling getUid() on an id without a uid must throw a RuntimeException. Only the exception
 	 * type is checked, not its message.
 	 */
+	@Test
 	public void testGetUid() {
 		long uid = 1234L;
 		GmailId g = new GmailId("test-gmailId", uid);
@@ -74,6 +85,7 @@ public class GmailIdTest extends AndroidTestCase {
 	/**
 	 * A round trip through toBundle() must give an equal id, both with and without a uid.
 	 */
+	@Test
 	public void testToBundle() {
 		// Id's with Uid's
 		GmailId g1 = new GmailId("test-gmailId", 1234L);
@@ -91,6 +103,7 @@ public class GmailIdTest extends AndroidTestCase {
 	 * Equality and hashCode ignore the uid. Ids with the same gmailId are equal whether or not
 	 * either has a uid, and ids with different gmailIds are never equal.
 	 */
+	@Test
 	public void testEquals() {
 		assertEquals(new GmailId("test-gmailId", 1234L), new GmailId("test-gmailId"));
 		assertEquals(new GmailId("test-gmailId", 1234L), new GmailId(bndNoUid));
