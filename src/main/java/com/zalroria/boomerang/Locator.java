@@ -52,6 +52,7 @@ public class Locator {
         accounts.clear();
         storageFacade = null;
         emailContactsManager = null;
+        cloudMessagingRegistration = null;
         selectedInboxType = Preferences.getAllInboxesSelectionStatus() ? InboxType.UNIFIED : InboxType.INDIVIDUAL;
     }
 

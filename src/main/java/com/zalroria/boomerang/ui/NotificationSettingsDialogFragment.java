@@ -202,6 +202,9 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
         } else if (notificationType == Enums.NotificationType.Priority) {
             notificationText.setText(getString(R.string.only_get_notified));
             notificationTabLayout.selectTab(notificationTabLayout.getTabAt(2));
+        } else {
+            // Nothing stored yet: the first tab, "All", starts selected and is what Save sends.
+            notificationType = Enums.NotificationType.AllOn;
         }
 
         // If Oreo, hide vibrate, sound, and light.
