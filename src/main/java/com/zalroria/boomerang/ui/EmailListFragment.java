@@ -615,18 +615,18 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
                 // account types are filled by thread id.
                 if (storage.getAccountType().equals(AccountType.GMAIL )) {
                     populateEmails(getEmailIdsThatNeedToBePopulated(
-                            Collections.<EmailId>emptySet()), storage);
+                            Collections.<EmailId>emptySet(), storage), storage);
                 } else {
-                    populateThreads(getThreadIdsThatNeedToBePopulated(), storage);
+                    populateThreads(getThreadIdsThatNeedToBePopulated(storage), storage);
                 }
             }
         } else {
             StorageFacade storage = Locator.getStorageFacade();
             if (storage.getAccountType().equals(AccountType.GMAIL)) {
-                populateEmails(getEmailIdsThatNeedToBePopulated(Collections.<EmailId>emptySet()),
-                        storage);
+                populateEmails(getEmailIdsThatNeedToBePopulated(Collections.<EmailId>emptySet(),
+                        storage), storage);
             } else {
-                populateThreads(getThreadIdsThatNeedToBePopulated(), storage);
+                populateThreads(getThreadIdsThatNeedToBePopulated(storage), storage);
             }
         }
     }
@@ -641,13 +641,14 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
                 // content after this round is not asked for again straight away.
                 if (isVisible) {
                     adapter.refreshThreads();
-                    Set<EmailId> ids = getEmailIdsThatNeedToBePopulated(previousEmailIds);
+                    Set<EmailId> ids = getEmailIdsThatNeedToBePopulated(previousEmailIds, storage);
                     if (ids.size() > 0) {
                         populateEmails(ids, storage);
                     }
                     Set<String> ThreadIds = new HashSet<String>();
                     for (EmailThread t : adapter.getThreads()) {
-                        ThreadIds.add(t.getThreadId());
+                        if (storage.getEmailAddress().getAddress().equals(t.getAccount()))
+                            ThreadIds.add(t.getThreadId());
                     }
                     // Every thread currently in the adapter gets its fully-updated time renewed,
                     // not only those touched by this round.
@@ -658,11 +659,14 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
         });
     }
 
-    private Set<EmailId> getEmailIdsThatNeedToBePopulated(Set<EmailId> previous) {
+    private Set<EmailId> getEmailIdsThatNeedToBePopulated(Set<EmailId> previous, StorageFacade storage) {
         // TreeSet sorts and removes duplicates, so an email shared between threads is requested
         // once. EmailId must be Comparable, or adding throws ClassCastException.
         Set<EmailId> ids = new TreeSet<EmailId>();
         for (EmailThread t : adapter.getThreads()) {
+            // In the unified inbox each account fills only its own threads.
+            if (!storage.getEmailAddress().getAddress().equals(t.getAccount()))
+                continue;
             Set<Email> emails = t.getEmailsWithoutContent();
             for (Email e : emails) {
                 if (!previous.contains(e.getId())) {
@@ -686,7 +690,7 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
                 }
 
                 adapter.refreshThreads();
-                List<String> remainingThreads = getThreadIdsThatNeedToBePopulated();
+                List<String> remainingThreads = getThreadIdsThatNeedToBePopulated(storage);
                 if (remainingThreads.size() > 0) {
                     populateThreads(remainingThreads, storage);
                 }
@@ -702,7 +706,7 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
      * at the first thread past that cap. With 40 threads needing an update, the first request
      * carries the first 15.
      */
-    private List<String> getThreadIdsThatNeedToBePopulated() {
+    private List<String> getThreadIdsThatNeedToBePopulated(StorageFacade storage) {
         List<String> threadIds = new ArrayList<String>();
         if ("\\Draft".equals(labelName)) {
             return threadIds;
@@ -710,6 +714,8 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
 
         int requestCount = 0;
         for (EmailThread t : adapter.getThreads()) {
+            if (!storage.getEmailAddress().getAddress().equals(t.getAccount()))
+                continue;
             if (t.needsFullUpdate()) {
                 if (requestCount < MAX_THREADS_TO_POPULATE_PER_REQUEST) {
                     threadIds.add(t.getThreadId());
