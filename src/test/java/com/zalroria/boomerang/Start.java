@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -39,9 +37,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.firebase.messaging.RemoteMessage;
-import com.zalroria.boomerang.gcm.CloudMessagingRegistration;
 
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -99,7 +94,7 @@ import mailservice.MailStore;
 public class Start {
     static final String HELP = "commands: tap T | long T | swipe T left|right|up|down | type ID TEXT | enter ID"
             + " | menu ITEM (or home) | back | scroll [T] [up] | web FIELD=VALUE... | open ACTIVITY [KEY=VALUE...]"
-            + " | pick PATH | push KEY=VALUE... | notification N [ACTION] | wait SECONDS | show | help | quit"
+            + " | pick PATH | wait SECONDS | show | help | quit"
             + "   (T: a shown text or #id; each command lets 1 s pass)";
 
     private static final PrintStream out = System.out;
@@ -247,14 +242,6 @@ public class Start {
                 close(top(), Activity.RESULT_OK, new Intent().setDataAndType(Uri.fromFile(file), type == null ? "application/octet-stream" : type));
                 break;
             }
-            case "push": {
-                CloudMessagingRegistration messaging = Robolectric.buildService(CloudMessagingRegistration.class).create().get();
-                messaging.onMessageReceived(new RemoteMessage.Builder("stand-in@fcm.googleapis.com").setData(fields(arg)).build());
-                break;
-            }
-            case "notification":
-                notification(arg);
-                break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
                 break;
@@ -554,16 +541,6 @@ public class Start {
             toasts = ShadowToast.shownToastCount();
             out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
-        List<Notification> notifications = notifications();
-        for (int i = 0; i < notifications.size(); i++) {
-            Notification n = notifications.get(i);
-            StringBuilder actions = new StringBuilder();
-            for (int a = 0; n.actions != null && a < n.actions.length; a++) {
-                actions.append(a == 0 ? " [" : ", ").append(n.actions[a].title).append(a == n.actions.length - 1 ? "]" : "");
-            }
-            out.println("  notification " + (i + 1) + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT) + actions);
-        }
     }
 
     /** One line per shown text or control; the rows of a list one line each. */
@@ -811,34 +788,12 @@ public class Start {
         throw new IllegalArgumentException("no activity " + parts[0] + " in the manifest");
     }
 
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    /** Taps a notification, or one of its actions. */
-    private void notification(String arg) throws Exception {
-        String[] parts = arg.split("\\s+", 2);
-        Notification n = notifications().get(Integer.parseInt(parts[0]) - 1);
-        if (parts.length == 1) {
-            n.contentIntent.send();
-            return;
-        }
-        for (Notification.Action action : n.actions) {
-            if (String.valueOf(action.title).equalsIgnoreCase(parts[1])) {
-                action.actionIntent.send();
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no action " + parts[1]);
-    }
-
+    /** "a=1 b=two words" as a=1, b=two words: a value runs to the next NAME=. */
     private static Map<String, String> fields(String arg) {
         Map<String, String> fields = new LinkedHashMap<>();
-        for (String field : arg.trim().split("\\s+")) {
-            int eq = field.indexOf('=');
-            if (eq > 0) {
-                fields.put(field.substring(0, eq), field.substring(eq + 1));
-            }
+        java.util.regex.Matcher field = java.util.regex.Pattern.compile("([\\w.-]+)=(.*?)(?=\\s+[\\w.-]+=|$)").matcher(arg.trim());
+        while (field.find()) {
+            fields.put(field.group(1), field.group(2));
         }
         return fields;
     }
