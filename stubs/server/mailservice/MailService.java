@@ -539,6 +539,9 @@ public class MailService {
         JsonObject body = new JsonObject();
         switch (endpoint) {
             case "returnlater":
+                // a boomeranged thread leaves the inbox until it is due
+                store.relabelThreads(account, Collections.singletonList(m.threadId), Collections.<String>emptyList(), Collections.singletonList("\\Inbox"));
+                // falls through
             case "reschedulereturnlater":
                 store.setReturnLater(m, millis(r, "boomerangDate"), r.get("boomerangConditionType"));
                 break;

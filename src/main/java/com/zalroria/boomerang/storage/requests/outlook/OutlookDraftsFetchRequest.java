@@ -41,7 +41,7 @@ public class OutlookDraftsFetchRequest extends EmailRequest {
 
     @Override
     public boolean isLabelRefresh() {
-        return false;
+        return true;
     }
 
     @Override
