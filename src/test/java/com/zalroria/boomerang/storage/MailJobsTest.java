@@ -65,7 +65,8 @@ public class MailJobsTest {
     public void tearDown() {
         // requests the app sends on its own (refetches after a send, ...) finish before the service goes
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0);
+        int[] quietChecks = {0};
+        waitFor(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? ++quietChecks[0] : (quietChecks[0] = 0)) >= 3);
         service.stop();
     }
 
@@ -80,8 +81,10 @@ public class MailJobsTest {
 
     /** The newest message of the account with the given subject, or null. */
     private MailStore.Message bySubject(String address, String subject) {
-        MailStore.Account account = service.store().account(address);
-        List<MailStore.Message> all = new ArrayList<>(account.messages);
+        List<MailStore.Message> all;
+        synchronized (service.store()) {
+            all = new ArrayList<>(service.store().account(address).messages);
+        }
         Collections.reverse(all);
         for (MailStore.Message m : all) {
             if (subject.equals(m.subject)) {
@@ -284,6 +287,19 @@ public class MailJobsTest {
         assertEquals("18,400", new String(bySubject(TestSupport.GMAIL, "Quote attached").attachments.get(0).data, StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void gmailForwardCarriesTheOriginalAttachment() {
+        StorageFacade facade = signIn(TestSupport.GMAIL, AccountType.GMAIL);
+        Email report = fetchThread(facade, "thr101").getEmails().first();
+        DraftedEmail forward = new DraftedEmail("forward", report.getId());
+        forward.setTo(new ArrayList<>(Collections.singletonList(new EmailAddress(TestSupport.EXCHANGE, null))));
+        send(facade, forward);
+
+        MailStore.Message received = bySubject(TestSupport.EXCHANGE, "Fwd: Quarterly report draft");
+        assertEquals("q2-summary.txt", received.attachments.get(0).filename);
+        assertArrayEquals(message(TestSupport.GMAIL, "ava0001").attachments.get(0).data, received.attachments.get(0).data);
+    }
+
     // ---- drafts ----
 
     /** Saves a new draft, opens it from the drafts list, edits and saves it: the edit replaces it. */
@@ -347,24 +363,48 @@ public class MailJobsTest {
         assertSendLaterDeliveredWhenDue(TestSupport.OUTLOOK, AccountType.OUTLOOK, TestSupport.GMAIL);
     }
 
-    @Test
-    public void scheduledReplyShowsInItsThreadAndCanBeCancelled() {
-        StorageFacade facade = signIn(TestSupport.GMAIL, AccountType.GMAIL);
+    /** A reply to the lunch invitation, sent later, as its thread then shows it. */
+    private Email scheduleLunchReply(StorageFacade facade) {
         DraftedEmail reply = new DraftedEmail("reply", fetchThread(facade, "thr103").getEmails().last().getId());
         reply.setBody("Friday works.");
         reply.setSendLater(SendLater.empty.withTimeCondition(inAnHour()));
         send(facade, reply);
-
-        Email scheduled = null;
         for (Email email : fetchThread(facade, "thr103").getEmails()) {
-            scheduled = email.getScheduleData().hasSendLater() ? email : scheduled;
+            if (email.getScheduleData().hasSendLater()) {
+                return email;
+            }
         }
-        assertNotNull(scheduled);
-        facade.sendLaterNever(scheduled);
+        throw new AssertionError("the scheduled reply is not in its thread");
+    }
+
+    @Test
+    public void scheduledReplyCanBeCancelled() {
+        StorageFacade facade = signIn(TestSupport.GMAIL, AccountType.GMAIL);
+        facade.sendLaterNever(scheduleLunchReply(facade));
         waitFor(() -> !bySubject(TestSupport.GMAIL, "Re: Lunch on Friday?").isScheduled());
+
         later(2 * HOUR);
         assertTrue(bySubject(TestSupport.GMAIL, "Re: Lunch on Friday?").labels.contains("\\Draft"));
         assertNull(bySubject(TestSupport.OUTLOOK, "Re: Lunch on Friday?"));
+    }
+
+    @Test
+    public void editedScheduledReplyKeepsItsTimeAndGoesOutWithTheEdit() {
+        StorageFacade facade = signIn(TestSupport.GMAIL, AccountType.GMAIL);
+        Email scheduled = scheduleLunchReply(facade);
+        ScheduledEmailEdit edit = (ScheduledEmailEdit) DraftedEmail.fromBoomerangEmail(scheduled);
+        edit.setBody("Friday works, 12:30 at the station.");
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        facade.saveScheduledEmailEdits(edit, saved::set);
+        waitFor(() -> saved.get() != null);
+
+        assertTrue(saved.get());
+        assertNull(message(TestSupport.GMAIL, scheduled.getId().toRepr()));
+        assertTrue(bySubject(TestSupport.GMAIL, "Re: Lunch on Friday?").isScheduled());
+        later(2 * HOUR);
+        MailStore.Message received = bySubject(TestSupport.OUTLOOK, "Re: Lunch on Friday?");
+        assertTrue(received.html, received.html.contains("12:30 at the station"));
+        assertEquals("thr203", received.threadId);
     }
 
     private void assertReturnLaterKeepsTheThreadOutUntilDue(String address, AccountType type, String subject, String id) {
