@@ -88,7 +88,7 @@ public class RequestSchedulingTest {
         scheduler.flushMutationRequests();
 
         assertEquals(Arrays.asList("start refresh", "start archive"), log);
-        waitFor(() -> log.contains("end fetch"));
+        waitFor(() -> log.size() == 6);
     }
 
     @Test
