@@ -75,7 +75,7 @@ public class HelpFeedbackTest {
         });
         assertEquals("Feedback on Boomerang for Android", sent[0].subject);
         String body = sent[0].text + sent[0].html;
-        assertTrue(body, body.contains("App version: 1"));
+        assertTrue(body, body.contains("App version: 2.0"));
         assertTrue(body, body.contains("Account Type: GMAIL"));
     }
 
@@ -132,7 +132,7 @@ public class HelpFeedbackTest {
     @Test
     public void aboutShowsTheAppsVersion() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertTrue(texts(about.findViewById(R.id.version_number)).contains("Version: 1"));
+        assertTrue(texts(about.findViewById(R.id.version_number)).contains("Version: 2.0"));
     }
 
     private static WebView webView(Activity activity) {

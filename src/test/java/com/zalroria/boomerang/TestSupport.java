@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalroria.boomerang.storage.database.EmailDatabase;
 import com.zalroria.boomerang.util.AccountType;
 import com.zalroria.boomerang.util.Preferences;
 
@@ -28,8 +29,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts a freshly seeded stand-in and points the app at it. */
+    /**
+     * Starts a freshly seeded stand-in and points the app at it. The app's database outlives a
+     * test in the shared sandbox, so it starts empty too.
+     */
     public static MailService startService() throws Exception {
+        EmailDatabase.resetDatabase();
         MailService service = new MailService();
         System.setProperty(MailService.SERVER_PROPERTY, service.start());
         return service;
