@@ -369,7 +369,8 @@ public class CalendarStore {
         event.threadId = r.get("gmailId");
         JsonElement attendees = JsonParser.parseString(r.get("attendees", "[]"));
         for (JsonElement a : attendees.getAsJsonArray()) {
-            event.attendees.addAll(MailStore.addresses(a.getAsString()));
+            // "Name<address>", where the name may be the address again
+            MailStore.addresses(a.getAsString()).stream().filter(x -> !event.attendees.contains(x)).forEach(event.attendees::add);
         }
         event.sendInvites = "True".equalsIgnoreCase(r.get("sendInvites"));
         if (event.sendInvites && !event.attendees.isEmpty()) {
@@ -450,7 +451,7 @@ public class CalendarStore {
                 hold.location = s.location;
                 hold.description = r.get("description", null);
                 hold.timeZone = zone.getId();
-                hold.attendees.addAll(MailStore.addresses(s.recipients));
+                hold.attendees.addAll(new java.util.LinkedHashSet<>(MailStore.addresses(s.recipients)));
                 s.holds.add(hold);
             }
         }

@@ -349,7 +349,7 @@ public class CreateEventFragment extends Fragment implements Parcelable {
             tvCalendarValue.setText(setCalendar(selectedCalendars));
 
             String timeZoneName = Preferences.getLastUsedCalendarTimeZoneID();
-            if (timeZoneName.isEmpty()) timeZoneName = TimeZone.getDefault().getDisplayName();
+            if (timeZoneName.isEmpty()) timeZoneName = TimeZone.getDefault().getID();
 
             for (CalendarSettings.Timezone timezone : calendarSettings.timezones) {
                 // Entries are checked in list order, and the first one matching either the saved
@@ -370,10 +370,9 @@ public class CreateEventFragment extends Fragment implements Parcelable {
                 long offsetInSeconds = tz.getOffset(15L) / 1000;
                 long hours = offsetInSeconds / 3600;
                 long minutes = Math.abs(offsetInSeconds / 60) % 60;
-                // Builds the "+HH:MM" key matched against utcOffset. Example: 19,800,000 ms gives
-                // 19,800 s, hours 5, minutes 30, so the "+0%d:%d" pattern yields "+05:30".
-                String dateFormatString = hours > 9L ? minutes > 1L ? "+%d:%d" : "+%d:0%d" : minutes > 1L ? "+0%d:%d" : "+0%d:0%d";
-                String timeZone = String.format(Locale.ENGLISH, dateFormatString, hours, minutes);
+                // Builds the "+HH:MM" (or "-HH:MM") key matched against utcOffset. Example:
+                // 19,800,000 ms gives 19,800 s, hours 5, minutes 30, so "+05:30".
+                String timeZone = String.format(Locale.ENGLISH, "%s%02d:%02d", offsetInSeconds < 0 ? "-" : "+", Math.abs(hours), minutes);
                 for (CalendarSettings.Timezone timeZone1 : calendarSettings.timezones)
                     if (timeZone1.utcOffset.equals(timeZone)) {
                         selectedTimeZone = TimeZone.getTimeZone(timeZone1.id);

@@ -333,16 +333,9 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                     long offsetMinutes = offset / 60;
 
                     long minutes = Math.abs(offsetMinutes) % 60;
-                    String formatTxt;
-                    // Hours are zero-padded to two digits and minutes under two get a leading
-                    // zero, to match the server's utcOffset text exactly.
-                    if (offsetMinutes / 60 > 9) {
-                        formatTxt = minutes > 1 ? "+%d:%d" : "+%d:0%d";
-                    } else {
-                        formatTxt = minutes > 1 ? "+0%d:%d" : "+0%d:0%d";
-                    }
-
-                    String timeTxt = String.format(Locale.ENGLISH, formatTxt, offsetMinutes / 60, minutes);
+                    // Hours and minutes are zero-padded to two digits, after the sign, to match the
+                    // server's utcOffset text exactly.
+                    String timeTxt = String.format(Locale.ENGLISH, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes / 60), minutes);
 
                     for (CalendarSettings.Timezone timezone : calendarSettings.timezones) {
                         if (timezone.utcOffset.equals(timeTxt)) {
