@@ -442,40 +442,40 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
             weekViewEvent.setId(dayCount.incrementAndGet());
             weekViewEvent.setName(event.title);
             try {
-                // "Z" becomes "+00:00" before parsing with iso8601Format.
+                // "Z" becomes "+0000" before parsing with iso8601Format.
                 if (event.start.contains("Z")) {
-                    event.start = event.start.replace("Z", "+00:00");
+                    event.start = event.start.replace("Z", "+0000");
                 } else {
                     // For all-day events the offset is stripped and forced to UTC, e.g. time
-                    // "00:00:00-05:00" becomes "00:00:00+00:00". Only the part after "T" is split,
+                    // "00:00:00-05:00" becomes "00:00:00+0000". Only the part after "T" is split,
                     // so the hyphens in the date are untouched.
                     if (event.allDay) {
                         String[] startDate = event.start.split("T");
                         String time = startDate[1];
                         if (time.contains("-")) {
                             time = time.split("-")[0];
-                            time += "+00:00";
+                            time += "+0000";
                         } else if (time.contains("+")) {
                             time = time.split("\\+")[0];
-                            time += "+00:00";
+                            time += "+0000";
                         }
                         // event.start is rewritten in place in the Events object; a second pass
-                        // through setData finds "+00:00" and gives the same string.
+                        // through setData finds "+0000" and gives the same string.
                         event.start = startDate[0] + "T" + time;
                     }
                 }
                 if (event.end.contains("Z")) {
-                    event.end = event.end.replace("Z", "+00:00");
+                    event.end = event.end.replace("Z", "+0000");
                 } else {
                     if (event.allDay) {
                         String[] endDate = event.end.split("T");
                         String time = endDate[1];
                         if (time.contains("-")) {
                             time = time.split("-")[0];
-                            time += "+00:00";
+                            time += "+0000";
                         } else if (time.contains("+")) {
                             time = time.split("\\+")[0];
-                            time += "+00:00";
+                            time += "+0000";
                         }
                         event.end = endDate[0] + "T" + time;
                     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -195,8 +197,9 @@ public class CalendarTest {
     }
 
     /**
-     * Taps on the week: an empty slot adds a pick, a tap on a pick takes it away, a tap on an event
-     * of the calendar adds nothing, a tap on a day's all-day row picks the whole day.
+     * The week shows the chosen calendars' events. Taps on it: an empty slot adds a pick, a tap on
+     * a pick takes it away, a tap on an event of the calendar adds nothing, a tap on a day's
+     * all-day row picks the whole day.
      */
     @Test
     public void weekTapsAddAndRemovePicks() {
@@ -205,6 +208,17 @@ public class CalendarTest {
         suggest.requireView().findViewById(R.id.layoutSuggestTime).performClick();
         CalendarViewFragment calendar = shown(compose, CalendarViewFragment.class);
         waitFor(() -> drawnTexts(calendar).stream().anyMatch(text -> text.startsWith("Revenue review")));
+        // the team's calendar too, with its all-day event
+        calendar.requireView().findViewById(R.id.calendars).performClick();
+        Dialog calendars = shown(compose, ChoiceCalendarsDialog.class).requireDialog();
+        View list = calendars.findViewById(R.id.calendarsList);
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            if (texts(((ViewGroup) list).getChildAt(i)).contains("Team Q2")) {
+                ((ViewGroup) list).getChildAt(i).performClick();
+            }
+        }
+        calendars.findViewById(R.id.done).performClick();
+        waitFor(() -> drawnTexts(calendar).contains("Q2 planning day"));
         tapGrid(calendar, 1, 13 * 60);
         tapGrid(calendar, 1, 15 * 60);
         tapGrid(calendar, 1, 13 * 60 + 30);

@@ -490,30 +490,30 @@ public class SelectTimesIndividualFragment extends BaseFragment implements Booka
                 try {
                     // All-day events keep their date: the zone offset is replaced by UTC
                     if (event.start.contains("Z")) {
-                        event.start = event.start.replace("Z", "+00:00");
+                        event.start = event.start.replace("Z", "+0000");
                     } else if (event.allDay) {
                         String[] dateString = event.start.split("T");
                         String str = dateString[1];
                         if (str.contains("-")) {
                             String[] breakFormatter = str.split("-");
-                            str = breakFormatter[0] + "+00:00";
+                            str = breakFormatter[0] + "+0000";
                         } else if (str.contains("+")) {
                             String[] breakFormatter = str.split("\\+");
-                            str = breakFormatter[0] + "+00:00";
+                            str = breakFormatter[0] + "+0000";
                         }
                         event.start = dateString[0] + "T" + str;
                     }
                     if (event.end.contains("Z")) {
-                        event.end = event.end.replace("Z", "+00:00");
+                        event.end = event.end.replace("Z", "+0000");
                     } else if (event.allDay) {
                         String[] dateString = event.end.split("T");
                         String str = dateString[1];
                         if (str.contains("-")) {
                             String[] breakFormatter = str.split("-");
-                            str = breakFormatter[0] + "+00:00";
+                            str = breakFormatter[0] + "+0000";
                         } else if (str.contains("+")) {
                             String[] breakFormatter = str.split("\\+");
-                            str = breakFormatter[0] + "+00:00";
+                            str = breakFormatter[0] + "+0000";
                         }
                         event.end = dateString[0] + "T" + str;
                     }
