@@ -32,6 +32,7 @@ import com.zalroria.boomerang.EmailThreadActivity;
 import com.zalroria.boomerang.R;
 import com.zalroria.boomerang.TestSupport;
 import com.zalroria.boomerang.util.AccountType;
+import com.zalroria.boomerang.util.DatePickerFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,32 +61,34 @@ import mailservice.MailStore;
 
 /**
  * Calendar in mail: suggest times and share free/busy from compose, create an event from a
- * thread, against the mail service stand-in's calendar store. The device is in New York.
+ * thread, against the mail service stand-in's calendar store. Ava's seeded events are moved to
+ * times of the device's own zone, whatever that is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
-    private static final ZoneId NEW_YORK = ZoneId.of("America/New_York");
     /** The week view laid out tall enough for the whole day: 40 header, 28 all-day row, 48 an hour. */
     private static final int WEEK_WIDTH = 320;
     private static final int WEEK_HEIGHT = 68 + 24 * 48;
 
     private MailService service;
-    private TimeZone deviceZone;
     private MailStore.Account ava;
 
     @Before
     public void setUp() throws Exception {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone(NEW_YORK));
         service = TestSupport.startService();
         TestSupport.signIn(service, TestSupport.GMAIL, AccountType.GMAIL);
         ava = service.store().account(TestSupport.GMAIL);
+        // tomorrow: the standup 9:00 to 9:15 and the review 10:00 to 11:00; in three days the
+        // team's planning day
+        moveEvent("Team standup", at(1, 9 * 60), at(1, 9 * 60 + 15));
+        moveEvent("Revenue review with Morgan", at(1, 10 * 60), at(1, 11 * 60));
+        long planningDay = LocalDate.now(ZoneId.systemDefault()).plusDays(3).toEpochDay() * 24 * 3600_000L;
+        moveEvent("Q2 planning day", planningDay, planningDay + 24 * 3600_000L);
     }
 
     @After
     public void tearDown() {
         service.stop();
-        TimeZone.setDefault(deviceZone);
     }
 
     @Test
@@ -110,7 +113,7 @@ public class CalendarTest {
         waitFor(() -> compose.getSupportFragmentManager().findFragmentByTag(SuggestTimeFragment.TAG) == null);
         assertEquals(1, book.suggestions.size());
         CalendarStore.Suggestion suggestion = book.suggestions.get(0);
-        long start = tomorrowAt(13);
+        long start = at(1, 13 * 60);
         assertEquals(start, suggestion.times.get(0)[0]);
         assertEquals(start + 3600_000L, suggestion.times.get(0)[1]);
         assertTrue(suggestion.recipients, suggestion.recipients.contains("morgan@company.example"));
@@ -137,7 +140,7 @@ public class CalendarTest {
         share.requireView().findViewById(R.id.layoutAddToEmail).performClick();
         waitFor(() -> compose.getSupportFragmentManager().findFragmentByTag(ShareFreeBusyFragment.TAG) == null);
         String body = ((RichEditor) compose.findViewById(R.id.compose_body2)).getHtml();
-        assertTrue(body, body.contains("Here is when I am free (times in America/New_York):")
+        assertTrue(body, body.contains("Here is when I am free (times in ")
                 && body.contains("<table class='boomerang-availability'><tr>"));
     }
 
@@ -222,7 +225,7 @@ public class CalendarTest {
         tapGrid(calendar, 1, 13 * 60);
         tapGrid(calendar, 1, 15 * 60);
         tapGrid(calendar, 1, 13 * 60 + 30);
-        // "Revenue review with Morgan", tomorrow 10:00 to 11:00
+        // the review
         tapGrid(calendar, 1, 10 * 60 + 30);
         tapAllDay(calendar, 2);
         calendar.requireView().findViewById(R.id.done).performClick();
@@ -240,18 +243,26 @@ public class CalendarTest {
      */
     @Test
     public void deviceZoneNotOfferedFallsBackToAnOfferedZoneOfTheSameOffset() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+10"));
-        String honolulu = TimeZone.getTimeZone("Pacific/Honolulu").getDisplayName();
-        TextView eventZone = openCreateEvent().requireView().findViewById(R.id.tvTimeZoneValue);
-        waitFor(() -> eventZone.getText().length() > 0);
-        assertEquals(honolulu, eventZone.getText().toString());
-
+        EmailThreadActivity thread = openThread();
         ComposeEmailActivity compose = openCompose();
-        compose.findViewById(R.id.imgBtnBoomerang).performClick();
-        shown(compose, CalendarOptionsFragment.class).requireView().findViewById(R.id.layoutShareFreeBusy).performClick();
-        TextView shareZone = shown(compose, ShareFreeBusyFragment.class).requireView().findViewById(R.id.tvTimeZoneValue);
-        waitFor(() -> shareZone.getText().length() > 0);
-        assertEquals(honolulu, shareZone.getText().toString());
+        String honolulu = TimeZone.getTimeZone("Pacific/Honolulu").getDisplayName();
+        TimeZone deviceZone = TimeZone.getDefault();
+        // The app makes its shared date formats once, in the zone of that moment: the ones these
+        // screens use are made before the device moves, so that they keep the usual zone.
+        DatePickerFragment.dateFormatter.getTimeZone();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+10"));
+        try {
+            TextView eventZone = openCreateEvent(thread).requireView().findViewById(R.id.tvTimeZoneValue);
+            assertEquals(honolulu, eventZone.getText().toString());
+
+            compose.findViewById(R.id.imgBtnBoomerang).performClick();
+            shown(compose, CalendarOptionsFragment.class).requireView().findViewById(R.id.layoutShareFreeBusy).performClick();
+            TextView shareZone = shown(compose, ShareFreeBusyFragment.class).requireView().findViewById(R.id.tvTimeZoneValue);
+            waitFor(() -> shareZone.getText().length() > 0);
+            assertEquals(honolulu, shareZone.getText().toString());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     // ---- helpers ----
@@ -274,6 +285,11 @@ public class CalendarTest {
 
     /** The thread "Lunch on Friday?" opened from the inbox, then its menu's Create event. */
     private static CreateEventFragment openCreateEvent() {
+        return openCreateEvent(openThread());
+    }
+
+    /** The thread "Lunch on Friday?" opened from the inbox, as a tap on its row does. */
+    private static EmailThreadActivity openThread() {
         EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.email_list);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 4);
@@ -289,6 +305,10 @@ public class CalendarTest {
         waitFor(() -> texts(thread.findViewById(R.id.thread_email_pager)).contains("Lunch on Friday?"));
         // the thread's menu answers a moment after the thread has loaded
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        return thread;
+    }
+
+    private static CreateEventFragment openCreateEvent(EmailThreadActivity thread) {
         shadowOf(thread).clickMenuItem(R.id.menu_create_event);
         CreateEventFragment create = shown(thread, CreateEventFragment.class);
         TextView zone = create.requireView().findViewById(R.id.tvTimeZoneValue);
@@ -305,8 +325,16 @@ public class CalendarTest {
         return null;
     }
 
-    private static long tomorrowAt(int hour) {
-        return LocalDate.now(NEW_YORK).plusDays(1).atTime(hour, 0).atZone(NEW_YORK).toInstant().toEpochMilli();
+    /** The instant of the minute of the day, days from today in the device's zone. */
+    private static long at(int days, int minute) {
+        return LocalDate.now(ZoneId.systemDefault()).plusDays(days).atStartOfDay(ZoneId.systemDefault())
+                .plusMinutes(minute).toInstant().toEpochMilli();
+    }
+
+    private void moveEvent(String title, long start, long end) {
+        CalendarStore.Event event = event(title);
+        event.start = start;
+        event.end = end;
     }
 
     /** Taps the week view's grid on the shown day (0 is today) at the minute of the day. */

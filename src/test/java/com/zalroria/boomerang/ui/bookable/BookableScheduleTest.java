@@ -62,8 +62,7 @@ import mailservice.MailService;
 import mailservice.MailStore;
 
 /**
- * Scheduling links from compose, against the mail service stand-in's scheduling-link store. The
- * device is in New York.
+ * Scheduling links from compose, against the mail service stand-in's scheduling-link store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookableScheduleTest {
@@ -71,19 +70,15 @@ public class BookableScheduleTest {
     private static final int WEEK_HEIGHT = 68 + 24 * 48;
 
     private MailService service;
-    private TimeZone deviceZone;
 
     @Before
     public void setUp() throws Exception {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         service = TestSupport.startService();
     }
 
     @After
     public void tearDown() {
         service.stop();
-        TimeZone.setDefault(deviceZone);
     }
 
     @Test
@@ -160,7 +155,7 @@ public class BookableScheduleTest {
         near(choose, "Working hours (default)", R.id.tvEditAvailability).performClick();
         BookableTimesFragment times = shown(compose, BookableTimesFragment.class);
 
-        // every Saturday, 9 to 5
+        // every Saturday, 9 to 5 in the set's New York time
         SelectTimesWeeklyFragment week = shown(compose, SelectTimesWeeklyFragment.class);
         near(week, "Sat", R.id.cbDay).performClick();
         shown(compose, ScheduleTimePicker.class).requireView().findViewById(R.id.btnDoneSelection).performClick();
@@ -171,7 +166,7 @@ public class BookableScheduleTest {
         RecyclerView zoneRows = zones.requireView().findViewById(R.id.timeZonesRecyclerView);
         layOut(zoneRows);
         zoneRows.getChildAt(0).performClick();
-        // and tomorrow 2 to 3 PM Tokyo time
+        // and 2 to 3 PM Tokyo time on the day after today
         ((TabLayout) times.requireView().findViewById(R.id.tabLayout)).getTabAt(1).select();
         tapGrid(shown(compose, SelectTimesIndividualFragment.class), 1, 14 * 60);
         shown(compose, ScheduleTimePicker.class).requireView().findViewById(R.id.btnDoneSingleDay).performClick();
@@ -187,10 +182,12 @@ public class BookableScheduleTest {
         BookableStore.AvailabilitySet tokyo = sets.get(1);
         assertEquals("Tokyo hours", tokyo.name);
         assertEquals("Asia/Tokyo", tokyo.timezone);
-        // Saturday 9 AM in New York is Saturday 11 PM in Tokyo
-        assertTrue(slots(tokyo.recurring).toString(), slots(tokyo.recurring).contains("6 23:00 480"));
+        // the times move by the zones' difference of today: Saturday 9 AM in New York is 10 or 11 PM in Tokyo
+        long now = System.currentTimeMillis();
+        int tokyoHour = 9 + (TimeZone.getTimeZone("Asia/Tokyo").getOffset(now) - TimeZone.getTimeZone("America/New_York").getOffset(now)) / 3600_000;
+        assertTrue(slots(tokyo.recurring).toString(), slots(tokyo.recurring).contains("6 " + tokyoHour + ":00 480"));
         ZoneId japan = ZoneId.of("Asia/Tokyo");
-        long tomorrowAt2 = LocalDate.now(ZoneId.of("America/New_York")).plusDays(1).atTime(14, 0).atZone(japan).toEpochSecond();
+        long tomorrowAt2 = LocalDate.now(ZoneId.systemDefault()).plusDays(1).atTime(14, 0).atZone(japan).toEpochSecond();
         assertEquals(tomorrowAt2, (long) tokyo.individual.get(0).start);
         assertEquals(tomorrowAt2 + 3600, (long) tokyo.individual.get(0).end);
 

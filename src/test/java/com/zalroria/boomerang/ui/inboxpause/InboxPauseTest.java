@@ -55,19 +55,15 @@ import mailservice.PauseStore;
 @RunWith(RobolectricTestRunner.class)
 public class InboxPauseTest {
     private MailService service;
-    private TimeZone deviceZone;
 
     @Before
     public void setUp() throws Exception {
-        deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         service = TestSupport.startService();
     }
 
     @After
     public void tearDown() {
         service.stop();
-        TimeZone.setDefault(deviceZone);
     }
 
     @Test
@@ -108,7 +104,7 @@ public class InboxPauseTest {
         assertTrue(steps.toString(), steps.contains("saturday unpause 9:00") && steps.contains("saturday pause 17:00"));
         assertTrue(steps.toString(), steps.contains("monday unpause 9:00") && steps.contains("friday pause 17:00"));
         assertFalse(steps.toString(), steps.toString().contains("sunday"));
-        assertEquals("America/New_York", pause(TestSupport.GMAIL).timezone);
+        assertEquals(TimeZone.getDefault().getID(), pause(TestSupport.GMAIL).timezone);
     }
 
     /** The list's menu opens the schedule screen when the check reports a schedule; it turns it off. */
@@ -171,8 +167,10 @@ public class InboxPauseTest {
      */
     @Test
     public void scheduleMovesToTheDeviceTimeZone() {
+        String away = TimeZone.getDefault().getRawOffset() == TimeZone.getTimeZone("Asia/Tokyo").getRawOffset()
+                ? "Pacific/Honolulu" : "Asia/Tokyo";
         Map<String, String> form = new HashMap<>();
-        form.put("timezone", "Asia/Tokyo");
+        form.put("timezone", away);
         form.put("schedule", "[{\"action\":\"unpause\",\"day\":\"monday\",\"localHour\":9,\"localMinute\":0}]");
         service.store().pauses().pause(service.store().account(TestSupport.OUTLOOK), form);
         EmailListActivity list = openList(TestSupport.OUTLOOK, AccountType.OUTLOOK);
@@ -184,7 +182,7 @@ public class InboxPauseTest {
         update.performClick();
         shown(list, InboxPauseTimeZoneUpdateFragment.class).requireDialog().findViewById(R.id.btnUpdate).performClick();
         waitFor(() -> find(list, InboxPauseTimeZoneUpdateFragment.class) == null);
-        assertEquals("America/New_York", pause(TestSupport.OUTLOOK).timezone);
+        assertEquals(TimeZone.getDefault().getID(), pause(TestSupport.OUTLOOK).timezone);
         assertEquals(View.GONE, update.getVisibility());
     }
 
