@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aigestudio.wheelpicker.WheelPicker;
 import com.alamkanak.weekview.WeekView;
 import com.google.android.material.tabs.TabLayout;
 import com.zalroria.boomerang.ComposeEmailActivity;
@@ -49,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -97,13 +97,9 @@ public class BookableScheduleTest {
 
         link.requireView().findViewById(R.id.layoutAdvanceOptions).performClick();
         BookableAdvanceOptionsFragment options = shown(compose, BookableAdvanceOptionsFragment.class);
-        // at least 4 hours' notice
-        row(options, R.id.recyclerView, compose.getString(R.string.min_booking_notice)).performClick();
-        MetaIntervalSelectorFragment notice = shown(compose, MetaIntervalSelectorFragment.class);
-        row(notice, R.id.recyclerView, compose.getString(R.string.min_booking_notice_require)).performClick();
-        ((com.aigestudio.wheelpicker.WheelPicker) notice.requireView().findViewById(R.id.wheel_interval)).setSelectedItemPosition(3);
-        ((com.aigestudio.wheelpicker.WheelPicker) notice.requireView().findViewById(R.id.wheel_interval_type)).setSelectedItemPosition(1);
-        done(notice);
+        // at least 4 hours' notice, at most 2 meetings a week
+        pickInterval(options, compose.getString(R.string.min_booking_notice), compose.getString(R.string.min_booking_notice_require), 3, 1);
+        pickInterval(options, compose.getString(R.string.max_bookings_per_day), compose.getString(R.string.max_booking_per_day_limit), 1, 1);
         // 15 minutes between meetings
         row(options, R.id.recyclerView, compose.getString(R.string.buffer_time_between_meetings)).performClick();
         MetaListFragment buffer = shown(compose, MetaListFragment.class);
@@ -120,6 +116,8 @@ public class BookableScheduleTest {
         assertEquals("Working hours", saved.availabilitySet.name);
         assertEquals("240", saved.advanceOptions.get("minNotice"));
         assertEquals("15", saved.advanceOptions.get("bufferBetween"));
+        assertEquals("2", saved.advanceOptions.get("maxMeetings"));
+        assertEquals("w", saved.advanceOptions.get("maxMeetingsUnit"));
         assertEquals("priya@company.example", saved.additionalRecipients.get(0)[0]);
         waitFor(() -> links.getView() != null && texts(links.getView()).contains("Design review"));
     }
@@ -319,6 +317,16 @@ public class BookableScheduleTest {
         waitFor(() -> link.requireView().findViewById(R.id.progressBarLayout).getVisibility() != View.VISIBLE
                 && !calendar.getText().toString().equals(compose.getString(R.string.select_calendar)));
         return link;
+    }
+
+    /** Opens the option's row, chooses its second entry and sets the wheels to the positions. */
+    private static void pickInterval(BookableAdvanceOptionsFragment options, String option, String entry, int count, int unit) {
+        row(options, R.id.recyclerView, option).performClick();
+        MetaIntervalSelectorFragment interval = shown(options.requireActivity(), MetaIntervalSelectorFragment.class);
+        row(interval, R.id.recyclerView, entry).performClick();
+        ((WheelPicker) interval.requireView().findViewById(R.id.wheel_interval)).setSelectedItemPosition(count);
+        ((WheelPicker) interval.requireView().findViewById(R.id.wheel_interval_type)).setSelectedItemPosition(unit);
+        done(interval);
     }
 
     private static void done(Fragment fragment) {

@@ -4,7 +4,6 @@ import static com.zalroria.boomerang.TestSupport.texts;
 import static com.zalroria.boomerang.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
