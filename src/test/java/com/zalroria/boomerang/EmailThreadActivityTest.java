@@ -26,6 +26,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.zalroria.boomerang.storage.database.EmailDatabase;
 import com.zalroria.boomerang.util.AccountType;
 
+import com.zalroria.boomerang.storage.EmailThread;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import mailservice.MailService;
 import mailservice.MailStore;
@@ -175,7 +178,10 @@ public class EmailThreadActivityTest {
     private ActivityController<EmailThreadActivity> openFromList(String subject) {
         EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.email_list);
-        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 5);
+        // every row's content is in first, so no answer redraws the row under the tap
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 5 && IntStream
+                .range(0, rows.getAdapter().getCount())
+                .allMatch(i -> ((EmailThread) rows.getAdapter().getItem(i)).getEmailsWithoutContent().isEmpty()));
         // the rows' sliders park themselves off screen in a short animation
         for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
