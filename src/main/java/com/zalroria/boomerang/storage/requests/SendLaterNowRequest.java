@@ -73,11 +73,18 @@ public class SendLaterNowRequest extends EmailRequest {
         }
     }
 
+    /**
+     * What the server does with the scheduled email.
+     */
+    protected String endpoint() {
+        return "/android/sendlaternow";
+    }
+
     @Override
     protected void makeRequest(Network network, EmailCache cache, final AsyncResult<RequestResult> callback) {
         PostData data = new PostData();
         serializeEmailIds(data, network.getAccountType(), makeSet(emailId));
-        network.sendPost("/android/sendlaternow", data, new JsonResponse() {
+        network.sendPost(endpoint(), data, new JsonResponse() {
             @Override
             protected void onSuccess(JsonObject json) {
                 callback.onResult(new RequestResult(null, Boolean.TRUE));
