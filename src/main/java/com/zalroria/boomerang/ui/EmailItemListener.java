@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.zalroria.boomerang.App;
 import com.zalroria.boomerang.ComposeEmailActivity;
 import com.zalroria.boomerang.EmailThreadActivity;
-import com.zalroria.boomerang.Locator;
 import com.zalroria.boomerang.async.DelayManager;
 import com.zalroria.boomerang.storage.DraftId;
 import com.zalroria.boomerang.storage.EmailThread;
@@ -76,9 +75,7 @@ public class EmailItemListener {
         intent.putStringArrayListExtra(EmailThreadActivity.THREAD_IDS, threadIds);
         intent.putExtra(EmailThreadActivity.INIT_THREAD_ID, threadId);
         intent.putExtra(EmailThreadActivity.CURRENT_LABEL, adapter.getLabelName());
-        if (Locator.isUnifiedInbox()) {
-            intent.putExtra(EmailThreadActivity.THREAD_ACCOUNT, threadAccounts);
-        }
+        intent.putExtra(EmailThreadActivity.THREAD_ACCOUNT, threadAccounts);
         context.startActivity(intent);
         App.getTracker().sendEvent("Email Item", "Open thread");
     }
