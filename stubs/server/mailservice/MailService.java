@@ -539,6 +539,9 @@ public class MailService {
         JsonObject body = new JsonObject();
         switch (endpoint) {
             case "returnlater":
+                // the thread leaves the inbox until it comes back
+                store.relabelThreads(account, List.of(m.threadId), List.of(), List.of("\\Inbox"));
+                // falls through
             case "reschedulereturnlater":
                 store.setReturnLater(m, millis(r, "boomerangDate"), r.get("boomerangConditionType"));
                 break;

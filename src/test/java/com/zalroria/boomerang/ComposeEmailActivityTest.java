@@ -1,5 +1,10 @@
 package com.zalroria.boomerang;
 
+import static com.zalroria.boomerang.MailSteps.clickDialogButton;
+import static com.zalroria.boomerang.MailSteps.clickThreadMenu;
+import static com.zalroria.boomerang.MailSteps.lastDialogMessage;
+import static com.zalroria.boomerang.MailSteps.type;
+import static com.zalroria.boomerang.MailSteps.typeBody;
 import static com.zalroria.boomerang.TestSupport.texts;
 import static com.zalroria.boomerang.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,13 +19,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalroria.boomerang.contacts.EmailContact;
@@ -46,11 +49,7 @@ import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,17 +64,14 @@ public class ComposeEmailActivityTest {
 
     private MailService service;
     private MailStore.Account ava;
-    private EmailListActivity list;
-    private final Set<String> seeded = new HashSet<>();
+    private MailSteps steps;
 
     @Before
     public void setUp() throws Exception {
         service = TestSupport.startService();
         TestSupport.signIn(service, TestSupport.GMAIL, AccountType.GMAIL);
         ava = service.store().account(TestSupport.GMAIL);
-        for (MailStore.Account account : service.store().accounts()) {
-            account.messages.forEach(m -> seeded.add(m.id));
-        }
+        steps = new MailSteps(service);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
@@ -86,21 +82,21 @@ public class ComposeEmailActivityTest {
 
     @Test
     public void composedMessageWithAttachmentIsDeliveredToTheRecipient() throws Exception {
-        ComposeEmailActivity compose = openCompose();
+        ComposeEmailActivity compose = steps.openCompose();
         pickSuggestion(compose.findViewById(R.id.compose_to), "ben", "ben@outlook.example");
         type(compose, R.id.compose_subject, "Budget numbers");
         typeBody(compose, "<div>The figures are attached.</div>");
         attach(compose, "figures.csv", "q1,q2\n10,12\n");
 
         compose.findViewById(R.id.compose_send).performClick();
-        MailStore.Message sent = waitForMessage(ava, "\\Sent", "Budget numbers");
+        MailStore.Message sent = steps.waitForMessage(ava, "\\Sent", "Budget numbers");
         assertTrue(sent.to, sent.to.contains("ben@outlook.example"));
         assertTrue(sent.html, sent.html.contains("The figures are attached."));
         assertTrue("signature", sent.html.contains(compose.getString(R.string.settings_default_signature)));
         assertEquals(1, sent.attachments.size());
         assertEquals("figures.csv", sent.attachments.get(0).filename);
         assertEquals("q1,q2\n10,12\n", new String(sent.attachments.get(0).data, StandardCharsets.UTF_8));
-        MailStore.Message received = waitForMessage(service.store().account(TestSupport.OUTLOOK), "\\Inbox", "Budget numbers");
+        MailStore.Message received = steps.waitForMessage(service.store().account(TestSupport.OUTLOOK), "\\Inbox", "Budget numbers");
         assertEquals(1, received.attachments.size());
         assertTrue(compose.isFinishing());
     }
@@ -108,7 +104,7 @@ public class ComposeEmailActivityTest {
     @Test
     public void sendIsRefusedWithTheCodesOwnMessages() throws Exception {
         Preferences.saveMobileSignature(TestSupport.GMAIL, "");
-        ComposeEmailActivity compose = openCompose();
+        ComposeEmailActivity compose = steps.openCompose();
         View send = compose.findViewById(R.id.compose_send);
 
         send.performClick();
@@ -141,44 +137,37 @@ public class ComposeEmailActivityTest {
 
         assertFalse(compose.isFinishing());
         assertTrue(ava.uploads.isEmpty());
-        assertTrue(ava.messages.stream().allMatch(m -> seeded.contains(m.id)));
+        assertTrue(steps.onlySeeded(ava));
     }
 
     @Test
     public void savedDraftReopensFromTheDraftsListAndGoesWhenSent() throws Exception {
-        ComposeEmailActivity compose = openCompose();
+        ComposeEmailActivity compose = steps.openCompose();
         type(compose, R.id.compose_to, "morgan@company.example,");
         type(compose, R.id.compose_subject, "Notes for Friday");
         typeBody(compose, "<div>Bring the slides.</div>");
         compose.onBackPressed();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        MailStore.Message saved = waitForMessage(ava, "\\Draft", "Notes for Friday");
+        MailStore.Message saved = steps.waitForMessage(ava, "\\Draft", "Notes for Friday");
         assertTrue(saved.to, saved.to.contains("morgan@company.example"));
         assertTrue(compose.isFinishing());
 
-        showLabel("Drafts");
-        ComposeEmailActivity reopened = Robolectric.buildActivity(ComposeEmailActivity.class, tapRow("Notes for Friday")).setup().get();
+        steps.showLabel("Drafts");
+        ComposeEmailActivity reopened = Robolectric.buildActivity(ComposeEmailActivity.class, steps.tapRow("Notes for Friday")).setup().get();
         assertEquals("Notes for Friday", ((TextView) reopened.findViewById(R.id.compose_subject)).getText().toString());
         assertEquals(List.of("Morgan Ellery"), texts(reopened.findViewById(R.id.toPillboxList)));
         assertTrue(((RichEditor) reopened.findViewById(R.id.compose_body2)).getHtml().contains("Bring the slides."));
 
         reopened.findViewById(R.id.compose_send).performClick();
-        MailStore.Message sent = waitForMessage(ava, "\\Sent", "Notes for Friday");
+        MailStore.Message sent = steps.waitForMessage(ava, "\\Sent", "Notes for Friday");
         assertTrue(sent.html, sent.html.contains("Bring the slides."));
         waitFor(() -> service.store().byLabel(ava, "\\Draft").stream().noneMatch(m -> "Notes for Friday".equals(m.subject)));
     }
 
     @Test
     public void replyAllQuotesTheMessageAndAnswersInItsThread() throws Exception {
-        list = Robolectric.buildActivity(EmailListActivity.class).setup().get();
-        Intent threadIntent = tapRow("Re: Quarterly report draft");
-        EmailThreadActivity thread = Robolectric.buildActivity(EmailThreadActivity.class, threadIntent).setup().get();
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            shadowOf(thread).clickMenuItem(R.id.menu_replyall);
-            return shadowOf(thread).peekNextStartedActivity() != null;
-        });
-        waitFor(() -> shadowOf(thread).peekNextStartedActivity() != null);
+        EmailThreadActivity thread = steps.openThread("Re: Quarterly report draft");
+        clickThreadMenu(thread, R.id.menu_replyall);
         ComposeEmailActivity compose = Robolectric.buildActivity(ComposeEmailActivity.class,
                 shadowOf(thread).getNextStartedActivity()).setup().get();
         assertEquals("Re: Quarterly report draft", ((TextView) compose.findViewById(R.id.compose_subject)).getText().toString());
@@ -187,7 +176,7 @@ public class ComposeEmailActivityTest {
 
         compose.findViewById(R.id.compose_send).performClick();
         MailStore.Message original = service.store().message(ava, "ava0003");
-        MailStore.Message reply = waitForMessage(ava, "\\Sent", "Re: Quarterly report draft");
+        MailStore.Message reply = steps.waitForMessage(ava, "\\Sent", "Re: Quarterly report draft");
         assertEquals("thr101", reply.threadId);
         assertEquals(original.messageId, reply.inReplyTo);
         assertTrue(reply.references.contains(original.messageId));
@@ -199,7 +188,7 @@ public class ComposeEmailActivityTest {
 
     @Test
     public void readReceiptReportsTheRecipientsOpen() throws Exception {
-        ComposeEmailActivity compose = openCompose();
+        ComposeEmailActivity compose = steps.openCompose();
         type(compose, R.id.compose_to, "priya@company.example,");
         type(compose, R.id.compose_subject, "Did you see this?");
         compose.findViewById(R.id.compose_attach).performClick();
@@ -207,7 +196,7 @@ public class ComposeEmailActivityTest {
         assertEquals(View.VISIBLE, compose.findViewById(R.id.compose_readreceipt).getVisibility());
 
         compose.findViewById(R.id.compose_send).performClick();
-        MailStore.Message sent = waitForMessage(ava, "\\Sent", "Did you see this?");
+        MailStore.Message sent = steps.waitForMessage(ava, "\\Sent", "Did you see this?");
         Matcher pixel = Pattern.compile("<img src='([^']+)'").matcher(sent.html);
         assertTrue(sent.html, pixel.find());
         assertTrue(pixel.group(1), pixel.group(1).startsWith(service.baseUrl()));
@@ -218,57 +207,25 @@ public class ComposeEmailActivityTest {
         assertEquals(1, sent.opens);
     }
 
-    /** Starts compose the way the list's compose button does. */
-    private ComposeEmailActivity openCompose() {
-        list = Robolectric.buildActivity(EmailListActivity.class).setup().get();
-        shadowOf(list).clickMenuItem(R.id.menu_compose);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(ComposeEmailActivity.class, intent).setup().get();
-    }
+    @Test
+    public void addedSendAsAddressSendsTheMessage() {
+        ComposeEmailActivity compose = steps.openCompose();
+        type(compose, R.id.compose_to, "priya@company.example,");
+        type(compose, R.id.compose_subject, "From the team address");
+        compose.findViewById(R.id.compose_toggle_from_cc_bcc).performClick();
+        Spinner from = compose.findViewById(R.id.compose_from);
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.compose_from_container).getVisibility());
+        from.setSelection(from.getCount() - 1);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.sendas_add_name)).setText("Ava at Work");
+        ((TextView) dialog.findViewById(R.id.sendas_add_address)).setText("team@work.example");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-    /** Picks the label in the list's drawer. */
-    private void showLabel(String title) {
-        ListView drawer = list.findViewById(R.id.email_list_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (title.equals(drawer.getAdapter().getItem(i).toString())) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no label " + title);
-    }
-
-    /**
-     * Taps the list row showing the subject and returns the screen it starts. The tap is made
-     * again while the list is still being refilled under it.
-     */
-    private Intent tapRow(String subject) {
-        waitFor(() -> {
-            View row = row(subject);
-            if (row != null) {
-                long down = SystemClock.uptimeMillis();
-                long start = System.currentTimeMillis();
-                row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-                waitFor(() -> System.currentTimeMillis() - start >= 20);
-                row.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, 10, 10, 0));
-            }
-            return shadowOf(list).peekNextStartedActivity() != null;
-        });
-        return shadowOf(list).getNextStartedActivity();
-    }
-
-    /** The row showing the subject, once the rows' sliders have parked off screen. */
-    private View row(String subject) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ListView rows = list.findViewById(R.id.email_list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(subject)) {
-                return rows.getChildAt(i);
-            }
-        }
-        return null;
+        compose.findViewById(R.id.compose_send).performClick();
+        MailStore.Message sent = steps.waitForMessage(ava, "\\Sent", "From the team address");
+        assertTrue(sent.from, sent.from.contains("team@work.example"));
+        assertTrue(Preferences.getSendAsOptions(TestSupport.GMAIL).stream().anyMatch(a -> a.getAddress().equals("team@work.example")));
     }
 
     /** Types a prefix, waits for the contact suggestions and picks the one with the address. */
@@ -291,20 +248,6 @@ public class ComposeEmailActivityTest {
         field.getOnItemClickListener().onItemClick(dropDown, null, position, position);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    /**
-     * Types before what the editor holds: its script reports each change with the whole body
-     * through its callback URL, so the test hands it the same.
-     */
-    static void typeBody(Activity activity, String html) {
-        RichEditor editor = activity.findViewById(R.id.compose_body2);
-        shadowOf(editor).getWebViewClient().shouldOverrideUrlLoading(editor,
-                "re-callback://" + Uri.encode(html + editor.getHtml()));
-    }
-
     private void attach(ComposeEmailActivity compose, String name, String content) throws Exception {
         File file = folder.newFile(name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
@@ -321,26 +264,5 @@ public class ComposeEmailActivityTest {
         Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-    }
-
-    private static String lastDialogMessage() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until the label of the account holds a new message with the subject. */
-    private MailStore.Message waitForMessage(MailStore.Account account, String label, String subject) {
-        List<MailStore.Message> found = new ArrayList<>();
-        waitFor(() -> {
-            found.clear();
-            service.store().byLabel(account, label).stream().filter(m -> subject.equals(m.subject) && !seeded.contains(m.id)).forEach(found::add);
-            return !found.isEmpty();
-        });
-        return found.get(0);
     }
 }

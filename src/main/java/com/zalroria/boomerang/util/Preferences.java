@@ -954,6 +954,9 @@ public class Preferences {
     }
 
     public static Enums.PlanType getPlanType(String emailAddress) {
+        // No address means the current account, as ScheduleRecurringMessageFragment asks outside
+        // the unified inbox.
+        if (emailAddress == null) emailAddress = getCurrentAddress();
         return getPlanTypeValue(getDefaultSettings().getString(PLAN_TYPE_PREFIX + emailAddress, ""));
     }
 

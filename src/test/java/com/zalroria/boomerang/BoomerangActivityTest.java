@@ -1,0 +1,180 @@
+package com.zalroria.boomerang;
+
+import static com.zalroria.boomerang.MailSteps.clickDialogButton;
+import static com.zalroria.boomerang.MailSteps.clickThreadMenu;
+import static com.zalroria.boomerang.MailSteps.lastDialogMessage;
+import static com.zalroria.boomerang.MailSteps.type;
+import static com.zalroria.boomerang.MailSteps.typeBody;
+import static com.zalroria.boomerang.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.zalroria.boomerang.util.AccountType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Clock;
+import java.time.Duration;
+import java.util.Calendar;
+
+import mailservice.MailService;
+import mailservice.MailStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoomerangActivityTest {
+    private static final long HOUR = 3600_000L;
+
+    private MailService service;
+    private MailStore store;
+    private MailStore.Account ava;
+    private MailStore.Account ben;
+    private MailSteps steps;
+
+    @Before
+    public void setUp() throws Exception {
+        service = TestSupport.startService();
+        TestSupport.signIn(service, TestSupport.GMAIL, AccountType.GMAIL);
+        store = service.store();
+        ava = store.account(TestSupport.GMAIL);
+        ben = store.account(TestSupport.OUTLOOK);
+        steps = new MailSteps(service);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    @Test
+    public void sendLaterIsKeptUntilDueThenDelivered() {
+        ComposeEmailActivity compose = newMessage("Monday plans");
+        long now = System.currentTimeMillis();
+        BoomerangActivity picker = openPicker(compose, R.id.compose_sendlater);
+        picker.findViewById(R.id.boomerang_sendlater_time_2hr).performClick();
+        returnResult(compose, picker);
+
+        MailStore.Message scheduled = steps.waitForNew(ava, "Monday plans");
+        waitFor(() -> scheduled.sendLaterAt != null);
+        assertEquals(now + 2 * HOUR, scheduled.sendLaterAt, 60_000);
+        assertFalse(scheduled.labels.contains("\\Sent"));
+        assertTrue(store.byLabel(ben, "\\Inbox").stream().noneMatch(m -> "Monday plans".equals(m.subject)));
+
+        runDueAt(scheduled.sendLaterAt + 60_000);
+        assertTrue(scheduled.labels.contains("\\Sent"));
+        steps.waitForMessage(ben, "\\Inbox", "Monday plans");
+    }
+
+    @Test
+    public void chosenTimeIsSentAndAPastTimeRefused() {
+        ComposeEmailActivity compose = newMessage("Quarter close");
+        BoomerangActivity picker = openPicker(compose, R.id.compose_sendlater);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        pickDate(picker, yesterday);
+        picker.findViewById(R.id.boomerang_confirm).performClick();
+        assertEquals(picker.getString(R.string.boomerang_error_past), lastDialogMessage());
+        assertFalse(picker.isFinishing());
+
+        Calendar chosen = Calendar.getInstance();
+        chosen.add(Calendar.DATE, 3);
+        pickDate(picker, chosen);
+        picker.findViewById(R.id.boomerang_specific_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        picker.findViewById(R.id.boomerang_confirm).performClick();
+        returnResult(compose, picker);
+
+        MailStore.Message scheduled = steps.waitForNew(ava, "Quarter close");
+        waitFor(() -> scheduled.sendLaterAt != null);
+        chosen.set(Calendar.HOUR_OF_DAY, 9);
+        chosen.set(Calendar.MINUTE, 45);
+        chosen.set(Calendar.SECOND, 0);
+        chosen.set(Calendar.MILLISECOND, 0);
+        // the picker drops the seconds of the time it started from
+        assertEquals(chosen.getTimeInMillis(), scheduled.sendLaterAt, 999);
+    }
+
+    @Test
+    public void returnLaterTakesTheThreadAwayAndBringsItBack() {
+        EmailThreadActivity thread = steps.openThread("Lunch on Friday?");
+        clickThreadMenu(thread, R.id.menu_boomerang);
+        ShadowActivity.IntentForResult request = shadowOf(thread).getNextStartedActivityForResult();
+        BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class, request.intent).setup().get();
+        long now = System.currentTimeMillis();
+        picker.findViewById(R.id.boomerang_remindme_time_2days).performClick();
+        shadowOf(thread).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        // the undo bar gives way and the return later goes out
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        MailStore.Message lunch = store.message(ava, "ava0005");
+        waitFor(() -> lunch.returnLaterAt != null);
+        assertEquals(now + 48 * HOUR, lunch.returnLaterAt, 60_000);
+        assertFalse(lunch.labels.contains("\\Inbox"));
+
+        runDueAt(lunch.returnLaterAt + 60_000);
+        assertTrue(lunch.labels.contains("\\Inbox"));
+        assertFalse(lunch.seen);
+        assertNull(lunch.returnLaterAt);
+    }
+
+    /** A compose screen with a recipient, subject and body typed in. */
+    private ComposeEmailActivity newMessage(String subject) {
+        ComposeEmailActivity compose = steps.openCompose();
+        type(compose, R.id.compose_to, "ben@outlook.example,");
+        type(compose, R.id.compose_subject, subject);
+        typeBody(compose, "<div>See you there.</div>");
+        return compose;
+    }
+
+    /** Taps the button that opens the time picker and starts the picker it asks for. */
+    private static BoomerangActivity openPicker(Activity from, int button) {
+        from.findViewById(button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(from).peekNextStartedActivityForResult();
+        assertEquals(BoomerangActivity.class.getName(), request.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(BoomerangActivity.class, request.intent).setup().get();
+    }
+
+    /** Hands the picker's result back to the screen that asked for it. */
+    private static void returnResult(Activity from, BoomerangActivity picker) {
+        assertTrue(picker.isFinishing());
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    private static void pickDate(BoomerangActivity picker, Calendar day) {
+        picker.findViewById(R.id.boomerang_specific_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the stand-in's clock to the time and lets it carry out what is due. */
+    private void runDueAt(long millis) {
+        store.setClock(Clock.offset(Clock.systemUTC(), Duration.ofMillis(millis - System.currentTimeMillis())));
+        store.runDue();
+    }
+}
