@@ -19,8 +19,12 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalroria.boomerang.util.AccountType;
+import com.zalroria.boomerang.util.Enums;
+import com.zalroria.boomerang.util.SubscriptionChecker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +38,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Set;
 
 import mailservice.MailService;
 import mailservice.MailStore;
@@ -139,6 +148,112 @@ public class BoomerangActivityTest {
         assertNull(lunch.returnLaterAt);
     }
 
+    @Test
+    public void recurringReplyGoesOutOnItsWeeklyPattern() {
+        store.setPlan(TestSupport.GMAIL, "pro");
+        checkPlan();
+        BoomerangActivity picker = openRecurring(replyTo("Lunch on Friday?"));
+        long start = System.currentTimeMillis() + 10 * 60_000;
+        picker.findViewById(R.id.layoutSchedule).performClick();
+        returnResult(compose, picker);
+
+        MailStore.Message template = steps.waitForNew(ava, "Re: Lunch on Friday?");
+        waitFor(() -> template.recurring != null);
+        assertEquals("WEEKLY", template.recurring.frequency);
+        assertEquals(Integer.valueOf(10), template.recurring.occurrences);
+        assertEquals(start, template.recurring.start, 60_000);
+        int utcDay = Instant.ofEpochMilli(template.recurring.start).atZone(ZoneOffset.UTC).getDayOfWeek().getValue();
+        assertEquals(Set.of(utcDay), template.recurring.weekdays);
+
+        long first = template.recurring.next;
+        runDueAt(first + 60_000);
+        steps.waitForMessage(ben, "\\Inbox", "Re: Lunch on Friday?");
+        assertEquals(first + 7 * 24 * HOUR, template.recurring.next);
+        assertEquals(1, template.recurring.sent);
+    }
+
+    @Test
+    public void recurringStaysBehindThePlanCheck() {
+        checkPlan();
+        BoomerangActivity picker = openRecurring(replyTo("Lunch on Friday?"));
+        picker.findViewById(R.id.layoutSchedule).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(picker.getSupportFragmentManager().findFragmentByTag("EmailMeHowDialog"));
+        assertFalse(picker.isFinishing());
+        assertTrue(steps.onlySeeded(ava));
+    }
+
+    @Test
+    public void scheduledRepliesAreSentNowOrCancelledFromTheThread() {
+        MailStore.Message later = scheduleReply("Running late", null);
+        MailStore.Recurring weekly = store.newRecurring();
+        weekly.frequency = "WEEKLY";
+        weekly.start = System.currentTimeMillis() + 24 * HOUR;
+        MailStore.Message recurring = scheduleReply("Weekly lunch", weekly);
+        EmailThreadActivity thread = steps.openThread("Re: Lunch on Friday?");
+        ViewGroup pager = thread.findViewById(R.id.thread_email_pager);
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (TestSupport.texts(pager.getChildAt(i)).contains("Lunch on Friday?")) {
+                page = pager.getChildAt(i);
+            }
+        }
+
+        shown(page, R.id.schedule_data_recur_cancel).get(0).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !has(ava, recurring));
+
+        // the send later is the message after Ben's, shown folded
+        shown(page, R.id.full_email_header).get(1).performClick();
+        shown(page, R.id.schedule_data_send_now).get(0).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        MailStore.Message received = steps.waitForMessage(ben, "\\Inbox", "Re: Lunch on Friday?");
+        assertTrue(received.html, received.html.contains("Running late"));
+        assertTrue(later.labels.contains("\\Sent"));
+        assertNull(later.sendLaterAt);
+    }
+
+    /** The shown views with the id below the view, in layout order, once there is one. */
+    private static List<View> shown(View root, int id) {
+        List<View> found = new ArrayList<>();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            found.clear();
+            collect(root, id, found);
+            return !found.isEmpty();
+        });
+        return found;
+    }
+
+    private static void collect(View view, int id, List<View> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() == id) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    private boolean has(MailStore.Account account, MailStore.Message m) {
+        synchronized (store) {
+            return account.messages.contains(m);
+        }
+    }
+
+    private MailStore.Message scheduleReply(String text, MailStore.Recurring recurring) {
+        MailStore.Draft reply = new MailStore.Draft();
+        reply.to = "Ben Carter <ben@outlook.example>";
+        reply.subject = "Re: Lunch on Friday?";
+        reply.html = "<div>" + text + "</div>";
+        reply.threadId = "thr103";
+        return store.send(ava, reply, recurring == null ? System.currentTimeMillis() + 24 * HOUR : null, false, null, null, recurring, null);
+    }
+
     /** A compose screen with a recipient, subject and body typed in. */
     private ComposeEmailActivity newMessage(String subject) {
         ComposeEmailActivity compose = steps.openCompose();
@@ -146,6 +261,32 @@ public class BoomerangActivityTest {
         type(compose, R.id.compose_subject, subject);
         typeBody(compose, "<div>See you there.</div>");
         return compose;
+    }
+
+    private ComposeEmailActivity compose;
+
+    /** Replies from the thread's menu and types the reply. */
+    private ComposeEmailActivity replyTo(String subject) {
+        EmailThreadActivity thread = steps.openThread(subject);
+        clickThreadMenu(thread, R.id.menu_reply);
+        compose = Robolectric.buildActivity(ComposeEmailActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
+        typeBody(compose, "<div>Same time next week?</div>");
+        return compose;
+    }
+
+    /** Opens send later and its recurring schedule, on its defaults. */
+    private static BoomerangActivity openRecurring(ComposeEmailActivity compose) {
+        BoomerangActivity picker = openPicker(compose, R.id.compose_sendlater);
+        picker.findViewById(R.id.boomerang_sendlater_time_schedule_recurring).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker;
+    }
+
+    /** The app's own plan check, against the plan the stand-in holds. */
+    private static void checkPlan() {
+        Enums.PlanType[] plan = new Enums.PlanType[1];
+        SubscriptionChecker.checkPlan(TestSupport.GMAIL, result -> plan[0] = result);
+        waitFor(() -> plan[0] != null);
     }
 
     /** Taps the button that opens the time picker and starts the picker it asks for. */
