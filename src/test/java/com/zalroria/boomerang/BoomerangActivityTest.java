@@ -18,10 +18,27 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.location.Geofence;
+import com.zalroria.boomerang.geofence.GeofenceBroadcastReceiver;
+import com.zalroria.boomerang.geofence.GeofenceManager;
+import com.zalroria.boomerang.storage.Email;
+import com.zalroria.boomerang.storage.EmailId;
+import com.zalroria.boomerang.storage.GmailId;
+import com.zalroria.boomerang.storage.RangedLocation;
+import com.zalroria.boomerang.storage.ReturnLater;
+import com.zalroria.boomerang.storage.ScheduledEmailData;
+import com.zalroria.boomerang.storage.database.ToLocationDatabase;
 import com.zalroria.boomerang.util.AccountType;
 import com.zalroria.boomerang.util.Enums;
 import com.zalroria.boomerang.util.SubscriptionChecker;
@@ -42,7 +59,9 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import mailservice.MailService;
@@ -133,9 +152,7 @@ public class BoomerangActivityTest {
         BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class, request.intent).setup().get();
         long now = System.currentTimeMillis();
         picker.findViewById(R.id.boomerang_remindme_time_2days).performClick();
-        shadowOf(thread).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        // the undo bar gives way and the return later goes out
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        returnToThread(thread, request, picker);
 
         MailStore.Message lunch = store.message(ava, "ava0005");
         waitFor(() -> lunch.returnLaterAt != null);
@@ -211,6 +228,76 @@ public class BoomerangActivityTest {
         assertTrue(received.html, received.html.contains("Running late"));
         assertTrue(later.labels.contains("\\Sent"));
         assertNull(later.sendLaterAt);
+    }
+
+    @Test
+    public void placePickedOnTheMapBecomesTheReturnCondition() {
+        EmailThreadActivity thread = steps.openThread("Lunch on Friday?");
+        clickThreadMenu(thread, R.id.menu_boomerang);
+        BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class,
+                shadowOf(thread).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.boomerang_to_location_container).getVisibility());
+        // ToLocationActivity's answer: the map and geocoder are Play services', not here
+        RangedLocation place = office();
+        picker.onActivityResult(18, Activity.RESULT_OK, new Intent().putExtra(ToLocationActivity.TOLOCATION_RESULT, place.toBundle()));
+
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        ReturnLater returnLater = new ReturnLater(result.getBundleExtra(BoomerangActivity.BOOMERANG_RESULT));
+        assertFalse(returnLater.hasTimeCondition());
+        assertEquals(place, returnLater.getLocationCondition().getLocation());
+        assertEquals("ava0005", EmailId.make(result.getBundleExtra(BoomerangActivity.EMAIL_ID)).toRepr());
+    }
+
+    @Test
+    public void arrivalAtTheReminderPlaceBringsTheThreadBackWithANotification() {
+        // a reminder set earlier: the thread filed away and the app's row for its fence
+        RangedLocation place = office();
+        store.relabelThreads(ava, List.of("thr103"), List.of("Boomerang"), List.of("\\Inbox"));
+        Email lunch = new Email(new GmailId("ava0005"), "thr103", store.message(ava, "ava0005").messageId,
+                "Ben Carter <ben@outlook.example>", "Lunch on Friday?", new Date(), ScheduledEmailData.empty);
+        Long[] row = new Long[1];
+        new ToLocationDatabase(TestSupport.GMAIL).saveLocation(lunch, place, id -> row[0] = id);
+        waitFor(() -> row[0] != null);
+
+        new GeofenceBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                dwellEvent(place.toGeofence(GeofenceManager.createFenceId(TestSupport.GMAIL, row[0]))));
+
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Lunch on Friday?", shadowOf(shown).getContentText().toString());
+        assertTrue(shadowOf(shown).getContentTitle().toString(), shadowOf(shown).getContentTitle().toString().contains("Rua Augusta 100"));
+        MailStore.Message message = store.message(ava, "ava0005");
+        waitFor(() -> message.labels.contains("\\Inbox"));
+    }
+
+    private static RangedLocation office() {
+        Address office = new Address(Locale.US);
+        office.setLatitude(38.7223);
+        office.setLongitude(-9.1393);
+        office.setFeatureName("Rua Augusta 100");
+        office.setThoroughfare("Rua Augusta");
+        office.setLocality("Lisbon");
+        return new RangedLocation(office);
+    }
+
+    /** The Intent Play services delivers when the device has stayed inside the fence. */
+    private static Intent dwellEvent(Geofence fence) {
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) fence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> fences = new ArrayList<>(List.of(parcel.marshall()));
+        parcel.recycle();
+        return new Intent(RuntimeEnvironment.getApplication(), GeofenceBroadcastReceiver.class)
+                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_DWELL)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
+    }
+
+    /** Hands the picker's result to the thread, whose undo bar then gives way. */
+    private static void returnToThread(EmailThreadActivity thread, ShadowActivity.IntentForResult request, BoomerangActivity picker) {
+        assertTrue(picker.isFinishing());
+        shadowOf(thread).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     /** The shown views with the id below the view, in layout order, once there is one. */
