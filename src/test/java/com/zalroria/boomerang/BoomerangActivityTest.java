@@ -27,6 +27,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 
 import com.google.android.gms.location.Geofence;
@@ -53,6 +55,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
@@ -228,6 +234,27 @@ public class BoomerangActivityTest {
         assertTrue(received.html, received.html.contains("Running late"));
         assertTrue(later.labels.contains("\\Sent"));
         assertNull(later.sendLaterAt);
+    }
+
+    @Test
+    public void scheduledMessagesPageListsWhatIsScheduled() throws Exception {
+        scheduleReply("Running late", null);
+        EmailListActivity list = steps.openList();
+        shadowOf(list).clickMenuItem(R.id.menu_scheduled_messages);
+        ScheduledMessagesActivity page = Robolectric.buildActivity(ScheduledMessagesActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        WebView web = page.findViewById(R.id.outlookWebivew);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals(service.baseUrl() + "/manage", url);
+
+        // what the web view fetches with the session cookie the screen set
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(service.baseUrl()));
+        String html;
+        try (InputStream in = connection.getInputStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html, html.contains("Re: Lunch on Friday?"));
     }
 
     @Test
