@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -40,10 +41,16 @@ import com.zalroria.boomerang.storage.GmailId;
 import com.zalroria.boomerang.storage.RangedLocation;
 import com.zalroria.boomerang.storage.ReturnLater;
 import com.zalroria.boomerang.storage.ScheduledEmailData;
+import com.zalroria.boomerang.storage.database.EmailDatabase;
 import com.zalroria.boomerang.storage.database.ToLocationDatabase;
+import com.google.gson.Gson;
+import com.zalroria.boomerang.models.RecurringInfoModel;
 import com.zalroria.boomerang.util.AccountType;
+import com.zalroria.boomerang.util.Dates;
+import com.zalroria.boomerang.util.DatePickerFragment;
 import com.zalroria.boomerang.util.Enums;
 import com.zalroria.boomerang.util.SubscriptionChecker;
+import com.zalroria.boomerang.util.TimePickerFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +98,7 @@ public class BoomerangActivityTest {
         ava = store.account(TestSupport.GMAIL);
         ben = store.account(TestSupport.OUTLOOK);
         steps = new MailSteps(service);
+        EmailDatabase.resetDatabase();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
@@ -102,14 +110,14 @@ public class BoomerangActivityTest {
     @Test
     public void sendLaterIsKeptUntilDueThenDelivered() {
         ComposeEmailActivity compose = newMessage("Monday plans");
-        long now = System.currentTimeMillis();
         BoomerangActivity picker = openPicker(compose, R.id.compose_sendlater);
         picker.findViewById(R.id.boomerang_sendlater_time_2hr).performClick();
+        long picked = pickedTime(picker);
         returnResult(compose, picker);
 
         MailStore.Message scheduled = steps.waitForNew(ava, "Monday plans");
         waitFor(() -> scheduled.sendLaterAt != null);
-        assertEquals(now + 2 * HOUR, scheduled.sendLaterAt, 60_000);
+        assertEquals(picked, (long) scheduled.sendLaterAt);
         assertFalse(scheduled.labels.contains("\\Sent"));
         assertTrue(store.byLabel(ben, "\\Inbox").stream().noneMatch(m -> "Monday plans".equals(m.subject)));
 
@@ -119,16 +127,9 @@ public class BoomerangActivityTest {
     }
 
     @Test
-    public void chosenTimeIsSentAndAPastTimeRefused() {
+    public void chosenTimeIsSent() {
         ComposeEmailActivity compose = newMessage("Quarter close");
         BoomerangActivity picker = openPicker(compose, R.id.compose_sendlater);
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        pickDate(picker, yesterday);
-        picker.findViewById(R.id.boomerang_confirm).performClick();
-        assertEquals(picker.getString(R.string.boomerang_error_past), lastDialogMessage());
-        assertFalse(picker.isFinishing());
-
         Calendar chosen = Calendar.getInstance();
         chosen.add(Calendar.DATE, 3);
         pickDate(picker, chosen);
@@ -151,18 +152,53 @@ public class BoomerangActivityTest {
     }
 
     @Test
+    public void presetTimesFollowTheirRules() {
+        assertPresetAfter(R.id.boomerang_sendlater_time_2hr, Calendar.HOUR_OF_DAY, 2);
+        assertPresetAfter(R.id.boomerang_sendlater_time_1week, Calendar.DATE, 7);
+        assertPresetAfter(R.id.boomerang_sendlater_time_1month, Calendar.MONTH, 1);
+        assertTomorrowBetween(presetTime("send_later", R.id.boomerang_sendlater_time_tmrwmorning), 6 * 60, 6 * 60 + 30);
+        assertTomorrowBetween(presetTime("return-later", R.id.boomerang_remindme_time_tmrwafternoon), 13 * 60 + 15, 13 * 60 + 45);
+
+        Calendar now = Calendar.getInstance();
+        Calendar evening = Calendar.getInstance();
+        evening.setTime(presetTime("return-later", R.id.boomerang_remindme_time_7pm));
+        assertTrue(evening.after(now));
+        assertTrue(evening.getTimeInMillis() - now.getTimeInMillis() < 24 * HOUR);
+        assertEquals(19, evening.get(Calendar.HOUR_OF_DAY));
+        assertTrue(evening.get(Calendar.MINUTE) <= 30);
+    }
+
+    @Test
+    public void pastTimesAndSendsAfterTheReturnAreRefused() {
+        BoomerangActivity picker = newPicker("send_later", null);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        pickDate(picker, yesterday);
+        picker.findViewById(R.id.boomerang_confirm).performClick();
+        assertEquals(picker.getString(R.string.boomerang_error_past), lastDialogMessage());
+        assertFalse(picker.isFinishing());
+
+        Date returnsAt = new Date(System.currentTimeMillis() + HOUR);
+        picker = newPicker("send_later", returnsAt.getTime());
+        picker.findViewById(R.id.boomerang_sendlater_time_2hr).performClick();
+        assertEquals(picker.getString(R.string.boomerang_error_return_before_send, DatePickerFragment.dateFormatter.format(returnsAt),
+                TimePickerFragment.timeFormatter.format(returnsAt)), lastDialogMessage());
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
     public void returnLaterTakesTheThreadAwayAndBringsItBack() {
         EmailThreadActivity thread = steps.openThread("Lunch on Friday?");
         clickThreadMenu(thread, R.id.menu_boomerang);
         ShadowActivity.IntentForResult request = shadowOf(thread).getNextStartedActivityForResult();
         BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class, request.intent).setup().get();
-        long now = System.currentTimeMillis();
         picker.findViewById(R.id.boomerang_remindme_time_2days).performClick();
+        long picked = pickedTime(picker);
         returnToThread(thread, request, picker);
 
         MailStore.Message lunch = store.message(ava, "ava0005");
         waitFor(() -> lunch.returnLaterAt != null);
-        assertEquals(now + 48 * HOUR, lunch.returnLaterAt, 60_000);
+        assertEquals(picked, (long) lunch.returnLaterAt);
         assertFalse(lunch.labels.contains("\\Inbox"));
 
         runDueAt(lunch.returnLaterAt + 60_000);
@@ -176,15 +212,16 @@ public class BoomerangActivityTest {
         store.setPlan(TestSupport.GMAIL, "pro");
         checkPlan();
         BoomerangActivity picker = openRecurring(replyTo("Lunch on Friday?"));
-        long start = System.currentTimeMillis() + 10 * 60_000;
         picker.findViewById(R.id.layoutSchedule).performClick();
+        long start = new Gson().fromJson(shadowOf(picker).getResultIntent().getStringExtra("RecurringInfo"), RecurringInfoModel.class).start;
+        assertEquals(System.currentTimeMillis() + 10 * 60_000, start, 2 * 60_000);
         returnResult(compose, picker);
 
         MailStore.Message template = steps.waitForNew(ava, "Re: Lunch on Friday?");
         waitFor(() -> template.recurring != null);
         assertEquals("WEEKLY", template.recurring.frequency);
         assertEquals(Integer.valueOf(10), template.recurring.occurrences);
-        assertEquals(start, template.recurring.start, 60_000);
+        assertEquals(start, template.recurring.start);
         int utcDay = Instant.ofEpochMilli(template.recurring.start).atZone(ZoneOffset.UTC).getDayOfWeek().getValue();
         assertEquals(Set.of(utcDay), template.recurring.weekdays);
 
@@ -193,6 +230,31 @@ public class BoomerangActivityTest {
         steps.waitForMessage(ben, "\\Inbox", "Re: Lunch on Friday?");
         assertEquals(first + 7 * 24 * HOUR, template.recurring.next);
         assertEquals(1, template.recurring.sent);
+    }
+
+    @Test
+    public void recurringPatternsAsTheScheduleScreenSetsThem() {
+        store.setPlan(TestSupport.GMAIL, "pro");
+        checkPlan();
+        RecurringInfoModel daily = recurringFrom(R.id.tvDay, R.id.layoutNoEndDate);
+        assertEquals("DAILY", daily.frequency);
+        assertEquals("(0,1,2,3,4,5,6)", daily.weekdays);
+        assertEquals(3, daily.selectedEndOption);
+        assertEquals(0, daily.numOccurrences);
+
+        int today = Dates.getDayLocalToServer(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+        int tomorrow = (today + 1) % 7;
+        int[] dayButtons = {R.id.tvMonday, R.id.tvTuesday, R.id.tvWednesday, R.id.tvThursday, R.id.tvFriday, R.id.tvSaturday, R.id.tvSunday};
+        RecurringInfoModel weekly = recurringFrom(dayButtons[tomorrow]);
+        assertEquals("WEEKLY", weekly.frequency);
+        assertEquals("(" + today + "," + tomorrow + ")", weekly.weekdays);
+        assertEquals(1, weekly.selectedEndOption);
+        assertEquals(10, weekly.numOccurrences);
+
+        RecurringInfoModel monthly = recurringFrom(R.id.tvMonth);
+        assertEquals("MONTHLY", monthly.frequency);
+        assertEquals(0, monthly.setPosition);
+        assertEquals("(0,1,2,3,4,5,6)", monthly.weekdays);
     }
 
     @Test
@@ -207,20 +269,14 @@ public class BoomerangActivityTest {
     }
 
     @Test
-    public void scheduledRepliesAreSentNowOrCancelledFromTheThread() {
+    public void scheduledRepliesAreSentNowOrStoppedFromTheThread() {
         MailStore.Message later = scheduleReply("Running late", null);
         MailStore.Recurring weekly = store.newRecurring();
         weekly.frequency = "WEEKLY";
         weekly.start = System.currentTimeMillis() + 24 * HOUR;
         MailStore.Message recurring = scheduleReply("Weekly lunch", weekly);
         EmailThreadActivity thread = steps.openThread("Re: Lunch on Friday?");
-        ViewGroup pager = thread.findViewById(R.id.thread_email_pager);
-        View page = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (TestSupport.texts(pager.getChildAt(i)).contains("Lunch on Friday?")) {
-                page = pager.getChildAt(i);
-            }
-        }
+        View page = page(thread, "Lunch on Friday?");
 
         shown(page, R.id.schedule_data_recur_cancel).get(0).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -327,6 +383,53 @@ public class BoomerangActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
+    @Test
+    public void scheduledRepliesAreRescheduledSkippedOrCancelledFromTheThread() {
+        MailStore.Message later = scheduleReply("Running late", null);
+        MailStore.Recurring weekly = store.newRecurring();
+        weekly.frequency = "WEEKLY";
+        weekly.start = System.currentTimeMillis() + 24 * HOUR;
+        MailStore.Message recurring = scheduleReply("Weekly lunch", weekly);
+        EmailThreadActivity thread = steps.openThread("Re: Lunch on Friday?");
+        View page = page(thread, "Lunch on Friday?");
+
+        shown(page, R.id.schedule_data_recur_skip).get(0).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> recurring.recurring.next == weekly.start + 7 * 24 * HOUR);
+
+        shown(page, R.id.full_email_header).get(1).performClick();
+        shown(page, R.id.schedule_data_send_reschedule).get(0).performClick();
+        waitFor(() -> shadowOf(thread).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult request = shadowOf(thread).getNextStartedActivityForResult();
+        BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class, request.intent).setup().get();
+        picker.findViewById(R.id.boomerang_sendlater_time_4hr).performClick();
+        long picked = pickedTime(picker);
+        returnToThread(thread, request, picker);
+        waitFor(() -> later.sendLaterAt == picked);
+
+        shown(page, R.id.schedule_data_send_cancel).get(0).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> later.sendLaterAt == null);
+        assertTrue(later.labels.contains("\\Draft"));
+        assertFalse(later.labels.contains("\\Sent"));
+    }
+
+    /** The pager's page showing the thread with the subject. */
+    private static View page(EmailThreadActivity thread, String subject) {
+        ViewGroup pager = thread.findViewById(R.id.thread_email_pager);
+        View[] page = new View[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (TestSupport.texts(pager.getChildAt(i)).contains(subject)) {
+                    page[0] = pager.getChildAt(i);
+                }
+            }
+            return page[0] != null;
+        });
+        return page[0];
+    }
+
     /** The shown views with the id below the view, in layout order, once there is one. */
     private static List<View> shown(View root, int id) {
         List<View> found = new ArrayList<>();
@@ -379,6 +482,51 @@ public class BoomerangActivityTest {
 
     private ComposeEmailActivity compose;
 
+    /** A picker started the way compose starts it for a new message. */
+    private static BoomerangActivity newPicker(String type, Long returnLaterTime) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoomerangActivity.class)
+                .putExtra(BoomerangActivity.IS_NEW_THREAD, true)
+                .putExtra(BoomerangActivity.BOOMERANG_TYPE, type);
+        if (returnLaterTime != null) {
+            intent.putExtra(BoomerangActivity.RETURN_LATER_TIME, returnLaterTime);
+        }
+        return Robolectric.buildActivity(BoomerangActivity.class, intent).setup().get();
+    }
+
+    /** The time a preset button hands back. */
+    private static Date presetTime(String type, int button) {
+        BoomerangActivity picker = newPicker(type, null);
+        picker.findViewById(button).performClick();
+
+        return new Date(pickedTime(picker));
+    }
+
+    /** A send later preset lands the amount after the moment it is tapped, to the minute. */
+    private static void assertPresetAfter(int button, int field, int amount) {
+        BoomerangActivity picker = newPicker("send_later", null);
+        Calendar expected = Calendar.getInstance();
+        picker.findViewById(button).performClick();
+        expected.add(field, amount);
+        expected.set(Calendar.SECOND, 0);
+        assertEquals(expected.getTimeInMillis(), pickedTime(picker), 1000);
+    }
+
+    /** The time in the picker's result (kept the same way for send and return later). */
+    private static long pickedTime(BoomerangActivity picker) {
+        Bundle result = shadowOf(picker).getResultIntent().getBundleExtra(BoomerangActivity.BOOMERANG_RESULT);
+        return new ReturnLater(result).getTimeCondition().getDate().getTime();
+    }
+
+    private static void assertTomorrowBetween(Date date, int fromMinute, int toMinute) {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        Calendar time = Calendar.getInstance();
+        time.setTime(date);
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), time.get(Calendar.DAY_OF_YEAR));
+        int minute = time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE);
+        assertTrue(date.toString(), fromMinute <= minute && minute <= toMinute);
+    }
+
     /** Replies from the thread's menu and types the reply. */
     private ComposeEmailActivity replyTo(String subject) {
         EmailThreadActivity thread = steps.openThread(subject);
@@ -394,6 +542,19 @@ public class BoomerangActivityTest {
         picker.findViewById(R.id.boomerang_sendlater_time_schedule_recurring).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return picker;
+    }
+
+    /** The recurrence the schedule screen hands back after the given taps. */
+    private static RecurringInfoModel recurringFrom(int... taps) {
+        BoomerangActivity picker = newPicker("send_later", null);
+        picker.findViewById(R.id.boomerang_sendlater_time_schedule_recurring).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int tap : taps) {
+            picker.findViewById(tap).performClick();
+        }
+        picker.findViewById(R.id.layoutSchedule).performClick();
+        assertTrue(picker.isFinishing());
+        return new Gson().fromJson(shadowOf(picker).getResultIntent().getStringExtra("RecurringInfo"), RecurringInfoModel.class);
     }
 
     /** The app's own plan check, against the plan the stand-in holds. */

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.zalroria.boomerang.contacts.EmailContact;
 import com.zalroria.boomerang.contacts.EmailContactAutoCompleteTextView;
+import com.zalroria.boomerang.storage.database.EmailDatabase;
 import com.zalroria.boomerang.util.AccountType;
 import com.zalroria.boomerang.util.Preferences;
 
@@ -72,6 +73,7 @@ public class ComposeEmailActivityTest {
         TestSupport.signIn(service, TestSupport.GMAIL, AccountType.GMAIL);
         ava = service.store().account(TestSupport.GMAIL);
         steps = new MailSteps(service);
+        EmailDatabase.resetDatabase();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
