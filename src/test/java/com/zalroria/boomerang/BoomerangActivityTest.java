@@ -31,6 +31,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.google.android.gms.location.Geofence;
 import com.zalroria.boomerang.geofence.GeofenceBroadcastReceiver;
@@ -311,6 +312,33 @@ public class BoomerangActivityTest {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertTrue(html, html.contains("Re: Lunch on Friday?"));
+    }
+
+    @Test
+    public void ifNoReplyReturnIsDroppedWhenAReplyCame() {
+        EmailThreadActivity thread = steps.openThread("Lunch on Friday?");
+        clickThreadMenu(thread, R.id.menu_boomerang);
+        ShadowActivity.IntentForResult request = shadowOf(thread).getNextStartedActivityForResult();
+        BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class, request.intent).setup().get();
+        CheckBox ifNoReply = picker.findViewById(R.id.boomerang_condition);
+        assertEquals(View.VISIBLE, ifNoReply.getVisibility());
+        ifNoReply.setChecked(true);
+        picker.findViewById(R.id.boomerang_remindme_time_2days).performClick();
+        returnToThread(thread, request, picker);
+        MailStore.Message lunch = store.message(ava, "ava0005");
+        waitFor(() -> lunch.returnLaterAt != null);
+        assertEquals("R", lunch.returnLaterCondition);
+
+        // Ben answers in the thread before the return is due
+        MailStore.Draft answer = new MailStore.Draft();
+        answer.to = "Ava Reed <ava@gmail.example>";
+        answer.subject = "Re: Lunch on Friday?";
+        answer.html = "<div>Friday works.</div>";
+        answer.inReplyTo = lunch.messageId;
+        store.send(ben, answer, null, false, null, null, null, null);
+        runDueAt(lunch.returnLaterAt + 60_000);
+        assertNull(lunch.returnLaterAt);
+        assertFalse(lunch.labels.contains("\\Inbox"));
     }
 
     @Test

@@ -83,12 +83,20 @@ public class ComposeEmailActivityTest {
     }
 
     @Test
-    public void composedMessageWithAttachmentIsDeliveredToTheRecipient() throws Exception {
+    public void composedMessageWithAnAttachmentIsDeliveredToTheRecipient() throws Exception {
         ComposeEmailActivity compose = steps.openCompose();
         pickSuggestion(compose.findViewById(R.id.compose_to), "ben", "ben@outlook.example");
         type(compose, R.id.compose_subject, "Budget numbers");
         typeBody(compose, "<div>The figures are attached.</div>");
         attach(compose, "figures.csv", "q1,q2\n10,12\n");
+        attach(compose, "old-figures.csv", "q1\n9\n");
+        LinearLayout attachments = compose.findViewById(R.id.compose_attachments);
+        for (int i = 0; i < attachments.getChildCount(); i++) {
+            if (texts(attachments.getChildAt(i)).contains("old-figures.csv")) {
+                attachments.getChildAt(i).findViewById(R.id.uploaded_attachment_remove).performClick();
+            }
+        }
+        assertFalse(texts(attachments).contains("old-figures.csv"));
 
         compose.findViewById(R.id.compose_send).performClick();
         MailStore.Message sent = steps.waitForMessage(ava, "\\Sent", "Budget numbers");
