@@ -128,6 +128,24 @@ public class BoomerangActivityTest {
     }
 
     @Test
+    public void sentMessageWithReturnLaterComesBackToTheInbox() {
+        ComposeEmailActivity compose = newMessage("Contract signed?");
+        BoomerangActivity picker = openPicker(compose, R.id.compose_remindme);
+        picker.findViewById(R.id.boomerang_remindme_time_1month).performClick();
+        long picked = pickedTime(picker);
+        returnResult(compose, picker);
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.compose_remindme_time).getVisibility());
+
+        compose.findViewById(R.id.compose_send).performClick();
+        MailStore.Message sent = steps.waitForMessage(ava, "\\Sent", "Contract signed?");
+        waitFor(() -> sent.returnLaterAt != null);
+        assertEquals(picked, (long) sent.returnLaterAt);
+        assertFalse(sent.labels.contains("\\Inbox"));
+        runDueAt(picked + 60_000);
+        assertTrue(sent.labels.contains("\\Inbox"));
+    }
+
+    @Test
     public void chosenTimeIsSent() {
         ComposeEmailActivity compose = newMessage("Quarter close");
         BoomerangActivity picker = openPicker(compose, R.id.compose_sendlater);
