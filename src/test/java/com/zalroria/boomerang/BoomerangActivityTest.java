@@ -577,7 +577,7 @@ public class BoomerangActivityTest {
     private ComposeEmailActivity replyTo(String subject) {
         EmailThreadActivity thread = steps.openThread(subject);
         clickThreadMenu(thread, R.id.menu_reply);
-        compose = Robolectric.buildActivity(ComposeEmailActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
+        compose = TestSupport.compose(shadowOf(thread).getNextStartedActivity());
         typeBody(compose, "<div>Same time next week?</div>");
         return compose;
     }

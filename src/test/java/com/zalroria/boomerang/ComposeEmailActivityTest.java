@@ -163,7 +163,7 @@ public class ComposeEmailActivityTest {
         assertTrue(compose.isFinishing());
 
         steps.showLabel("Drafts");
-        ComposeEmailActivity reopened = Robolectric.buildActivity(ComposeEmailActivity.class, steps.tapRow("Notes for Friday")).setup().get();
+        ComposeEmailActivity reopened = TestSupport.compose(steps.tapRow("Notes for Friday"));
         assertEquals("Notes for Friday", ((TextView) reopened.findViewById(R.id.compose_subject)).getText().toString());
         assertEquals(List.of("Morgan Ellery"), texts(reopened.findViewById(R.id.toPillboxList)));
         assertTrue(((RichEditor) reopened.findViewById(R.id.compose_body2)).getHtml().contains("Bring the slides."));
@@ -178,8 +178,7 @@ public class ComposeEmailActivityTest {
     public void replyAllQuotesTheMessageAndAnswersInItsThread() throws Exception {
         EmailThreadActivity thread = steps.openThread("Re: Quarterly report draft");
         clickThreadMenu(thread, R.id.menu_replyall);
-        ComposeEmailActivity compose = Robolectric.buildActivity(ComposeEmailActivity.class,
-                shadowOf(thread).getNextStartedActivity()).setup().get();
+        ComposeEmailActivity compose = TestSupport.compose(shadowOf(thread).getNextStartedActivity());
         assertEquals("Re: Quarterly report draft", ((TextView) compose.findViewById(R.id.compose_subject)).getText().toString());
         assertEquals(List.of("Morgan Ellery"), texts(compose.findViewById(R.id.toPillboxList)));
         typeBody(compose, "<div>Looks good to me.</div>");

@@ -58,7 +58,7 @@ public class HelpFeedbackTest {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         feedback.findViewById(R.id.feedback_option_needswork).performClick();
         assertTrue(feedback.isFinishing());
-        ComposeEmailActivity compose = started(feedback, ComposeEmailActivity.class);
+        ComposeEmailActivity compose = TestSupport.compose(shadowOf(feedback).getNextStartedActivity());
         compose.findViewById(R.id.compose_send).performClick();
 
         MailStore store = service.store();

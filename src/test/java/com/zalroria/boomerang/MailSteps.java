@@ -53,7 +53,7 @@ final class MailSteps {
     ComposeEmailActivity openCompose() {
         openList();
         shadowOf(list).clickMenuItem(R.id.menu_compose);
-        return Robolectric.buildActivity(ComposeEmailActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        return TestSupport.compose(shadowOf(list).getNextStartedActivity());
     }
 
     /** Opens the thread of the list row showing the subject. */

@@ -69,7 +69,7 @@ public class SettingsTest {
         // the user lets compose read the contacts
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(list).clickMenuItem(R.id.menu_compose);
-        ComposeEmailActivity compose = started(list, ComposeEmailActivity.class);
+        ComposeEmailActivity compose = TestSupport.compose(shadowOf(list).getNextStartedActivity());
         ((EditText) compose.findViewById(R.id.compose_to)).setText("ben@outlook.example,");
         ((EditText) compose.findViewById(R.id.compose_subject)).setText("Lunch tomorrow");
         compose.findViewById(R.id.compose_send).performClick();

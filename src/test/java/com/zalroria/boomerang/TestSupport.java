@@ -1,7 +1,9 @@
 package com.zalroria.boomerang;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +12,8 @@ import android.widget.TextView;
 import com.zalroria.boomerang.storage.database.EmailDatabase;
 import com.zalroria.boomerang.util.AccountType;
 import com.zalroria.boomerang.util.Preferences;
+
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +48,19 @@ public final class TestSupport {
         Preferences.saveAccountType(address, type);
         Preferences.writeAuthenticationTokenToStorage(address, service.store().account(address).token);
         Preferences.saveCurrentAddress(address);
+    }
+
+    /**
+     * Starts compose with the intent and waits, as a user does, until its recipient fields take
+     * addresses: they hold them back until the account's contacts have loaded.
+     */
+    public static ComposeEmailActivity compose(Intent intent) {
+        assertEquals(ComposeEmailActivity.class.getName(), intent.getComponent().getClassName());
+        ComposeEmailActivity compose = Robolectric.buildActivity(ComposeEmailActivity.class, intent).setup().get();
+        boolean[] loaded = new boolean[1];
+        Locator.getEmailContactsManager().getContacts(contacts -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
+        return compose;
     }
 
     /** Runs the main looper until the condition holds, waiting for network threads in between. */

@@ -271,7 +271,7 @@ public class CalendarTest {
     private static ComposeEmailActivity openCompose() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ComposeEmailActivity.class)
                 .putExtra(ComposeEmailActivity.DRAFT_TYPE, "new");
-        return Robolectric.buildActivity(ComposeEmailActivity.class, intent).setup().get();
+        return TestSupport.compose(intent);
     }
 
     private static SuggestTimeFragment openSuggestTimes(ComposeEmailActivity compose) {
