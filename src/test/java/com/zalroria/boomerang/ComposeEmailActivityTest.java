@@ -175,6 +175,21 @@ public class ComposeEmailActivityTest {
     }
 
     @Test
+    public void forwardGoesToNewRecipientsWithTheMessageQuoted() {
+        EmailThreadActivity thread = steps.openThread("Re: Quarterly report draft");
+        clickThreadMenu(thread, R.id.menu_forward);
+        ComposeEmailActivity compose = TestSupport.compose(shadowOf(thread).getNextStartedActivity());
+        assertEquals("Fwd: Quarterly report draft", ((TextView) compose.findViewById(R.id.compose_subject)).getText().toString());
+        assertTrue(texts(compose.findViewById(R.id.toPillboxList)).isEmpty());
+        type(compose, R.id.compose_to, "ben@outlook.example,");
+
+        compose.findViewById(R.id.compose_send).performClick();
+        MailStore.Message original = service.store().message(ava, "ava0003");
+        MailStore.Message received = steps.waitForMessage(service.store().account(TestSupport.OUTLOOK), "\\Inbox", "Fwd: Quarterly report draft");
+        assertTrue(received.html, received.html.contains(original.text.substring(0, 20)));
+    }
+
+    @Test
     public void replyAllQuotesTheMessageAndAnswersInItsThread() throws Exception {
         EmailThreadActivity thread = steps.openThread("Re: Quarterly report draft");
         clickThreadMenu(thread, R.id.menu_replyall);
