@@ -1,5 +1,8 @@
 package com.zalroria.boomerang;
 
+import static com.zalroria.boomerang.EmailListActivityTest.rowOf;
+import static com.zalroria.boomerang.EmailListActivityTest.swipe;
+import static com.zalroria.boomerang.EmailListActivityTest.tap;
 import static com.zalroria.boomerang.MailSteps.clickDialogButton;
 import static com.zalroria.boomerang.MailSteps.clickThreadMenu;
 import static com.zalroria.boomerang.MailSteps.lastDialogMessage;
@@ -19,7 +22,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -50,6 +55,7 @@ import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -172,6 +178,32 @@ public class ComposeEmailActivityTest {
         MailStore.Message sent = steps.waitForMessage(ava, "\\Sent", "Notes for Friday");
         assertTrue(sent.html, sent.html.contains("Bring the slides."));
         waitFor(() -> service.store().byLabel(ava, "\\Draft").stream().noneMatch(m -> "Notes for Friday".equals(m.subject)));
+    }
+
+    @Test
+    public void savedDraftIsDiscardedFromTheDraftsList() {
+        ComposeEmailActivity compose = steps.openCompose();
+        type(compose, R.id.compose_subject, "Packing list");
+        compose.onBackPressed();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        steps.waitForMessage(ava, "\\Draft", "Packing list");
+
+        // the rows as the list's window lays them out, not as steps.row lays them out by hand: the
+        // window lays them out again at its own size on the first touch, and that rebinds every row
+        steps.showLabel("Drafts");
+        waitFor(() -> texts(steps.list.findViewById(R.id.email_list)).contains("Packing list"));
+        ListView rows = steps.list.findViewById(R.id.email_list);
+        float page = ViewConfiguration.get(compose).getScaledPagingTouchSlop();
+        String discarded = compose.getString(R.string.email_list_draft_discarded_confirmation);
+        // swiped and tapped again while the rows' contents still arrive and rebind them mid-gesture
+        waitFor(() -> {
+            swipe(rows, "Packing list", -6 * page);
+            tap(rows, rowOf(rows, "Packing list").findViewById(R.id.email_item_action_disard_draft));
+            return texts(rowOf(rows, "Packing list")).contains(discarded);
+        });
+        assertTrue(service.store().byLabel(ava, "\\Draft").stream().anyMatch(m -> "Packing list".equals(m.subject)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        waitFor(() -> service.store().byLabel(ava, "\\Draft").stream().noneMatch(m -> "Packing list".equals(m.subject)));
     }
 
     @Test

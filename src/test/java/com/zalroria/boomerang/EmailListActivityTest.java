@@ -314,7 +314,7 @@ public class EmailListActivityTest {
     }
 
     /** The shown row of the subject. */
-    private static View rowOf(ListView list, String subject) {
+    static View rowOf(ListView list, String subject) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(subject)) {
                 return list.getChildAt(i);
@@ -345,7 +345,7 @@ public class EmailListActivityTest {
     }
 
     /** A finger put down on the view and lifted a moment later. */
-    private static void tap(ListView list, View view) {
+    static void tap(ListView list, View view) {
         float[] point = centre(list, view);
         touch(list, MotionEvent.ACTION_DOWN, point[0], point[1]);
         long down = System.currentTimeMillis();
@@ -426,7 +426,7 @@ public class EmailListActivityTest {
     }
 
     /** Drags the row of the subject sideways by dx (right when positive) and lets go. */
-    private static void swipe(ListView list, String subject, float dx) {
+    static void swipe(ListView list, String subject, float dx) {
         View row = rowOf(list, subject);
         float y = row.getTop() + row.getHeight() / 2f;
         float x = dx > 0 ? 10 : list.getWidth() - 60;
