@@ -188,18 +188,21 @@ public class EmailThreadActivityTest {
             rows.measure(0, 0);
             rows.layout(0, 0, 1080, 4000);
         }
-        View row = null;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(subject)) {
-                row = rows.getChildAt(i);
+        // a tap is a touch shorter than a long press; it is made again when the window's own layout
+        // rebinds the rows under it
+        waitFor(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (texts(row).contains(subject)) {
+                    long down = SystemClock.uptimeMillis();
+                    long start = System.currentTimeMillis();
+                    row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                    waitFor(() -> System.currentTimeMillis() - start >= 20);
+                    row.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+                }
             }
-        }
-        // a tap is a touch shorter than a long press
-        long down = SystemClock.uptimeMillis();
-        long start = System.currentTimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        waitFor(() -> System.currentTimeMillis() - start >= 20);
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+            return shadowOf(list).peekNextStartedActivity() != null;
+        });
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(EmailThreadActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(EmailThreadActivity.class, intent).setup();

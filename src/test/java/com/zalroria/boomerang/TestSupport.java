@@ -57,10 +57,18 @@ public final class TestSupport {
     public static ComposeEmailActivity compose(Intent intent) {
         assertEquals(ComposeEmailActivity.class.getName(), intent.getComponent().getClassName());
         ComposeEmailActivity compose = Robolectric.buildActivity(ComposeEmailActivity.class, intent).setup().get();
+        waitForContacts();
+        return compose;
+    }
+
+    /**
+     * Waits for the account's contacts to load: recipient fields (compose's, the calendar's guests)
+     * take addresses only then.
+     */
+    public static void waitForContacts() {
         boolean[] loaded = new boolean[1];
         Locator.getEmailContactsManager().getContacts(contacts -> loaded[0] = true);
         waitFor(() -> loaded[0]);
-        return compose;
     }
 
     /** Runs the main looper until the condition holds, waiting for network threads in between. */

@@ -151,6 +151,7 @@ public class CalendarTest {
         create.requireView().findViewById(R.id.layoutSendInvitesToGuests).performClick();
         create.requireView().findViewById(R.id.layoutGuest).performClick();
         AddGuestDialog guests = shownChild(create, AddGuestDialog.class);
+        TestSupport.waitForContacts();
         ((TextView) guests.requireDialog().findViewById(R.id.compose_to)).setText("ben@outlook.example");
         guests.requireDialog().findViewById(R.id.done).performClick();
         create.requireView().findViewById(R.id.layoutAddLocation).performClick();
