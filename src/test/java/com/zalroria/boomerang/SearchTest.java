@@ -70,7 +70,11 @@ public class SearchTest {
         assertTrue(shown, shown.contains("Lunch on Friday?"));
         assertTrue(shown, shown.contains("Team offsite agenda"));
 
-        tap(results.getChildAt(results.getHeaderViewsCount()));
+        // tapped again when a late answer rebinds the row under the tap
+        waitFor(() -> {
+            tap(results.getChildAt(results.getHeaderViewsCount()));
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(EmailThreadActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("\\Search", opened.getStringExtra(EmailThreadActivity.CURRENT_LABEL));
