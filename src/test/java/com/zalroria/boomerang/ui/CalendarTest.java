@@ -167,7 +167,8 @@ public class CalendarTest {
         }
 
         create.requireView().findViewById(R.id.btnAdd).performClick();
-        waitFor(() -> event("Ramen lunch") != null);
+        // the screen closes once the service has answered: the event is then complete there
+        waitFor(() -> !create.isAdded());
         CalendarStore.Event event = event("Ramen lunch");
         assertEquals("Ramen Ya, Station St", event.location);
         assertEquals("Asia/Tokyo", event.timeZone);
