@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -176,34 +174,13 @@ public class EmailThreadActivityTest {
 
     /** Opens the inbox, taps the row with the subject and starts the thread screen it asks for. */
     private ActivityController<EmailThreadActivity> openFromList(String subject) {
-        EmailListActivity list = Robolectric.buildActivity(EmailListActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.email_list);
+        MailSteps steps = new MailSteps(service);
+        ListView rows = steps.openList().findViewById(R.id.email_list);
         // every row's content is in first, so no answer redraws the row under the tap
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() >= 5 && IntStream
                 .range(0, rows.getAdapter().getCount())
                 .allMatch(i -> ((EmailThread) rows.getAdapter().getItem(i)).getEmailsWithoutContent().isEmpty()));
-        // the rows' sliders park themselves off screen in a short animation
-        for (int i = 0; i < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            rows.measure(0, 0);
-            rows.layout(0, 0, 1080, 4000);
-        }
-        // a tap is a touch shorter than a long press; it is made again when the window's own layout
-        // rebinds the rows under it
-        waitFor(() -> {
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                View row = rows.getChildAt(i);
-                if (texts(row).contains(subject)) {
-                    long down = SystemClock.uptimeMillis();
-                    long start = System.currentTimeMillis();
-                    row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-                    waitFor(() -> System.currentTimeMillis() - start >= 20);
-                    row.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, 10, 10, 0));
-                }
-            }
-            return shadowOf(list).peekNextStartedActivity() != null;
-        });
-        Intent intent = shadowOf(list).getNextStartedActivity();
+        Intent intent = steps.tapRow(subject);
         assertEquals(EmailThreadActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(EmailThreadActivity.class, intent).setup();
     }
