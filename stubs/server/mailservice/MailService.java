@@ -810,13 +810,18 @@ public class MailService {
         return json;
     }
 
+    /** All mail carries "\\All" in its labels, as the app files a list's answer under the labels it names. */
+    private static String allMail(String label) {
+        return "\\All".equals(label) ? label : null;
+    }
+
     /** Gmail label list: threads with their messages, paged by pageToken. */
     private Reply threadHeaders(Account account, Request r) {
         String label = r.get("label", "\\Inbox");
         Page<List<Message>> page = page(threadsOf(account, store.byLabel(account, label)), r, t -> t.get(0).uid);
         JsonArray threads = new JsonArray();
         for (List<Message> thread : page.items) {
-            threads.add(threadJson(account, thread, false, Collections.emptySet(), null));
+            threads.add(threadJson(account, thread, false, Collections.emptySet(), allMail(label)));
         }
         JsonObject body = new JsonObject();
         body.add("labels", strings(account.labels));
@@ -832,7 +837,7 @@ public class MailService {
         boolean bodies = "True".equalsIgnoreCase(r.get("includeBodies"));
         JsonArray emails = new JsonArray();
         for (Message m : page.items) {
-            emails.add(store.toJson(account, m, bodies, null));
+            emails.add(store.toJson(account, m, bodies, allMail(label)));
         }
         JsonObject body = new JsonObject();
         body.add("labels", strings(account.labels));
