@@ -221,7 +221,16 @@ public class MailStore {
                 account.contacts.add(new Contact(str(contact, "name"), contact.get("address").getAsString(), clock.millis()));
             }
             for (JsonElement m : accountSeed.getAsJsonArray("messages")) {
-                seeded.add(new Object[] {account, m.getAsJsonObject()});
+                JsonObject message = m.getAsJsonObject();
+                // "repeat": n stands for n messages, "%d" in them numbered 1..n, each a day older
+                for (int n = 1; n <= (message.has("repeat") ? message.get("repeat").getAsInt() : 0); n++) {
+                    JsonObject copy = JsonParser.parseString(message.toString().replace("%d", Integer.toString(n))).getAsJsonObject();
+                    copy.addProperty("date", Instant.parse(str(copy, "date")).minusSeconds(86_400L * (n - 1)).toString());
+                    seeded.add(new Object[] {account, copy});
+                }
+                if (!message.has("repeat")) {
+                    seeded.add(new Object[] {account, message});
+                }
             }
         }
         // uids follow the dates, so paging by uid pages by date
