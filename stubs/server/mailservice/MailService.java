@@ -392,6 +392,13 @@ public class MailService {
                 return "/client/".equals(prefix) ? outlookLoginPage(r) : gmailLoginPage(r, prefix);
             case "/onetimepassword":
                 return html("Signed in", "<p>Signed in. Return to the app.</p>");
+            case "help.html":
+                return html("Frequently asked questions", "<h1>Frequently asked questions</h1>"
+                        + "<h2>How do I send a message later?</h2><p>Write it, tap Send later and pick when it goes out.</p>"
+                        + "<h2>How do I bring a message back?</h2><p>In a conversation, tap Boomerang and pick when it returns to the inbox,"
+                        + " always or only when nobody answers.</p>"
+                        + "<h2>Where are my scheduled messages?</h2><p>Menu, Scheduled messages lists them; change or cancel them there.</p>"
+                        + "<h2>How do I take a break from new mail?</h2><p>Menu, Pause inbox holds new mail back until you unpause.</p>");
             default:
                 break;
         }

@@ -6,10 +6,12 @@ import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.zalroria.boomerang.network.Network;
+
 public class FaqWebViewActivity extends Activity {
 
     /**
-     * Intent extra key for the page to load; when the extra is absent, the built-in help page is
+     * Intent extra key for the page to load; when the extra is absent, the service's help page is
      * shown.
      */
     public static String URL = "URL";
@@ -41,7 +43,7 @@ public class FaqWebViewActivity extends Activity {
 
         String url = getIntent().getStringExtra(URL);
         if (url == null) {
-            webView.loadUrl("https://www.mailapp.example/android/help.html");
+            webView.loadUrl(Network.server("https://www.mailapp.example") + "/android/help.html");
         }
         else {
             webView.loadUrl(url);

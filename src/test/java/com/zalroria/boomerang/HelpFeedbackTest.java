@@ -115,7 +115,7 @@ public class HelpFeedbackTest {
         HelpMainActivity help = started(list, HelpMainActivity.class);
         help.findViewById(R.id.help_faq_button).performClick();
         FaqWebViewActivity faq = started(help, FaqWebViewActivity.class);
-        assertEquals("https://www.mailapp.example/android/help.html", shadowOf(webView(faq)).getLastLoadedUrl());
+        assertEquals(service.baseUrl() + "/android/help.html", shadowOf(webView(faq)).getLastLoadedUrl());
 
         help.findViewById(R.id.help_view_tutorial).performClick();
         FtueActivity tutorial = started(help, FtueActivity.class);
