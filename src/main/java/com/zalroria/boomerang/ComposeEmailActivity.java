@@ -1578,7 +1578,7 @@ public class ComposeEmailActivity extends FragmentActivity {
     private void populateAutocomplete() {
         EmailContactsManager contactsManager = Locator.getEmailContactsManager();
         contactsManager.asynchronouslyLoadContacts();
-        contactsManager.getContacts(contacts -> {
+        contactsManager.getLoadedContacts(contacts -> {
             List<EmailContact> contactsList = contacts;
             // Adds previously entered addresses that are not already contacts to the contact list.
             contactsList.addAll(getExtraAutocompleteAddresses());

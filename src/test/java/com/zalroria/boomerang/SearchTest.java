@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -129,6 +131,19 @@ public class SearchTest {
         Calendar weekAgo = Calendar.getInstance();
         weekAgo.add(Calendar.DATE, -7);
         assertEquals("in:Travel before:" + Dates.searchDateFormat.format(weekAgo.getTime()) + " ", field.getText().toString());
+    }
+
+    @Test
+    public void fromSuggestsAKnownContact() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        View search = openSearch();
+        EditText field = search.findViewById(R.id.etSearch);
+        // the first letter starts the contacts' load
+        field.append("from:p");
+        TestSupport.waitForContacts();
+        field.append("ri");
+        waitFor(() -> true);
+        tapRow(search.findViewById(R.id.rViewAlerts), "Priya Shah");
     }
 
     @Test

@@ -67,7 +67,7 @@ public final class TestSupport {
      */
     public static void waitForContacts() {
         boolean[] loaded = new boolean[1];
-        Locator.getEmailContactsManager().getContacts(contacts -> loaded[0] = true);
+        Locator.getEmailContactsManager().getLoadedContacts(contacts -> loaded[0] = true);
         waitFor(() -> loaded[0]);
     }
 

@@ -39,7 +39,7 @@ public class EmailContactsManager {
     private final Map<String, EmailContact> contactsByAddress = new HashMap<>();
 
     private boolean isLoading = false;
-    /** Callbacks of getContacts calls made while a load runs; answered when it ends. */
+    /** Callbacks of getLoadedContacts calls made while a load runs; answered when it ends. */
     private final List<AsyncResult<List<EmailContact>>> pendingCallbacks = new ArrayList<>();
 
     public EmailContactsManager() {
@@ -121,19 +121,28 @@ public class EmailContactsManager {
     }
 
     /**
-     * Hands the callback its own copy of the contacts, which it may change. While a load runs the
-     * answer waits for its end; otherwise it comes before this method returns.
+     * Hands the callback its own copy of the contacts already known, which it may change, before
+     * this method returns.
      */
     public void getContacts(AsyncResult<List<EmailContact>> callback) {
         List<EmailContact> copy;
+        synchronized (this) {
+            copy = new ArrayList<>(contacts);
+        }
+        callback.onResult(copy);
+    }
+
+    /**
+     * As getContacts, but while a load runs the answer waits for its end.
+     */
+    public void getLoadedContacts(AsyncResult<List<EmailContact>> callback) {
         synchronized (this) {
             if (isLoading) {
                 pendingCallbacks.add(callback);
                 return;
             }
-            copy = new ArrayList<>(contacts);
         }
-        callback.onResult(copy);
+        getContacts(callback);
     }
 
     /**

@@ -79,7 +79,7 @@ public class AddGuestDialog extends DialogFragment {
             ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 0);
         } else {
             Locator.getEmailContactsManager().asynchronouslyLoadContacts();
-            Locator.getEmailContactsManager().getContacts(list -> {
+            Locator.getEmailContactsManager().getLoadedContacts(list -> {
                 list.addAll(getExtraAutocompleteAddresses());
                 toPillboxList.init(list);
             });

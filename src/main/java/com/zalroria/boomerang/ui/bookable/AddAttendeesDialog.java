@@ -185,7 +185,7 @@ public class AddAttendeesDialog extends BaseDialogFragment {
      */
     private void populateAutocomplete() {
         Locator.getEmailContactsManager().asynchronouslyLoadContacts();
-        Locator.getEmailContactsManager().getContacts(list -> {
+        Locator.getEmailContactsManager().getLoadedContacts(list -> {
             list.addAll(getExtraAutocompleteAddresses());
             toPillboxList.init(list);
         });
