@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -136,6 +137,28 @@ public class EmailListActivityTest {
         assertEquals(List.of("Lunch on Friday?", "Re: Quarterly report draft", "Kitchen renovation quote",
                 "Re: Family dinner Sunday", "Re: Team offsite agenda", "Flight to Lisbon confirmed",
                 "Weekly yoga class moved"), subjects(activity));
+    }
+
+    @Test
+    public void allInboxesJoinTheDrawerWhenTheUnifiedInboxIsSwitchedOnInSettings() {
+        signInFromAccountScreen(TestSupport.OUTLOOK, AccountType.OUTLOOK);
+        signInFromAccountScreen(TestSupport.GMAIL, AccountType.GMAIL);
+        ActivityController<EmailListActivity> controller = Robolectric.buildActivity(EmailListActivity.class).setup();
+        // the labels have come, so no late answer rebuilds the drawer
+        ListView drawer = controller.get().findViewById(R.id.email_list_drawer);
+        waitFor(() -> drawer.getAdapter().getItem(drawer.getAdapter().getCount() - 1).toString().equals("Receipts"));
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_settings);
+        SettingsMainActivity settings = Robolectric.buildActivity(SettingsMainActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        controller.pause().stop();
+        settings.findViewById(R.id.view_unified_inbox).performClick();
+        waitFor(() -> settings.getSupportFragmentManager().findFragmentByTag("unified_inbox_settings") != null);
+        ((Switch) settings.getSupportFragmentManager().findFragmentByTag("unified_inbox_settings").requireView()
+                .findViewById(R.id.settings_unified_switch)).setChecked(true);
+
+        settings.onBackPressed();
+        controller.restart().resume();
+        pick(controller.get(), controller.get().getString(R.string.email_list_all_inboxes));
     }
 
     @Test
