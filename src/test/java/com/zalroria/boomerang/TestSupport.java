@@ -48,6 +48,8 @@ public final class TestSupport {
         Preferences.saveAccountType(address, type);
         Preferences.writeAuthenticationTokenToStorage(address, service.store().account(address).token);
         Preferences.saveCurrentAddress(address);
+        // past the first start, whose tutorial the sign-in tests meet
+        Preferences.saveTutorialStatus(true);
     }
 
     /**
