@@ -48,6 +48,8 @@ public final class TestSupport {
         Preferences.saveAccountType(address, type);
         Preferences.writeAuthenticationTokenToStorage(address, service.store().account(address).token);
         Preferences.saveCurrentAddress(address);
+        // past the first start, whose tutorial the sign-in tests meet
+        Preferences.saveTutorialStatus(true);
     }
 
     /**
@@ -67,7 +69,7 @@ public final class TestSupport {
      */
     public static void waitForContacts() {
         boolean[] loaded = new boolean[1];
-        Locator.getEmailContactsManager().getContacts(contacts -> loaded[0] = true);
+        Locator.getEmailContactsManager().getLoadedContacts(contacts -> loaded[0] = true);
         waitFor(() -> loaded[0]);
     }
 
