@@ -25,6 +25,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -199,6 +200,9 @@ public class Start {
                 View view = find(parts[0]);
                 if (view instanceof RichEditor) {
                     ((RichEditor) view).setHtml(parts.length > 1 ? parts[1] : "");
+                    // the editor's script reports typing by loading re-callback://HTML, which its client hands to the listener
+                    shadowOf((RichEditor) view).getWebViewClient().shouldOverrideUrlLoading((RichEditor) view,
+                            "re-callback://" + Uri.encode(((RichEditor) view).getHtml()));
                     break;
                 }
                 EditText edit = (EditText) view;
@@ -923,6 +927,11 @@ public class Start {
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
+            // as a WebView's loads, with the cookies the app set for the page's address
+            String cookies = CookieManager.getInstance().getCookie(url);
+            if (cookies != null) {
+                connection.setRequestProperty("Cookie", cookies);
+            }
             if (fields != null) {
                 StringBuilder body = new StringBuilder();
                 for (Map.Entry<String, String> field : fields.entrySet()) {
