@@ -58,6 +58,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -93,7 +94,7 @@ import mailservice.MailStore;
  * the app opens a browser or a WebView. It is no test: main runs it through JUnit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = Start.ScriptUrls.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = {Start.ScriptUrls.class, Start.NavigateUp.class})
 public class Start {
     static final String HELP = "commands: tap T | long T | swipe T left|right|up|down | type ID TEXT | enter ID"
             + " | menu ITEM (or home) | back | scroll [T] [up] | web FIELD=VALUE... | open ACTIVITY [KEY=VALUE...]"
@@ -132,6 +133,16 @@ public class Start {
         }
     }
 
+    /** The system's part of Activity.navigateUpTo (NavUtils.navigateUpTo), done by the running start. */
+    @Implements(Activity.class)
+    public static class NavigateUp extends ShadowActivity {
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            return running.up(realActivity, upIntent);
+        }
+    }
+
+    private static Start running;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private final Map<WebView, Object> webLoads = new HashMap<>();
@@ -153,6 +164,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        running = this;
         MailService service = new MailService();
         baseUrl = service.start();
         System.setProperty(MailService.SERVER_PROPERTY, baseUrl);
@@ -418,6 +430,24 @@ public class Start {
             changed = true;
         }
         return changed;
+    }
+
+    /**
+     * As the system navigates up: finishes the screen; when the up intent's activity is below it,
+     * the screens over that one close and it gets the intent; else the screen below comes forward.
+     */
+    private boolean up(Activity activity, Intent upIntent) {
+        activity.finish();
+        for (Screen screen : stack) {
+            if (screen.activity == activity) {
+                break;
+            }
+            if (screen.activity != null && screen.activity.getClass().getName().equals(upIntent.getComponent().getClassName())) {
+                activity.startActivity(new Intent(upIntent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The permissions the system dialog on top asks for, or null. */
