@@ -99,7 +99,7 @@ public class Start {
     static final String HELP = "commands: tap T | long T | swipe T left|right|up|down | type ID TEXT | enter ID"
             + " | menu ITEM (or home) | back | scroll [T] [up] | web FIELD=VALUE... | open ACTIVITY [KEY=VALUE...]"
             + " | pick PATH | wait SECONDS | show | help | quit"
-            + "   (T: a shown text or #id; each command lets 1 s pass)";
+            + "   (T: a shown text or #id, T#N its Nth match; each command lets 1 s pass)";
 
     private static final PrintStream out = System.out;
 
@@ -670,41 +670,42 @@ public class Start {
 
     // ---- commands ----
 
-    /** The shown view with that id ("#id" or "id"), text or description; the topmost window first, exact before partial matches. */
+    /** The shown view with that id ("#id" or "id"), text or description; the topmost window first, exact before partial matches; "T#N" the Nth. */
     private View find(String target) {
-        String key = target.startsWith("#") ? target.substring(1) : target;
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(target);
+        int index = nth.matches() ? Integer.parseInt(nth.group(2)) - 1 : 0;
+        String key = nth.matches() ? nth.group(1) : target;
+        key = key.startsWith("#") ? key.substring(1) : key;
         List<View> roots = roots();
         for (int pass = 0; pass < 2; pass++) {
+            List<View> found = new ArrayList<>();
             for (int i = roots.size() - 1; i >= 0; i--) {
-                View found = find(roots.get(i), key, pass == 1);
-                if (found != null) {
-                    return found;
-                }
+                find(roots.get(i), key, pass == 1, found);
+            }
+            if (found.size() > index) {
+                return found.get(index);
             }
         }
         throw new IllegalArgumentException("nothing shown matches \"" + target + "\"");
     }
 
-    private View find(View view, String key, boolean partial) {
+    private void find(View view, String key, boolean partial, List<View> found) {
         if (view instanceof WebView ? !view.isShown() : view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
+            return;
         }
         String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
         String description = view.getContentDescription() == null ? "" : view.getContentDescription().toString();
         if (partial ? text.toLowerCase().contains(key.toLowerCase())
                 : idSuffix(view.getId()).equals(" #" + key) || text.equals(key) || description.equals(key)) {
-            return view;
+            found.add(view);
+            return;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key, partial);
-                if (found != null) {
-                    return found;
-                }
+                find(group.getChildAt(i), key, partial, found);
             }
         }
-        return null;
     }
 
     /**
