@@ -39,6 +39,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alamkanak.weekview.WeekView;
+import com.alamkanak.weekview.WeekViewEvent;
+
 import jp.wasabeef.richeditor.RichEditor;
 
 import org.jsoup.Jsoup;
@@ -77,9 +80,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -627,6 +632,9 @@ public class Start {
             return "web" + id + ": " + (text.length() > 400 ? text.substring(0, 400) + "..." : text)
                     + (page != null ? fieldsOf(page) : "");
         }
+        if (view instanceof WeekView) {
+            return "week" + id + ":" + weekEvents((WeekView) view);
+        }
         if (view instanceof EditText) {
             TextView edit = (TextView) view;
             return "[" + edit.getText() + "]" + id + (edit.length() == 0 && edit.getHint() != null ? " (" + edit.getHint() + ")" : "");
@@ -639,6 +647,27 @@ public class Start {
             return check + id.trim();
         }
         return null;
+    }
+
+    /** The week view's events on its shown days, as it places them: a line each with the day, the times and the title. */
+    private static String weekEvents(WeekView view) {
+        StringBuilder text = new StringBuilder();
+        int days = ReflectionHelpers.callInstanceMethod(view, "visibleDays");
+        for (int i = 0; i < days; i++) {
+            Calendar day = view.getFirstVisibleDay();
+            day.add(Calendar.DATE, i);
+            text.append(String.format(Locale.US, "\n    %ta %<tb %<te:", day));
+            for (boolean allDay : new boolean[] {true, false}) {
+                List<WeekViewEvent> events = ReflectionHelpers.callInstanceMethod(view, "eventsOn",
+                        ReflectionHelpers.ClassParameter.from(Calendar.class, day), ReflectionHelpers.ClassParameter.from(boolean.class, allDay));
+                events.sort((a, b) -> a.getStartTime().compareTo(b.getStartTime()));
+                for (WeekViewEvent event : events) {
+                    text.append(allDay ? " all day" : String.format(Locale.US, " %tl:%<tM %<Tp-%tl:%<tM %<Tp", event.getStartTime(), event.getEndTime()))
+                            .append(event.getName() == null ? " (empty)" : " \"" + event.getName() + "\"").append(';');
+                }
+            }
+        }
+        return text.toString();
     }
 
     private String idSuffix(int id) {
