@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -639,7 +640,9 @@ public class Start {
             TextView edit = (TextView) view;
             return "[" + edit.getText() + "]" + id + (edit.length() == 0 && edit.getHint() != null ? " (" + edit.getHint() + ")" : "");
         }
-        String check = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") : "";
+        // checkable views (compound buttons, checked rows and days) show their state, as a screen reader hears it; other selectable ones when selected
+        AccessibilityNodeInfo info = view.createAccessibilityNodeInfo();
+        String check = info.isCheckable() ? (info.isChecked() ? "(x) " : "( ) ") : info.isSelected() ? "(x) " : "";
         if (view instanceof TextView && ((TextView) view).length() > 0) {
             return check + "\"" + ((TextView) view).getText().toString().trim() + "\"" + id;
         }
