@@ -3,6 +3,7 @@ package com.zalroria.boomerang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -104,7 +105,7 @@ import mailservice.MailStore;
 public class Start {
     static final String HELP = "commands: tap T | long T | swipe T left|right|up|down | type ID TEXT | enter ID"
             + " | menu ITEM (or home) | back | scroll [T] [up] | web FIELD=VALUE... | open ACTIVITY [KEY=VALUE...]"
-            + " | pick PATH | wait SECONDS | show | help | quit"
+            + " | pick PATH | wait SECONDS | zone ZONE_ID | show | help | quit"
             + "   (T: a shown text or #id, T#N its Nth match; each command lets 1 s pass)";
 
     private static final PrintStream out = System.out;
@@ -280,6 +281,10 @@ public class Start {
             }
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
+                break;
+            case "zone":
+                // as the device's settings do, through the system's AlarmManager (the app has no receiver for the zone's broadcast)
+                app.getSystemService(AlarmManager.class).setTimeZone(arg);
                 break;
             case "show":
                 break;
