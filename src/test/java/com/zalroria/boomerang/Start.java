@@ -3,6 +3,7 @@ package com.zalroria.boomerang;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,7 +25,9 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -37,6 +40,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.alamkanak.weekview.WeekView;
+import com.alamkanak.weekview.WeekViewEvent;
 
 import jp.wasabeef.richeditor.RichEditor;
 
@@ -53,8 +59,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -73,9 +82,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -90,12 +101,12 @@ import mailservice.MailStore;
  * the app opens a browser or a WebView. It is no test: main runs it through JUnit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = {Start.ScriptUrls.class, Start.NavigateUp.class})
 public class Start {
     static final String HELP = "commands: tap T | long T | swipe T left|right|up|down | type ID TEXT | enter ID"
             + " | menu ITEM (or home) | back | scroll [T] [up] | web FIELD=VALUE... | open ACTIVITY [KEY=VALUE...]"
-            + " | pick PATH | wait SECONDS | show | help | quit"
-            + "   (T: a shown text or #id; each command lets 1 s pass)";
+            + " | pick PATH | wait SECONDS | zone ZONE_ID | show | help | quit"
+            + "   (T: a shown text or #id, T#N its Nth match; each command lets 1 s pass)";
 
     private static final PrintStream out = System.out;
 
@@ -117,6 +128,28 @@ public class Start {
         Document doc;
     }
 
+    /** The device's WebView runs a javascript: URL in the shown page, which keeps its address and title. */
+    @Implements(WebView.class)
+    public static class ScriptUrls extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            if (!url.startsWith("javascript:")) {
+                super.loadUrl(url, headers);
+            }
+        }
+    }
+
+    /** The system's part of Activity.navigateUpTo (NavUtils.navigateUpTo), done by the running start. */
+    @Implements(Activity.class)
+    public static class NavigateUp extends ShadowActivity {
+        @Implementation
+        protected boolean navigateUpTo(Intent upIntent) {
+            return running.up(realActivity, upIntent);
+        }
+    }
+
+    private static Start running;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
     private final Map<WebView, Object> webLoads = new HashMap<>();
@@ -138,6 +171,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        running = this;
         MailService service = new MailService();
         baseUrl = service.start();
         System.setProperty(MailService.SERVER_PROPERTY, baseUrl);
@@ -199,6 +233,9 @@ public class Start {
                 View view = find(parts[0]);
                 if (view instanceof RichEditor) {
                     ((RichEditor) view).setHtml(parts.length > 1 ? parts[1] : "");
+                    // the editor's script reports typing by loading re-callback://HTML, which its client hands to the listener
+                    shadowOf((RichEditor) view).getWebViewClient().shouldOverrideUrlLoading((RichEditor) view,
+                            "re-callback://" + Uri.encode(((RichEditor) view).getHtml()));
                     break;
                 }
                 EditText edit = (EditText) view;
@@ -244,6 +281,10 @@ public class Start {
             }
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
+                break;
+            case "zone":
+                // as the device's settings do, through the system's AlarmManager (the app has no receiver for the zone's broadcast)
+                app.getSystemService(AlarmManager.class).setTimeZone(arg);
                 break;
             case "show":
                 break;
@@ -400,6 +441,24 @@ public class Start {
             changed = true;
         }
         return changed;
+    }
+
+    /**
+     * As the system navigates up: finishes the screen; when the up intent's activity is below it,
+     * the screens over that one close and it gets the intent; else the screen below comes forward.
+     */
+    private boolean up(Activity activity, Intent upIntent) {
+        activity.finish();
+        for (Screen screen : stack) {
+            if (screen.activity == activity) {
+                break;
+            }
+            if (screen.activity != null && screen.activity.getClass().getName().equals(upIntent.getComponent().getClassName())) {
+                activity.startActivity(new Intent(upIntent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The permissions the system dialog on top asks for, or null. */
@@ -579,11 +638,16 @@ public class Start {
             return "web" + id + ": " + (text.length() > 400 ? text.substring(0, 400) + "..." : text)
                     + (page != null ? fieldsOf(page) : "");
         }
+        if (view instanceof WeekView) {
+            return "week" + id + ":" + weekEvents((WeekView) view);
+        }
         if (view instanceof EditText) {
             TextView edit = (TextView) view;
             return "[" + edit.getText() + "]" + id + (edit.length() == 0 && edit.getHint() != null ? " (" + edit.getHint() + ")" : "");
         }
-        String check = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "(x) " : "( ) ") : "";
+        // checkable views (compound buttons, checked rows and days) show their state, as a screen reader hears it; other selectable ones when selected
+        AccessibilityNodeInfo info = view.createAccessibilityNodeInfo();
+        String check = info.isCheckable() ? (info.isChecked() ? "(x) " : "( ) ") : info.isSelected() ? "(x) " : "";
         if (view instanceof TextView && ((TextView) view).length() > 0) {
             return check + "\"" + ((TextView) view).getText().toString().trim() + "\"" + id;
         }
@@ -591,6 +655,27 @@ public class Start {
             return check + id.trim();
         }
         return null;
+    }
+
+    /** The week view's events on its shown days, as it places them: a line each with the day, the times and the title. */
+    private static String weekEvents(WeekView view) {
+        StringBuilder text = new StringBuilder();
+        int days = ReflectionHelpers.callInstanceMethod(view, "visibleDays");
+        for (int i = 0; i < days; i++) {
+            Calendar day = view.getFirstVisibleDay();
+            day.add(Calendar.DATE, i);
+            text.append(String.format(Locale.US, "\n    %ta %<tb %<te:", day));
+            for (boolean allDay : new boolean[] {true, false}) {
+                List<WeekViewEvent> events = ReflectionHelpers.callInstanceMethod(view, "eventsOn",
+                        ReflectionHelpers.ClassParameter.from(Calendar.class, day), ReflectionHelpers.ClassParameter.from(boolean.class, allDay));
+                events.sort((a, b) -> a.getStartTime().compareTo(b.getStartTime()));
+                for (WeekViewEvent event : events) {
+                    text.append(allDay ? " all day" : String.format(Locale.US, " %tl:%<tM %<Tp-%tl:%<tM %<Tp", event.getStartTime(), event.getEndTime()))
+                            .append(event.getName() == null ? " (empty)" : " \"" + event.getName() + "\"").append(';');
+                }
+            }
+        }
+        return text.toString();
     }
 
     private String idSuffix(int id) {
@@ -622,41 +707,42 @@ public class Start {
 
     // ---- commands ----
 
-    /** The shown view with that id ("#id" or "id"), text or description; the topmost window first, exact before partial matches. */
+    /** The shown view with that id ("#id" or "id"), text or description; the topmost window first, exact before partial matches; "T#N" the Nth. */
     private View find(String target) {
-        String key = target.startsWith("#") ? target.substring(1) : target;
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(target);
+        int index = nth.matches() ? Integer.parseInt(nth.group(2)) - 1 : 0;
+        String key = nth.matches() ? nth.group(1) : target;
+        key = key.startsWith("#") ? key.substring(1) : key;
         List<View> roots = roots();
         for (int pass = 0; pass < 2; pass++) {
+            List<View> found = new ArrayList<>();
             for (int i = roots.size() - 1; i >= 0; i--) {
-                View found = find(roots.get(i), key, pass == 1);
-                if (found != null) {
-                    return found;
-                }
+                find(roots.get(i), key, pass == 1, found);
+            }
+            if (found.size() > index) {
+                return found.get(index);
             }
         }
         throw new IllegalArgumentException("nothing shown matches \"" + target + "\"");
     }
 
-    private View find(View view, String key, boolean partial) {
+    private void find(View view, String key, boolean partial, List<View> found) {
         if (view instanceof WebView ? !view.isShown() : view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
+            return;
         }
         String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
         String description = view.getContentDescription() == null ? "" : view.getContentDescription().toString();
         if (partial ? text.toLowerCase().contains(key.toLowerCase())
                 : idSuffix(view.getId()).equals(" #" + key) || text.equals(key) || description.equals(key)) {
-            return view;
+            found.add(view);
+            return;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), key, partial);
-                if (found != null) {
-                    return found;
-                }
+                find(group.getChildAt(i), key, partial, found);
             }
         }
-        return null;
     }
 
     /**
@@ -923,6 +1009,11 @@ public class Start {
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
+            // as a WebView's loads, with the cookies the app set for the page's address
+            String cookies = CookieManager.getInstance().getCookie(url);
+            if (cookies != null) {
+                connection.setRequestProperty("Cookie", cookies);
+            }
             if (fields != null) {
                 StringBuilder body = new StringBuilder();
                 for (Map.Entry<String, String> field : fields.entrySet()) {
