@@ -367,7 +367,7 @@ public class Start {
                     && intent.getData().getScheme() != null && intent.getData().getScheme().startsWith("http")) {
                 screen.page = fetch(intent.getDataString(), null);
             }
-            pause(top());
+            leave(top());
             stack.add(screen);
             return;
         }
@@ -390,7 +390,7 @@ public class Start {
                 destroy(stack.remove(i));
             }
         }
-        pause(top());
+        leave(top());
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
@@ -492,6 +492,15 @@ public class Start {
         }
         if (screen != null) {
             screen.resumed = false;
+        }
+    }
+
+    /** Pauses the screen another comes over; one started with FLAG_ACTIVITY_NO_HISTORY closes, as the system does. */
+    private void leave(Screen screen) {
+        pause(screen);
+        if (screen != null && screen.activity != null && (screen.intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
+            stack.remove(screen);
+            destroy(screen);
         }
     }
 
