@@ -21,8 +21,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
@@ -115,6 +117,23 @@ public class ComposeEmailActivityTest {
         MailStore.Message received = steps.waitForMessage(service.store().account(TestSupport.OUTLOOK), "\\Inbox", "Budget numbers");
         assertEquals(1, received.attachments.size());
         assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void formStaysOnScreenForTypingAfterARecipientBecomesAPill() {
+        ComposeEmailActivity compose = steps.openCompose();
+        TextView to = compose.findViewById(R.id.compose_to);
+        to.requestFocus();
+        type(compose, R.id.compose_to, "priya@company.example");
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Priya Shah"), texts(compose.findViewById(R.id.toPillboxList)));
+        assertTrue("subject on screen", compose.findViewById(R.id.compose_subject).getGlobalVisibleRect(new Rect()));
+
+        type(compose, R.id.compose_subject, "After the pill");
+        compose.findViewById(R.id.compose_send).performClick();
+        MailStore.Message sent = steps.waitForMessage(ava, "\\Sent", "After the pill");
+        assertTrue(sent.to, sent.to.contains("priya@company.example"));
     }
 
     @Test

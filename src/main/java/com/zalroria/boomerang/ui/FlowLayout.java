@@ -68,8 +68,10 @@ public class FlowLayout extends ViewGroup {
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
+            // Rows grow with their children, so a child's height is left open: a wrap_content
+            // pillbox whose parts match_parent then takes its content's height, not the screen's.
             measureChildWithMargins(child, widthMeasureSpec, getPaddingLeft() + getPaddingRight(),
-                    heightMeasureSpec, getPaddingTop() + getPaddingBottom());
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0);
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
             int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
             int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
