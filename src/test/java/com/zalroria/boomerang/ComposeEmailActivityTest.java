@@ -303,6 +303,25 @@ public class ComposeEmailActivityTest {
         assertTrue(Preferences.getSendAsOptions(TestSupport.GMAIL).stream().anyMatch(a -> a.getAddress().equals("team@work.example")));
     }
 
+    @Test
+    public void calendarInsertReturnsToCompose() {
+        ComposeEmailActivity compose = steps.openCompose();
+        compose.findViewById(R.id.imgBtnBoomerang).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        compose.findViewById(R.id.layoutShareFreeBusy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView calendars = compose.findViewById(R.id.tvCalendarValue);
+        // a tap before the calendars have loaded is ignored
+        waitFor(() -> calendars.getText().length() > 0);
+
+        compose.findViewById(R.id.layoutAddToEmail).performClick();
+        RichEditor body = compose.findViewById(R.id.compose_body2);
+        waitFor(() -> body.getHtml().contains("Here is when I am free"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(compose.findViewById(R.id.calendarOptions));
+        assertEquals(0, compose.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
     /** Types a prefix, waits for the contact suggestions and picks the one with the address. */
     private static void pickSuggestion(EmailContactAutoCompleteTextView field, String prefix, String address) {
         field.requestFocus();

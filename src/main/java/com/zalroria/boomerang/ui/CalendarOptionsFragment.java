@@ -53,7 +53,8 @@ public class CalendarOptionsFragment extends BaseFragment {
     }
 
     /**
-     * Shows the screen kept under key in place of this one; back returns here.
+     * Shows the screen kept under key in place of this one, and in its place on the back stack
+     * too, so that one back (or an insert) from it returns to compose.
      */
     private void open(String key, String tag, Bundle args) {
         Fragment fragment = (Fragment) requireArguments().getParcelable(key);
@@ -61,6 +62,7 @@ public class CalendarOptionsFragment extends BaseFragment {
             fragment.setArguments(args);
         }
         App.getTracker().sendEvent(CalendarOptionsFragment, "Open " + tag);
+        getParentFragmentManager().popBackStack();
         FragmentHandler.replace(getParentFragmentManager(), R.id.composeEmailContainer, fragment, tag, true, false);
     }
 }
