@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -30,6 +31,7 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -53,9 +55,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowFilter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -90,7 +95,7 @@ import mailservice.MailStore;
  * the app opens a browser or a WebView. It is no test: main runs it through JUnit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = Start.LaterFilter.class)
 public class Start {
     static final String HELP = "commands: tap T | long T | swipe T left|right|up|down | type ID TEXT | enter ID"
             + " | menu ITEM (or home) | back | scroll [T] [up] | web FIELD=VALUE... | open ACTIVITY [KEY=VALUE...]"
@@ -98,6 +103,19 @@ public class Start {
             + "   (T: a shown text or #id; each command lets 1 s pass)";
 
     private static final PrintStream out = System.out;
+
+    /**
+     * Filters as a device does, after the text change that asked (Robolectric's filter answers
+     * within it, so a tapped suggestion was gone before the field's listener read it).
+     */
+    @Implements(Filter.class)
+    public static class LaterFilter extends ShadowFilter {
+        @Override
+        @Implementation
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            new Handler(Looper.getMainLooper()).post(() -> super.filter(constraint, listener));
+        }
+    }
 
     /** An activity the app started, or a page of the device's browser, or an intent for another app. */
     private static final class Screen {
@@ -202,9 +220,14 @@ public class Start {
                     break;
                 }
                 EditText edit = (EditText) view;
+                // as on a device, the window typed in is shown and focused (Robolectric's are neither, and a
+                // recipient field lists suggestions only then), and the keyboard types at the cursor
+                Object window = edit.getRootView().getParent();
+                ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
+                ReflectionHelpers.callInstanceMethod(window, "windowFocusChanged", ReflectionHelpers.ClassParameter.from(boolean.class, true));
                 edit.requestFocus();
-                edit.setText(parts.length > 1 ? parts[1] : "");
                 edit.setSelection(edit.length());
+                edit.getText().replace(0, edit.length(), parts.length > 1 ? parts[1] : "");
                 break;
             }
             case "enter": {
