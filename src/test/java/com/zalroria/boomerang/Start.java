@@ -90,11 +90,11 @@ import mailservice.MailStore;
  * the app opens a browser or a WebView. It is no test: main runs it through JUnit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = Device.PlayServices.class)
 public class Start {
     static final String HELP = "commands: tap T | long T | swipe T left|right|up|down | type ID TEXT | enter ID"
             + " | menu ITEM (or home) | back | scroll [T] [up] | web FIELD=VALUE... | open ACTIVITY [KEY=VALUE...]"
-            + " | pick PATH | wait SECONDS | show | help | quit"
+            + " | pick PATH" + Device.HELP + " | wait SECONDS | show | help | quit"
             + "   (T: a shown text or #id; each command lets 1 s pass)";
 
     private static final PrintStream out = System.out;
@@ -124,6 +124,7 @@ public class Start {
     private Activity last;
     private int toasts;
     private String baseUrl;
+    private Device device;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -146,6 +147,7 @@ public class Start {
             out.println("  " + account.type + " " + account.address + " password " + account.password);
         }
         out.println(HELP);
+        device = new Device(app);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
         step();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -170,6 +172,9 @@ public class Start {
     }
 
     private void command(String line) throws Exception {
+        if (device.command(line)) {
+            return;
+        }
         String[] words = line.split("\\s+", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -495,7 +500,13 @@ public class Start {
         return null;
     }
 
+    /** The screen, then the notifications. */
     private void print() {
+        printScreen();
+        device.notifications().forEach(out::println);
+    }
+
+    private void printScreen() {
         Screen top = top();
         if (top == null) {
             out.println("== (no screen: the app has closed; open EmailListActivity starts it again)");
@@ -789,7 +800,7 @@ public class Start {
     }
 
     /** "a=1 b=two words" as a=1, b=two words: a value runs to the next NAME=. */
-    private static Map<String, String> fields(String arg) {
+    static Map<String, String> fields(String arg) {
         Map<String, String> fields = new LinkedHashMap<>();
         java.util.regex.Matcher field = java.util.regex.Pattern.compile("([\\w.-]+)=(.*?)(?=\\s+[\\w.-]+=|$)").matcher(arg.trim());
         while (field.find()) {
