@@ -1,4 +1,4 @@
-/* Stand-in for the device's own services in the start command (Start): push messages and the notification shade, Google Play services. */
+/* Stand-in for the device's own services in the start command (Start): push messages and the notification shade, the launcher's widgets, Google Play services. */
 package com.zalroria.boomerang;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -6,13 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsAdapter;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -26,25 +40,36 @@ import com.zalroria.boomerang.gcm.CloudMessagingRegistration;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * What the device does for the app beside its screens, for Start: it starts Firebase as the init
- * provider does, hands the app a token and messages as the push service does, shows the
- * notifications the app posts, and answers for Play services. The app's own classes do the work;
- * nothing here reaches Google.
+ * provider does and hands the app a token and messages as the push service does, shows the
+ * notifications the app posts, places widgets as a launcher does, runs the services the app starts,
+ * and answers for Play services. The app's own classes do the work; nothing here reaches Google.
  */
 final class Device {
-    static final String HELP = " | push KEY=VALUE... | tap notification [N] [ACTION]";
+    static final String HELP = " | push KEY=VALUE... | tap notification [N] [ACTION] | widget full|launcher | tap widget [N] T";
     private static final String TOKEN = "device-token-1";
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
     private final Application app;
     private final CloudMessagingRegistration messaging;
+    private final List<Integer> widgets = new ArrayList<>();
+    private final Map<String, RemoteViewsService.RemoteViewsFactory> rows = new HashMap<>();
+    private int started;
 
     /**
      * Starts Firebase as its init provider does when the process starts, with its components from
@@ -78,15 +103,31 @@ final class Device {
             case "push":
                 messaging.onMessageReceived(new RemoteMessage.Builder("1000@fcm.googleapis.com").setData(Start.fields(arg)).build());
                 return true;
+            case "widget":
+                addWidget(arg);
+                return true;
             case "tap":
                 if (words.length > 1 && words[1].equals("notification")) {
                     tapNotification(words.length > 2 ? words[2] : "");
+                    return true;
+                } else if (words.length > 1 && words[1].equals("widget")) {
+                    tapWidget(words.length > 2 ? words[2] : "");
                     return true;
                 }
                 return false;
             default:
                 return false;
         }
+    }
+
+    /** Runs the services the app started, as the device does; true when there were any. */
+    boolean runServices() throws Exception {
+        boolean ran = false;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ran = true) {
+            Class<? extends Service> type = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(type, next).create().startCommand(0, ++started);
+        }
+        return ran;
     }
 
     // ---- the notification shade ----
@@ -157,6 +198,117 @@ final class Device {
             }
         }
         throw new IllegalArgumentException("notification " + n + " has no action \"" + words.group(2) + "\"");
+    }
+
+    // ---- the launcher's widgets ----
+
+    /** Places the app's widget of that kind as a launcher does, from its provider's info, and opens its configure screen. */
+    private void addWidget(String kind) throws Exception {
+        ComponentName provider = new ComponentName(app, "com.zalroria.boomerang.widget.WidgetProvider"
+                + kind.substring(0, 1).toUpperCase(Locale.ROOT) + kind.substring(1));
+        XmlResourceParser info = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA)
+                .loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (info.next() != XmlPullParser.START_TAG) {
+            continue;
+        }
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(
+                Class.forName(provider.getClassName()).asSubclass(AppWidgetProvider.class), info.getAttributeResourceValue(ANDROID, "initialLayout", 0));
+        widgets.add(id);
+        app.startActivity(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(app, info.getAttributeValue(ANDROID, "configure"))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The placed widgets' views by name, their lists showing the rows the app's service hands out, laid out on the home screen. */
+    Map<String, View> widgets() throws Exception {
+        Map<String, View> shown = new LinkedHashMap<>();
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int height = app.getResources().getDisplayMetrics().heightPixels;
+        for (int i = 0; i < widgets.size(); i++) {
+            // the launcher shows each widget in a host view, which its lists take their rows through
+            View view = manager.getViewFor(widgets.get(i));
+            if (!(view.getParent() instanceof AppWidgetHostView)) {
+                AppWidgetHostView host = new AppWidgetHostView(app);
+                host.setAppWidget(widgets.get(i), AppWidgetManager.getInstance(app).getAppWidgetInfo(widgets.get(i)));
+                host.addView(view);
+            }
+            View host = (View) view.getParent();
+            for (View list : views(host, new ArrayList<>())) {
+                RemoteViewsAdapter remote = list instanceof AbsListView ? ReflectionHelpers.getField(list, "mRemoteAdapter") : null;
+                if (remote != null) {
+                    bind((AbsListView) list, remote.getRemoteViewsServiceIntent());
+                }
+            }
+            host.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            host.layout(0, 0, width, host.getMeasuredHeight());
+            shown.put("widget " + (i + 1) + " (" + manager.getAppWidgetProviderFor(widgets.get(i)).getClass().getSimpleName() + ")", host);
+        }
+        return shown;
+    }
+
+    /**
+     * Shows the rows of the widget's service in the list, as the launcher's host binds it: the
+     * rows are collection items, so their fill-in intents go with the list's template.
+     */
+    private void bind(AbsListView list, Intent intent) throws Exception {
+        if (!rows.containsKey(intent.toUri(0))) {
+            Class<? extends RemoteViewsService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(RemoteViewsService.class);
+            RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(type, intent).create().bind().get().onGetViewFactory(intent);
+            factory.onCreate();
+            rows.put(intent.toUri(0), factory);
+        }
+        RemoteViewsService.RemoteViewsFactory factory = rows.get(intent.toUri(0));
+        factory.onDataSetChanged();
+        list.setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return factory.getCount();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return null;
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return factory.getItemId(position);
+            }
+
+            @Override
+            public View getView(int position, View old, ViewGroup parent) {
+                RemoteViews row = factory.getViewAt(position);
+                row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                return row.apply(parent.getContext(), parent);
+            }
+        });
+    }
+
+    /** Taps what shows text T in widget N (the first when none is given): a list row, or the view that takes the click. */
+    private void tapWidget(String arg) throws Exception {
+        Matcher words = Pattern.compile("(\\d+\\s+)?(.*)").matcher(arg);
+        words.matches();
+        int n = words.group(1) != null ? Integer.parseInt(words.group(1).trim()) : 1;
+        List<View> shown = new ArrayList<>(widgets().values());
+        if (n < 1 || n > shown.size()) {
+            throw new IllegalArgumentException("no widget " + n);
+        }
+        for (View view : views(shown.get(n - 1), new ArrayList<>())) {
+            if (view instanceof TextView && ((TextView) view).getText().toString().toLowerCase(Locale.ROOT).contains(words.group(2).toLowerCase(Locale.ROOT))) {
+                for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                    if (at.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) at.getParent();
+                        int position = list.getPositionForView(at);
+                        list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                        return;
+                    } else if (at.hasOnClickListeners()) {
+                        at.performClick();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("nothing in widget " + n + " shows \"" + words.group(2) + "\"");
     }
 
     private static List<View> views(View view, List<View> found) {

@@ -269,7 +269,7 @@ public class Start {
                 settle();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 settle();
-                if (!(finishScreens() | startScreens() | loadWebViews())) {
+                if (!(finishScreens() | startScreens() | loadWebViews() | device.runServices())) {
                     break;
                 }
             }
@@ -500,10 +500,20 @@ public class Start {
         return null;
     }
 
-    /** The screen, then the notifications. */
+    /** The screen, then the home screen's widgets and the notifications. */
     private void print() {
         printScreen();
-        device.notifications().forEach(out::println);
+        try {
+            for (Map.Entry<String, View> widget : device.widgets().entrySet()) {
+                out.println(" -- " + widget.getKey() + ":");
+                List<String> lines = new ArrayList<>();
+                describe(widget.getValue(), null, lines);
+                lines.forEach(out::println);
+            }
+            device.notifications().forEach(out::println);
+        } catch (Exception e) {
+            out.println("! " + e);
+        }
     }
 
     private void printScreen() {
