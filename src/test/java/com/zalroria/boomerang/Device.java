@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
@@ -16,8 +17,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.service.notification.StatusBarNotification;
+import android.util.Pair;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -31,6 +39,18 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.components.ComponentDiscoveryService;
@@ -44,6 +64,9 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,9 +84,21 @@ import java.util.regex.Pattern;
  * and answers for Play services. The app's own classes do the work; nothing here reaches Google.
  */
 final class Device {
-    static final String HELP = " | push KEY=VALUE... | tap notification [N] [ACTION] | widget full|launcher | tap widget [N] T";
+    static final String HELP = " | push KEY=VALUE... | tap notification [N] [ACTION] | widget full|launcher | tap widget [N] T"
+            + " | arrive PLACE";
     private static final String TOKEN = "device-token-1";
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
+    /** The places the geocoder knows: the address, then latitude and longitude. */
+    private static final String[] PLACES = {
+            "Rua Augusta 100, Lisbon, Portugal; 38.7107; -9.1366",
+            "Humberto Delgado Airport, Lisbon, Portugal; 38.7742; -9.1342",
+            "Ferry Building, San Francisco, USA; 37.7955; -122.3937",
+            "Central Station, Amsterdam, Netherlands; 52.3791; 4.9003",
+    };
+
+    /** The geofences the app registered, by id, with the PendingIntent their events go to. */
+    private static final Map<String, Pair<Geofence, PendingIntent>> FENCES = new LinkedHashMap<>();
 
     private final Application app;
     private final CloudMessagingRegistration messaging;
@@ -105,6 +140,9 @@ final class Device {
                 return true;
             case "widget":
                 addWidget(arg);
+                return true;
+            case "arrive":
+                arrive(arg);
                 return true;
             case "tap":
                 if (words.length > 1 && words[1].equals("notification")) {
@@ -329,6 +367,112 @@ final class Device {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** Play services' dwell event, for the kept geofences around the place, sent where the app asked for it. */
+    private void arrive(String name) throws Exception {
+        Address place = places(name, 1).stream().findFirst().orElseThrow(() -> new IllegalArgumentException("no place \"" + name + "\""));
+        Map<PendingIntent, ArrayList<byte[]>> events = new LinkedHashMap<>();
+        for (Pair<Geofence, PendingIntent> fence : FENCES.values()) {
+            float[] distance = new float[1];
+            Location.distanceBetween(place.getLatitude(), place.getLongitude(), fence.first.getLatitude(), fence.first.getLongitude(), distance);
+            if (distance[0] <= fence.first.getRadius()) {
+                Parcel parcel = Parcel.obtain();
+                ((Parcelable) fence.first).writeToParcel(parcel, 0);
+                events.computeIfAbsent(fence.second, key -> new ArrayList<>()).add(parcel.marshall());
+                parcel.recycle();
+            }
+        }
+        if (events.isEmpty()) {
+            throw new IllegalArgumentException("no geofence is kept at " + place.getAddressLine(0));
+        }
+        for (Map.Entry<PendingIntent, ArrayList<byte[]>> event : events.entrySet()) {
+            event.getKey().send(app, 0, new Intent()
+                    .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_DWELL)
+                    .putExtra("com.google.android.location.intent.extra.geofence_list", event.getValue()));
+        }
+    }
+
+    /** The known places whose address has every word of the query, at most max. */
+    private static List<Address> places(String query, int max) {
+        List<Address> found = new ArrayList<>();
+        for (String place : PLACES) {
+            String[] parts = place.split("; ");
+            if (found.size() < max && Arrays.stream(query.toLowerCase(Locale.ROOT).split("[\\s,]+"))
+                    .allMatch(word -> parts[0].toLowerCase(Locale.ROOT).contains(word))) {
+                Address address = new Address(Locale.US);
+                address.setAddressLine(0, parts[0]);
+                address.setFeatureName(parts[0].split(", ")[0]);
+                address.setThoroughfare(parts[0].split(", ")[0]);
+                address.setLocality(parts[0].split(", ")[1]);
+                address.setLatitude(Double.parseDouble(parts[1]));
+                address.setLongitude(Double.parseDouble(parts[2]));
+                found.add(address);
+            }
+        }
+        return found;
+    }
+
+    /** An object of the interface that does nothing: the interfaces it hands back are such too, and its tasks succeed. */
+    private static Object blank(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            Class<?> result = method.getReturnType();
+            if (method.getName().equals("equals")) {
+                return proxy == args[0];
+            }
+            return result == Task.class ? Tasks.forResult(null) : result.isInterface() ? blank(result)
+                    : result.isPrimitive() && result != void.class ? Array.get(Array.newInstance(result, 1), 0) : null;
+        });
+    }
+
+    /** Play services' geofencing keeps the app's geofences until it removes them. */
+    @Implements(LocationServices.class)
+    public static class Locations {
+        @Implementation
+        protected static GeofencingClient getGeofencingClient(Context context) {
+            return (GeofencingClient) Proxy.newProxyInstance(GeofencingClient.class.getClassLoader(), new Class<?>[] {GeofencingClient.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("addGeofences")) {
+                            for (Geofence fence : ((GeofencingRequest) args[0]).getGeofences()) {
+                                FENCES.put(fence.getRequestId(), Pair.create(fence, (PendingIntent) args[1]));
+                            }
+                        } else if (method.getName().equals("removeGeofences") && args[0] instanceof List) {
+                            FENCES.keySet().removeAll((List<?>) args[0]);
+                        } else if (method.getName().equals("removeGeofences")) {
+                            FENCES.values().removeIf(fence -> fence.second.equals(args[0]));
+                        }
+                        return method.getReturnType() == Task.class ? Tasks.forResult(null) : null;
+                    });
+        }
+    }
+
+    /** The geocoder answers from the places kept here. */
+    @Implements(Geocoder.class)
+    public static class Geocoding {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return places(name, max);
+        }
+    }
+
+    /** Play services' map: it stays blank, and is ready at once. */
+    @Implements(MapFragment.class)
+    public static class Maps {
+        @Implementation
+        protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return new FrameLayout(inflater.getContext());
+        }
+
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) throws Exception {
+            // as the map's start does, the camera updates get their (blank) factory
+            for (Method method : CameraUpdateFactory.class.getMethods()) {
+                if (Arrays.equals(method.getParameterTypes(), new Class<?>[] {ICameraUpdateFactoryDelegate.class})) {
+                    method.invoke(null, blank(ICameraUpdateFactoryDelegate.class));
+                }
+            }
+            callback.onMapReady(new GoogleMap((IGoogleMapDelegate) blank(IGoogleMapDelegate.class)));
         }
     }
 }

@@ -90,7 +90,7 @@ import mailservice.MailStore;
  * the app opens a browser or a WebView. It is no test: main runs it through JUnit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = Device.PlayServices.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = {Device.PlayServices.class, Device.Locations.class, Device.Geocoding.class, Device.Maps.class})
 public class Start {
     static final String HELP = "commands: tap T | long T | swipe T left|right|up|down | type ID TEXT | enter ID"
             + " | menu ITEM (or home) | back | scroll [T] [up] | web FIELD=VALUE... | open ACTIVITY [KEY=VALUE...]"
@@ -362,9 +362,10 @@ public class Start {
             screen.activity = screen.controller.get();
             last = screen.activity;
             stack.add(screen);
-            // as on a device, an activity that finishes in onCreate is never shown
+            // as on a device, an activity that finishes in onCreate is never shown, and the shown one's
+            // window has the focus (the keyboard's Enter from a search action reaches it)
             if (!screen.controller.create().get().isFinishing()) {
-                screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+                screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
                 screen.resumed = true;
             }
         } catch (ClassNotFoundException e) {
