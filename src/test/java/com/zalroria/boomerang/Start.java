@@ -104,11 +104,12 @@ import mailservice.MailStore;
  * the app opens a browser or a WebView. It is no test: main runs it through JUnit.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = {Start.ScriptUrls.class, Start.NavigateUp.class, Start.LaterFilter.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {Start.ScriptUrls.class, Start.NavigateUp.class, Start.LaterFilter.class,
+        Device.PlayServices.class, Device.Locations.class, Device.Geocoding.class, Device.Maps.class})
 public class Start {
     static final String HELP = "commands: tap T | long T | swipe T left|right|up|down | type ID TEXT | enter ID"
             + " | menu ITEM (or home) | back | scroll [T] [up] | web FIELD=VALUE... | open ACTIVITY [KEY=VALUE...]"
-            + " | pick PATH | wait SECONDS | zone ZONE_ID | show | help | quit"
+            + " | pick PATH" + Device.HELP + " | wait SECONDS | zone ZONE_ID | show | help | quit"
             + "   (T: a shown text or #id, T#N its Nth match; each command lets 1 s pass)";
 
     private static final PrintStream out = System.out;
@@ -173,6 +174,7 @@ public class Start {
     private Activity last;
     private int toasts;
     private String baseUrl;
+    private Device device;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -196,6 +198,7 @@ public class Start {
             out.println("  " + account.type + " " + account.address + " password " + account.password);
         }
         out.println(HELP);
+        device = new Device(app);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
         step();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -220,6 +223,9 @@ public class Start {
     }
 
     private void command(String line) throws Exception {
+        if (device.command(line)) {
+            return;
+        }
         String[] words = line.split("\\s+", 2);
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
@@ -326,7 +332,7 @@ public class Start {
                 settle();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 settle();
-                if (!(finishScreens() | startScreens() | loadWebViews())) {
+                if (!(finishScreens() | startScreens() | loadWebViews() | device.runServices())) {
                     break;
                 }
             }
@@ -419,9 +425,10 @@ public class Start {
             screen.activity = screen.controller.get();
             last = screen.activity;
             stack.add(screen);
-            // as on a device, an activity that finishes in onCreate is never shown
+            // as on a device, an activity that finishes in onCreate is never shown, and the shown one's
+            // window has the focus (the keyboard's Enter from a search action reaches it)
             if (!screen.controller.create().get().isFinishing()) {
-                screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+                screen.controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
                 screen.resumed = true;
             }
         } catch (ClassNotFoundException e) {
@@ -584,7 +591,23 @@ public class Start {
         return null;
     }
 
+    /** The screen, then the home screen's widgets and the notifications. */
     private void print() {
+        printScreen();
+        try {
+            for (Map.Entry<String, View> widget : device.widgets().entrySet()) {
+                out.println(" -- " + widget.getKey() + ":");
+                List<String> lines = new ArrayList<>();
+                describe(widget.getValue(), null, lines);
+                lines.forEach(out::println);
+            }
+            device.notifications().forEach(out::println);
+        } catch (Exception e) {
+            out.println("! " + e);
+        }
+    }
+
+    private void printScreen() {
         Screen top = top();
         if (top == null) {
             out.println("== (no screen: the app has closed; open EmailListActivity starts it again)");
@@ -905,7 +928,7 @@ public class Start {
     }
 
     /** "a=1 b=two words" as a=1, b=two words: a value runs to the next NAME=. */
-    private static Map<String, String> fields(String arg) {
+    static Map<String, String> fields(String arg) {
         Map<String, String> fields = new LinkedHashMap<>();
         java.util.regex.Matcher field = java.util.regex.Pattern.compile("([\\w.-]+)=(.*?)(?=\\s+[\\w.-]+=|$)").matcher(arg.trim());
         while (field.find()) {
