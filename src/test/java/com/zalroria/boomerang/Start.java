@@ -68,6 +68,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowFilter;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,6 +136,8 @@ public class Start {
         Intent intent;
         int requestCode = -1;
         boolean resumed;
+        /** Paused under the system's permission prompt, not stopped. */
+        boolean paused;
         Page page;
     }
 
@@ -172,6 +175,8 @@ public class Start {
     private final Map<WebView, Object> webLoads = new HashMap<>();
     private final Map<WebView, Page> webPages = new HashMap<>();
     private Activity last;
+    /** The app's task went to the background (Activity.moveTaskToBack): no screen of it shows. */
+    private boolean background;
     private int toasts;
     private String baseUrl;
     private Device device;
@@ -199,6 +204,8 @@ public class Start {
         }
         out.println(HELP);
         device = new Device(app);
+        // as on a device that has been touched: no list marks a row as selected unless the app does
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null);
         step();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -385,6 +392,7 @@ public class Start {
 
     private void launch(Intent intent, int requestCode, Screen opener) {
         ActivityInfo info = resolve(intent);
+        background = false;
         Screen screen = new Screen();
         screen.intent = intent;
         screen.requestCode = requestCode;
@@ -394,7 +402,16 @@ public class Start {
                     && intent.getData().getScheme() != null && intent.getData().getScheme().startsWith("http")) {
                 screen.page = fetch(intent.getDataString(), null);
             }
-            leave(top());
+            if (intent.hasExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")) {
+                // the system's prompt only pauses the screen under it
+                if (top() != null && top().resumed && top().activity != null) {
+                    top().controller.pause();
+                    top().resumed = false;
+                    top().paused = true;
+                }
+            } else {
+                leave(top());
+            }
             stack.add(screen);
             return;
         }
@@ -451,6 +468,11 @@ public class Start {
     /** Takes finished activities off the stack and hands their result to the screen that asked for it. */
     private boolean finishScreens() {
         boolean changed = false;
+        if (top() != null && top().activity != null && shadowOf(top().activity).isTaskMovedToBack()) {
+            ReflectionHelpers.setField(shadowOf(top().activity), "isTaskMovedToBack", false);
+            pause(top());
+            background = true;
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Screen screen = stack.get(i);
             if (screen.activity != null && screen.activity.isFinishing()) {
@@ -464,7 +486,7 @@ public class Start {
             }
         }
         Screen top = top();
-        if (top != null && !top.resumed && top.activity != null && !top.activity.isFinishing()) {
+        if (top != null && !top.resumed && !background && top.activity != null && !top.activity.isFinishing()) {
             resume(top);
             changed = true;
         }
@@ -515,11 +537,12 @@ public class Start {
     }
 
     private void pause(Screen screen) {
-        if (screen != null && screen.resumed && screen.activity != null) {
-            screen.controller.pause().stop();
+        if (screen != null && (screen.resumed || screen.paused) && screen.activity != null) {
+            (screen.paused ? screen.controller : screen.controller.pause()).stop();
         }
         if (screen != null) {
             screen.resumed = false;
+            screen.paused = false;
         }
     }
 
@@ -534,19 +557,17 @@ public class Start {
 
     private void resume(Screen screen) {
         if (screen.activity != null) {
-            screen.controller.restart().resume();
+            (screen.paused ? screen.controller : screen.controller.restart()).resume();
         }
         screen.resumed = true;
+        screen.paused = false;
     }
 
     private void destroy(Screen screen) {
+        pause(screen);
         if (screen.activity != null) {
-            if (screen.resumed) {
-                screen.controller.pause().stop();
-            }
             screen.controller.destroy();
         }
-        screen.resumed = false;
     }
 
     private Screen top() {
@@ -554,7 +575,7 @@ public class Start {
     }
 
     private Activity activity() {
-        if (top() == null || top().activity == null) {
+        if (top() == null || top().activity == null || background) {
             throw new IllegalStateException("no screen of the app is shown");
         }
         return top().activity;
@@ -566,7 +587,7 @@ public class Start {
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         Screen top = top();
-        if (top == null || top.activity == null) {
+        if (top == null || top.activity == null || background) {
             return roots;
         }
         roots.add(top.activity.getWindow().getDecorView());
@@ -611,6 +632,10 @@ public class Start {
         Screen top = top();
         if (top == null) {
             out.println("== (no screen: the app has closed; open EmailListActivity starts it again)");
+            return;
+        }
+        if (background) {
+            out.println("== (no screen: the app has gone to the background; open EmailListActivity starts it again)");
             return;
         }
         if (top.activity == null) {
@@ -843,21 +868,17 @@ public class Start {
         throw new IllegalArgumentException("no menu item \"" + name + "\"");
     }
 
-    /** Back on the topmost window: a dialog or popup handles the key, an activity its onBackPressed. */
+    /** The Back key on the topmost window: a dialog or popup, else the activity's (its onKeyDown, then onBackPressed). */
     private void back() {
         Screen top = top();
         if (top != null && top.activity == null) {
             close(top, Activity.RESULT_CANCELED, null);
             return;
         }
-        List<View> roots = roots();
-        if (roots.size() > 1) {
-            View root = roots.get(roots.size() - 1);
-            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else {
-            activity().onBackPressed();
-        }
+        activity();
+        View root = roots().get(roots().size() - 1);
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Scrolls the list or scroll view (the first shown one when none is named) to its end, or its top. */
