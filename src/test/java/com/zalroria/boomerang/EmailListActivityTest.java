@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -216,6 +219,13 @@ public class EmailListActivityTest {
         TextView count = activity.findViewById(R.id.email_list_multiselect_count);
 
         longPress(list, "Lunch on Friday?");
+        // the bar slides in as the window draws, and then is on screen for the one row
+        View window = activity.getWindow().getDecorView();
+        for (int i = 0; i < 2; i++) {
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        assertTrue(count.getGlobalVisibleRect(new Rect()));
         assertEquals("1", count.getText().toString());
         assertEquals(R.drawable.read, icon(activity, R.id.email_list_multiselect_read));
         assertEquals(R.drawable.star_empty, icon(activity, R.id.email_list_multiselect_star));

@@ -580,8 +580,8 @@ public class MultiSelectControlBuilder {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    updateListLayoutParams();
                     isControllerVisible = true;
+                    updateListLayoutParams();
                 }
 
                 @Override
@@ -594,9 +594,9 @@ public class MultiSelectControlBuilder {
     }
 
     /**
-     * The list is anchored above the controls so the two do not overlap. At this call
-     * isControllerVisible is still false, so addBootomMargin does not change the margin yet. The
-     * margin is set on the next offset change.
+     * The list is anchored above the controls so the two do not overlap. isControllerVisible is
+     * already true, so the controls get their margin here: set later from an offset change, which
+     * comes during a layout pass, it would wait for some other layout to show the bar.
      */
     private void updateListLayoutParams() {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
