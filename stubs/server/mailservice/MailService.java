@@ -646,6 +646,9 @@ public class MailService {
         return json(body);
     }
 
+    /** What a sign-in page shows when the address or password is wrong; the error names are the Exchange screen's. */
+    private static final String SIGN_IN_FAILED = "Wrong email address or password.";
+
     private static String loginForm(String action, String address, String problem) {
         return (problem == null ? "" : "<p id='error'>" + escape(problem) + "</p>")
                 + "<form method='post' action='" + action + "'>"
@@ -678,7 +681,7 @@ public class MailService {
             reply.headers.put("Location", target);
             return reply;
         } catch (IllegalArgumentException e) {
-            return html("Sign in", loginForm(action, address, e.getMessage()));
+            return html("Sign in", loginForm(action, address, SIGN_IN_FAILED));
         }
     }
 
@@ -694,7 +697,7 @@ public class MailService {
         } catch (IllegalArgumentException e) {
             JsonObject problem = new JsonObject();
             problem.addProperty("message", e.getMessage());
-            return html("errorJson=" + escape(problem.toString()), loginForm("/client/login", address, e.getMessage()));
+            return html("errorJson=" + escape(problem.toString()), loginForm("/client/login", address, SIGN_IN_FAILED));
         }
     }
 

@@ -12,6 +12,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.jsoup.Jsoup;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -284,6 +286,11 @@ public class MailStore {
 
     private String newId(String prefix) {
         return prefix + String.format(Locale.ROOT, "%05d", nextId++);
+    }
+
+    /** A new message's id: a Gmail id is a lowercase hex number, as a push names it by its decimal. */
+    private String newMessageId(Account account) {
+        return account.type.equals("gmail") ? Long.toHexString(0x100000L + nextId++) : newId("msg");
     }
 
     // ---- time ----
@@ -875,7 +882,7 @@ public class MailStore {
     }
 
     private Message compose(Account account, Draft d) {
-        Message m = new Message(newId("msg"), nextUid++);
+        Message m = new Message(newMessageId(account), nextUid++);
         m.messageId = "<" + m.id + "@mailservice.example>";
         m.from = d.from != null && !d.from.isEmpty() ? d.from : account.fromHeader();
         m.to = emptyToNull(d.to);
@@ -883,7 +890,7 @@ public class MailStore {
         m.bcc = emptyToNull(d.bcc);
         m.subject = d.subject;
         m.html = d.html;
-        m.text = d.html == null ? null : d.html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        m.text = d.html == null ? null : Jsoup.parse(d.html).text();
         m.date = now();
         m.seen = true;
         m.trackingCode = d.trackingCode;
@@ -1017,7 +1024,7 @@ public class MailStore {
             } else if (recipient == null) {
                 continue;
             }
-            Message copy = new Message(newId("msg"), nextUid++);
+            Message copy = new Message(newMessageId(recipient), nextUid++);
             copy.messageId = m.messageId;
             copy.inReplyTo = m.inReplyTo;
             copy.references = new ArrayList<>(m.references);
@@ -1067,7 +1074,7 @@ public class MailStore {
 
     /** The service writes to the user how to upgrade: the mail lands in the inbox. */
     public synchronized Message emailMeHow(Account account) {
-        Message m = new Message(newId("msg"), nextUid++);
+        Message m = new Message(newMessageId(account), nextUid++);
         m.messageId = "<" + m.id + "@mailservice.example>";
         m.threadId = newId("thr");
         m.from = "Mail service <support@mailservice.example>";
@@ -1348,7 +1355,7 @@ public class MailStore {
             json.addProperty("bcc", m.bcc);
         }
         json.addProperty("subject", m.subject == null ? "" : m.subject);
-        String text = m.text != null ? m.text : m.html == null ? "" : m.html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        String text = m.text != null ? m.text : m.html == null ? "" : Jsoup.parse(m.html).text();
         json.addProperty("preview", text.length() > 200 ? text.substring(0, 200) : text);
         if (bodies) {
             if (m.text != null) {

@@ -215,7 +215,7 @@ public class BoomerangActivityTest {
         long picked = pickedTime(picker);
         returnToThread(thread, request, picker);
 
-        MailStore.Message lunch = store.message(ava, "ava0005");
+        MailStore.Message lunch = store.message(ava, "a0005");
         waitFor(() -> lunch.returnLaterAt != null);
         assertEquals(picked, (long) lunch.returnLaterAt);
         assertFalse(lunch.labels.contains("\\Inbox"));
@@ -343,7 +343,7 @@ public class BoomerangActivityTest {
         ifNoReply.setChecked(true);
         picker.findViewById(R.id.boomerang_remindme_time_2days).performClick();
         returnToThread(thread, request, picker);
-        MailStore.Message lunch = store.message(ava, "ava0005");
+        MailStore.Message lunch = store.message(ava, "a0005");
         waitFor(() -> lunch.returnLaterAt != null);
         assertEquals("R", lunch.returnLaterCondition);
 
@@ -375,7 +375,7 @@ public class BoomerangActivityTest {
         ReturnLater returnLater = new ReturnLater(result.getBundleExtra(BoomerangActivity.BOOMERANG_RESULT));
         assertFalse(returnLater.hasTimeCondition());
         assertEquals(place, returnLater.getLocationCondition().getLocation());
-        assertEquals("ava0005", EmailId.make(result.getBundleExtra(BoomerangActivity.EMAIL_ID)).toRepr());
+        assertEquals("a0005", EmailId.make(result.getBundleExtra(BoomerangActivity.EMAIL_ID)).toRepr());
     }
 
     @Test
@@ -383,7 +383,7 @@ public class BoomerangActivityTest {
         // a reminder set earlier: the thread filed away and the app's row for its fence
         RangedLocation place = office();
         store.relabelThreads(ava, List.of("thr103"), List.of("Boomerang"), List.of("\\Inbox"));
-        Email lunch = new Email(new GmailId("ava0005"), "thr103", store.message(ava, "ava0005").messageId,
+        Email lunch = new Email(new GmailId("a0005"), "thr103", store.message(ava, "a0005").messageId,
                 "Ben Carter <ben@outlook.example>", "Lunch on Friday?", new Date(), ScheduledEmailData.empty);
         Long[] row = new Long[1];
         new ToLocationDatabase(TestSupport.GMAIL).saveLocation(lunch, place, id -> row[0] = id);
@@ -397,7 +397,7 @@ public class BoomerangActivityTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Lunch on Friday?", shadowOf(shown).getContentText().toString());
         assertTrue(shadowOf(shown).getContentTitle().toString(), shadowOf(shown).getContentTitle().toString().contains("Rua Augusta 100"));
-        MailStore.Message message = store.message(ava, "ava0005");
+        MailStore.Message message = store.message(ava, "a0005");
         waitFor(() -> message.labels.contains("\\Inbox"));
     }
 

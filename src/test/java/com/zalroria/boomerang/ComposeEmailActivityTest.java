@@ -235,7 +235,7 @@ public class ComposeEmailActivityTest {
         type(compose, R.id.compose_to, "ben@outlook.example,");
 
         compose.findViewById(R.id.compose_send).performClick();
-        MailStore.Message original = service.store().message(ava, "ava0003");
+        MailStore.Message original = service.store().message(ava, "a0003");
         MailStore.Message received = steps.waitForMessage(service.store().account(TestSupport.OUTLOOK), "\\Inbox", "Fwd: Quarterly report draft");
         assertTrue(received.html, received.html.contains(original.text.substring(0, 20)));
     }
@@ -250,7 +250,7 @@ public class ComposeEmailActivityTest {
         typeBody(compose, "<div>Looks good to me.</div>");
 
         compose.findViewById(R.id.compose_send).performClick();
-        MailStore.Message original = service.store().message(ava, "ava0003");
+        MailStore.Message original = service.store().message(ava, "a0003");
         MailStore.Message reply = steps.waitForMessage(ava, "\\Sent", "Re: Quarterly report draft");
         assertEquals("thr101", reply.threadId);
         assertEquals(original.messageId, reply.inReplyTo);

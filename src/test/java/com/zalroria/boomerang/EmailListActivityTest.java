@@ -189,9 +189,9 @@ public class EmailListActivityTest {
 
         swipe(list, "Lunch on Friday?", 8 * page);
         assertTrue(texts(rowOf(list, "Lunch on Friday?")).contains("Archived"));
-        assertTrue(labels(TestSupport.GMAIL, "ava0005").contains("\\Inbox"));
+        assertTrue(labels(TestSupport.GMAIL, "a0005").contains("\\Inbox"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        waitFor(() -> !labels(TestSupport.GMAIL, "ava0005").contains("\\Inbox"));
+        waitFor(() -> !labels(TestSupport.GMAIL, "a0005").contains("\\Inbox"));
         assertFalse(subjects(activity).contains("Lunch on Friday?"));
 
         swipe(list, "Flight to Lisbon confirmed", 8 * page);
@@ -204,9 +204,9 @@ public class EmailListActivityTest {
         tap(list, rowOf(list, "Flight to Lisbon confirmed").findViewById(R.id.email_item_action_trash));
         assertTrue(texts(rowOf(list, "Flight to Lisbon confirmed")).contains("Deleted"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        waitFor(() -> labels(TestSupport.GMAIL, "ava0004").contains("\\Trash"));
-        assertFalse(labels(TestSupport.GMAIL, "ava0004").contains("\\Inbox"));
-        assertTrue(labels(TestSupport.GMAIL, "ava0001").contains("\\Inbox"));
+        waitFor(() -> labels(TestSupport.GMAIL, "a0004").contains("\\Trash"));
+        assertFalse(labels(TestSupport.GMAIL, "a0004").contains("\\Inbox"));
+        assertTrue(labels(TestSupport.GMAIL, "a0001").contains("\\Inbox"));
     }
 
     @Test
@@ -253,10 +253,10 @@ public class EmailListActivityTest {
         choices.performItemClick(null, 0, 0);
         choices.performItemClick(null, 2, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> labels(TestSupport.GMAIL, "ava0005").contains("Travel")
-                && !labels(TestSupport.GMAIL, "ava0004").contains("\\Inbox"));
-        assertEquals(List.of("Travel"), labels(TestSupport.GMAIL, "ava0005"));
-        assertEquals(List.of("\\Starred", "Travel"), labels(TestSupport.GMAIL, "ava0004"));
+        waitFor(() -> labels(TestSupport.GMAIL, "a0005").contains("Travel")
+                && !labels(TestSupport.GMAIL, "a0004").contains("\\Inbox"));
+        assertEquals(List.of("Travel"), labels(TestSupport.GMAIL, "a0005"));
+        assertEquals(List.of("\\Starred", "Travel"), labels(TestSupport.GMAIL, "a0004"));
         assertFalse(subjects(activity).contains("Lunch on Friday?"));
     }
 
@@ -267,19 +267,19 @@ public class EmailListActivityTest {
         longPress(list, "Lunch on Friday?");
         longPress(list, "Re: Team offsite agenda");
         activity.findViewById(R.id.email_list_multiselect_read).performClick();
-        waitFor(() -> seen(TestSupport.GMAIL, "ava0005") && seen(TestSupport.GMAIL, "ava0008"));
+        waitFor(() -> seen(TestSupport.GMAIL, "a0005") && seen(TestSupport.GMAIL, "a0008"));
 
         longPress(list, "Lunch on Friday?");
         activity.findViewById(R.id.email_list_multiselect_read).performClick();
-        waitFor(() -> !seen(TestSupport.GMAIL, "ava0005"));
+        waitFor(() -> !seen(TestSupport.GMAIL, "a0005"));
 
         longPress(list, "Lunch on Friday?");
         activity.findViewById(R.id.email_list_multiselect_archive).performClick();
-        waitFor(() -> !labels(TestSupport.GMAIL, "ava0005").contains("\\Inbox"));
+        waitFor(() -> !labels(TestSupport.GMAIL, "a0005").contains("\\Inbox"));
 
         longPress(list, "Flight to Lisbon confirmed");
         activity.findViewById(R.id.email_list_multiselect_trash).performClick();
-        waitFor(() -> labels(TestSupport.GMAIL, "ava0004").contains("\\Trash"));
+        waitFor(() -> labels(TestSupport.GMAIL, "a0004").contains("\\Trash"));
         assertFalse(subjects(activity).contains("Lunch on Friday?"));
         assertFalse(subjects(activity).contains("Flight to Lisbon confirmed"));
     }
@@ -295,8 +295,8 @@ public class EmailListActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.email_list_multiselect_permanently_delete).getVisibility());
 
         activity.findViewById(R.id.email_list_multiselect_move_to_inbox).performClick();
-        waitFor(() -> labels(TestSupport.GMAIL, "ava0009").contains("\\Inbox"));
-        assertEquals(List.of("\\Inbox"), labels(TestSupport.GMAIL, "ava0009"));
+        waitFor(() -> labels(TestSupport.GMAIL, "a0009").contains("\\Inbox"));
+        assertEquals(List.of("\\Inbox"), labels(TestSupport.GMAIL, "a0009"));
         assertEquals(List.of(), subjects(activity));
     }
 

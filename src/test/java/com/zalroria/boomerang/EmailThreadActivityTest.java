@@ -101,7 +101,7 @@ public class EmailThreadActivityTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(thread).getNextStartedActivity().getAction());
         synchronized (service.store()) {
             MailStore.Account ava = service.store().account(TestSupport.GMAIL);
-            assertEquals(new String(service.store().message(ava, "ava0001").attachments.get(0).data), new String(Files.readAllBytes(file.toPath())));
+            assertEquals(new String(service.store().message(ava, "a0001").attachments.get(0).data), new String(Files.readAllBytes(file.toPath())));
         }
     }
 
@@ -116,14 +116,14 @@ public class EmailThreadActivityTest {
         AlertDialog labels = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         labels.getListView().performItemClick(null, texts(labels.getListView()).indexOf("Travel"), 0);
         labels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> labelsOf("ava0003").contains("Travel"));
+        waitFor(() -> labelsOf("a0003").contains("Travel"));
 
         shadowOf(thread).clickMenuItem(R.id.menu_reply);
         waitFor(() -> shadowOf(thread).peekNextStartedActivity() != null);
         Intent reply = shadowOf(thread).getNextStartedActivity();
         assertEquals(ComposeEmailActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals("reply", reply.getStringExtra("com.zalroria.boomerang.ComposeEmailActivity.DraftType"));
-        assertEquals("ava0003", reply.getBundleExtra("com.zalroria.boomerang.ComposeEmailActivity.InReplyToId").getString("gmailId"));
+        assertEquals("a0003", reply.getBundleExtra("com.zalroria.boomerang.ComposeEmailActivity.InReplyToId").getString("gmailId"));
 
         shadowOf(thread).clickMenuItem(R.id.menu_garbled_email);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -148,8 +148,8 @@ public class EmailThreadActivityTest {
         shadowOf(thread).clickMenuItem(R.id.menu_archive);
         assertTrue(thread.isFinishing());
         controller.pause().stop().destroy();
-        waitFor(() -> !labelsOf("ava0012").contains("\\Inbox"));
-        assertTrue(labelsOf("ava0004").contains("\\Inbox"));
+        waitFor(() -> !labelsOf("a0012").contains("\\Inbox"));
+        assertTrue(labelsOf("a0004").contains("\\Inbox"));
     }
 
     @Test
@@ -168,8 +168,8 @@ public class EmailThreadActivityTest {
         menuEnabled();
         shadowOf(thread).clickMenuItem(R.id.menu_archive);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        waitFor(() -> !labelsOf("ava0003").contains("\\Inbox"));
-        assertTrue(labelsOf("ava0005").contains("\\Inbox"));
+        waitFor(() -> !labelsOf("a0003").contains("\\Inbox"));
+        assertTrue(labelsOf("a0005").contains("\\Inbox"));
     }
 
     /** Opens the inbox, taps the row with the subject and starts the thread screen it asks for. */

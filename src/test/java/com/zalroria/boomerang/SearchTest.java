@@ -107,7 +107,7 @@ public class SearchTest {
         assertEquals(3, rows(results));
 
         MailStore store = service.store();
-        store.markRead(Collections.singletonList(store.message(store.account(TestSupport.GMAIL), "ava0004")), false);
+        store.markRead(Collections.singletonList(store.message(store.account(TestSupport.GMAIL), "a0004")), false);
         pull(results);
         View progress = ((View) results.getParent()).findViewById(R.id.search_progress);
         waitFor(() -> progress.getVisibility() != View.VISIBLE);

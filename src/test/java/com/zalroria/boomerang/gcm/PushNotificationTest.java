@@ -43,13 +43,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Set;
 
 import mailservice.MailService;
 
 /**
  * Push: the app's messaging service gets the RemoteMessage the push service would deliver for
- * mail of the Outlook account, and its notification's actions work against the stand-in.
+ * mail of the Outlook account (and of the Gmail one), and its notification's actions work against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -110,6 +111,22 @@ public class PushNotificationTest {
         Intent next = shadowOf(handler).getNextStartedActivity();
         EmailThreadActivity thread = Robolectric.buildActivity(EmailThreadActivity.class, next).setup().get();
         waitFor(() -> texts(thread.findViewById(R.id.thread_email_pager)).contains("Kitchen renovation quote"));
+    }
+
+    @Test
+    public void gmailPushNamesTheSeededMessageByItsDecimalId() throws Exception {
+        TestSupport.signIn(service, TestSupport.GMAIL, AccountType.GMAIL);
+        Preferences.setNotifications(TestSupport.GMAIL, true);
+        // the push service sends Gmail's hex id "a0005" in decimal
+        messaging().onMessageReceived(new RemoteMessage.Builder("1000@fcm.googleapis.com")
+                .addData("emailAddress", TestSupport.GMAIL).addData("gmailId", "655365").addData("threadId", "thr103")
+                .addData("subject", "Lunch on Friday?").addData("fromHeader", "Ben Carter <ben@outlook.example>").build());
+        Intent tapped = shadowOf(waitForNotification().contentIntent).getSavedIntent();
+        NotificationHandlerActivity handler = Robolectric.buildActivity(NotificationHandlerActivity.class, tapped).setup().get();
+        EmailThreadActivity thread = Robolectric.buildActivity(EmailThreadActivity.class, shadowOf(handler).getNextStartedActivity()).setup().get();
+        // the stand-in's copy names Ava as recipient; a pushed id it doesn't hold would add a second message
+        waitFor(() -> texts(thread.findViewById(R.id.thread_email_pager)).contains("to Ava"));
+        assertEquals(1, Collections.frequency(texts(thread.findViewById(R.id.thread_email_pager)), "Ben Carter"));
     }
 
     @Test

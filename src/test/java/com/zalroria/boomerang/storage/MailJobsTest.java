@@ -203,7 +203,7 @@ public class MailJobsTest {
         });
         waitFor(() -> done.get() != null);
         assertEquals(true, done.get());
-        assertArrayEquals(message(TestSupport.GMAIL, "ava0001").attachments.get(0).data, Files.readAllBytes(destination.toPath()));
+        assertArrayEquals(message(TestSupport.GMAIL, "a0001").attachments.get(0).data, Files.readAllBytes(destination.toPath()));
     }
 
     @Test
@@ -225,10 +225,10 @@ public class MailJobsTest {
         AtomicReference<Boolean> trashed = new AtomicReference<>();
         facade.trashThread("thr109", trashed::set);
         facade.markAsReadThread("thr103");
-        waitFor(() -> trashed.get() != null && message(TestSupport.GMAIL, "ava0005").seen);
+        waitFor(() -> trashed.get() != null && message(TestSupport.GMAIL, "a0005").seen);
 
-        assertTrue(message(TestSupport.GMAIL, "ava0012").labels.contains("\\Trash"));
-        assertFalse(message(TestSupport.GMAIL, "ava0012").labels.contains("\\Inbox"));
+        assertTrue(message(TestSupport.GMAIL, "a0012").labels.contains("\\Trash"));
+        assertFalse(message(TestSupport.GMAIL, "a0012").labels.contains("\\Inbox"));
         assertFalse(facade.getThreadsByLabel("\\Inbox").fromMemory().toString(), facade.getThreadsByLabel("\\Inbox").fromMemory().contains(facade.getCache().getThread("thr109")));
     }
 
@@ -297,7 +297,7 @@ public class MailJobsTest {
 
         MailStore.Message received = bySubject(TestSupport.EXCHANGE, "Fwd: Quarterly report draft");
         assertEquals("q2-summary.txt", received.attachments.get(0).filename);
-        assertArrayEquals(message(TestSupport.GMAIL, "ava0001").attachments.get(0).data, received.attachments.get(0).data);
+        assertArrayEquals(message(TestSupport.GMAIL, "a0001").attachments.get(0).data, received.attachments.get(0).data);
     }
 
     // ---- drafts ----
@@ -422,7 +422,7 @@ public class MailJobsTest {
 
     @Test
     public void gmailReturnLaterTakesTheThreadOutOfTheInboxUntilDue() {
-        assertReturnLaterKeepsTheThreadOutUntilDue(TestSupport.GMAIL, AccountType.GMAIL, "Lunch on Friday?", "ava0005");
+        assertReturnLaterKeepsTheThreadOutUntilDue(TestSupport.GMAIL, AccountType.GMAIL, "Lunch on Friday?", "a0005");
     }
 
     @Test

@@ -77,7 +77,7 @@ public class RequestSchedulingTest {
         // an unrelated thread does not wait for the relabel, the relabelled one does
         assertTrue(log.toString(), log.indexOf("start other") < log.indexOf("end archive"));
         assertTrue(log.toString(), log.indexOf("start same") > log.indexOf("end archive"));
-        assertFalse(service.store().message(service.store().account(TestSupport.GMAIL), "ava0001").labels.contains("\\Inbox"));
+        assertFalse(service.store().message(service.store().account(TestSupport.GMAIL), "a0001").labels.contains("\\Inbox"));
     }
 
     @Test
