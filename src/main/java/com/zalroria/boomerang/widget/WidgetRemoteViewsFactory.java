@@ -72,18 +72,6 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
      * @param newList the new List that oldList will be matched up to
      */
     private void inPlaceReplace(List<EmailThread> oldList, List<EmailThread> newList) {
-        // The set is built before the unread filter, so an old read thread still in the new list
-        // survives this removal step.
-        Set<EmailThread> newSet = new HashSet<>(newList);
-        // remove old items not in the new list
-        List<EmailThread> toRemove = new LinkedList<>();
-        for (EmailThread thread : oldList) {
-            if (!newSet.contains(thread)) {
-                toRemove.add(thread);
-            }
-        }
-        oldList.removeAll(toRemove);
-
         if (unreadOnly) {
             List<EmailThread> toRemoveRead = new LinkedList<>();
             for (EmailThread thread : newList) {
@@ -93,6 +81,16 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             }
             newList.removeAll(toRemoveRead);
         }
+
+        Set<EmailThread> newSet = new HashSet<>(newList);
+        // remove old items not in the new list
+        List<EmailThread> toRemove = new LinkedList<>();
+        for (EmailThread thread : oldList) {
+            if (!newSet.contains(thread)) {
+                toRemove.add(thread);
+            }
+        }
+        oldList.removeAll(toRemove);
 
         // put the new list in place
         for (int i = 0; i < newList.size(); i++) {

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalroria.boomerang.App;
+import com.zalroria.boomerang.Locator;
 import com.zalroria.boomerang.R;
 import com.zalroria.boomerang.TestSupport;
 import com.zalroria.boomerang.storage.database.EmailDatabase;
@@ -76,6 +77,27 @@ public class WidgetTest {
         List<List<String>> rows = rows(id, 3);
         assertEquals(Arrays.asList("Lunch on Friday?", "Re: Quarterly report draft", "Re: Team offsite agenda"),
                 Arrays.asList(rows.get(0).get(2), rows.get(1).get(3), rows.get(2).get(3)));
+    }
+
+    @Test
+    public void unreadOnlyWidgetDropsAThreadOnceItIsRead() {
+        int id = widgets.createWidget(WidgetProviderFull.class, R.layout.widget_full);
+        WidgetConfigFull config = Robolectric.buildActivity(WidgetConfigFull.class, configure(id)).setup().get();
+        config.findViewById(R.id.display_unread_switch).performClick();
+        config.findViewById(R.id.widget_full_config_confirm).performClick();
+        build(config);
+        RemoteViewsService.RemoteViewsFactory rows = factory(id, 3);
+
+        // "Lunch on Friday?" is read, as showing it in its thread does
+        Locator.getStorageFacade(TestSupport.GMAIL).markAsReadThread("thr103");
+        // an inbox fetch begun before the read can land after it, so the widget refetches once the
+        // server has the read
+        waitFor(() -> service.store().thread(service.store().account(TestSupport.GMAIL), "thr103").stream().allMatch(m -> m.seen));
+        UpdateService.refreshWidgetsFromServer();
+        waitFor(() -> {
+            rows.onDataSetChanged();
+            return rows.getCount() == 2;
+        });
     }
 
     @Test
