@@ -350,6 +350,9 @@ public class Start {
         while (quiet < 3 && System.currentTimeMillis() < end) {
             try {
                 shadowOf(Looper.getMainLooper()).idle();
+                // quiet is judged before the redraw below, which may queue a frame on every pass
+                boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+                quiet = idle ? quiet + 1 : 0;
                 // drawing runs the views' animations and scrolls (a drawer opening, a row fading out)
                 for (View root : roots()) {
                     if (root.getWidth() > 0 && root.getHeight() > 0) {
@@ -359,8 +362,6 @@ public class Start {
             } catch (Throwable e) {
                 out.println("! " + e);
             }
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
-            quiet = idle ? quiet + 1 : 0;
             sleep(20);
         }
     }
@@ -989,8 +990,11 @@ public class Start {
                     webLoads.put(view, url);
                     if (url.startsWith("http")) {
                         show(view, fetch(url, null));
-                        changed = true;
+                    } else if (view.getWebViewClient() != null) {
+                        // a local page (the rich editor's file:///android_asset/editor.html) finishes loading as on a device
+                        view.getWebViewClient().onPageFinished(view, url);
                     }
+                    changed = true;
                 } else if (load != null && load != webLoads.get(view)) {
                     webLoads.put(view, load);
                     if (view.getWebViewClient() != null) {
@@ -1014,6 +1018,8 @@ public class Start {
         webPages.put(view, page);
         webLoads.put(view, page.url);
         ShadowWebView shadow = shadowOf(view);
+        // the page's address is the WebView's last request (a form's answer too), so no settle loads the first page again
+        ReflectionHelpers.setField(shadow, "lastUrl", page.url);
         shadow.pushEntryToHistory(page.url);
         // Robolectric's WebView answers getTitle with this field: give it the page's title
         ReflectionHelpers.setField(shadow, "originalUrl", page.doc.title());
