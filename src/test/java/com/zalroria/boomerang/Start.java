@@ -876,8 +876,9 @@ public class Start {
             close(top, Activity.RESULT_CANCELED, null);
             return;
         }
-        activity();
-        View root = roots().get(roots().size() - 1);
+        activity(); // throws when no screen of the app is shown
+        List<View> roots = roots();
+        View root = roots.get(roots.size() - 1);
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
