@@ -169,6 +169,7 @@ public class AccountTypeSelectorActivity extends AppCompatActivity {
                 startActivityForResult(i, App.AUTHENTICATION_REQUEST_CODE);
                 App.getTracker().sendEvent("Account Type Selector", "gmail");
                 clearDefaults();
+                knownAccountType = true;
             } else {
                 knownAccountType = false;
             }
@@ -184,6 +185,7 @@ public class AccountTypeSelectorActivity extends AppCompatActivity {
                 startActivityForResult(i, App.AUTHENTICATION_REQUEST_CODE);
                 App.getTracker().sendEvent("Account Type Selector", "gmail");
                 clearDefaults();
+                knownAccountType = true;
             }
         }
 

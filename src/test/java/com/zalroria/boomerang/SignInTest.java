@@ -271,6 +271,18 @@ public class SignInTest {
         assertTrue(Preferences.hasAuthenticationToken(TestSupport.GMAIL));
     }
 
+    @Test
+    public void cancellingTheGmailSignInStartedFromSettingsClosesTheSelector() {
+        Intent signIn = new Intent().putExtra(AccountTypeSelectorActivity.FORCE_SIGN_IN_FLOW, true)
+                .putExtra(AccountTypeSelectorActivity.RESULT_ONLY, true)
+                .putExtra(AccountTypeSelectorActivity.EMAIL, TestSupport.GMAIL)
+                .putExtra(AccountTypeSelectorActivity.ACCOUNT_TYPE, AccountType.GMAIL.toString());
+        AccountTypeSelectorActivity selector = Robolectric.buildActivity(AccountTypeSelectorActivity.class, signIn).setup().get();
+        Intent login = shadowOf(selector).getNextStartedActivity();
+        shadowOf(selector).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertTrue(selector.isFinishing());
+    }
+
     /** An account signed in earlier, as the sign-in screens leave it. */
     private void signInBefore(String address, AccountType type) {
         TestSupport.signIn(service, address, type);
