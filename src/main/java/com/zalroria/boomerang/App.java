@@ -65,7 +65,7 @@ public class App extends Application {
         InAppNotification.setHandler(new Handler());
 
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        new RecordCrashTime(defaultHandler);
+        Thread.setDefaultUncaughtExceptionHandler(new RecordCrashTime(defaultHandler));
 
         if (DEBUG) {
             tracker = new App.DevTracker();
