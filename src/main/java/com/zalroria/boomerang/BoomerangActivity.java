@@ -269,11 +269,12 @@ public class BoomerangActivity extends FragmentActivity {
                     if (!checkPlayServices()) {
                         return;
                     }
-                    // The location screen opens only with coarse, fine and background location all
-                    // granted. Otherwise the disclosure dialog comes before any system prompt.
+                    // The location screen opens only with coarse, fine and, from Q on, background
+                    // location all granted. Otherwise the disclosure dialog comes before any system prompt.
                     if (ContextCompat.checkSelfPermission(BoomerangActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(BoomerangActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                            && ContextCompat.checkSelfPermission(BoomerangActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                            || ContextCompat.checkSelfPermission(BoomerangActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                         Intent intent = new Intent(BoomerangActivity.this, ToLocationActivity.class);
                         startActivityForResult(intent, BOOMERANG_TO_LOCATION_CODE);
                     } else {
@@ -403,7 +404,7 @@ public class BoomerangActivity extends FragmentActivity {
                     startActivityForResult(new Intent(BoomerangActivity.this, ToLocationActivity.class),BOOMERANG_TO_LOCATION_CODE );
                 }else {
 
-                    if(grantResults[0] == PackageManager.PERMISSION_DENIED){
+                    if(grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED){
                         return;
                     }
                    final AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(BoomerangActivity.this, ThemeManager.getDialogTheme()))
@@ -444,7 +445,7 @@ public class BoomerangActivity extends FragmentActivity {
                          .setPositiveButton(R.string.grant_permissions, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                      ActivityCompat.requestPermissions(BoomerangActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,}, ACCESS_LOCATION_PERMISSION_REQUEST_CODE);
+                      ActivityCompat.requestPermissions(BoomerangActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,}, ACCESS_LOCATION_PERMISSION_REQUEST_CODE);
                         }
                     });
                     AlertDialog dialog = builder.create();

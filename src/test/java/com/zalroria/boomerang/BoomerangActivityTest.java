@@ -379,6 +379,17 @@ public class BoomerangActivityTest {
     }
 
     @Test
+    public void interruptedLocationPermissionRequestLeavesThePickerOpen() {
+        EmailThreadActivity thread = steps.openThread("Lunch on Friday?");
+        clickThreadMenu(thread, R.id.menu_boomerang);
+        BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class,
+                shadowOf(thread).getNextStartedActivityForResult().intent).setup().get();
+        // the system hands back no results when the request is interrupted
+        picker.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertFalse(picker.isFinishing());
+    }
+
+    @Test
     public void arrivalAtTheReminderPlaceBringsTheThreadBackWithANotification() {
         // a reminder set earlier: the thread filed away and the app's row for its fence
         RangedLocation place = office();
