@@ -275,13 +275,13 @@ public class EmailSearchFragment extends Fragment {
                     String[] calendarParse = searchTerm.split("-");
                     if (calendarParse.length > 2) {
                         calendar.set(Calendar.YEAR, Integer.parseInt(calendarParse[0]));
-                        calendar.set(Calendar.MONTH, Integer.parseInt(calendarParse[1]));
+                        calendar.set(Calendar.MONTH, Integer.parseInt(calendarParse[1]) - 1);
                         calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(calendarParse[2]));
                     }
                 } catch (Exception ignored) {
                 }
             }
-            datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) - 1, calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
+            datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                 @Override
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     if (searchTerm != null) {

@@ -134,6 +134,16 @@ public class SearchTest {
     }
 
     @Test
+    public void typedDateTagOpensThePickerOnToday() {
+        View search = openSearch();
+        EditText field = search.findViewById(R.id.etSearch);
+        field.append("after:");
+        waitFor(() -> true);
+        search.findViewById(R.id.btnDone).performClick();
+        assertEquals("after:" + Dates.searchDateFormat.format(Calendar.getInstance().getTime()), field.getText().toString().trim());
+    }
+
+    @Test
     public void fromSuggestsAKnownContact() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         View search = openSearch();
