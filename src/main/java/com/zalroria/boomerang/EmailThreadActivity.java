@@ -382,7 +382,8 @@ public class EmailThreadActivity extends AppCompatActivity
     {
         String threadId = getDisplayedThreadId();
         // As a side effect, this makes the displayed thread's account current.
-        currentAccount = threadAccounts.get(threadId);
+        currentAccount = Locator.isUnifiedInbox() ?
+                threadAccounts.get(threadId) : Locator.getStorageFacade().getEmailAddress().email;
         StorageFacade storage = Locator.getStorageFacadeByEmail(currentAccount);
 
         EmailThread thread = storage.getThreadById(threadId).fromMemory();
@@ -840,7 +841,7 @@ public class EmailThreadActivity extends AppCompatActivity
                         EmailThreadPageFragment curFrag =
                                 (EmailThreadPageFragment)adapter.instantiateItem(pager, curPage);
                         final String threadId = getDisplayedThreadId();
-                        Locator.getStorageFacade().submitGarbledEmail(threadId, curFrag.getWebViews());
+                        getStorage(threadId).submitGarbledEmail(threadId, curFrag.getWebViews());
                         overridePendingTransition(R.anim.transition_slide_in_back, R.anim.transition_slide_down_out);
                         App.getTracker().sendEvent("Thread View", "Submitted garbled email");
                         InAppNotification.showToast(R.string.garbled_text_thank_you);
@@ -871,7 +872,8 @@ public class EmailThreadActivity extends AppCompatActivity
         int curPage = pager.getCurrentItem();
         final String threadId = getDisplayedThreadId();
 
-        currentAccount = threadAccounts.get(threadId);
+        currentAccount = Locator.isUnifiedInbox() ?
+                threadAccounts.get(threadId) : Locator.getStorageFacade().getEmailAddress().email;
 
         EmailThreadPageFragment curFrag =
                 (EmailThreadPageFragment)adapter.instantiateItem(pager, curPage);
