@@ -176,7 +176,9 @@ public class LoginExchangeActivity extends AppCompatActivity {
         // server, username and ssl but never the password. The get calls below depend on all three
         // keys, which saveLoginCredentials always writes.
         JsonObject loginCreds = getSavedLoginCredentials(emailAddress);
-        if (loginCreds != null) {
+        if (loginCreds != null
+                && !TextUtils.isEmpty(loginCreds.get("username").getAsString())
+                && !TextUtils.isEmpty(loginCreds.get("server").getAsString())) {
             usernameView.setText(loginCreds.get("username").getAsString());
             serverView.setText(loginCreds.get("server").getAsString());
             // Clicks the button instead of calling toggleManualSetup(true), so isManualEnabled
