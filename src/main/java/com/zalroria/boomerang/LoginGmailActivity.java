@@ -184,6 +184,8 @@ public class LoginGmailActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         if (intent.getData() != null) {
+            // The redirect is handled once; a later resume must not exchange the same password.
+            setIntent(new Intent(intent).setData(null));
             String urlString = null;
             try {
 

@@ -147,6 +147,21 @@ public class SignInTest {
     }
 
     @Test
+    public void gmailSignInClosesWhenTheBrowserIsLeftAfterARefusedRedirect() {
+        Intent start = new Intent().putExtra(LoginGmailActivity.EMAIL, TestSupport.GMAIL);
+        ActivityController<LoginGmailActivity> gmail = Robolectric.buildActivity(LoginGmailActivity.class, start).setup();
+        shadowOf(gmail.get()).getNextStartedActivity();
+        returnFromBrowser(gmail, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://auth.mailapp.example/onetimepassword?password=spent&emailAddress=" + TestSupport.GMAIL + "&end")));
+        waitFor(() -> gmail.get().findViewById(R.id.accountEmailAddressSubmit).isEnabled());
+
+        // tries again, then leaves the browser without signing in
+        gmail.get().findViewById(R.id.accountEmailAddressSubmit).performClick();
+        gmail.pause().stop().restart().resume();
+        assertTrue(gmail.get().isFinishing());
+    }
+
+    @Test
     public void exchangeFormChecksItsFieldsBeforePosting() {
         LoginExchangeActivity form = Robolectric.buildActivity(LoginExchangeActivity.class).setup().get();
         EditText email = form.findViewById(R.id.login_exchange_email);
