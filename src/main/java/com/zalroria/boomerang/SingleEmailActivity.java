@@ -53,8 +53,11 @@ public class SingleEmailActivity extends AppCompatActivity {
 		    @Override
 		    public void onGlobalLayout() { 
 		        ViewTreeObserver obs = subject.getViewTreeObserver(); 
-		        // The listener removes itself on first call so truncation runs once. The setText
+		        // The listener removes itself on the first call with text so truncation runs once. The setText
 		        // below would otherwise trigger another layout pass.
+		        if (subject.getText().length() == 0) {
+		        	return;
+		        }
 		        obs.removeGlobalOnLayoutListener(this);
 		        if(subject.getLineCount() > 3) {
 		        	// The cut falls at the end of the third line (index 2). Three characters are
