@@ -2060,11 +2060,10 @@ public class ComposeEmailActivity extends FragmentActivity {
 
     private EmailAddress getFirstNonSenderRecipient() {
         for (EmailAddress recipient : draft.getRecipients()) {
-            // The match is a substring test on the account's address, so any recipient whose
-            // address appears inside it is skipped as the sender.
+            // A recipient whose address equals the account's address is skipped as the sender.
             if (!Locator.getStorageFacade()
                     .getEmailAddress()
-                    .address.contains(recipient.address)) {
+                    .address.equals(recipient.address)) {
                 return recipient;
             }
         }

@@ -137,6 +137,14 @@ public class ComposeEmailActivityTest {
     }
 
     @Test
+    public void recipientWhoseAddressLiesInsideAnotherIsStillAdded() {
+        ComposeEmailActivity compose = steps.openCompose();
+        type(compose, R.id.compose_to, "priya@company.example,");
+        type(compose, R.id.compose_to, "ya@company.example,");
+        assertEquals(List.of("Priya Shah", "ya@company.example"), texts(compose.findViewById(R.id.toPillboxList)));
+    }
+
+    @Test
     public void sendIsRefusedWithTheCodesOwnMessages() throws Exception {
         Preferences.saveMobileSignature(TestSupport.GMAIL, "");
         ComposeEmailActivity compose = steps.openCompose();

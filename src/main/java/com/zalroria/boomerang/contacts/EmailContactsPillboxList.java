@@ -189,7 +189,7 @@ public class EmailContactsPillboxList {
 
     /**
      * Null entries and entries with no extractable address are skipped. An entry is a duplicate
-     * when an existing address contains it. Known contacts are reused; unknown ones get a new
+     * when an existing address equals it. Known contacts are reused; unknown ones get a new
      * EmailContact with the typed name. The field is cleared only when a pillbox is added.
      */
     public void addStringRecipients(List<String> sendTo) {
@@ -214,7 +214,7 @@ public class EmailContactsPillboxList {
                 boolean isDupe = false;
                 List<EmailAddress> emails = getEmailAddressesAsList();
                 for (EmailAddress email : emails) {
-                    if (email.address.contains(emailString)) {
+                    if (email.address.equals(emailString)) {
                         isDupe = true;
                         break;
                     }
