@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.zalroria.boomerang.App;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -40,7 +41,16 @@ public class ThumbnailDownloaderTask extends AsyncTask<Uri, Void, Bitmap> {
             di=null;
         }
 
-        return BitmapFactory.decodeStream(di);
+        try {
+            return BitmapFactory.decodeStream(di);
+        } finally {
+            if (di != null) {
+                try {
+                    di.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     @Override
