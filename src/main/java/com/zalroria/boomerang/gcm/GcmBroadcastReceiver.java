@@ -294,7 +294,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             if (i < MAX_NOTIFICATION_ROWS) {
                 final NotificationDisplayData data = pendingNotifications.get(i);
                 final String tmpl = "<strong>%s</strong>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;%s<br>";
-                final Spanned html = Html.fromHtml(String.format(tmpl, data.sender, data.subject));
+                final Spanned html = Html.fromHtml(String.format(tmpl, txtToHtml(data.sender), txtToHtml(data.subject)));
                 inboxStyle.addLine(html);
             } else {
                 // add the footer with the number of extra messages
@@ -371,9 +371,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         final String threadId = email.getThreadId();
         final EmailId emailId = email.getId();
 
-        final String noteSubject = email.getSubject();
-        // The preview is escaped by txtToHtml before Html.fromHtml, but the subject is passed in
-        // unescaped.
+        final String noteSubject = txtToHtml(email.getSubject());
+        // The preview and the subject are both escaped by txtToHtml before Html.fromHtml.
         final String noteBody = txtToHtml(email.getPreview());
 
         remote.setTextViewText(R.id.notification_email_subject, Html.fromHtml(noteSubject));
