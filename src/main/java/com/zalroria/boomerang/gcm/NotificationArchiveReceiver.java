@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
@@ -35,14 +36,14 @@ public class NotificationArchiveReceiver extends BroadcastReceiver {
 		
 		// Intents with any other action do nothing.
 		if (action.equals(EMAIL_ARCHIVED)) {
-            // The archive call runs asynchronously; the confirmation below is shown without
-            // waiting for its result.
+            // The archive call runs asynchronously; the confirmation below is shown only once
+            // the call reports success.
             Locator.getStorageFacade(emailAddress).archiveThread(threadValue, new AsyncResult<Boolean>() {
                 @Override
                 public void onResult(Boolean success) {
-                    // TODO: handle failures
-                }
-            });
+                    if (!Boolean.TRUE.equals(success)) {
+                        return;
+                    }
 
 
             // fetches a new instance of the notification manager and displays confirmation that we archived the notification
@@ -69,9 +70,9 @@ public class NotificationArchiveReceiver extends BroadcastReceiver {
 			// the user has seen the confirmation that we archived the message, so clear the notification after the timeout
 			
 			final int timeout = MESSAGE_ARCHIVED_TIMEOUT;
-			// A Handler made here posts to the looper of the thread running onReceive, so the
-			// clear runs on that thread 3000 ms later.
-			final Handler handler = new Handler();
+			// This Handler posts to the main looper, so the clear runs on the main thread
+			// 3000 ms later.
+			final Handler handler = new Handler(Looper.getMainLooper());
 			final Runnable r = new Runnable() {
 				 public void run() {
 					 NotificationHandlerActivity.clearNotificationForEmailAddress(emailAddress);
@@ -79,6 +80,8 @@ public class NotificationArchiveReceiver extends BroadcastReceiver {
 			};
 
 			handler.postDelayed(r, timeout);
+                }
+            });
 		}	
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
@@ -35,14 +36,14 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
 		String threadValue = intent.getStringExtra("com.zalroria.boomerang.NotificationHandlerActivity.thread");
 		// Intents with any other action do nothing.
 		if (action.equals(EMAIL_DELETED)) {
-            // The trash call runs asynchronously; the confirmation is shown whether or not it
-            // succeeds.
+            // The trash call runs asynchronously; the confirmation is shown only once the call
+            // reports success.
             Locator.getStorageFacade(emailAddress).trashThread(threadValue, new AsyncResult<Boolean>() {
                 @Override
                 public void onResult(Boolean success) {
-                    // TODO: handle failures
-                }
-            });
+                    if (!Boolean.TRUE.equals(success)) {
+                        return;
+                    }
 
 			// fetches a new instance of the notification manager and displays confirmation that we deleted the notification
 			NotificationCompat.Builder mBuilder =
@@ -67,9 +68,9 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
 			// the user has seen the confirmation that we deleted the message, so clear the notification after the timeout
 
 			final int timeout = MESSAGE_DELETED_TIMEOUT;
-			// The Handler posts back to the looper of the receiving thread, where the clear runs
-			// after 3000 ms.
-			final Handler handler = new Handler();
+			// This Handler posts to the main looper, so the clear runs on the main thread
+			// 3000 ms later.
+			final Handler handler = new Handler(Looper.getMainLooper());
 
 			final Runnable r = new Runnable() {
 				public void run() {
@@ -79,6 +80,8 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
 
 
 			handler.postDelayed(r, timeout);
+                }
+            });
 		}	
 	}
 }

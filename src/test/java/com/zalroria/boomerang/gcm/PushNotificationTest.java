@@ -85,10 +85,22 @@ public class PushNotificationTest {
 
         tap(shown, R.id.notification_action_archive);
         waitFor(() -> !labels("ben0001").contains("\\Inbox"));
-        assertEquals(App.getContext().getString(R.string.notification_message_archived),
-                notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        waitFor(() -> App.getContext().getString(R.string.notification_message_archived)
+                .equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void archiveThatFailsKeepsTheNotification() {
+        Preferences.setNotifications(BEN, true);
+        push("ben0001", "thr201", "Kitchen renovation quote", "Oak & Stone Builders <quotes@oakstone.example>");
+        Notification shown = waitForNotification();
+        service.stop();
+
+        tap(shown, R.id.notification_action_archive);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("Oak & Stone Builders", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -97,8 +109,8 @@ public class PushNotificationTest {
         push("ben0001", "thr201", "Kitchen renovation quote", "Oak & Stone Builders <quotes@oakstone.example>");
         tap(waitForNotification(), R.id.notification_action_delete);
         waitFor(() -> labels("ben0001").contains("\\Trash"));
-        assertEquals(App.getContext().getString(R.string.notification_message_deleted),
-                notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        waitFor(() -> App.getContext().getString(R.string.notification_message_deleted)
+                .equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
     }
 
     @Test
