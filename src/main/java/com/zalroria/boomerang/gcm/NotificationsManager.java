@@ -245,7 +245,7 @@ public class NotificationsManager {
 
                 NotificationDisplayData notificationDisplayData = pendingNotifications.get(i);
 
-                inboxStyle.addLine(Html.fromHtml(String.format("<strong>%s</strong>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;%s<br>", notificationDisplayData.sender, notificationDisplayData.subject)));
+                inboxStyle.addLine(Html.fromHtml(String.format("<strong>%s</strong>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;%s<br>", txtToHtml(notificationDisplayData.sender), txtToHtml(notificationDisplayData.subject))));
 
             } else {
                 inboxStyle.addLine(ctx.getString(R.string.notification_more, pendingNotificationsSize - MAX_NOTIFICATION_ROWS));
@@ -355,7 +355,7 @@ public class NotificationsManager {
         // The preview is plain text and is escaped here before Html.fromHtml reads it.
         String preview = txtToHtml(email.getPreview());
 
-        next.setTextViewText(R.id.notification_email_subject, Html.fromHtml(subject));
+        next.setTextViewText(R.id.notification_email_subject, Html.fromHtml(txtToHtml(subject)));
         next.setTextViewText(R.id.notification_email_content, Html.fromHtml(preview));
 
         Context ctx = App.getContext();

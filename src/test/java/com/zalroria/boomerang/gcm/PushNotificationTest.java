@@ -157,6 +157,14 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void subjectWithMarkupCharactersShowsAsSent() {
+        Preferences.setNotifications(BEN, true);
+        push("ben0001", "thr201", "Quote <draft> & notes", "Oak & Stone Builders <quotes@oakstone.example>");
+        View expanded = waitForNotification().bigContentView.apply(App.getContext(), new FrameLayout(App.getContext()));
+        assertTrue(texts(expanded).toString(), texts(expanded).contains("Quote <draft> & notes"));
+    }
+
+    @Test
     public void noNotificationWhenTurnedOffOrNotAPriority() {
         push("ben0001", "thr201", "Kitchen renovation quote", "Oak & Stone Builders <quotes@oakstone.example>");
         shadowOf(Looper.getMainLooper()).idle();
