@@ -43,8 +43,8 @@ public class LocationClientManager {
     private WeakReference<Activity> activityRef;
 
     /**
-     * Each queue is cleared only after its task reports back. Locations are cleared on success
-     * only; adds and removes are cleared on either outcome.
+     * Locations are cleared on success only, removes after their task reports either outcome,
+     * and adds as soon as they are issued.
      */
     private List<AsyncResult<Location>> pendingCurrentLocs;
     private List<DataCallback<Geofence>> pendingAdds;
@@ -116,8 +116,8 @@ public class LocationClientManager {
     }
 
     /**
-     * Each call drains every queue again, including requests already sent whose task has not
-     * reported back.
+     * Each call drains every queue again, including location and removal requests already sent
+     * whose task has not reported back.
      */
     private void connect() {
         getFusedLocationClient(true);
@@ -279,9 +279,9 @@ public class LocationClientManager {
     }
 
     /**
-     * Broadcasts ACTION_GEOFENCES_REMOVED or ACTION_GEOFENCE_ERROR, then drops every queued
-     * removal. Stored add times for these ids are deleted even on failure, so filterFalsePositives
-     * will keep their events from then on.
+     * Broadcasts ACTION_GEOFENCES_REMOVED or ACTION_GEOFENCE_ERROR, then reports the outcome to
+     * every queued removal's callback and drops it. Stored add times for these ids are deleted
+     * even on failure, so filterFalsePositives will keep their events from then on.
      */
     private void onRemovedGeoFences(boolean isSuccess, List<String> ids) {
         Intent intent = new Intent();
@@ -289,6 +289,9 @@ public class LocationClientManager {
         intent.setAction(action)
                 .addCategory(CATEGORY_LOCATION_SERVICES);
         LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
+        for (DataCallback<List<String>> remove : pendingRemoves) {
+            remove.callback.onResult(isSuccess);
+        }
         pendingRemoves.clear();
 
         SharedPreferences.Editor addTimes = App.getContext().getSharedPreferences(GEOFENCE_ADD_TIMES, 0).edit();
@@ -317,6 +320,7 @@ public class LocationClientManager {
             adds.add(add.data);
             callbacks.add(add.callback);
         }
+        pendingAdds.clear();
         final Intent geointent = new Intent(App.getContext(), GeofenceBroadcastReceiver.class);
         // Request code 0 and the same Intent yield the same PendingIntent every time;
         // FLAG_UPDATE_CURRENT reuses it. FLAG_MUTABLE lets location services fill in the event
@@ -383,8 +387,15 @@ public class LocationClientManager {
             });
 
         } catch (SecurityException e) {
-            // Without location permission, no callback runs and the adds stay queued.
+            // Without location permission, every callback gets false and an error is broadcast.
             AppLogger.logDebug("GeoFence::Adding geo fence:fail:" + e.getMessage());
+            for (AsyncResult<Boolean> callback : callbacks) {
+                callback.onResult(false);
+            }
+            Intent broadcast = new Intent();
+            broadcast.setAction(ACTION_GEOFENCE_ERROR)
+                    .addCategory(CATEGORY_LOCATION_SERVICES);
+            LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(broadcast);
         }
     }
 
