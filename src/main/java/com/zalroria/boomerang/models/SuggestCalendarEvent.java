@@ -105,9 +105,8 @@ public class SuggestCalendarEvent implements Parcelable {
 
 		WeekViewEvent weekViewEvent = WeekViewUtil.createEvent(calendar,
 				(this.id != null && Helper.isNumber(this.id) ? Integer.parseInt(this.id) : 0), ThemeManager.getCurrentMultiSelectDrawerColor(), this.duration);
-		// parseInt needs id to be a numeric string here; the guard above only covers the argument
-		// passed to createEvent.
-		weekViewEvent.setEventServerId(Integer.parseInt(id));
+		// A null or non-numeric id gives a server id of 0, as for the argument passed to createEvent.
+		weekViewEvent.setEventServerId(this.id != null && Helper.isNumber(this.id) ? Integer.parseInt(this.id) : 0);
 
 		return weekViewEvent;
 	}
@@ -132,7 +131,7 @@ public class SuggestCalendarEvent implements Parcelable {
 			}
 		}
 		WeekViewEvent event = WeekViewUtil.createSuggestedEvent(calendar, (this.id != null && Helper.isNumber(this.id) ? Integer.parseInt(this.id) : 0), ThemeManager.getCurrentMultiSelectDrawerColor(), endD);
-		event.setEventServerId(Integer.parseInt(id));
+		event.setEventServerId(this.id != null && Helper.isNumber(this.id) ? Integer.parseInt(this.id) : 0);
 		event.setEventType(WeekViewEventType.REMOVED_SLOT);
 		event.setRecurringId(recurringId);
 
