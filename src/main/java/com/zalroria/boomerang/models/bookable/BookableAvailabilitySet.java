@@ -131,8 +131,8 @@ public class BookableAvailabilitySet implements Parcelable {
 
 		Gson gson = new Gson();
 
-		// Any exception, including a null timeZone, is swallowed, and only the fields put so far
-		// are returned.
+		// Any exception, including a null timeZone, is rethrown so that no partial form is
+		// returned.
 		try {
 			int timeZoneOffset = 0;
 
@@ -162,8 +162,8 @@ public class BookableAvailabilitySet implements Parcelable {
 
 			if (individualSlots != null && !individualSlots.isEmpty()) {
 				// Shifts the stored slot objects in place. Start and end hold seconds, so the
-				// offset is multiplied by 60 (120 becomes 7,200). A second call to getPostData
-				// shifts them again. Recurring slots are sent unshifted.
+				// offset is multiplied by 60 (120 becomes 7,200). They are shifted back once
+				// serialised. Recurring slots are sent unshifted.
 				if (timeZoneOffset != 0) {
 					for (SuggestCalendarEvent event : individualSlots) {
 						event.setEndDate(event.getEndDate() + -60L * timeZoneOffset);
@@ -172,6 +172,12 @@ public class BookableAvailabilitySet implements Parcelable {
 				}
 				JsonArray jsonArray = (JsonArray) gson.toJsonTree(individualSlots, new TypeToken<List<SuggestCalendarEvent>>() {}.getType());
 				data.put("individualEvents", jsonArray.toString());
+				if (timeZoneOffset != 0) {
+					for (SuggestCalendarEvent event : individualSlots) {
+						event.setEndDate(event.getEndDate() + 60L * timeZoneOffset);
+						event.setStartDate(event.getStartDate() + 60L * timeZoneOffset);
+					}
+				}
 			} else {
 				data.put("individualEvents", "[]");
 			}
@@ -185,11 +191,18 @@ public class BookableAvailabilitySet implements Parcelable {
 				}
 				JsonArray jsonArray = (JsonArray) gson.toJsonTree(excludedSlots, new TypeToken<List<SuggestCalendarEvent>>() {}.getType());
 				data.put("removedRecurringEvents", jsonArray.toString());
+				if (timeZoneOffset != 0) {
+					for (SuggestCalendarEvent event : excludedSlots) {
+						event.setEndDate(event.getEndDate() + 60L * timeZoneOffset);
+						event.setStartDate(event.getStartDate() + 60L * timeZoneOffset);
+					}
+				}
 			} else {
 				data.put("removedRecurringEvents", "[]");
 			}
 
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 		return data;
