@@ -56,20 +56,28 @@ public class NetworkStateListener {
     private void notifyStateChange(boolean isOnline) {
 
         // Listeners run on the connectivity callback thread, not the main thread.
-        for (NetworkStateChangeListener listener : listeners) {
+        ArrayList<NetworkStateChangeListener> snapshot;
+        synchronized (listeners) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        for (NetworkStateChangeListener listener : snapshot) {
             listener.onConnected(isOnline);
         }
 
     }
 
     public void addListener(NetworkStateChangeListener listener) {
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
 
     public void removeListener(NetworkStateChangeListener listener) {
 
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
 
     }
 
