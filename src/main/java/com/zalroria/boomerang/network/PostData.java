@@ -65,6 +65,8 @@ public class PostData {
      * string.
      */
     public void put(String key, List<EmailAddress> value) {
+        if (value == null)
+            return;
         List<String> vals = new ArrayList<String>();
         for (EmailAddress addr : value) {
             vals.add(addr.getQuotedHeader());
@@ -82,8 +84,9 @@ public class PostData {
     public void put(String key, File value) {
         MimeTypeMap.getSingleton();
         String ext = MimeTypeMap.getFileExtensionFromUrl(value.getPath());
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         
-        RequestBody data = RequestBody.create(MediaType.parse(ext), value);
+        RequestBody data = RequestBody.create(mime == null ? null : MediaType.parse(mime), value);
         // The key serves as both the field name and the filename of the part.
         this.data.addFormDataPart(key, key, data);
     }
