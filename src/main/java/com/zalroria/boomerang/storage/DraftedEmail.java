@@ -53,6 +53,9 @@ public class DraftedEmail {
     private static final String IN_REPLY_TO_BUNDLE = "inReplyToInfo";
     private static final String SAVED_DRAFT_ID_BUNDLE = "savedDraftId";
     private static final String ATTACHMENT_SIZE_BUNDLE = "size";
+    private static final String RFC_MESSAGE_ID_BUNDLE = "rfcMessageId";
+    private static final String HTML_ONLY_BUNDLE = "isHtmlOnly";
+    private static final String RECURRING_INFO_BUNDLE = "recurringInfo";
 
     /*
      * Email model fields determining the type of this draft
@@ -117,6 +120,9 @@ public class DraftedEmail {
         body = bundle.getString(BODY_BUNDLE);
 
         readReceiptGuid = bundle.getString(READ_RECEIPT_BUNDLE);
+        rfcMessageId = bundle.getString(RFC_MESSAGE_ID_BUNDLE);
+        isHtmlOnly = bundle.getBoolean(HTML_ONLY_BUNDLE, false);
+        recurringInfo = bundle.getString(RECURRING_INFO_BUNDLE);
 
         if (bundle.containsKey(IN_REPLY_TO_BUNDLE)) {
             Bundle inReplyToBundle = bundle.getBundle(IN_REPLY_TO_BUNDLE);
@@ -189,12 +195,12 @@ public class DraftedEmail {
         bcc = new ArrayList<>(email.getBcc());
         subject = email.getSubject();
         // Takes the HTML part when the email has one, otherwise the text part. If that is null
-        // too, the draft is marked HTML-only and the HTML part is used. serialize then sends only
-        // its tag-stripped text.
+        // too, the draft is marked HTML-only with an empty body. serialize then sends only its
+        // tag-stripped text.
         body = email.hasHtmlPart() ? email.getHtmlPart() : email.getTextPart();
         if (body == null) {
             isHtmlOnly = true;
-            body = email.getHtmlPart();
+            body = "";
             App.getTracker().sendException("Draft does not contain text part.", false);
         }
         if (email.getInReplyTo() != null) {
@@ -532,6 +538,9 @@ public class DraftedEmail {
         bundle.putString(BODY_BUNDLE, body);
 
         bundle.putString(READ_RECEIPT_BUNDLE, readReceiptGuid);
+        bundle.putString(RFC_MESSAGE_ID_BUNDLE, rfcMessageId);
+        bundle.putBoolean(HTML_ONLY_BUNDLE, isHtmlOnly);
+        bundle.putString(RECURRING_INFO_BUNDLE, recurringInfo);
 
         if (inReplyTo != null) {
             Bundle irtBundle = inReplyTo.toBundle();

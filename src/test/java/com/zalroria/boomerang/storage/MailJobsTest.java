@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.zalroria.boomerang.Locator;
 import com.zalroria.boomerang.TestSupport;
 import com.zalroria.boomerang.models.RecurringInfoModel;
@@ -336,6 +337,20 @@ public class MailJobsTest {
     public void outlookDraftIsReplacedOnEdit() {
         StorageFacade facade = signIn(TestSupport.OUTLOOK, AccountType.OUTLOOK);
         saveAndEditDraft(facade, TestSupport.OUTLOOK, TestSupport.GMAIL);
+    }
+
+    /** A draft opened before its body arrived, as the compose screen keeps it across re-creation. */
+    @Test
+    public void draftWithoutItsBodyOpensEmptyAndSurvivesRecreation() {
+        signIn(TestSupport.GMAIL, AccountType.GMAIL);
+        Email headersOnly = new Email(null, JsonParser.parseString("{'gmailId': 'a0009', 'threadId': 'thr109',"
+                + " 'from': 'ava@gmail.example', 'subject': 'Dinner plans', 'labels': ['\\\\Draft']}").getAsJsonObject());
+        DraftedEmail draft = DraftedEmail.fromSavedDraft(headersOnly);
+        draft.setRecurringInfoModel("{}");
+        DraftedEmail restored = new DraftedEmail(draft.toBundle());
+        assertEquals("", restored.getBody());
+        assertEquals(draft.getRfcMessageId(), restored.getRfcMessageId());
+        assertTrue(restored.hasPackageRecurringInfo());
     }
 
     // ---- scheduling ----
