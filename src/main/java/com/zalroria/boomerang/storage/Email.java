@@ -818,7 +818,7 @@ public class Email {
     }
 
     public boolean isStarred() {
-        return labels.contains("\\Starred");
+        return labels != null && labels.contains("\\Starred");
     }
 
     /**
