@@ -211,7 +211,7 @@ public class EmailAddress {
 
     @Override
     public int hashCode() {
-        return this.getNormalizedHeader().hashCode();
+        return this.address.hashCode();
     }
 
     /**
