@@ -327,7 +327,7 @@ public class EmailCache {
             boolean newSpam = email.getLabels().contains("\\Spam");
             // If there is a change in trash/spam label status, remove emailId from accompanying thread
             if(cachedTrash != newTrash || cachedSpam != newSpam ) {
-                EmailThread thread = threads.get(id);
+                EmailThread thread = threads.get(cachedEmail.getThreadId());
                 if(thread != null) {
                     thread.removeEmailId(id);
                 }

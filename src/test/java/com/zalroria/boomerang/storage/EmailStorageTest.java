@@ -73,6 +73,15 @@ public class EmailStorageTest {
         assertEquals(null, readBack("\\Inbox"));
     }
 
+    @Test
+    public void emailMarkedAsSpamLeavesItsThread() {
+        EmailCache cache = Locator.getStorageFacade().getCache();
+        cache.updateEmails(emails("['\\\\Inbox']"));
+        cache.updateEmails(emails("['\\\\Spam']"));
+        assertEquals(0, cache.getThread("t1").getEmailCount());
+        assertEquals(1, cache.getThread("t1-spam").getEmailCount());
+    }
+
     private static JsonArray emails(String labels) {
         JsonArray array = new JsonArray();
         array.add(JsonParser.parseString(String.format(EMAIL, labels)));
