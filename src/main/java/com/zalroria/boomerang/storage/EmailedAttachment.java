@@ -49,6 +49,7 @@ public class EmailedAttachment extends Attachment {
         // Bundle.getBoolean returns false when the key is missing, so isInline is never null here.
         isInline = args.getBoolean("is-inline");
         fileName = args.getString("filename");
+        attachmentId = args.getString("attachment-id");
 
         // the contentId of the attachment (only appears for inline attachments)
         if (isInline) {
@@ -137,6 +138,9 @@ public class EmailedAttachment extends Attachment {
         // Keys match the Bundle constructor.
         args.putBundle("email-id", parentId.toBundle());
         args.putBoolean("is-inline", isInline);
+        if (attachmentId != null) {
+            args.putString("attachment-id", attachmentId);
+        }
         if (fileName != null) {
             args.putString("filename", fileName);
         }
