@@ -156,6 +156,23 @@ public class SearchTest {
         tapRow(search.findViewById(R.id.rViewAlerts), "Priya Shah");
     }
 
+    /** A search the service fails to answer ends with the matches kept on the phone. */
+    @Test
+    public void failedSearchShowsTheStoredMatches() {
+        ListView inbox = activity.findViewById(R.id.email_list);
+        waitFor(() -> inbox.getAdapter() != null && inbox.getAdapter().getCount() >= 4);
+        View search = openSearch();
+        service.stop();
+        EditText field = search.findViewById(R.id.etSearch);
+        field.setText("Lisbon");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        ListView results = waitForResults();
+        String shown = String.join("|", texts(results));
+        assertEquals(shown, 1, rows(results));
+        assertTrue(shown, shown.contains("Flight to Lisbon confirmed"));
+    }
+
     @Test
     public void emptyQueryIsNotSubmitted() {
         View search = openSearch();

@@ -105,8 +105,10 @@ public class ExchangeRequestManager extends EmailRequestManager {
             @Override
             public void onResult(RequestResult result) {
                 if (result.hasError()) {
-                    // On error res is never called, so a caller waiting on it gets no answer.
-                    return; // assume more headers to fetch
+                    // On error res gets false, so the list stops paging instead of asking again at
+                    // once; a reload of the label starts paging again.
+                    res.onResult(false);
+                    return;
                 }
                 int seqId = (Integer)result.getResult();
                 Integer lastLabelSeqId = labelToLeastSeqId.get(label);
@@ -130,6 +132,7 @@ public class ExchangeRequestManager extends EmailRequestManager {
             @Override
             public void onResult(RequestResult result) {
                 if (result.hasError()) {
+                    res.onResult(new SearchThreadsResult(Arrays.<EmailThread>asList(), 0, 0));
                     return;
                 }
                 SearchThreadsResult searchResult = (SearchThreadsResult) result.getResult();
@@ -161,6 +164,7 @@ public class ExchangeRequestManager extends EmailRequestManager {
             @Override
             public void onResult(RequestResult result) {
                 if (result.hasError()) {
+                    res.onResult(false);
                     return;
                 }
                 Integer seqId = ((SearchThreadsResult)result.getResult()).nextSeqId;
@@ -184,9 +188,10 @@ public class ExchangeRequestManager extends EmailRequestManager {
         EmailRequest request = requestFactory.fetchEmails(emailIds, new AsyncResult<RequestResult>() {
             @Override
             public void onResult(RequestResult result) {
-                // Errors are dropped here and in the fetch and sync handlers below; the callback
-                // is only called on success.
+                // On error the callback gets false. The fetch and sync handlers below drop errors;
+                // there the callback is only called on success.
                 if (result.hasError()) {
+                    callback.onResult(false);
                     return;
                 }
                 callback.onResult((Boolean)result.getResult());

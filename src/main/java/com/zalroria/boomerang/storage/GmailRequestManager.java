@@ -150,8 +150,8 @@ public class GmailRequestManager extends EmailRequestManager {
     /**
      * Returns true when a request for the next page was queued, not when more threads exist.
      * Returns false when no first page has loaded yet, when the last page was reached, or after
-     * the entry was removed or cleared. On error, res is never called. On success it gets true
-     * only if yet another page remains.
+     * the entry was removed or cleared. On error, res gets false. On success it gets true only if
+     * yet another page remains.
      */
     @Override
     public boolean getMoreThreadsByLabel(final String label, final AsyncResult<Boolean> res) {
@@ -164,6 +164,7 @@ public class GmailRequestManager extends EmailRequestManager {
             @Override
             public void onResult(RequestResult result) {
                 if (result.hasError()) {
+                    res.onResult(false);
                     return;
                 }
 
@@ -188,7 +189,7 @@ public class GmailRequestManager extends EmailRequestManager {
 
     /**
      * Always starts from the first page. The next page token is stored under "\\Search" for
-     * getMoreThreadsBySearch. On error, res is never called.
+     * getMoreThreadsBySearch. On error, res gets a result without threads.
      */
     @Override
     public void getThreadsBySearch(String query, final AsyncResult<SearchThreadsResult> res) {
@@ -198,6 +199,7 @@ public class GmailRequestManager extends EmailRequestManager {
             @Override
             public void onResult(RequestResult result) {
                 if (result.hasError()) {
+                    res.onResult(new SearchThreadsResult(Arrays.<EmailThread>asList(), 0, EMPTY_PAGE_TOKEN));
                     return;
                 }
 
@@ -214,8 +216,8 @@ public class GmailRequestManager extends EmailRequestManager {
     /**
      * This must be called with the same query as the last getThreadsBySearch. The stored token
      * belongs to that search, whatever query is passed here. Returns false, and queues nothing,
-     * when no token is stored or the last page has been reached. On error the callback is never
-     * called.
+     * when no token is stored or the last page has been reached. On error the callback gets
+     * false.
      */
     @Override
     public boolean getMoreThreadsBySearch(String query, final AsyncResult<Boolean> res) {
@@ -229,6 +231,7 @@ public class GmailRequestManager extends EmailRequestManager {
             @Override
             public void onResult(RequestResult result) {
                 if (result.hasError()) {
+                    res.onResult(false);
                     return;
                 }
 

@@ -163,7 +163,8 @@ class OutlookRequestManager extends ExchangeRequestManager {
 
         final AsyncResult<RequestResult> resultHandler = requestResult -> {
             if(requestResult.hasError()){
-                // On error the callback is never called.
+                // On error the callback gets false, so the list stops paging.
+                result.onResult(false);
                 return;
             }
 
@@ -242,6 +243,7 @@ class OutlookRequestManager extends ExchangeRequestManager {
         final AsyncResult<RequestResult> resultHandler = requestResult -> {
             if (requestResult.hasError()) {
                 // TODO: handle errors properly
+                result.onResult(false);
                 return;
             }
             SearchThreadsResult searchResult = (SearchThreadsResult) requestResult.getResult();
