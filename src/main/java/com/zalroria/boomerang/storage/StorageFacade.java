@@ -404,9 +404,9 @@ public abstract class StorageFacade {
 
       @Override
       public void fromServer(final AsyncResult<List<EmailThread>> result) {
-        // The check reads the currently selected account type from Preferences, not this facade's
-        // network. For Outlook, result is never called from this path.
-        if (Preferences.getCurrentAccountType() == AccountType.OUTLOOK) {
+        // The check reads this facade's own network account type. For Outlook, result is never
+        // called from this path.
+        if (network.getAccountType() == AccountType.OUTLOOK) {
           // Outlook threads are not fetched from the server here
           return;
         }
