@@ -27,6 +27,7 @@ public class SearchHelperTest {
         assertEquals("[from:ben, friday]", parts("From:ben friday"));
         assertEquals("[to:ann]", parts("to: ann"));
         assertEquals("[iq:Need to respond]", parts("iq:Need to respond"));
+        assertEquals("[in:all mail]", parts("in:all mail"));
         assertEquals("[iq:Unanswered items, x]", parts("iq:Unanswered items x"));
         assertEquals("[has:attachment, report]", parts("has:attachment   report"));
     }

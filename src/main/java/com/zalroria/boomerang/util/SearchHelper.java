@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalroria.boomerang.enums.HasFilter;
+import com.zalroria.boomerang.enums.InFilter;
 import com.zalroria.boomerang.enums.IqFilter;
 import com.zalroria.boomerang.ui.SearchView;
 
@@ -214,6 +215,14 @@ public class SearchHelper {
         if (tag == EmailSearchTag.HAS && searchPartList.size() > 1) {
             String filterValue = searchPartList.get(0).filterValue + " " + searchPartList.get(1).normalText;
             if (filterValue.equals(HasFilter.PHONE_NUMBER.getValue())) {
+                searchPartList.remove(1);
+                searchPartList.get(0).filterValue = filterValue;
+            }
+        }
+
+        if (tag == EmailSearchTag.IN && searchPartList.size() > 1) {
+            String filterValue = searchPartList.get(0).filterValue + " " + searchPartList.get(1).normalText;
+            if (filterValue.equalsIgnoreCase(InFilter.ALL_MAIL.getValue())) {
                 searchPartList.remove(1);
                 searchPartList.get(0).filterValue = filterValue;
             }

@@ -11,6 +11,8 @@ import com.zalroria.boomerang.TestSupport;
 import com.zalroria.boomerang.storage.conditions.ConditionTypes;
 import com.zalroria.boomerang.storage.database.EmailDatabase;
 import com.zalroria.boomerang.util.AccountType;
+import com.zalroria.boomerang.util.EmailSearchTag;
+import com.zalroria.boomerang.util.SearchHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -80,6 +83,29 @@ public class EmailStorageTest {
         cache.updateEmails(emails("['\\\\Spam']"));
         assertEquals(0, cache.getThread("t1").getEmailCount());
         assertEquals(1, cache.getThread("t1-spam").getEmailCount());
+    }
+
+    @Test
+    public void localSearchJoinsWordsByOrAndFindsAllMail() {
+        Locator.getStorageFacade().getCache().updateEmails(emails("['\\\\Inbox', '\\\\All']"));
+        assertEquals(1, search(null, "", "report or lunch").size());
+        assertEquals(1, search(EmailSearchTag.IN, "All Mail", "report").size());
+    }
+
+    /** The threads a fresh cache's local search finds for a filter part followed by plain text. */
+    private static List<EmailThread> search(EmailSearchTag tag, String value, String text) {
+        SearchHelper.SearchParts filter = new SearchHelper.SearchParts();
+        filter.filterTag = tag;
+        filter.filterValue = value;
+        SearchHelper.SearchParts plain = new SearchHelper.SearchParts();
+        plain.normalText.append(text);
+        EmailCache fresh = new EmailCache(AccountType.GMAIL);
+        EmailDatabase database = new EmailDatabase(TestSupport.GMAIL, fresh);
+        fresh.setPersister(database);
+        AtomicReference<List<EmailThread>> threads = new AtomicReference<>();
+        database.getThreadsByQuery(new ArrayList<>(Arrays.asList(filter, plain)), result -> threads.set(new ArrayList<>(result)));
+        waitFor(() -> threads.get() != null);
+        return threads.get();
     }
 
     private static JsonArray emails(String labels) {

@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -590,6 +589,8 @@ public class EmailDatabase implements EmailPersister {
 
             @Override
             protected void onPostExecute(EmailsAndLastThreadUpdates result) {
+                // Update the cache soft
+                updateCache(result);
                 callback.onResult(cache.getThreadsByIds(threadIds));
             }
 
@@ -682,9 +683,6 @@ public class EmailDatabase implements EmailPersister {
      */
     public void getThreadsByQuery(final ArrayList<SearchHelper.SearchParts> searchParts,
             final AsyncResult<List<EmailThread>> callback) {
-        // Both flags are cleared before each search, because setHasQuery only ever sets them.
-        hasAddress = false;
-        hasPhoneNumber = false;
         new AsyncTask<ArrayList<SearchHelper.SearchParts>, Void, EmailsAndLastThreadUpdates>() {
             private Set<String> threadIds;
 
@@ -902,18 +900,33 @@ public class EmailDatabase implements EmailPersister {
      */
     private Set<String> getThreadIdsFromDatabaseWithQuery(ArrayList<SearchHelper.SearchParts> searchParts,
             final AsyncResult<List<EmailThread>> callback) {
-        // This must run before the flags are read, because building the parts string is what sets
-        // hasAddress or hasPhoneNumber.
-        String fieldsString = getPartsString(searchParts);
+        // The flags are cleared, set while building the parts string, and read together, so
+        // overlapping searches cannot mix them.
+        final String fieldsString;
+        final boolean isAddress;
+        final boolean isPhoneNumber;
+        synchronized (this) {
+            hasAddress = false;
+            hasPhoneNumber = false;
+            fieldsString = getPartsString(searchParts);
+            isAddress = hasAddress;
+            isPhoneNumber = hasPhoneNumber;
+        }
+        // With no SQL clause nothing is queried. An address-only or phone-only search then gets
+        // its threads only through the in-memory callback. The built clause is passed as raw SQL
+        // with no selection args. User text reaches it only inside quoted literals passed through
+        // escapeQuotes. The user filter is applied later by getEmailsByThreadIds.
+        final Set<String> sqlThreadIds = fieldsString.isEmpty() ? new HashSet<>()
+                : getThreadIdsFromDatabase(fieldsString, null);
         // Address and phone searches start a separate async load of all threads and deliver their
-        // own result to the callback. The SQL part below still runs and returns, so the callback
-        // can fire twice.
-        if (hasPhoneNumber || hasAddress) {
+        // own result to the callback, kept to the threads that the other terms found. The SQL
+        // result is still returned, so the callback fires twice.
+        if (isPhoneNumber || isAddress) {
             // Addresses and phone numbers are matched in memory against the html of each thread
             getAllThreads(emailThreads -> {
                 Set<String> threadIds = new HashSet<>();
                 Pattern regex;
-                if (hasAddress) {
+                if (isAddress) {
                     // The pattern is compiled without flags, so matching is case sensitive.
                     String address = addressRegex();
                     regex = Pattern.compile(address);
@@ -923,6 +936,9 @@ public class EmailDatabase implements EmailPersister {
                 }
 
                 for (EmailThread emailThread : emailThreads) {
+                    if (!fieldsString.isEmpty() && !sqlThreadIds.contains(emailThread.getThreadId())) {
+                        continue;
+                    }
                     for (Email email : emailThread.getEmails()) {
                         // Only the first email with an html part in each thread is tested, because
                         // the loop breaks after it whether or not it matched.
@@ -940,15 +956,7 @@ public class EmailDatabase implements EmailPersister {
                 callback.onResult(cache.getThreadsByIds(threadIds));
             });
         }
-        // With no SQL clause nothing is queried. An address-only or phone-only search then gets
-        // its threads only through the in-memory callback.
-        if (fieldsString.isEmpty()) {
-            return new HashSet<>();
-        }
-        // The built clause is passed as raw SQL with no selection args. User text reaches it only
-        // inside quoted literals passed through escapeQuotes. The user filter is applied later by
-        // getEmailsByThreadIds.
-        return getThreadIdsFromDatabase(fieldsString, null);
+        return sqlThreadIds;
     }
 
     /**
@@ -1551,7 +1559,7 @@ public class EmailDatabase implements EmailPersister {
             query.append(" = '");
             query.append("\\Spam");
             query.append("') ");
-        } else if (InFilter.ALL_MAIL.getValue().toLowerCase(Locale.ROOT).contains(searchParts.filterValue)) {
+        } else if (searchParts.filterValue.equalsIgnoreCase(InFilter.ALL_MAIL.getValue())) {
             query.append("(");
             query.append("name");
             query.append(" = '");
@@ -1574,7 +1582,7 @@ public class EmailDatabase implements EmailPersister {
      */
     private String googleDriveRegex(String start) {
         // start is inserted into the regex as is; callers pass plain words.
-        return ".*google.com/[^\\\\s]+" + start + ".*";
+        return ".*google.com/[^\\s]+" + start + ".*";
     }
 
     /**
@@ -1591,7 +1599,6 @@ public class EmailDatabase implements EmailPersister {
         stringBuilder.append("(");
         StringBuilder lastOrExclusion;
         for (String enteredWord : enteredWords) {
-            stringBuilder.append("(");
             if (enteredWord.equalsIgnoreCase("OR")) {
                 if (stringBuilder.length() > 4) {
                     lastOrExclusion = new StringBuilder(stringBuilder.substring(stringBuilder.length() - 4,
@@ -1604,7 +1611,9 @@ public class EmailDatabase implements EmailPersister {
                         stringBuilder.replace(stringBuilder.length() - 5, stringBuilder.length(), "");
                     }
                 }
-                stringBuilder.append(" OR ");
+                if (!stringBuilder.toString().endsWith("(")) {
+                    stringBuilder.append(" OR ");
+                }
             } else if (enteredWord.equalsIgnoreCase("AND")) {
                 if (stringBuilder.length() > 4) {
                     lastOrExclusion = new StringBuilder(stringBuilder.substring(stringBuilder.length() - 4,
@@ -1617,8 +1626,11 @@ public class EmailDatabase implements EmailPersister {
                         stringBuilder.replace(stringBuilder.length() - 5, stringBuilder.length(), "");
                     }
                 }
-                stringBuilder.append(" AND ");
+                if (!stringBuilder.toString().endsWith("(")) {
+                    stringBuilder.append(" AND ");
+                }
             } else {
+                stringBuilder.append("(");
                 for (String column : columns) {
                     stringBuilder.append(column);
                     stringBuilder.append(" LIKE ('%");
@@ -1626,15 +1638,23 @@ public class EmailDatabase implements EmailPersister {
                     stringBuilder.append("%')");
                     stringBuilder.append(" OR ");
                 }
+                // Cuts the four-character " OR " left after the last column of this word.
+                stringBuilder.replace(stringBuilder.length() - 4, stringBuilder.length(), "");
+                stringBuilder.append(")");
+                stringBuilder.append(" AND ");
             }
-            // Cuts the four-character " OR " left after the last column of this word.
-            stringBuilder.replace(stringBuilder.length() - 4, stringBuilder.length(), "");
-            stringBuilder.append(")");
-            stringBuilder.append(" AND ");
         }
-        // Cuts the five-character " AND " left after the last word before the group is closed.
-        stringBuilder.replace(stringBuilder.length() - 5, stringBuilder.length(), "");
-        stringBuilder.append(")");
+        // Cuts the connector left after the last word before the group is closed.
+        if (stringBuilder.toString().endsWith(" AND ")) {
+            stringBuilder.replace(stringBuilder.length() - 5, stringBuilder.length(), "");
+        } else if (stringBuilder.toString().endsWith(" OR ")) {
+            stringBuilder.replace(stringBuilder.length() - 4, stringBuilder.length(), "");
+        }
+        if (stringBuilder.toString().endsWith("(")) {
+            stringBuilder.replace(stringBuilder.length() - 1, stringBuilder.length(), "");
+        } else {
+            stringBuilder.append(")");
+        }
     }
 
     /**
