@@ -306,7 +306,7 @@ public class ToLocationDatabase {
     }
 
     /**
-     * Matches on primary_eid alone and uses only the first row found. Returns null when there is
+     * Matches on this user and primary_eid and uses only the first row found. Returns null when there is
      * no row, when the JSON is malformed, or when the cursor throws. The Email keeps the caller's
      * id rather than one read from the row.
      */
@@ -317,8 +317,9 @@ public class ToLocationDatabase {
             protected Pair<Long, Email> doInBackground(EmailId... args) {
                 EmailId id = args[0];
                 DatabaseEmailId databaseId = id.toDatabaseId();
-                String selection = "primary_eid=?";
+                String selection = "user=? AND primary_eid=?";
                 String[] selectionArgs = {
+                        userAddress,
                         databaseId.primaryId
                 };
                 Cursor cursor = EmailDatabase.getDatabase().query(
