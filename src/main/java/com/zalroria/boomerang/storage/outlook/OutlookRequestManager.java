@@ -215,6 +215,7 @@ class OutlookRequestManager extends ExchangeRequestManager {
         final AsyncResult<RequestResult> resultHandler = requestResult -> {
             if(requestResult.hasError()){
                 // TODO: handle errors properly
+                result.onResult(new SearchThreadsResult(new ArrayList<EmailThread>(), 0, EMPTY_PAGE_TOKEN));
                 return;
             }
             SearchThreadsResult searchResult = (SearchThreadsResult) requestResult.getResult();
