@@ -27,6 +27,7 @@ public class GmailEmailsFetchRequest extends EmailRequest {
 
     private Set<EmailId> emailIds;
     private Set<EmailRequest> mergeChildren;
+    private boolean listenersTriggered = false;
 
     public GmailEmailsFetchRequest(Collection<EmailId> emailIds, AsyncResult<RequestResult> callback, Network network, EmailCache cache) {
         super(network, cache, callback);
@@ -58,7 +59,7 @@ public class GmailEmailsFetchRequest extends EmailRequest {
         if (this == child) {
             return false;
         }
-        if (getStatus() == AsyncTask.Status.FINISHED) {
+        if (getStatus() == AsyncTask.Status.FINISHED || listenersTriggered) {
             return false;
         }
         if (child.getStatus() == AsyncTask.Status.FINISHED) {
@@ -93,7 +94,7 @@ public class GmailEmailsFetchRequest extends EmailRequest {
                 // callback.
                 RequestResult requestResult = new RequestResult(null, true);
                 callback.onResult(requestResult);
-                for (EmailRequest mergeChild : mergeChildren) {
+                for (EmailRequest mergeChild : children()) {
                     mergeChild.getCallback().onResult(requestResult);
                 }
             }
@@ -102,12 +103,21 @@ public class GmailEmailsFetchRequest extends EmailRequest {
             public void onError(Exception error) {
                 RequestResult result = new RequestResult(error, null);
                 callback.onResult(result);
-                for (EmailRequest mergeChild : mergeChildren) {
+                for (EmailRequest mergeChild : children()) {
                     mergeChild.getCallback().onResult(result);
                 }
                 InAppNotification.showError(R.string.error_updating_previews, error);
             }
         });
+    }
+
+    /**
+     * A copy of the merged children, taken under the lock that merging holds. From then on no
+     * child is merged.
+     */
+    private synchronized Set<EmailRequest> children() {
+        listenersTriggered = true;
+        return new HashSet<>(mergeChildren);
     }
 
     @Override

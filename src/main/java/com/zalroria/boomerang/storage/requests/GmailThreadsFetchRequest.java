@@ -36,6 +36,7 @@ public class GmailThreadsFetchRequest extends EmailRequest {
      * Merged requests whose callbacks get this request's result.
      */
     private Set<EmailRequest> mergeChildren;
+    private boolean listenersTriggered = false;
 
     public GmailThreadsFetchRequest(Collection<String> threadIds, AsyncResult<RequestResult> callback,
                                     Network network, EmailCache cache, boolean isBackground) {
@@ -69,7 +70,7 @@ public class GmailThreadsFetchRequest extends EmailRequest {
     public synchronized boolean mergeChildIfPossible(EmailRequest request) {
         if (this == request) {
             return false;
-        } else if (this.getStatus() == AsyncTask.Status.FINISHED) {
+        } else if (this.getStatus() == AsyncTask.Status.FINISHED || listenersTriggered) {
             return false;
         } else if (request.getStatus() == AsyncTask.Status.FINISHED) {
             return false;
@@ -152,10 +153,19 @@ public class GmailThreadsFetchRequest extends EmailRequest {
      */
     private void triggerListeners(RequestResult result, AsyncResult<RequestResult> callback) {
         callback.onResult(result);
-        for (EmailRequest child : mergeChildren) {
+        for (EmailRequest child : children()) {
             AsyncResult<RequestResult> childCb = child.getCallback();
             childCb.onResult(result);
         }
+    }
+
+    /**
+     * A copy of the merged children, taken under the lock that merging holds. From then on no
+     * child is merged.
+     */
+    private synchronized Set<EmailRequest> children() {
+        listenersTriggered = true;
+        return new HashSet<EmailRequest>(mergeChildren);
     }
 
     @Override

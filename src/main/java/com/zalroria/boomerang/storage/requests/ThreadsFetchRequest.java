@@ -38,6 +38,7 @@ public class ThreadsFetchRequest extends EmailRequest
 	private Set<String> threadIds;
 	private boolean isBackground;
 	private String url = "/android/threads";
+	private boolean listenersTriggered = false;
 
 	public ThreadsFetchRequest(Collection<String> threadIds, String label, Integer earliestSequenceId, AsyncResult<RequestResult> callback, Network network, EmailCache cache, boolean isBackground)
 	{
@@ -98,7 +99,7 @@ public class ThreadsFetchRequest extends EmailRequest
 			return false;
 		}
 		// Both requests must still be unfinished for a merge to be accepted.
-		if (getStatus() == AsyncTask.Status.FINISHED)
+		if (getStatus() == AsyncTask.Status.FINISHED || listenersTriggered)
 		{
 			return false;
 		}
@@ -253,8 +254,14 @@ public class ThreadsFetchRequest extends EmailRequest
 	 */
 	private void triggerListeners(RequestResult result, AsyncResult<RequestResult> callback)
 	{
+		List<EmailRequest> children;
+		synchronized (this)
+		{
+			listenersTriggered = true;
+			children = new ArrayList<EmailRequest>(mergeChildren);
+		}
 		callback.onResult(result);
-		for (EmailRequest req : mergeChildren)
+		for (EmailRequest req : children)
 		{
 			req.getCallback().onResult(result);
 		}
