@@ -95,9 +95,9 @@ public class OutlookHeadersFetchRequest extends EmailRequest
 			if (maxResults > -1) {
                 // load fewer messages while no sent-mail contacts are known
                 if (!Preferences.hasSentMailContacts(Locator.getStorageFacade().getEmailAddress().address))
-                    maxResults = 50;
+                    maxResults = Math.min(maxResults, 50);
 				// The cap of 50 is written to the field, so any later run of this request also
-				// asks for 50.
+				// asks for at most 50.
 				params = params + "&count=" + maxResults;
 			}
 		} catch (UnsupportedEncodingException e) {
