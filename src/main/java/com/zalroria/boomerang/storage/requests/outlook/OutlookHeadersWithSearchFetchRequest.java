@@ -86,7 +86,7 @@ public class OutlookHeadersWithSearchFetchRequest extends EmailRequest {
                 url += "&count=" + maxResults;
             }
             // The device's default zone ID, for example America/New_York.
-            url += "&timezone=" + TimeZone.getDefault().getID();
+            url += "&timezone=" + URLEncoder.encode(TimeZone.getDefault().getID(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // The request is still sent with whatever URL was built before the failure.
             App.getTracker().sendException(e.getMessage(), e, false);
