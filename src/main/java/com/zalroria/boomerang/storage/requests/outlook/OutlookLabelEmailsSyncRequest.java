@@ -30,6 +30,7 @@ public class OutlookLabelEmailsSyncRequest extends EmailRequest {
     private Set<String> added;
     private Set<String> removed;
     private EmailCache cache;
+    private List<Email> originalEmails;
 
     public OutlookLabelEmailsSyncRequest(Collection<EmailId> emailIds,
                                          Set<String> added,
@@ -62,13 +63,23 @@ public class OutlookLabelEmailsSyncRequest extends EmailRequest {
 
     @Override
     public void updateCacheOptimistically(EmailCache cache) {
+        List<Email> before = new ArrayList<>(emailIds.size());
+        for (EmailId id : emailIds) {
+            Email orig = cache.getEmailById(id);
+            if (orig != null) {
+                before.add(orig);
+            }
+        }
+        originalEmails = before;
         cache.updateEmails(relabel(cache, added, removed));
     }
 
     @Override
     public void undoCacheUpdate(EmailCache cache) {
-        // Reverting swaps the added and removed labels.
-        cache.updateEmails(relabel(cache, removed, added));
+        // Reverting restores the emails as they were before the optimistic update.
+        if (originalEmails != null) {
+            cache.updateEmails(originalEmails);
+        }
     }
 
     private List<Email> relabel(EmailCache cache, Set<String> add, Set<String> remove) {
