@@ -27,8 +27,21 @@ public class AddLocationDialog extends DialogFragment {
 
     private final Listener listener;
 
+    public AddLocationDialog() {
+        this(null);
+    }
+
     public AddLocationDialog(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     public interface Listener {
