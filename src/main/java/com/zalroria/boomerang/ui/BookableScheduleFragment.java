@@ -263,6 +263,9 @@ public class BookableScheduleFragment extends BaseFragment implements Parcelable
             post.put("timezone", TimeZone.getDefault().getID());
             post.put("days", LIVE_CALENDAR_DAYS);
             Locator.getStorageFacade().getBookableScheduleSlots(post, slotsResult -> {
+                if (getView() == null) {
+                    return;
+                }
                 if (slotsResult == null || slotsResult.hasError()) {
                     hideProgressBar();
                     return;

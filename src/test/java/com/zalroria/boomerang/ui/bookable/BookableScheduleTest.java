@@ -140,6 +140,20 @@ public class BookableScheduleTest {
         assertTrue(body, body.contains("https://meet.boomerangapp.com/team/support-team/support-call?t="));
     }
 
+    @Test
+    public void leavingTheLinksWhileALiveCalendarLoadsLeavesTheMessageAlone() {
+        ComposeEmailActivity compose = openCompose(TestSupport.GMAIL, AccountType.GMAIL);
+        BookableScheduleFragment links = openLinks(compose);
+        String before = body(compose);
+        near(links, "Support call", R.id.tvInsertLiveCalendar).performClick();
+        compose.onBackPressed();
+        waitFor(() -> links.getView() == null);
+        // the picture's and the free times' answers come in after the list has gone
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(before, body(compose));
+    }
+
     /**
      * New weekly and single-day times in another zone, saved as a new availability set, which
      * the link then follows.
