@@ -65,6 +65,7 @@ public class BringMessagesIntoInboxAdapter extends RecyclerView.Adapter<BringMes
                     renderCalendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
                     renderCalendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
                     renderCalendar.set(Calendar.SECOND, 0);
+                    renderCalendar.set(Calendar.MILLISECOND, 0);
 
                     times.add(new BringMessagesIntoInboxTime(getFormattedTimeLabel(renderCalendar.getTimeInMillis()), renderCalendar.getTimeInMillis()));
                 }
@@ -193,6 +194,7 @@ public class BringMessagesIntoInboxAdapter extends RecyclerView.Adapter<BringMes
         holder.tvTime.setText(item.getTimeLabel());
         // The first row, which is the earliest time after sorting, has no remove button.
         if (position > 0) {
+            holder.ivClose.setVisibility(View.VISIBLE);
             holder.ivClose.setOnClickListener(view -> {
                 // Removing a time re-sorts the list, re-checks it and rebinds every row.
                 times.remove(position);
