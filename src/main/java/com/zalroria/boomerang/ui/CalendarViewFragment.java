@@ -77,6 +77,11 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
         if (getArguments() != null) {
             weekViewEventsOfParentFrag = getArguments().getParcelableArrayList("weekViewEvents");
             weekViewEvents.addAll(weekViewEventsOfParentFrag);
+            for (WeekViewEvent parentEvent : weekViewEventsOfParentFrag) {
+                if (parentEvent.getName() != null && parentEvent.getName().contains("Suggested")) {
+                    eventCount++;
+                }
+            }
             List<CalendarSettings.Calendar> calendarsOfParentFrag = getArguments().getParcelableArrayList("calendars");
             calendars.clear();
             // Calendars are cloned and cleared so that changing isSelected here leaves the
@@ -147,6 +152,11 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
         setData();
 
         final Calendar today = Calendar.getInstance();
+        final Calendar todayStart = (Calendar) today.clone();
+        todayStart.set(Calendar.HOUR_OF_DAY, 0);
+        todayStart.set(Calendar.MINUTE, 0);
+        todayStart.set(Calendar.SECOND, 0);
+        todayStart.set(Calendar.MILLISECOND, 0);
 
         int color = ThemeManager.getCurrentMultiSelectDrawerColor();
         tvMonth.setTextColor(color);
@@ -212,7 +222,7 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
 
         mWeekView.setOnEventClickListener((event, eventRect) -> {
             // Taps on events that start before today are ignored.
-            if (event.getStartTime().getTimeInMillis() >= today.getTimeInMillis()) {
+            if (event.getStartTime().getTimeInMillis() >= todayStart.getTimeInMillis()) {
                 if (event.isAllDay() || event.getName() == null || !event.getName().contains("Suggested")) {
                     // An unnamed event becomes an all-day "Suggested" pick; an all-day pick named
                     // exactly "Suggested" is removed; other named events only redraw.
@@ -250,7 +260,7 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
 
             // Months well before the current one get no events at all, not even tappable all-day
             // placeholders.
-            if (month < (Calendar.getInstance().get(Calendar.MONTH) - 1) && (newYear == Calendar.getInstance().get(Calendar.YEAR) || newYear < Calendar.getInstance().get(Calendar.MONTH))) {
+            if (newYear * 12 + month < Calendar.getInstance().get(Calendar.YEAR) * 12 + Calendar.getInstance().get(Calendar.MONTH) - 1) {
                 return new ArrayList<>();
             } else {
                 // The month lies inside the window already fetched, so it is served from

@@ -239,6 +239,22 @@ public class CalendarTest {
         assertEquals(shown.toString(), 4, shown.size());
     }
 
+    /** A tap on today's all-day row picks the whole of today. */
+    @Test
+    public void todaysAllDayRowIsPicked() {
+        ComposeEmailActivity compose = openCompose();
+        SuggestTimeFragment suggest = openSuggestTimes(compose);
+        suggest.requireView().findViewById(R.id.layoutSuggestTime).performClick();
+        CalendarViewFragment calendar = shown(compose, CalendarViewFragment.class);
+        waitFor(() -> drawnTexts(calendar).stream().anyMatch(text -> text.startsWith("Revenue review")));
+        tapAllDay(calendar, 0);
+        calendar.requireView().findViewById(R.id.done).performClick();
+
+        View picks = shown(compose, SuggestTimeFragment.class).requireView().findViewById(R.id.rViewSuggestedEvents);
+        layOut(picks);
+        assertTrue(texts(picks).toString(), texts(picks).contains(compose.getString(R.string.all_day)));
+    }
+
     /**
      * A device zone the service does not offer falls back to an offered zone with the same
      * offset, west of UTC too, in the event and the free/busy screens.
