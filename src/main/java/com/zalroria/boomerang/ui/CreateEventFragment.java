@@ -120,11 +120,10 @@ public class CreateEventFragment extends Fragment implements Parcelable {
                         choiceCalendarsDialog.dismiss();
                     }, getString(R.string.include_availability_from));
                 } else choiceCalendarsDialog.updateData(calendars);
-                // Runs after the dialog receives the list, and resets every calendar to
-                // SuggestTimes on each opening, replacing the CreateEvent type set when the
-                // settings loaded.
+                // Runs after the dialog receives the list, and keeps every calendar at the
+                // CreateEvent type on each opening, as set when the settings loaded.
                 for (CalendarSettings.Calendar calendar : calendars)
-                    calendar.calendarSelectionType = Enums.CalendarSelectionType.SuggestTimes;
+                    calendar.calendarSelectionType = Enums.CalendarSelectionType.CreateEvent;
                 choiceCalendarsDialog.show(getChildFragmentManager(), "ChoiceCalendarsDialog");
             }
         });
@@ -212,8 +211,9 @@ public class CreateEventFragment extends Fragment implements Parcelable {
         view.findViewById(R.id.layoutTimeZone).setOnClickListener(v -> {
             if (calendarSettings != null && calendarSettings.timezones != null) {
                 if (timeZonesDialog == null) {
-                    // Sorts the shared list in place, once, by comparing the offset values.
-                    Collections.sort(calendarSettings.timezones, Comparator.comparing(timezone -> timezone.utcOffset));
+                    // Sorts the shared list in place, once, by comparing the offset values: "-03:30"
+                    // is compared as -330.
+                    Collections.sort(calendarSettings.timezones, Comparator.comparingInt(timezone -> Integer.parseInt(timezone.utcOffset.replace(":", ""))));
                     timeZonesDialog = new TimeZonesDialog(calendarSettings.timezones, timezone -> {
                         selectedTimeZone = TimeZone.getTimeZone(timezone.id);
                         tvTimeZoneValue.setText(setTimeZone());
@@ -317,7 +317,7 @@ public class CreateEventFragment extends Fragment implements Parcelable {
             data.put("gmailId", emailThreadActivity.getDisplayedThreadId());
             storage.createEvent(data, requestResult -> {
                 InAppNotification.showToast("Event created");
-                requireActivity().onBackPressed();
+                if (getActivity() != null) getActivity().onBackPressed();
             });
         });
         // Settings already loaded on this instance are not fetched again when the view is rebuilt.
@@ -352,14 +352,13 @@ public class CreateEventFragment extends Fragment implements Parcelable {
             if (timeZoneName.isEmpty()) timeZoneName = TimeZone.getDefault().getID();
 
             for (CalendarSettings.Timezone timezone : calendarSettings.timezones) {
-                // Entries are checked in list order, and the first one matching either the saved
-                // zone or the device default wins.
+                // Entries are checked in list order. A match on the saved zone wins; the device
+                // default is kept only when the saved zone is not in the list.
                 if (timezone.id.equals(timeZoneName)) {
                     selectedTimeZone = TimeZone.getTimeZone(timeZoneName);
                     break;
                 } else if (timezone.id.equals(TimeZone.getDefault().getID())) {
                     selectedTimeZone = TimeZone.getDefault();
-                    break;
                 }
             }
 

@@ -232,8 +232,8 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
             if (calendarSettings != null && calendarSettings.timezones != null) {
                 if (timeZonesDialog == null) {
                     // The list is sorted in place once, on first open, by comparing the utcOffset
-                    // strings.
-                    Collections.sort(calendarSettings.timezones, Comparator.comparing(timezone -> timezone.utcOffset));
+                    // values: "-03:30" is compared as -330.
+                    Collections.sort(calendarSettings.timezones, Comparator.comparingInt(timezone -> Integer.parseInt(timezone.utcOffset.replace(":", ""))));
                     timeZonesDialog = new TimeZonesDialog(calendarSettings.timezones, timezone -> {
                         selectedTimeZone = TimeZone.getTimeZone(timezone.id);
                         tvTimeZoneValue.setText(selectedTimeZone.getDisplayName());
@@ -305,15 +305,14 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                     timezoneSaved = TimeZone.getDefault().getID();
                 }
 
-                // The loop stops at the first entry matching either the saved ID or the device
-                // default, so whichever comes first in the server list wins.
+                // The loop stops at the entry matching the saved ID; the device default is kept
+                // only when the saved ID is not in the server list.
                 for (CalendarSettings.Timezone timezone : calendarSettings.timezones) {
                     if (timezone.id.equals(timezoneSaved)) {
                         selectedTimeZone = TimeZone.getTimeZone(timezoneSaved);
                         break;
                     } else if (timezone.id.equals(TimeZone.getDefault().getID())) {
                         selectedTimeZone = TimeZone.getDefault();
-                        break;
                     }
                 }
 

@@ -180,6 +180,17 @@ public class CalendarTest {
         assertTrue(invitation, invitation.startsWith("Invitation: Ramen lunch @ "));
     }
 
+    /** The screen closed before the service answers: the event is still made, and nothing breaks. */
+    @Test
+    public void eventScreenClosedBeforeTheAnswer() {
+        CreateEventFragment create = openCreateEvent();
+        ((TextView) create.requireView().findViewById(R.id.etTitle)).setText("Quick sync");
+        create.requireView().findViewById(R.id.btnAdd).performClick();
+        create.requireView().findViewById(R.id.compose_close).performClick();
+        waitFor(() -> "Event created".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(event("Quick sync") != null && !create.isAdded());
+    }
+
     @Test
     public void eventEndingBeforeItStartsIsRefused() {
         CreateEventFragment create = openCreateEvent();
