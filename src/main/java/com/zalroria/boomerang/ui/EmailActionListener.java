@@ -441,7 +441,7 @@ public class EmailActionListener {
         }
 
         EmailThread thread = storageFacade.getThreadById(threadId).fromMemory();
-        final boolean markAsSpam = thread.isMarkedAsSpam();
+        final boolean markAsSpam = !thread.isMarkedAsSpam();
         onToggleSpam(threadId, markAsSpam, result);
     }
 
@@ -771,9 +771,12 @@ public class EmailActionListener {
         cancelable.addOnExpires(new AsyncResult<Boolean>() {
             @Override
             public void onResult(Boolean reallyExecuted) {
-                // Removes whatever is stored under the key at that moment, which may be a newer
-                // action put there after this one.
-                cancelables.remove(threadId);
+                // Removes the entry only while it still belongs to this action, so a newer action
+                // put under the same key stays pending.
+                NamedCancelable current = cancelables.get(threadId);
+                if (current != null && current.getCancelable() == cancelable) {
+                    cancelables.remove(threadId);
+                }
             }
         });
 
