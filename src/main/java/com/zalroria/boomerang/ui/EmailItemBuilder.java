@@ -267,6 +267,8 @@ public class EmailItemBuilder {
 
         if (email.getFrom() != null) {
             fromView.setText(email.getFrom().getName());
+        } else {
+            fromView.setText("");
         }
 
         String subject = email.getSubject();
