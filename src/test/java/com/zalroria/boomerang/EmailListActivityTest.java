@@ -26,6 +26,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.zalroria.boomerang.storage.EmailThread;
 import com.zalroria.boomerang.storage.database.EmailDatabase;
+import com.zalroria.boomerang.ui.EmailItemBuilder;
+import com.zalroria.boomerang.ui.EmailItemGestureDetector;
 import com.zalroria.boomerang.util.AccountType;
 import com.zalroria.boomerang.util.Preferences;
 
@@ -210,6 +212,46 @@ public class EmailListActivityTest {
         waitFor(() -> labels(TestSupport.GMAIL, "a0004").contains("\\Trash"));
         assertFalse(labels(TestSupport.GMAIL, "a0004").contains("\\Inbox"));
         assertTrue(labels(TestSupport.GMAIL, "a0001").contains("\\Inbox"));
+    }
+
+    @Test
+    public void aSwipeThatTurnsBackRunsTheActionItShows() {
+        EmailListActivity activity = open();
+        ListView list = list(activity);
+        float page = ViewConfiguration.get(activity).getScaledPagingTouchSlop();
+        // a left swipe deletes, a right one archives
+        View row = rowOf(list, "Lunch on Friday?");
+        EmailItemGestureDetector shown = (EmailItemGestureDetector) row.getTag(R.id.EMAIL_ITEM_GESTURE_DETECTOR);
+        row.setOnTouchListener(new EmailItemGestureDetector((String) row.getTag(R.id.EMAIL_ITEM_THREAD_ID), row,
+                shown.getEmailItemListener(), new EmailItemBuilder.EmailItemPreferences(Preferences.DELETE, Preferences.ARCHIVE)));
+
+        // a little to the right, then far to the left: the quick bar opens from the right
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() - 60;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, x + page / 2, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(list, MotionEvent.ACTION_MOVE, x - 8 * page * step / 10, y);
+        }
+        touch(list, MotionEvent.ACTION_UP, x - 8 * page, y);
+        assertTrue(texts(rowOf(list, "Lunch on Friday?")).contains("Deleted"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        waitFor(() -> !labels(TestSupport.GMAIL, "a0005").contains("\\Inbox"));
+        assertTrue(labels(TestSupport.GMAIL, "a0005").contains("\\Trash"));
+
+        // with the usual settings: a little to the left, then far to the right archives
+        row = rowOf(list, "Flight to Lisbon confirmed");
+        y = row.getTop() + row.getHeight() / 2f;
+        x = 60;
+        touch(list, MotionEvent.ACTION_DOWN, x, y);
+        touch(list, MotionEvent.ACTION_MOVE, x - page / 2, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(list, MotionEvent.ACTION_MOVE, x + 8 * page * step / 10, y);
+        }
+        touch(list, MotionEvent.ACTION_UP, x + 8 * page, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        waitFor(() -> !labels(TestSupport.GMAIL, "a0004").contains("\\Inbox"));
+        assertFalse(labels(TestSupport.GMAIL, "a0004").contains("\\Trash"));
     }
 
     @Test

@@ -810,9 +810,11 @@ public class EmailItemGestureDetector implements View.OnTouchListener {
         }
         if (currentX > downX && preferences.showQuickBarFromLeft()) {
             isQuickBarOpen = slideFromLeft(quickBar, downX, currentX, 7);
+            isRightSliderVisible = false;
         } else
         if (currentX < downX && preferences.showQuickBarFromRight()) {
             isQuickBarOpen = slideFromRight(quickBar, downX, currentX, 7);
+            isLeftSliderVisible = false;
         }
         int confirmationLabelId = getQuickBarConfirmationText();
         if (confirmationLabelId > -1) {
