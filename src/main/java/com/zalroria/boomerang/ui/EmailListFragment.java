@@ -289,7 +289,7 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
 
         App.getTracker().sendView("Email List Fragement");
 
-        if ("\\Drafts".equals(labelName)) {
+        if ("\\Draft".equals(labelName)) {
             // Drafts are cleared on every start, so onResume repopulates them from memory,
             // database or server.
             adapter.clear();
@@ -653,6 +653,9 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
                     // Every thread currently in the adapter gets its fully-updated time renewed,
                     // not only those touched by this round.
                     storage.renewFullyUpdatedTime(ThreadIds);
+                    if (ids.size() > 0) {
+                        return;
+                    }
                 }
                 isCurrentlyPopulatingThreads = false;;
             }
@@ -892,7 +895,7 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
                                 intentList.add(new LabeledIntent(intent, packageName, ri
                                         .loadLabel(pm), ri.icon));
                             } else {
-                                shareIntent.setPackage(packageName);
+                                // Other apps are listed through the chooser's main intent.
                             }
                         }
 
