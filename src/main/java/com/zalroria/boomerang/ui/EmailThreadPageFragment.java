@@ -187,6 +187,7 @@ public class EmailThreadPageFragment extends Fragment {
         // Label widths change with the configuration, so the row is rebuilt after the next layout
         // pass. The listener removes itself, so it runs once. This relies on updateLabels having
         // assigned labelViewContainer.
+        if (labelViewContainer == null) return;
         ViewTreeObserver vtObserver = labelViewContainer.getViewTreeObserver();
         vtObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
@@ -222,7 +223,7 @@ public class EmailThreadPageFragment extends Fragment {
                         @Override
                         public void onResult(EmailThread value) {
                             initThread(value);
-                            updateLabels();
+                            if (value != null) updateLabels();
                         }
                     });
                 } else {
@@ -246,10 +247,11 @@ public class EmailThreadPageFragment extends Fragment {
     }
 
     /**
-     * Always reassigns labelViewContainer, even when labels are off, because onResume and
-     * onConfigurationChanged read it.
+     * Reassigns labelViewContainer whenever the fragment is attached, even when labels are off,
+     * because onResume and onConfigurationChanged read it.
      */
     public void updateLabels() {
+        if (getActivity() == null) return;
         labelViewContainer = page.findViewById(R.id.thread_pager_label_container);
         if (!labelsActive) {
             return;
@@ -378,6 +380,7 @@ public class EmailThreadPageFragment extends Fragment {
         threadQuery.fromQuickest(new AsyncResult<EmailThread>() {
             @Override
             public void onResult(EmailThread value) {
+                if (value == null) return;
                 thread = value;
                 toggleStar(thread.hasStarredEmail());
             }
