@@ -44,7 +44,7 @@ public class EmailView extends WebView {
         final WebSettings settings = getSettings();
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptEnabled(false);
         WebSettings.LayoutAlgorithm otherLayout = WebSettings.LayoutAlgorithm.NORMAL;
         settings.setLayoutAlgorithm(otherLayout);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
