@@ -172,6 +172,19 @@ public class EmailThreadActivityTest {
         assertTrue(labelsOf("a0005").contains("\\Inbox"));
     }
 
+    @Test
+    public void longPressOnTheRecipientsOfAMessageWithoutToDoesNothing() {
+        MailStore.Draft draft = new MailStore.Draft();
+        draft.bcc = TestSupport.GMAIL;
+        draft.subject = "Quiet heads-up";
+        draft.html = "Only you get this one.";
+        service.store().send(service.store().account(TestSupport.OUTLOOK), draft, null, false, null, null, null, null);
+        EmailThreadActivity thread = openFromList("Quiet heads-up").get();
+        waitFor(() -> bodies(thread).size() == 1);
+
+        assertFalse(page(thread).findViewById(R.id.full_email_recipient_bottom_container).performLongClick());
+    }
+
     /** Opens the inbox, taps the row with the subject and starts the thread screen it asks for. */
     private ActivityController<EmailThreadActivity> openFromList(String subject) {
         MailSteps steps = new MailSteps(service);

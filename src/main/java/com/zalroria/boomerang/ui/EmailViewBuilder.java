@@ -81,7 +81,7 @@ public class EmailViewBuilder {
     private ScheduleDataViewBuilder schedule;
 
     // Images with image maps, keyed by map id, to be restored once the DOM is loaded
-    private static final Map<String, String> removedImageWithMaps = new HashMap<>();
+    private final Map<String, String> removedImageWithMaps = new HashMap<>();
 
     private class JsAndroidBridge {
         @JavascriptInterface
@@ -120,13 +120,15 @@ public class EmailViewBuilder {
 
         @JavascriptInterface
         public void domContentLoaded() {
-            for (Map.Entry<String, String> entry : removedImageWithMaps.entrySet()) {
-                handler.post(() -> {
-                    String restoreScript = "window.restoreImageWithMap('" + escape(entry.getKey()) + "', '" + escape(entry.getValue()) + "');";
-                    renderer.evaluateJavascript(restoreScript, null);
-                });
+            synchronized (removedImageWithMaps) {
+                for (Map.Entry<String, String> entry : new HashMap<>(removedImageWithMaps).entrySet()) {
+                    handler.post(() -> {
+                        String restoreScript = "window.restoreImageWithMap('" + escape(entry.getKey()) + "', '" + escape(entry.getValue()) + "');";
+                        renderer.evaluateJavascript(restoreScript, null);
+                    });
+                }
+                removedImageWithMaps.clear();
             }
-            removedImageWithMaps.clear();
         }
 
         public String escape(String text) {
@@ -212,6 +214,9 @@ public class EmailViewBuilder {
 
     public void setAnalyticsCategory(String analyticsCategory) {
         this.analyticsCategory = analyticsCategory;
+        if (schedule != null) {
+            schedule.setAnalyticsCategory(analyticsCategory);
+        }
     }
 
     public void render() {
@@ -283,6 +288,9 @@ public class EmailViewBuilder {
             @Override
             public boolean onLongClick(View v) {
                 if (isRecipientInfoCollapsed) {
+                    if (email.getTo().isEmpty()) {
+                        return false;
+                    }
                     String address = email.getTo().get(0).getAddress();
                     return launchCopyAddressAlertDialog(address);
                 } else {
@@ -445,7 +453,9 @@ public class EmailViewBuilder {
         while (m.find()) {
             String imgWithMapId = m.group();
             String removedId = m.group(1);
-            removedImageWithMaps.put(removedId, imgWithMapId);
+            synchronized (removedImageWithMaps) {
+                removedImageWithMaps.put(removedId, imgWithMapId);
+            }
             textToReplace = textToReplace.replace(imgWithMapId, "<span id=\"" + removedId + "\"/>");
         }
         return textToReplace;
