@@ -24,8 +24,21 @@ public class FirstTimeUnpauseYourInboxDialog extends DialogFragment {
 
     private final Listener listener;
 
+    public FirstTimeUnpauseYourInboxDialog() {
+        this(null);
+    }
+
     public FirstTimeUnpauseYourInboxDialog(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override
