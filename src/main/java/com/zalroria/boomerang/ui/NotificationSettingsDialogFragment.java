@@ -514,6 +514,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                                 "Notification sound settings",
                                 "Cancelled changes");
                     })
+                    .setOnCancelListener(dialogInterface -> player.release())
                     .setOnKeyListener((dialogInterface, i, keyEvent) -> {
                         if (i == KeyEvent.KEYCODE_BACK) {
                             player.reset();
@@ -523,9 +524,9 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                             dialog.cancel();
                             App.getTracker().sendEvent("Notification sound settings",
                                     "Cancelled changes -- back button");
-
+                            return true;
                         }
-                        return true;
+                        return false;
                     });
 
         // This overwrites the field that held the settings dialog. The Back handler above relies
@@ -650,6 +651,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
             cursors.addRow(new String[]{idStr, title, uri});
             ringTones.moveToNext();
         }
+        ringTones.close();
         return cursors;
     }
 
