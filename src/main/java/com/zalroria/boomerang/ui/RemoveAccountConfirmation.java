@@ -55,10 +55,11 @@ public class RemoveAccountConfirmation extends DialogFragment {
                 "<b>" + address + "</b>")));
 
         // Show title and the dialog
+        final DialogInterface.OnClickListener yesListener;
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(getActivity(), ThemeManager.getDialogTheme()))
                 .setView(fragLayout)
-                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, yesListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         ((SettingsMainActivity)getActivity()).removeAccount(address);
@@ -103,6 +104,13 @@ public class RemoveAccountConfirmation extends DialogFragment {
         alertDialog = builder.create();
         // Show the dialog
         alertDialog.show();
+        // Keep the dialog open after Yes so the signing-out text stays visible
+        alertDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                yesListener.onClick(alertDialog, Dialog.BUTTON_POSITIVE);
+            }
+        });
         return alertDialog;
     }
 }
