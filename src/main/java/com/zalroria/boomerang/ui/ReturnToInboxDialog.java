@@ -33,8 +33,21 @@ public class ReturnToInboxDialog extends DialogFragment {
 
     private final Listener listener;
 
+    public ReturnToInboxDialog() {
+        this(null);
+    }
+
     public ReturnToInboxDialog(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     public interface Listener {
