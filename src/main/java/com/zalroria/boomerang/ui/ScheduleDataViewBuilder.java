@@ -337,10 +337,11 @@ public class ScheduleDataViewBuilder {
     }
 
     /**
-     * This method only ever makes the notes section visible. On any early return it leaves the
-     * current visibility unchanged.
+     * The notes section is hidden first and made visible only when notes are shown. Any early
+     * return leaves it hidden.
      */
     private void decorateNotes(final ReturnLater later, View parent, StorageFacade storageFacade) {
+        parent.setVisibility(View.GONE);
         if (later == null) return;
 
         if (!later.hasNotes()) {
@@ -399,15 +400,15 @@ public class ScheduleDataViewBuilder {
         }
 
         res = new ArrayList<>(weekdays.size());
-        // Days move back one when the UTC weekday number is later than the local one: (0 + 6) % 7
+        // Days move back one when the UTC weekday is one day after the local one: (0 + 6) % 7
         // = 6, so Monday becomes Sunday. This compares Calendar.DAY_OF_WEEK values, where Sunday
-        // is 1 and Saturday is 7.
-        if (serverDay > localDay) {
+        // is 1 and Saturday is 7, counting across the week boundary.
+        if ((serverDay - localDay + 7) % 7 == 1) {
             for (Integer day : weekdays) {
                 res.add((day + 6) % 7);
             }
 
-        } else if (serverDay < localDay) {
+        } else {
             for (Integer day : weekdays) {
                 // Days move forward one in the other case: (6 + 1) % 7 = 0, so Sunday becomes
                 // Monday.
@@ -581,7 +582,8 @@ public class ScheduleDataViewBuilder {
                                                 // When an email comes back with no next occurrence,
                                                 // a toast is shown and the later emails are not
                                                 // pushed to the builder. The view is still rebuilt.
-                                                if (email.getScheduleData().getRecurring().getNext() == null) {
+                                                if (email.getScheduleData().getRecurring() != null
+                                                        && email.getScheduleData().getRecurring().getNext() == null) {
                                                     InAppNotification.showToast(R.string.error_recurring_skipnext);
                                                     break;
                                                 }
@@ -671,6 +673,7 @@ public class ScheduleDataViewBuilder {
         TableLayout table = (TableLayout)parent.findViewById(R.id.schedule_data_links);
         // The links table shows only when at least one link is tracked.
         table.setVisibility(tracking.linksTracking.size() > 0 ? View.VISIBLE : View.GONE);
+        table.removeAllViews();
         for (ScheduledEmailData.TrackingData.LinkTracking link: tracking.linksTracking) {
             table.addView(createLinkView(link), new TableLayout.LayoutParams(
                     TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
