@@ -89,7 +89,7 @@ public class ScheduleRecurringMessageFragment extends Fragment {
 
     @Override
     public void onStart() {
-        // setDate sends events during onViewCreated, which runs before this assignment.
+        // onViewCreated also assigns this, since setDate sends events there before onStart runs.
         analyticsCategory = getString(R.string.schedule_recurring_message);
         super.onStart();
     }
@@ -102,6 +102,7 @@ public class ScheduleRecurringMessageFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        analyticsCategory = getString(R.string.schedule_recurring_message);
         if (getArguments() != null) {
             if (getArguments().containsKey(BundleConstants.RECURRING_INFO)) {
                 recurringInfo = (RecurringInfo) getArguments().getSerializable(BundleConstants.RECURRING_INFO);
@@ -863,12 +864,15 @@ public class ScheduleRecurringMessageFragment extends Fragment {
             if (adapter != null) {
                 adapter.setSelection(sameDateInteger - 1);
                 // Week 5 is stored as -1, the "last" position.
-                selectedSameWeekLeftInteger = calendar.get(Calendar.WEEK_OF_MONTH) == 5 ? -1 : calendar.get(Calendar.WEEK_OF_MONTH);
+                int weekOfMonth = (calendar.get(Calendar.DAY_OF_MONTH) - 1) / 7 + 1;
+                selectedSameWeekLeftInteger = weekOfMonth == 5 ? -1 : weekOfMonth;
                 selectedSameWeekRightInteger = Dates.getDayLocalToServer(calendar.get(Calendar.DAY_OF_WEEK));
                 // setDay runs over all seven days while icCheck is null, so toggled days get no
                 // checkmark. The lists are then emptied and only the start's weekday is selected.
                 if (layoutDays.getVisibility() == View.VISIBLE) {
                     icCheck = null;
+                    selectedDays.clear();
+                    selectedDaysIntegers.clear();
                     for (int i = 0; i < 7; i++) {
                         setDay(i);
                     }
@@ -1050,12 +1054,12 @@ public class ScheduleRecurringMessageFragment extends Fragment {
             return weekdays;
         } else {
             List<Integer> days = new ArrayList<>(weekdays.size());
-            if (nextWeekDayUTC > nextWeekDay) {
+            if ((nextWeekDayUTC - nextWeekDay + 7) % 7 == 1) {
                 // shift each day back by one
                 for (int weekday : weekdays) {
                     days.add((weekday + 6) % 7);
                 }
-            } else if (nextWeekDayUTC < nextWeekDay) {
+            } else if ((nextWeekDay - nextWeekDayUTC + 7) % 7 == 1) {
                 // Shift each day forward by one.
                 for (int weekday : weekdays) {
                     days.add((weekday + 1) % 7);
