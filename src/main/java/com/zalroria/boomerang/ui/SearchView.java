@@ -88,6 +88,7 @@ public class SearchView extends FrameLayout {
                         0, 0);
         isSearchEnabled = typedArray.getBoolean(10, false);
         isCancelVisible = typedArray.getBoolean(9, false);
+        typedArray.recycle();
     }
 
     /**
@@ -480,8 +481,8 @@ public class SearchView extends FrameLayout {
             index--;
         }
         int cursorEnd = index + selectedSuggestionOption.length();
-        if (stringBuffer.length() > currentCursorPosition + alreadyWrittenText.length()) {
-            if (stringBuffer.charAt(currentCursorPosition + alreadyWrittenText.length()) != ' ') {
+        if (stringBuffer.length() > currentCursorPosition) {
+            if (stringBuffer.charAt(currentCursorPosition) != ' ') {
                 selectedSuggestionOption = selectedSuggestionOption + " ";
                 cursorEnd += 1;
             }
