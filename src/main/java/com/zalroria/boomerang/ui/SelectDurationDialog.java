@@ -26,8 +26,21 @@ public class SelectDurationDialog extends DialogFragment implements View.OnClick
     private int duration;
     private final Listener listener;
 
+    public SelectDurationDialog() {
+        this(null);
+    }
+
     public SelectDurationDialog(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
 
