@@ -106,6 +106,9 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
         }
     };
 
+    public ShareFreeBusyFragment() {
+    }
+
     public ShareFreeBusyFragment(Listener listener) {
         this.listener = listener;
     }
@@ -351,6 +354,7 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                 tvTimeZoneValue.setText(selectedTimeZone.getDisplayName());
 
                 calendars = new LinkedList<>();
+                selectedCalendars = new LinkedList<>();
 
                 for (CalendarSettings.Calendar calendar : calendarSettings.settings.calendars) {
                     // Every calendar is tagged for this screen, and synced ones start selected.
@@ -398,6 +402,9 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                 if (calendarSettings == null) return;
 
                 progressBar.setVisibility(View.VISIBLE);
+                // Working copies, so the chosen dates stay as they are between clicks.
+                Calendar startDate = (Calendar) this.startDate.clone();
+                Calendar endDate = (Calendar) this.endDate.clone();
                 int days;
                 int selectedPosition = tabLayout.getSelectedTabPosition();
                 if (selectedPosition == 0) {
@@ -517,7 +524,7 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                 StringBuilder ids = new StringBuilder();
 
                 // Calendar IDs are joined with commas. A single calendar is sent without a
-                // separator.
+                // separator, and no calendar as an empty list.
                 if (selectedCalendars.size() > 1) {
                     for (int i = 0; i < selectedCalendars.size(); i++) {
                         if (i != 0) {
@@ -525,7 +532,7 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                         }
                         ids.append(selectedCalendars.get(i).calendarId);
                     }
-                } else {
+                } else if (!selectedCalendars.isEmpty()) {
                     ids.append(selectedCalendars.get(0).calendarId);
                 }
 

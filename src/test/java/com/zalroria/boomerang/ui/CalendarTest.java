@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -142,6 +143,32 @@ public class CalendarTest {
         String body = ((RichEditor) compose.findViewById(R.id.compose_body2)).getHtml();
         assertTrue(body, body.contains("Here is when I am free (times in ")
                 && body.contains("<table class='boomerang-availability'><tr>"));
+    }
+
+    /** With every calendar taken out, the free times still go into the message. */
+    @Test
+    public void freeBusyWithNoCalendarChosenGoesIntoTheMessage() {
+        ComposeEmailActivity compose = openCompose();
+        compose.findViewById(R.id.imgBtnBoomerang).performClick();
+        shown(compose, CalendarOptionsFragment.class).requireView().findViewById(R.id.layoutShareFreeBusy).performClick();
+        ShareFreeBusyFragment share = shown(compose, ShareFreeBusyFragment.class);
+        TextView calendars = share.requireView().findViewById(R.id.tvCalendarValue);
+        waitFor(() -> calendars.getText().length() > 0);
+        share.requireView().findViewById(R.id.layoutCalendar).performClick();
+        Dialog choice = shownChild(share, ChoiceCalendarsDialog.class).requireDialog();
+        ViewGroup list = choice.findViewById(R.id.calendarsList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((CheckBox) list.getChildAt(i)).isChecked()) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        choice.findViewById(R.id.done).performClick();
+        assertEquals("", calendars.getText().toString());
+
+        share.requireView().findViewById(R.id.layoutAddToEmail).performClick();
+        waitFor(() -> compose.getSupportFragmentManager().findFragmentByTag(ShareFreeBusyFragment.TAG) == null);
+        String body = ((RichEditor) compose.findViewById(R.id.compose_body2)).getHtml();
+        assertTrue(body, body.contains("<table class='boomerang-availability'><tr>"));
     }
 
     @Test
