@@ -117,6 +117,9 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
         this.analyticsCategory = in.readString();
     }
 
+    public SuggestTimeFragment() {
+    }
+
     public SuggestTimeFragment(Listener listener) {
         this.listener = listener;
     }
@@ -404,42 +407,53 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
 
                             for (SuggestedCalendarEvent event : suggestedCalendarEvents) {
                                 ServerEvent evt = new ServerEvent();
+                                Calendar end = (Calendar) event.getEnd().clone();
                                 // All-day events are sent as ending at midnight of the following day
                                 if (event.isAllDay()) {
-                                    if (event.getEnd().get(Calendar.HOUR_OF_DAY) != 23) {
-                                        event.getEnd().set(Calendar.HOUR_OF_DAY, 23);
-                                        event.getEnd().set(Calendar.MINUTE, 59);
-                                        event.getEnd().set(Calendar.SECOND, 0);
+                                    if (end.get(Calendar.HOUR_OF_DAY) != 23) {
+                                        end.set(Calendar.HOUR_OF_DAY, 23);
+                                        end.set(Calendar.MINUTE, 59);
+                                        end.set(Calendar.SECOND, 0);
                                     }
                                 }
                                 if (event.isAllDay()) {
-                                    event.getEnd().add(Calendar.MINUTE, 1);
+                                    end.add(Calendar.MINUTE, 1);
                                 }
                                 // The server gets whole seconds since the epoch. Integer division
                                 // drops the milliseconds, so 1700000000999 ms becomes 1700000000.
                                 evt.start = event.getStart().getTimeInMillis() / 1000;
-                                evt.end = event.getEnd().getTimeInMillis() / 1000;
+                                evt.end = end.getTimeInMillis() / 1000;
                                 evt.allDay = event.isAllDay();
                                 postEvents.add(evt);
                             }
 
                             postData.put("events", new Gson().toJson(postEvents));
 
-                            // The availability window starts at local midnight of the first pick's
+                            // The availability window starts at local midnight of the earliest pick's
                             // day. MILLISECOND is not reset, but the division by 1000 drops it
                             // anyway. The value is sent as a string with a ".0" suffix, e.g.
                             // "1700000000.0".
-                            Calendar startAvailability = (Calendar) suggestedCalendarEvents.get(0).getStart().clone();
+                            SuggestedCalendarEvent earliest = suggestedCalendarEvents.get(0);
+                            SuggestedCalendarEvent latest = earliest;
+                            for (SuggestedCalendarEvent pick : suggestedCalendarEvents) {
+                                if (pick.getStart().before(earliest.getStart())) {
+                                    earliest = pick;
+                                }
+                                if (pick.getEnd().after(latest.getEnd())) {
+                                    latest = pick;
+                                }
+                            }
+                            Calendar startAvailability = (Calendar) earliest.getStart().clone();
                             startAvailability.set(Calendar.HOUR_OF_DAY, 0);
                             startAvailability.set(Calendar.MINUTE, 0);
                             startAvailability.set(Calendar.SECOND, 0);
 
                             postData.put("startAvailability", startAvailability.getTimeInMillis() / 1000 + ".0");
 
-                            // The window ends at the midnight after the last pick's end day.
-                            // Example: a last pick ending Tue 15:00 gives Wed 00:00. This relies
-                            // on the list order, with the last element taken as the latest pick.
-                            Calendar endAvailability = (Calendar) suggestedCalendarEvents.get(suggestedCalendarEvents.size() - 1).getEnd().clone();
+                            // The window ends at the midnight after the latest pick's end day.
+                            // Example: a latest pick ending Tue 15:00 gives Wed 00:00. The latest
+                            // end is found across all picks, whatever their list order.
+                            Calendar endAvailability = (Calendar) latest.getEnd().clone();
                             endAvailability.add(Calendar.DATE, 1);
                             endAvailability.set(Calendar.HOUR_OF_DAY, 0);
                             endAvailability.set(Calendar.MINUTE, 0);
@@ -453,7 +467,7 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
                             if (calendars.size() > 1) {
                                 for (int i = 0; i < calendars.size(); i++) {
                                     if (calendars.get(i).isSynced) {
-                                        if (i != 0) {
+                                        if (strSyncedCalendarIds.length() > 0) {
                                             strSyncedCalendarIds.append(",");
                                         }
                                         strSyncedCalendarIds.append(calendars.get(i).calendarId);
@@ -551,6 +565,9 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
 
         layoutSuggestTime.setOnClickListener(view1 -> {
             hideKeyboard();
+            if (calendars == null) {
+                return;
+            }
 
             CalendarViewFragment calendarViewFragment = new CalendarViewFragment(new CalendarViewFragment.Listener() {
                 @Override
@@ -602,8 +619,8 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
                 bundle.putParcelable("events", events);
             }
             // Clones of every calendar, not just the writable ones, are passed, so the calendar
-            // view works on its own copies. The size argument is only a capacity hint. This needs
-            // calendar settings to be loaded, otherwise calendars is null and this line throws.
+            // view works on its own copies. The size argument is only a capacity hint. Calendar
+            // settings are loaded here, since the click returns early otherwise.
             ArrayList<CalendarSettings.Calendar> temCalendars = new ArrayList<>(calendars.size());
 
             for (CalendarSettings.Calendar calendar : allCalendars) {
@@ -833,8 +850,11 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
 
     private void navigateToAddMeetLocation() {
         // The location dialog opens only for non-Outlook accounts or when Zoom credentials exist;
-        // otherwise the tap does nothing. It reads calendarSettings, so it needs settings to be
-        // loaded.
+        // otherwise the tap does nothing. It reads calendarSettings, so it does nothing until
+        // settings are loaded.
+        if (calendarSettings == null) {
+            return;
+        }
         if (calendarSettings.hasZoomCredentials || Locator.getStorageFacade().getAccountType() != AccountType.OUTLOOK) {
             // The dialog and its has_zoom argument are built once and reused for later taps.
             if (addLocationDialog == null) {
