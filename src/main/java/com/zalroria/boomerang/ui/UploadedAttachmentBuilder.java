@@ -70,6 +70,7 @@ public class UploadedAttachmentBuilder {
         // does not define it.
         TypedArray a = context.getTheme().obtainStyledAttributes(new int[] { iconAttr });
         int resourceId = a.getResourceId(0, 0);
+        a.recycle();
         icon.setImageResource(resourceId);
 
         removeUploadedAttachment.setOnClickListener(removeClickListener);
