@@ -72,7 +72,7 @@ public class AddAttendeesDialog extends BaseDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        App.getTracker().sendView("Unpause your Inbox Dialog");
+        App.getTracker().sendView("Add Attendees Dialog");
     }
 
     @Override
