@@ -171,6 +171,20 @@ public class BoomerangActivityTest {
     }
 
     @Test
+    public void recurringScheduleClosesWhenTheScreenIsRecreated() {
+        ActivityController<BoomerangActivity> controller = Robolectric.buildActivity(BoomerangActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BoomerangActivity.class)
+                        .putExtra(BoomerangActivity.IS_NEW_THREAD, true)
+                        .putExtra(BoomerangActivity.BOOMERANG_TYPE, "send_later")).setup();
+        controller.get().findViewById(R.id.boomerang_sendlater_time_schedule_recurring).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleRecurringMessageFragment"));
+        assertTrue(controller.get().findViewById(R.id.boomerang_sendlater_time_schedule_recurring).isShown());
+    }
+
+    @Test
     public void presetTimesFollowTheirRules() {
         assertPresetAfter(R.id.boomerang_sendlater_time_2hr, Calendar.HOUR_OF_DAY, 2);
         assertPresetAfter(R.id.boomerang_sendlater_time_1week, Calendar.DATE, 7);

@@ -80,8 +80,20 @@ public class BookableScheduleFragment extends BaseFragment implements Parcelable
     protected BookableScheduleFragment(Parcel in) {
     }
 
+    public BookableScheduleFragment() {
+    }
+
     public BookableScheduleFragment(BookableScheduleListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the screen, the listener is gone, so the screen closes.
+        if (listener == null) {
+            getParentFragmentManager().popBackStack();
+        }
     }
 
     public static final Creator<BookableScheduleFragment> CREATOR = new Creator<BookableScheduleFragment>() {

@@ -60,8 +60,20 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
         analyticsCategory = in.readString();
     }
 
+    public CalendarViewFragment() {
+    }
+
     public CalendarViewFragment(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the screen, the listener is gone, so the screen closes.
+        if (listener == null) {
+            getParentFragmentManager().popBackStack();
+        }
     }
 
     @Override

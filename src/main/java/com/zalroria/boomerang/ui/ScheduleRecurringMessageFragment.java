@@ -82,9 +82,22 @@ public class ScheduleRecurringMessageFragment extends Fragment {
     private boolean isDefaultSetting = true;
     private int selectedEveryRightInteger = 2;
 
+    public ScheduleRecurringMessageFragment() {
+        this(null);
+    }
+
     public ScheduleRecurringMessageFragment(ScheduleRecurringMessageListener listener) {
         currentAccount = Locator.getStorageFacade().getEmailAddress().getAddress();
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the screen, the listener is gone, so the screen closes.
+        if (listener == null) {
+            getParentFragmentManager().popBackStack();
+        }
     }
 
     @Override

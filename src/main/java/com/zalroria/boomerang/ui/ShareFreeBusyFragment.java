@@ -114,6 +114,15 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the screen, the listener is gone, so the screen closes.
+        if (listener == null) {
+            getParentFragmentManager().popBackStack();
+        }
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -299,7 +308,7 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
         switchCompatIncludeToday.setChecked(!Dates.isDateInWeekend(startDate) && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12);
 
         Locator.getStorageFacade().calendarSettings(response -> {
-            if (response != null && !response.hasError()) {
+            if (response != null && !response.hasError() && getActivity() != null) {
                 calendarSettings = new Gson().fromJson(response.getResult().toString(), CalendarSettings.class);
 
                 String timezoneSaved = Preferences.getLastUsedCalendarTimeZoneID();

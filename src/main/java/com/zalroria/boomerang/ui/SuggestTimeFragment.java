@@ -139,6 +139,10 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // When the system recreates the screen, the listener is gone, so the screen closes.
+        if (listener == null) {
+            getParentFragmentManager().popBackStack();
+        }
         // Each new fragment starts with an empty shared calendar selection.
         BookableSingleton.getInstance().setSelectedCalendars(new ArrayList<>());
     }
@@ -523,7 +527,7 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
                                         isSuccess = false;
                                     }
 
-                                    if (isSuccess) {
+                                    if (isSuccess && getActivity() != null) {
                                         Helper.hideKeyboard(requireActivity(), etTitle);
                                         listener.didCreateSuggestTimes(suggestedTimesHtml, etTitle.getText().toString(),
                                                 recipients, includeLiveCalendar, recipientsArray);
@@ -725,7 +729,7 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
 
         showProgressBar();
         storage.calendarSettings(result -> {
-            if (result != null && !result.hasError()) {
+            if (result != null && !result.hasError() && getActivity() != null) {
                 calendarSettings = new Gson().fromJson(result.getResult().toString(), CalendarSettings.class);
                 allCalendars = new ArrayList<>();
                 calendars = new ArrayList<>();

@@ -148,6 +148,9 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         analyticsCategory = in.readString();
     }
 
+    public AddEditBookableFragment() {
+    }
+
     public AddEditBookableFragment(Listener listener) {
         this.listener = listener;
     }
@@ -159,6 +162,10 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // When the system recreates the screen, the listener is gone, so the screen closes.
+        if (listener == null) {
+            getParentFragmentManager().popBackStack();
+        }
         BookableSingleton.getInstance().setSelectedTimeZone(TimeZone.getDefault());
         // Copies the cached sets into this fragment's own list. The elements themselves are the
         // cached objects.
@@ -602,7 +609,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         switchCompatPreventDoubleBooking.setChecked(preventDoubleBooking);
 
         includeMagicLiveCalendarLayout.setOnClickListener(view13 ->
-                switchCompatIncludeMagicLiveCalendar.setChecked(switchCompatIncludeMagicLiveCalendar.isChecked()));
+                switchCompatIncludeMagicLiveCalendar.setChecked(!switchCompatIncludeMagicLiveCalendar.isChecked()));
         // Turning off the live calendar forces free/busy off and disables its switch. Turning it
         // back on only re-enables the switch and leaves it unchecked.
         switchCompatIncludeMagicLiveCalendar.setOnCheckedChangeListener((compoundButton, isLiveCalendar) -> {
@@ -617,16 +624,16 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         });
 
         includeMyFreeBusyAvailabilityLayout.setOnClickListener(view12 ->
-                switchCompatIncludeMyFreeBusyAvailability.setChecked(switchCompatIncludeMyFreeBusyAvailability.isChecked()));
+                switchCompatIncludeMyFreeBusyAvailability.setChecked(!switchCompatIncludeMyFreeBusyAvailability.isChecked()));
         switchCompatIncludeMyFreeBusyAvailability.setOnCheckedChangeListener((compoundButton, isIncludeFreeBusy) ->
                 includeFreeBusy = isIncludeFreeBusy);
 
         reserveTheseTimesOnMyCalendarLayout.setOnClickListener(view1 ->
-                switchCompatReserveTheseTimesOnMyCalendar.setChecked(switchCompatReserveTheseTimesOnMyCalendar.isChecked()));
+                switchCompatReserveTheseTimesOnMyCalendar.setChecked(!switchCompatReserveTheseTimesOnMyCalendar.isChecked()));
         switchCompatReserveTheseTimesOnMyCalendar.setOnCheckedChangeListener((compoundButton, isBlockTimes) ->
                 blockTimes = isBlockTimes);
         preventDoubleBookingLayout.setOnClickListener(view1 ->
-                switchCompatPreventDoubleBooking.setChecked(switchCompatPreventDoubleBooking.isChecked()));
+                switchCompatPreventDoubleBooking.setChecked(!switchCompatPreventDoubleBooking.isChecked()));
         switchCompatPreventDoubleBooking.setOnCheckedChangeListener((compoundButton, isPreventDoubleBooking) ->
                 preventDoubleBooking = isPreventDoubleBooking);
 
@@ -639,7 +646,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
          // The response arrives asynchronously. loadExistingData and prepareSuggestedEvents below
          // run immediately, without waiting for it.
          storage.calendarSettings(requestResult -> {
-                    if (requestResult != null && !requestResult.hasError()) {
+                    if (requestResult != null && !requestResult.hasError() && getActivity() != null) {
                         calendarSettings = new Gson().fromJson(requestResult.getResult().toString(), CalendarSettings.class);
                         allCalendars = new ArrayList<>();
                         calendars = new ArrayList<>();
@@ -724,7 +731,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
     private void extractSyncedCalendarsFromExisting() {
         ArrayList<CalendarSettings.Calendar> calendarsToSave = new ArrayList<>();
         ArrayList<String> syncedCalendarIds = new ArrayList<>();
-        if (hasAvailabilitySupport()) {
+        if (hasAvailabilitySupport() && availabilitySet != null) {
             syncedCalendarIds = availabilitySet.getSyncCalendars();
         } else if (existingBookableSchedule.syncedCalendars != null && existingBookableSchedule.syncedCalendars.length > 0) {
             for (String id : existingBookableSchedule.syncedCalendars) {
@@ -933,7 +940,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
      * built.
      */
     private void navigateToAddMeetLocation() {
-
+        if (calendarSettings == null) return;
         if (calendarSettings.hasZoomCredentials || !isOutlook) {
             if (addLocationDialog == null) {
                 addLocationDialog = new AddLocationDialog(meetLink -> {
@@ -1216,7 +1223,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
                     }
                     syncedCalendars.append(calenders.get(i).calendarId);
                 }
-            } else {
+            } else if (!calenders.isEmpty()) {
                 if (calenders.get(0).isSynced) {
                     syncedCalendars.append(calenders.get(0).calendarId);
                 }
@@ -1261,16 +1268,22 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         showProgressBar();
         if (existingBookableSchedule != null) {
             storage.saveEditBookableSchedules(postData, requestResult -> {
-                        Helper.hideKeyboard(requireActivity(), etTitle);
-                        requireActivity().onBackPressed();
-                        listener.onBookableUpdated(true);
+                        if (requestResult != null && !requestResult.hasError()) {
+                            if (getActivity() != null) {
+                                Helper.hideKeyboard(getActivity(), etTitle);
+                                getActivity().onBackPressed();
+                            }
+                            listener.onBookableUpdated(true);
+                        }
                         hideProgressBar();
             });
         } else {
             storage.createBookableSchedules(postData, result -> {
                         if (result != null && !result.hasError()) {
-                            Helper.hideKeyboard(requireActivity(), etTitle);
-                            requireActivity().onBackPressed();
+                            if (getActivity() != null) {
+                                Helper.hideKeyboard(getActivity(), etTitle);
+                                getActivity().onBackPressed();
+                            }
                             listener.onBookableCreated(true);
                         }
                         hideProgressBar();
@@ -1385,7 +1398,8 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
             public void onResult(RequestResult result) {
                 // The response's "availabilitySet" object replaces the matching cached set when
                 // the request carried an id. Otherwise it is appended, adopted as the current set,
-                // and the schedule is created from it. A JSON failure leaves everything unchanged.
+                // and, while the screen is still open, the schedule is created from it. A JSON
+                // failure leaves everything unchanged.
                 if (!result.hasError()) {
                     try {
                         JSONObject json = new JSONObject(result.getResult().toString());
@@ -1403,7 +1417,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
                         } else {
                             BookableSingleton.getInstance().getBookableAvailabilitySets().add(added);
                             AddEditBookableFragment.this.availabilitySet = added;
-                            createBookable();
+                            if (getActivity() != null) createBookable();
                         }
                       } catch (JSONException ignore) {
                     }
