@@ -294,12 +294,14 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
                     startDate.set(Calendar.SECOND, 0);
                     startDate.add(Calendar.DAY_OF_MONTH, 1);
                 }
-                // Moves endDate into the requested month, then one month on less a day, keeping
-                // its own day of month.
+                // Moves endDate to the 1st of the requested month, then one month on less a day,
+                // to the end of that month's last day.
+                endDate.set(Calendar.DAY_OF_MONTH, 1);
                 endDate.set(Calendar.MONTH, month);
                 endDate.set(Calendar.YEAR, newYear);
                 endDate.add(Calendar.MONTH, 1);
                 endDate.add(Calendar.DAY_OF_MONTH, -1);
+                endDate = Dates.getEndOfDayBefore12Am(endDate);
 
                 // The request is asynchronous, so this call returns only what is loaded now; the
                 // callback redraws once the server answers.
@@ -541,10 +543,10 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
     private void getMoreEventsIfNeeded(boolean isMonthChanged) {
         if (selectedCalendars != null && !selectedCalendars.isEmpty()) {
             PostData data = new PostData();
-            // A calendar change (false) restarts the window at today's month and day, keeping
-            // endDate.
+            // A calendar change (false) restarts the window at today's date, keeping endDate.
             if (!isMonthChanged) {
                 Calendar cal = Calendar.getInstance();
+                startDate.set(Calendar.YEAR, cal.get(Calendar.YEAR));
                 startDate.set(Calendar.MONTH, cal.get(Calendar.MONTH));
                 startDate.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
             }

@@ -311,7 +311,7 @@ public class SelectTimesIndividualFragment extends BaseFragment implements Booka
             int currentCalYear = Calendar.getInstance().get(Calendar.YEAR);
             int currentCalMonth = Calendar.getInstance().get(Calendar.MONTH);
 
-            if (correctMonth < (Calendar.getInstance().get(Calendar.MONTH) - 1) && (year == currentCalYear || year < currentCalMonth))
+            if (year * 12 + correctMonth < currentCalYear * 12 + currentCalMonth - 1)
                 return new ArrayList<>();
 
 
@@ -329,10 +329,12 @@ public class SelectTimesIndividualFragment extends BaseFragment implements Booka
                     startDate = Dates.getStartOfDayAt12Am(startDate);
                     startDate.add(Calendar.DAY_OF_MONTH, 1);
                 }
+                endDate.set(Calendar.DAY_OF_MONTH, 1);
                 endDate.set(Calendar.MONTH, correctMonth);
                 endDate.set(Calendar.YEAR, year);
                 endDate.add(Calendar.MONTH, 1);
                 endDate.add(Calendar.DAY_OF_MONTH, -1);
+                endDate = Dates.getEndOfDayBefore12Am(endDate);
                 getMoreEventsIfNeeded(true);
             }
             // Returns what is already loaded for the month. Fetched events arrive later through
@@ -567,6 +569,7 @@ public class SelectTimesIndividualFragment extends BaseFragment implements Booka
             // Outside month loading, the fetch starts from today's month and day.
             if (!isCalledFromMonthLoadingListener) {
                 Calendar calendar = Calendar.getInstance();
+                startDate.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
                 startDate.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
                 startDate.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
             }
