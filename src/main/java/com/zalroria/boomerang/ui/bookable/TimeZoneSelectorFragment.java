@@ -36,6 +36,10 @@ public class TimeZoneSelectorFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (timeZoneSelector == null) {
+            dismiss();
+        }
 
         if (getArguments() != null) {
             // The argument is optional. Without it nothing is preselected and the list is not
