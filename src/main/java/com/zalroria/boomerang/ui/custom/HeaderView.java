@@ -71,6 +71,7 @@ public class HeaderView extends RelativeLayout {
             String doneText = typedArray.getString(4);
             String titleText = typedArray.getString(5);
             Drawable titleIcon = typedArray.getDrawable(6);
+            typedArray.recycle();
 
             if (isHasDoneButton) {
                 btnDone.setText(Helper.nullSafeVale(doneText));
