@@ -39,7 +39,7 @@ public class WheelTimePickerView extends TimePicker {
         @Override
         public void run() {
             if (timePickerScrollEndListener != null) {
-                timePickerScrollEndListener.onEnded(getHour(), getMinute());
+                timePickerScrollEndListener.onEnded(getHour(), getMinute() * defaultMinsInterval);
             }
         }
     };
@@ -83,7 +83,7 @@ public class WheelTimePickerView extends TimePicker {
 
     /**
      * Finds the platform's internal minute NumberPicker by its system id. Any exception here is
-     * caught and ignored, leaving the default 0–59 wheel.
+     * caught, leaving the default 0–59 wheel with a step of 1.
      */
     private void setTimePickerInterval(TimePicker timePicker) {
 
@@ -103,7 +103,7 @@ public class WheelTimePickerView extends TimePicker {
                 minutePicker.setDisplayedValues(displayedValues.toArray(new String[0]));
             }
         } catch (Exception e) {
-
+            defaultMinsInterval = 1;
         }
     }
 
@@ -140,6 +140,7 @@ public class WheelTimePickerView extends TimePicker {
                     attrs, R.styleable.TimePicker, 0, 0);
 
             defaultMinsInterval = typedArray.getInt(0, 1);
+            typedArray.recycle();
 
         }
         applyThemeColors();
