@@ -54,6 +54,7 @@ public class PauseScheduleItemView extends RelativeLayout {
             // The divider is only ever made visible here, so rows without the attribute keep the
             // layout's own setting.
             boolean addDivider = a.getBoolean(2, false);
+            a.recycle();
 
             tvTitle.setText(title);
             tvDescription.setText(description);
