@@ -814,10 +814,23 @@ public class PauseYourInboxFragment extends Fragment {
         private final boolean editMode;
         private Calendar calendar;
 
+        public TimePickerFragment() {
+            this(null, false, 0);
+        }
+
         public TimePickerFragment(PauseYourInboxFragment fragment, boolean editMode, long time) {
             this.fragment = fragment;
             this.time = time;
             this.editMode = editMode;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // When the system recreates the dialog, its host is gone, so the dialog closes.
+            if (fragment == null) {
+                dismiss();
+            }
         }
 
         @Override
