@@ -91,6 +91,7 @@ public class WorkHourDayItemView extends ConstraintLayout {
             // own visibility.
             if (array.getBoolean(1, false))
                 findViewById(R.id.divider).setVisibility(View.VISIBLE);
+            array.recycle();
         }
         applyThemeColors();
     }
