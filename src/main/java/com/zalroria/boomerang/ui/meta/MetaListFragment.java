@@ -77,7 +77,7 @@ public class MetaListFragment extends DialogFragment {
         if (getArguments() != null) {
             title = getArguments().getString(BundleConstants.KEY_TITLE);
             description = getArguments().getString(BundleConstants.KEY_DESCRIPTION);
-            metaDataList = getArguments().getParcelableArrayList(BundleConstants.KEY_DATA);
+            metaDataList = new ArrayList<>(getArguments().<MetaData>getParcelableArrayList(BundleConstants.KEY_DATA));
             if (getArguments().containsKey(BundleConstants.IS_SELECTION_ENABLED)) {
                 isMultiSelectionEnabled =
                     getArguments().getBoolean(BundleConstants.IS_SELECTION_ENABLED);
