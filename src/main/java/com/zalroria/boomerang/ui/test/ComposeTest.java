@@ -117,8 +117,8 @@ public class ComposeTest extends UiAutomatorTestCase {
 					.println("==================\nRound " + (i + 1)
 							+ " passed!!\n==================");
 				} catch (Throwable e) {
-					// Any Throwable, assertion failures included, is printed and not rethrown. So
-					// this method only fails if the recovery steps themselves throw.
+					// Any Throwable, assertion failures included, is printed and not rethrown. The
+					// method fails after the loop if no round passed.
 					System.out.println("==================\nTest round " + (i + 1)
 							+ " failed:");
 					e.printStackTrace();
@@ -173,6 +173,7 @@ public class ComposeTest extends UiAutomatorTestCase {
 				}
 			}
 		}
+		assertFalse("All three rounds failed", repeat);
 	}
 
 	/**
@@ -390,7 +391,9 @@ public class ComposeTest extends UiAutomatorTestCase {
 			if (sdCard.exists()) {
 				// Scrolls the grid until Pictures is visible.
 				while (!picturesFolder.exists()) {
-					sdCard.scrollForward();
+					if (!sdCard.scrollForward()) {
+						break;
+					}
 				}
 				picturesFolder.clickAndWaitForNewWindow();
 			} else {
