@@ -193,7 +193,7 @@ public class Setup extends UiAutomatorTestCase {
 		try {
 			scrollable.setAsHorizontalList();
 			while (!contacts.exists()) {
-				scrollable.scrollForward();
+				if (!scrollable.scrollForward()) break;
 			}
 		} catch (NoSuchMethodError e) {
 			while (!contacts.exists()) {
