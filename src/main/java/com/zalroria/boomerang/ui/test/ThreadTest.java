@@ -139,6 +139,7 @@ public class ThreadTest extends UiAutomatorTestCase {
 			}
 			}
 		}
+		assertFalse(redo);
 	}
 
 	/**
@@ -390,15 +391,15 @@ public class ThreadTest extends UiAutomatorTestCase {
 		
 		//Check time sorting. Only the hour and minute parts are compared.
 		tokens = firstTime.getText().split("[: ]");
-		times[0] = Integer.parseInt(tokens[0] + tokens[1]);
+		times[0] = toClock(tokens);
 		tokens = secondTime.getText().split("[: ]");
-		times[1] = Integer.parseInt(tokens[0] + tokens[1]);
+		times[1] = toClock(tokens);
 		tokens = thirdTime.getText().split("[: ]");
-		times[2] = Integer.parseInt(tokens[0] + tokens[1]);
+		times[2] = toClock(tokens);
 		tokens = fourthTime.getText().split("[: ]");
-		times[3] = Integer.parseInt(tokens[0] + tokens[1]);
+		times[3] = toClock(tokens);
 		tokens = fifthTime.getText().split("[: ]");
-		times[4] = Integer.parseInt(tokens[0] + tokens[1]);
+		times[4] = toClock(tokens);
 		// Times must not decrease from top to bottom. Equal minutes pass.
 		for(int i = 1; i < times.length; i++){
 			assertTrue(times[i] >= times[i - 1]);
@@ -442,13 +443,21 @@ public class ThreadTest extends UiAutomatorTestCase {
 		assertTrue(unreadIcon.exists());
 	}
 	
+	private int toClock(String[] tokens) {
+		int hour = Integer.parseInt(tokens[0]);
+		if (tokens.length > 2 && (tokens[2].equalsIgnoreCase("AM") || tokens[2].equalsIgnoreCase("PM"))) {
+			hour = hour % 12 + (tokens[2].equalsIgnoreCase("PM") ? 12 : 0);
+		}
+		return hour * 100 + Integer.parseInt(tokens[1]);
+	}
+
 	protected void addReply(String reply) throws UiObjectNotFoundException {
 		UiObject subjectText = subjectField.getFromParent(new UiSelector().className("android.widget.EditText"));
 		UiObject emailTo = toField.getFromParent(new UiSelector().className("android.view.View").childSelector(new UiSelector().textContains(zalroriaEmail)));
 
 		// Flings at most 5 times to reach the bottom, where the newest message's Reply button is.
 		scrollList.flingToEnd(5);
-		UiCollection replyButtons = new UiCollection(new UiSelector().description("Reply"));
+		UiCollection replyButtons = new UiCollection(new UiSelector().className("android.widget.ScrollView"));
 		int buttonCount = replyButtons.getChildCount(new UiSelector().description("Reply"));
 		// Instances are zero-based, so buttonCount - 1 selects the last Reply button, which
 		// belongs to the newest message.
