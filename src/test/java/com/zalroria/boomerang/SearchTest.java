@@ -2,6 +2,7 @@ package com.zalroria.boomerang;
 
 import static com.zalroria.boomerang.TestSupport.texts;
 import static com.zalroria.boomerang.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,15 @@ public class SearchTest {
         String shown = String.join("|", texts(results));
         assertEquals(shown, 4, rows(results));
         assertTrue(shown, shown.contains("Flight to Lisbon confirmed"));
+    }
+
+    @Test
+    public void aRecentSearchEndingAnotherLeavesItWhole() {
+        Preferences.addInRecentSearches(TestSupport.GMAIL, "team lunch");
+        Preferences.addInRecentSearches(TestSupport.GMAIL, "lunch");
+        assertArrayEquals(new String[] {"lunch", "team lunch"}, Preferences.getRecentSearches(TestSupport.GMAIL));
+        Preferences.removeItemFromRecentSearches(TestSupport.GMAIL, "lunch");
+        assertArrayEquals(new String[] {"team lunch"}, Preferences.getRecentSearches(TestSupport.GMAIL));
     }
 
     @Test

@@ -785,6 +785,7 @@ public class Preferences {
                     cursor.moveToPosition(ringtoneIndex);
                     int index = cursor.getPosition();
                     ringtoneUri = ringtoneManager.getRingtoneUri(index);
+                    cursor.close();
                     // The ringtone found at the saved index is stored again as a URI, together
                     // with the sound flag (true unless the URI is null). Once a non-empty URI is
                     // stored, later calls take the URI branch and skip this index lookup.
@@ -1068,7 +1069,7 @@ public class Preferences {
         String allSearches = preferences.getString("recentSearchesOf" + emailAddress, "");
         String newKey = searchName + "@RS@";
         if (allSearches.contains(newKey)) {
-            allSearches = allSearches.replace(searchName + "@RS@", "");
+            allSearches = ("@RS@" + allSearches).replace("@RS@" + newKey, "@RS@").substring(4);
         }
 
         // Recent searches are stored per account as one string, with each entry followed by "@RS@"
@@ -1100,7 +1101,7 @@ public class Preferences {
         SharedPreferences preferences = getDefaultSettings();
         SharedPreferences.Editor editor = preferences.edit();
         String allSearches = preferences.getString("recentSearchesOf" + emailAddress, "");
-        editor.putString("recentSearchesOf" + emailAddress, allSearches.replace(searchName + "@RS@", ""));
+        editor.putString("recentSearchesOf" + emailAddress, ("@RS@" + allSearches).replace("@RS@" + searchName + "@RS@", "@RS@").substring(4));
         editor.apply();
     }
 
