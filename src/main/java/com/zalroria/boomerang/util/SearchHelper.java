@@ -31,11 +31,11 @@ public class SearchHelper {
             if (searchTag != null) {
                 searchParts.filterTag = searchTag;
                 isLastItemTag = true;
-            } else if (part.contains(":") && searchParts.filterTag == null) {
+            } else if (part.contains(":") && (searchParts.filterTag == null || isLastItemTag)) {
                 // A word with a colon right after a tag word is kept whole as normal text.
                 if (!isLastItemTag) {
                     String[] items = part.split(":");
-                    searchTag = EmailSearchTag.findEmailSearchTagFromValue(items[0] + ":");
+                    searchTag = items.length > 0 ? EmailSearchTag.findEmailSearchTagFromValue(items[0] + ":") : null;
                     if (searchTag != null) {
                         searchParts.filterTag = searchTag;
                         isLastItemTag = true;
@@ -116,8 +116,8 @@ public class SearchHelper {
         int spacesAfterTag = 0;
         if (query.contains(":")) {
             String[] items = query.split(":");
-            String searchItem = items[0];
-            EmailSearchTag tag = EmailSearchTag.findEmailSearchTagFromValue(searchItem + ":");
+            String searchItem = items.length > 0 ? items[0] : null;
+            EmailSearchTag tag = searchItem != null ? EmailSearchTag.findEmailSearchTagFromValue(searchItem + ":") : null;
             if (tag != null && tag != EmailSearchTag.NONE) {
                 // The tag value's length is used as the prefix length, so the query is taken to
                 // start with that value.
@@ -136,11 +136,11 @@ public class SearchHelper {
                 ArrayList<SearchParts> partsList = com.zalroria.boomerang.util.SearchHelper.getQueryPartsData(tag, query);
                 if (partsList.size() > 1) {
                     part = partsList.get(0);
-                    for (SearchParts item : partsList) {
+                    for (SearchParts item : partsList.subList(1, partsList.size())) {
                         if (part.normalText.length() == 0) {
-                            part.normalText.append(item);
+                            part.normalText.append(item.normalText);
                         } else {
-                            part.normalText.append(" ").append(item);
+                            part.normalText.append(" ").append(item.normalText);
                         }
                     }
                 } else if (partsList.size() > 0) {
@@ -158,7 +158,7 @@ public class SearchHelper {
                         String[] partsItem = part.filterValue.split(" ");
                         if (partsItem.length > 1) {
                             part.filterValue = spacesAfterTag == 1 ? " " + partsItem[1] : partsItem[0];
-                            for (int i = 1; i < partsItem.length; i++) {
+                            for (int i = partsItem.length - 1; i >= (spacesAfterTag == 1 ? 2 : 1); i--) {
                                 part.normalText.insert(0, part.normalText.length() > 0 ? partsItem[i] + " " : partsItem[i]);
                             }
                         }
