@@ -91,10 +91,6 @@ public class NewBookableSchedule {
             data.put("availabilitySetId", selectedAvailability.getId());
             return data;
         }
-        long offsetSeconds = 0;
-        if (timeZoneId != null && !timeZoneId.equals(TimeZone.getDefault().getID())) {
-            offsetSeconds = 60L * Dates.getTimeDifference(TimeZone.getDefault(), TimeZone.getTimeZone(timeZoneId), System.currentTimeMillis());
-        }
         ArrayList<SuggestCalendarEvent> recurring = new ArrayList<>();
         ArrayList<SuggestCalendarEvent> individual = new ArrayList<>();
         ArrayList<SuggestCalendarEvent> removed = new ArrayList<>();
@@ -106,6 +102,7 @@ public class NewBookableSchedule {
         if (individualEvents != null) {
             for (WeekViewEvent event : individualEvents) {
                 SuggestCalendarEvent slot = SuggestCalendarEvent.IndividualWeekViewEventToThis(event, false);
+                long offsetSeconds = offsetSeconds(slot.getStartDate());
                 slot.setStartDate(slot.getStartDate() - offsetSeconds);
                 slot.setEndDate(slot.getEndDate() - offsetSeconds);
                 individual.add(slot);
@@ -114,6 +111,7 @@ public class NewBookableSchedule {
         if (removedRecurringEvents != null) {
             for (WeekViewEvent event : removedRecurringEvents) {
                 SuggestCalendarEvent slot = SuggestCalendarEvent.WeekViewEventToThis(event, true, false);
+                long offsetSeconds = offsetSeconds(slot.getStartDate());
                 slot.setStartDate(slot.getStartDate() - offsetSeconds);
                 slot.setEndDate(slot.getEndDate() - offsetSeconds);
                 removed.add(slot);
@@ -123,5 +121,16 @@ public class NewBookableSchedule {
         data.put("individualEvents", gson.toJson(individual));
         data.put("removedRecurringEvents", gson.toJson(removed));
         return data;
+    }
+
+    /**
+     * Seconds from the shown zone to the device's at the slot's start (epoch seconds), so a slot
+     * past a daylight-saving change keeps its wall-clock time; 0 in the device's own zone.
+     */
+    private long offsetSeconds(long start) {
+        if (timeZoneId == null || timeZoneId.equals(TimeZone.getDefault().getID())) {
+            return 0;
+        }
+        return 60L * Dates.getTimeDifference(TimeZone.getDefault(), TimeZone.getTimeZone(timeZoneId), start * 1000);
     }
 }

@@ -30,7 +30,7 @@ public class SuggestedEventsHelper {
         long shift = zoneShift(timeZoneId);
         ArrayList<WeekViewEvent> events = new ArrayList<>();
         for (SuggestCalendarEvent slot : slots) {
-            WeekViewEvent event = inMillis(slot, shift, slot::toWeekViewEvent);
+            WeekViewEvent event = inMillis(slot, slotShift(slot, timeZoneId, shift), slot::toWeekViewEvent);
             event.setEventType(WeekViewEventType.INDIVIDUAL);
             events.add(event);
         }
@@ -47,7 +47,7 @@ public class SuggestedEventsHelper {
         ArrayList<WeekViewEvent> weekly = suggestedEventsToRecurringSlots(recurringSlots);
         ArrayList<WeekViewEvent> events = new ArrayList<>();
         for (SuggestCalendarEvent slot : slots) {
-            WeekViewEvent event = inMillis(slot, shift, slot::toRemovedWeekViewEvent);
+            WeekViewEvent event = inMillis(slot, slotShift(slot, timeZoneId, shift), slot::toRemovedWeekViewEvent);
             if (slot.getRecurringId() == null) {
                 Calendar start = event.getStartTime();
                 for (WeekViewEvent weeklyEvent : weekly) {
@@ -70,7 +70,22 @@ public class SuggestedEventsHelper {
      * device's own zone.
      */
     private static long zoneShift(String timeZoneId) {
-        return Dates.getTimeDifference(TimeZone.getDefault(), TimeZone.getTimeZone(timeZoneId), System.currentTimeMillis()) * 60000L;
+        return zoneShift(timeZoneId, System.currentTimeMillis());
+    }
+
+    /**
+     * The same shift, taken with the offsets in force at the given instant in milliseconds.
+     */
+    private static long zoneShift(String timeZoneId, long at) {
+        return Dates.getTimeDifference(TimeZone.getDefault(), TimeZone.getTimeZone(timeZoneId), at) * 60000L;
+    }
+
+    /**
+     * The shift at the slot's own start, or the given shift when the slot has no start.
+     */
+    private static long slotShift(SuggestCalendarEvent slot, String timeZoneId, long shift) {
+        Long start = slot.getStartDate();
+        return start == null ? shift : zoneShift(timeZoneId, start * 1000);
     }
 
     /**

@@ -9,6 +9,8 @@ import com.zalroria.boomerang.network.PostData;
 import com.zalroria.boomerang.util.Dates;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
@@ -134,13 +136,8 @@ public class BookableAvailabilitySet implements Parcelable {
 		// Any exception, including a null timeZone, is rethrown so that no partial form is
 		// returned.
 		try {
-			int timeZoneOffset = 0;
-
-			// No offset is applied when the selected zone is the device zone.
-			if (!timeZone.equals(TimeZone.getDefault().getID())) {
-				// get the difference between the device timezone and the selected timezone
-				timeZoneOffset = Dates.getTimeDifference(TimeZone.getDefault(), TimeZone.getTimeZone(timeZone), System.currentTimeMillis());
-			}
+			// No shift is applied when the selected zone is the device zone.
+			boolean otherZone = !timeZone.equals(TimeZone.getDefault().getID());
 
 			if (id != null) { // update
 				data.put("availabilitySetId", id);
@@ -161,42 +158,23 @@ public class BookableAvailabilitySet implements Parcelable {
 			}
 
 			if (individualSlots != null && !individualSlots.isEmpty()) {
-				// Shifts the stored slot objects in place. Start and end hold seconds, so the
-				// offset is multiplied by 60 (120 becomes 7,200). They are shifted back once
-				// serialised. Recurring slots are sent unshifted.
-				if (timeZoneOffset != 0) {
-					for (SuggestCalendarEvent event : individualSlots) {
-						event.setEndDate(event.getEndDate() + -60L * timeZoneOffset);
-						event.setStartDate(event.getStartDate() + -60L * timeZoneOffset);
-					}
-				}
+				// Dated slots are shifted in their serialised form, so the stored slot objects keep
+				// their times. Recurring slots are sent unshifted.
 				JsonArray jsonArray = (JsonArray) gson.toJsonTree(individualSlots, new TypeToken<List<SuggestCalendarEvent>>() {}.getType());
-				data.put("individualEvents", jsonArray.toString());
-				if (timeZoneOffset != 0) {
-					for (SuggestCalendarEvent event : individualSlots) {
-						event.setEndDate(event.getEndDate() + 60L * timeZoneOffset);
-						event.setStartDate(event.getStartDate() + 60L * timeZoneOffset);
-					}
+				if (otherZone) {
+					toSetZone(jsonArray);
 				}
+				data.put("individualEvents", jsonArray.toString());
 			} else {
 				data.put("individualEvents", "[]");
 			}
 
 			if (excludedSlots != null && !excludedSlots.isEmpty()) {
-				if (timeZoneOffset != 0) {
-					for (SuggestCalendarEvent event : excludedSlots) {
-						event.setEndDate(event.getEndDate() + -60L * timeZoneOffset);
-						event.setStartDate(event.getStartDate() + -60L * timeZoneOffset);
-					}
-				}
 				JsonArray jsonArray = (JsonArray) gson.toJsonTree(excludedSlots, new TypeToken<List<SuggestCalendarEvent>>() {}.getType());
-				data.put("removedRecurringEvents", jsonArray.toString());
-				if (timeZoneOffset != 0) {
-					for (SuggestCalendarEvent event : excludedSlots) {
-						event.setEndDate(event.getEndDate() + 60L * timeZoneOffset);
-						event.setStartDate(event.getStartDate() + 60L * timeZoneOffset);
-					}
+				if (otherZone) {
+					toSetZone(jsonArray);
 				}
+				data.put("removedRecurringEvents", jsonArray.toString());
 			} else {
 				data.put("removedRecurringEvents", "[]");
 			}
@@ -206,6 +184,21 @@ public class BookableAvailabilitySet implements Parcelable {
 		}
 
 		return data;
+	}
+
+	/**
+	 * Moves each serialised slot's start and end, in seconds, from the device's zone to the set's
+	 * zone by the zones' difference at the slot's own start, so a slot past a daylight-saving
+	 * change keeps its wall-clock time. A difference of 120 minutes moves both back by 7,200.
+	 */
+	private void toSetZone(JsonArray slots) {
+		for (JsonElement element : slots) {
+			JsonObject slot = element.getAsJsonObject();
+			long start = slot.get("start").getAsLong();
+			long shift = 60L * Dates.getTimeDifference(TimeZone.getDefault(), TimeZone.getTimeZone(timeZone), start * 1000);
+			slot.addProperty("start", start - shift);
+			slot.addProperty("end", slot.get("end").getAsLong() - shift);
+		}
 	}
 
 	public HashMap<String, String> getSchedules() {

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -209,6 +210,43 @@ public class BookableScheduleTest {
         done(link);
         waitFor(() -> service.bookables().schedule(ava, "ava-late-call") != null);
         assertEquals("Tokyo hours", service.bookables().schedule(ava, "ava-late-call").availabilitySet.name);
+    }
+
+    /**
+     * A one-off time of the set on a day past New York's next clock change shows at its New York
+     * wall-clock time, and saving the set leaves it where it was.
+     */
+    @Test
+    public void oneOffTimePastAClockChangeKeepsItsWallClockTime() {
+        ZoneId york = ZoneId.of("America/New_York");
+        ZonedDateTime now = ZonedDateTime.now(york);
+        LocalDate day = now.toLocalDate().plusDays(1);
+        while (day.atTime(9, 0).atZone(york).getOffset().equals(now.getOffset())) {
+            day = day.plusDays(1);
+        }
+        long start = day.atTime(9, 0).atZone(york).toEpochSecond();
+        MailStore.Account ava = service.store().account(TestSupport.GMAIL);
+        BookableStore.AvailabilitySet hours = service.bookables().book(ava).availabilitySets.get(0);
+        BookableStore.Slot slot = new BookableStore.Slot();
+        synchronized (service.store()) {
+            slot.id = 901;
+            slot.start = start;
+            slot.end = start + 3600;
+            hours.individual.add(slot);
+        }
+
+        ComposeEmailActivity compose = openCompose(TestSupport.GMAIL, AccountType.GMAIL);
+        AddEditBookableFragment link = newLink(compose, openLinks(compose));
+        layOut(link.requireView());
+        assertTrue(texts(link.requireView()).toString(), texts(link.requireView()).contains("9:00 AM - 10:00 AM"));
+
+        link.requireView().findViewById(R.id.layoutSuggestTime).performClick();
+        near(shown(compose, ChooseAvailabilityFragment.class), "Working hours (default)", R.id.tvEditAvailability).performClick();
+        done(shown(compose, BookableTimesFragment.class));
+        shown(compose, UpdateAvailabilityConfirmationDialog.class).requireView().findViewById(R.id.btnUpdateAvailability).performClick();
+        waitFor(() -> hours.individual.size() == 1 && hours.individual.get(0) != slot);
+        assertEquals(start, (long) hours.individual.get(0).start);
+        assertEquals(start + 3600, (long) hours.individual.get(0).end);
     }
 
     /** A link with its own times: its Monday slot is taken out and the change saved. */
