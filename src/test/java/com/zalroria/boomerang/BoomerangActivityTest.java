@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -168,6 +169,19 @@ public class BoomerangActivityTest {
         chosen.set(Calendar.MILLISECOND, 0);
         // the picker drops the seconds of the time it started from
         assertEquals(chosen.getTimeInMillis(), scheduled.sendLaterAt, 999);
+    }
+
+    @Test
+    public void timePickerClosesWhenTheScreenIsRecreated() {
+        ActivityController<BoomerangActivity> controller = Robolectric.buildActivity(BoomerangActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BoomerangActivity.class)
+                        .putExtra(BoomerangActivity.IS_NEW_THREAD, true)
+                        .putExtra(BoomerangActivity.BOOMERANG_TYPE, "send_later")).setup();
+        controller.get().findViewById(R.id.boomerang_specific_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("timePicker"));
     }
 
     @Test

@@ -42,8 +42,21 @@ public class AddGuestDialog extends DialogFragment {
     public EmailContactsPillboxList toPillboxList;
     private final Listener listener;
 
+    public AddGuestDialog() {
+        this(null);
+    }
+
     public AddGuestDialog(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     public interface Listener {

@@ -36,10 +36,23 @@ public class ChoiceCalendarsDialog extends DialogFragment {
     private final String title;
     private final List<CheckBox> checkBoxes = new ArrayList<>();
 
+    public ChoiceCalendarsDialog() {
+        this(null, null, null);
+    }
+
     public ChoiceCalendarsDialog(List<CalendarSettings.Calendar> calendars, Listener listener, String title) {
         this.calendars = calendars;
         this.listener = listener;
         this.title = title;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     public interface Listener {

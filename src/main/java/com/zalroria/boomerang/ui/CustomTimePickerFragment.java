@@ -29,10 +29,23 @@ public class CustomTimePickerFragment extends DialogFragment implements TimePick
     private Calendar editedTime;
     private Calendar otherTime;
 
+    public CustomTimePickerFragment() {
+        this(null, false, null);
+    }
+
     public CustomTimePickerFragment(Listener listener, boolean isStartTime, ContextThemeWrapper themeWrapper) {
         this.listener = listener;
         this.isStartTime = isStartTime;
         this.themeWrapper = themeWrapper;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     public interface Listener {

@@ -24,9 +24,22 @@ public class EmailMeHowDialog extends DialogFragment {
     private final String address;
     private final String message;
 
+    public EmailMeHowDialog() {
+        this(null, null);
+    }
+
     public EmailMeHowDialog(String address, String message) {
         this.address = address;
         this.message = message;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the message is gone, so the dialog closes.
+        if (message == null) {
+            dismiss();
+        }
     }
 
     @NonNull

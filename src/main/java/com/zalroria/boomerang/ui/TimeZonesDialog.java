@@ -31,10 +31,23 @@ public class TimeZonesDialog extends DialogFragment {
     private final Listener listener;
     private TimeZone selectedTimeZone;
 
+    public TimeZonesDialog() {
+        this(null, null, null);
+    }
+
     public TimeZonesDialog(List<CalendarSettings.Timezone> timezones, Listener listener, TimeZone selectedTimeZone) {
         this.timezones = timezones;
         this.listener = listener;
         this.selectedTimeZone = selectedTimeZone;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     public interface Listener {

@@ -35,8 +35,21 @@ public class UnpauseYourInboxDialog extends DialogFragment {
     private int iteration = 0;
     public PauseYourInboxFragment.PauseInboxFragmentListener listener;
 
+    public UnpauseYourInboxDialog() {
+        this(null);
+    }
+
     public UnpauseYourInboxDialog(PauseYourInboxFragment.PauseInboxFragmentListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override

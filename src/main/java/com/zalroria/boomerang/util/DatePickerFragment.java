@@ -41,6 +41,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     private final int maxDaysAhead;
     private boolean endDateCheck;
 
+    public DatePickerFragment() {
+        this(null);
+    }
+
     public DatePickerFragment(Listener listener) {
         this(listener, null, false, 0);
     }
@@ -66,6 +70,15 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         this.initialDate = initialDate;
         this.disablePastDates = disablePastDates;
         this.maxDaysAhead = maxDaysAhead;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     /**

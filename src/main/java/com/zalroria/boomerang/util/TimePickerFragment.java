@@ -28,8 +28,21 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     private final Listener listener;
 
+    public TimePickerFragment() {
+        this(null);
+    }
+
     public TimePickerFragment(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -37,6 +37,10 @@ public class AddAttendeesDialog extends BaseDialogFragment {
     public EmailContactsPillboxList toPillboxList;
     private final Listener listener;
 
+    public AddAttendeesDialog() {
+        this(null);
+    }
+
     /**
      * The listener is held only in this field. It is not stored in the argument bundle.
      */
@@ -63,6 +67,10 @@ public class AddAttendeesDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
         if (getArguments() != null) {
             // Stays null when no arguments were set, and initUI then skips prefilling.
             recipients = getArguments().getParcelableArrayList("recipients");

@@ -23,6 +23,10 @@ public class AddAvailabilitySetTitleDialog extends BaseDialogFragment {
     private Button btnSave;
     private Button btnCancel;
 
+    public AddAvailabilitySetTitleDialog() {
+        this(null);
+    }
+
     /**
      * The listener is held only in this field.
      */
@@ -33,6 +37,10 @@ public class AddAvailabilitySetTitleDialog extends BaseDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // When the system recreates the dialog, the listener is gone, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
         isFullScreen = false;
     }
 
