@@ -33,11 +33,11 @@ import java.util.Set;
  */
 public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
     /**
-     * These fields are static, so all factory instances share them. Each updateWidgetListView
-     * overwrites unreadOnly from its own widget's setting.
+     * prefs is static, so all factory instances share it. Each updateWidgetListView reads
+     * unreadOnly from its own widget's setting.
      */
     private static SharedPreferences prefs;
-    public static boolean unreadOnly;
+    private boolean unreadOnly;
     /**
      * The strings are resolved once, when the class loads, from the application context.
      */
@@ -148,11 +148,19 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_row);
         // A position past the end logs an exception and returns the bare row layout without a
         // click intent.
-        if (position < threads.size()) {
-            rv = recycleView(rv, threads.get(position));
+        EmailThread thread = null;
+        int size;
+        synchronized (threads) {
+            size = threads.size();
+            if (position < size) {
+                thread = threads.get(position);
+            }
+        }
+        if (thread != null) {
+            rv = recycleView(rv, thread);
             Bundle extras = new Bundle();
-            String threadId = threads.get(position).getThreadId();
-            EmailId emailId = threads.get(position).getEmails().last().getId();
+            String threadId = thread.getThreadId();
+            EmailId emailId = thread.getEmails().last().getId();
 
             // These keys are read by the activity the widget's click template opens. The email id
             // is taken from the thread's last email.
@@ -168,7 +176,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
             // opens its own thread.
             rv.setOnClickFillInIntent(R.id.widget_row, fillInIntent);
         } else {
-            App.getTracker().sendException("WidgetView: invalid thread pos: "+position+"/"+threads.size(), false);
+            App.getTracker().sendException("WidgetView: invalid thread pos: "+position+"/"+size, false);
         }
         return rv;
     }
