@@ -185,6 +185,21 @@ public class EmailThreadActivityTest {
         assertFalse(page(thread).findViewById(R.id.full_email_recipient_bottom_container).performLongClick());
     }
 
+    @Test
+    public void aMessagesOwnScriptsAreLeftOutOfItsBody() {
+        MailStore.Draft draft = new MailStore.Draft();
+        draft.to = TestSupport.GMAIL;
+        draft.subject = "Garden party photos";
+        draft.html = "<p>See you <b>Saturday</b>!</p><img src=\"cid:none\" onerror=\"alert(1)\"><script>alert(2)</script>";
+        service.store().send(service.store().account(TestSupport.OUTLOOK), draft, null, false, null, null, null, null);
+        EmailThreadActivity thread = openFromList("Garden party photos").get();
+        waitFor(() -> bodies(thread).size() == 1);
+
+        String body = bodies(thread).get(0);
+        assertTrue(body, body.contains("<p>See you <b>Saturday</b>!</p><img src=\"cid:none\">"));
+        assertFalse(body, body.contains("onerror") || body.contains("alert("));
+    }
+
     /** Opens the inbox, taps the row with the subject and starts the thread screen it asks for. */
     private ActivityController<EmailThreadActivity> openFromList(String subject) {
         MailSteps steps = new MailSteps(service);

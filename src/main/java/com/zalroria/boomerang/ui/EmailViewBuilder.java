@@ -466,7 +466,7 @@ public class EmailViewBuilder {
 
         if (email.hasHtmlPart()) {
             removeImages(email.getHtmlPart());
-            body = wrapWithHtmlBody(labelReadReceipts(email.getHtmlPart()));
+            body = wrapWithHtmlBody(labelReadReceipts(HtmlUtils.removeScripts(email.getHtmlPart())));
         } else if (email.hasTextPart()) {
             body = wrapWithHtmlBody(
                     "<div class='b4a-plain-text'>" + email.getTextPart().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</div>");

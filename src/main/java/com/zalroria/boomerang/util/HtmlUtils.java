@@ -4,9 +4,11 @@ import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +59,27 @@ public class HtmlUtils {
      */
     public static boolean hasReadReceipt(String html) {
         return html != null && READ_RECEIPT.matcher(html).find();
+    }
+
+    /**
+     * The HTML of a message without anything that runs script: script, frame and plugin
+     * elements, event-handler attributes and "javascript:" URLs. The rest, body attributes and
+     * styles included, stays. Example: "<p onclick="f()">Hi</p><script>f()</script>" becomes
+     * "<html><head></head><body><p>Hi</p></body></html>".
+     */
+    public static String removeScripts(String html) {
+        Document document = Jsoup.parse(html);
+        document.outputSettings().prettyPrint(false);
+        document.select("script, iframe, frame, frameset, object, embed").remove();
+        for (Element element : document.getAllElements()) {
+            for (Attribute attribute : element.attributes().asList()) {
+                if (attribute.getKey().startsWith("on") || attribute.getValue().replaceAll("[\\x00-\\x20]", "")
+                        .toLowerCase(Locale.ROOT).startsWith("javascript:")) {
+                    element.removeAttr(attribute.getKey());
+                }
+            }
+        }
+        return document.html();
     }
 
     /**
