@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -168,6 +169,33 @@ public class BoomerangActivityTest {
         chosen.set(Calendar.MILLISECOND, 0);
         // the picker drops the seconds of the time it started from
         assertEquals(chosen.getTimeInMillis(), scheduled.sendLaterAt, 999);
+    }
+
+    @Test
+    public void timePickerClosesWhenTheScreenIsRecreated() {
+        ActivityController<BoomerangActivity> controller = Robolectric.buildActivity(BoomerangActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BoomerangActivity.class)
+                        .putExtra(BoomerangActivity.IS_NEW_THREAD, true)
+                        .putExtra(BoomerangActivity.BOOMERANG_TYPE, "send_later")).setup();
+        controller.get().findViewById(R.id.boomerang_specific_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("timePicker"));
+    }
+
+    @Test
+    public void recurringScheduleClosesWhenTheScreenIsRecreated() {
+        ActivityController<BoomerangActivity> controller = Robolectric.buildActivity(BoomerangActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BoomerangActivity.class)
+                        .putExtra(BoomerangActivity.IS_NEW_THREAD, true)
+                        .putExtra(BoomerangActivity.BOOMERANG_TYPE, "send_later")).setup();
+        controller.get().findViewById(R.id.boomerang_sendlater_time_schedule_recurring).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleRecurringMessageFragment"));
+        assertTrue(controller.get().findViewById(R.id.boomerang_sendlater_time_schedule_recurring).isShown());
     }
 
     @Test
@@ -376,6 +404,17 @@ public class BoomerangActivityTest {
         assertFalse(returnLater.hasTimeCondition());
         assertEquals(place, returnLater.getLocationCondition().getLocation());
         assertEquals("a0005", EmailId.make(result.getBundleExtra(BoomerangActivity.EMAIL_ID)).toRepr());
+    }
+
+    @Test
+    public void interruptedLocationPermissionRequestLeavesThePickerOpen() {
+        EmailThreadActivity thread = steps.openThread("Lunch on Friday?");
+        clickThreadMenu(thread, R.id.menu_boomerang);
+        BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class,
+                shadowOf(thread).getNextStartedActivityForResult().intent).setup().get();
+        // the system hands back no results when the request is interrupted
+        picker.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertFalse(picker.isFinishing());
     }
 
     @Test

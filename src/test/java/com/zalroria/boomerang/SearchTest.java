@@ -2,6 +2,7 @@ package com.zalroria.boomerang;
 
 import static com.zalroria.boomerang.TestSupport.texts;
 import static com.zalroria.boomerang.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,15 @@ public class SearchTest {
     }
 
     @Test
+    public void aRecentSearchEndingAnotherLeavesItWhole() {
+        Preferences.addInRecentSearches(TestSupport.GMAIL, "team lunch");
+        Preferences.addInRecentSearches(TestSupport.GMAIL, "lunch");
+        assertArrayEquals(new String[] {"lunch", "team lunch"}, Preferences.getRecentSearches(TestSupport.GMAIL));
+        Preferences.removeItemFromRecentSearches(TestSupport.GMAIL, "lunch");
+        assertArrayEquals(new String[] {"team lunch"}, Preferences.getRecentSearches(TestSupport.GMAIL));
+    }
+
+    @Test
     public void pickedSuggestionsWriteTheirQueryText() {
         waitFor(() -> !Locator.getStorageFacade().getUserLabels().isEmpty());
         View search = openSearch();
@@ -134,6 +144,16 @@ public class SearchTest {
     }
 
     @Test
+    public void typedDateTagOpensThePickerOnToday() {
+        View search = openSearch();
+        EditText field = search.findViewById(R.id.etSearch);
+        field.append("after:");
+        waitFor(() -> true);
+        search.findViewById(R.id.btnDone).performClick();
+        assertEquals("after:" + Dates.searchDateFormat.format(Calendar.getInstance().getTime()), field.getText().toString().trim());
+    }
+
+    @Test
     public void fromSuggestsAKnownContact() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         View search = openSearch();
@@ -144,6 +164,23 @@ public class SearchTest {
         field.append("ri");
         waitFor(() -> true);
         tapRow(search.findViewById(R.id.rViewAlerts), "Priya Shah");
+    }
+
+    /** A search the service fails to answer ends with the matches kept on the phone. */
+    @Test
+    public void failedSearchShowsTheStoredMatches() {
+        ListView inbox = activity.findViewById(R.id.email_list);
+        waitFor(() -> inbox.getAdapter() != null && inbox.getAdapter().getCount() >= 4);
+        View search = openSearch();
+        service.stop();
+        EditText field = search.findViewById(R.id.etSearch);
+        field.setText("Lisbon");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+
+        ListView results = waitForResults();
+        String shown = String.join("|", texts(results));
+        assertEquals(shown, 1, rows(results));
+        assertTrue(shown, shown.contains("Flight to Lisbon confirmed"));
     }
 
     @Test

@@ -147,6 +147,21 @@ public class SignInTest {
     }
 
     @Test
+    public void gmailSignInClosesWhenTheBrowserIsLeftAfterARefusedRedirect() {
+        Intent start = new Intent().putExtra(LoginGmailActivity.EMAIL, TestSupport.GMAIL);
+        ActivityController<LoginGmailActivity> gmail = Robolectric.buildActivity(LoginGmailActivity.class, start).setup();
+        shadowOf(gmail.get()).getNextStartedActivity();
+        returnFromBrowser(gmail, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://auth.mailapp.example/onetimepassword?password=spent&emailAddress=" + TestSupport.GMAIL + "&end")));
+        waitFor(() -> gmail.get().findViewById(R.id.accountEmailAddressSubmit).isEnabled());
+
+        // tries again, then leaves the browser without signing in
+        gmail.get().findViewById(R.id.accountEmailAddressSubmit).performClick();
+        gmail.pause().stop().restart().resume();
+        assertTrue(gmail.get().isFinishing());
+    }
+
+    @Test
     public void exchangeFormChecksItsFieldsBeforePosting() {
         LoginExchangeActivity form = Robolectric.buildActivity(LoginExchangeActivity.class).setup().get();
         EditText email = form.findViewById(R.id.login_exchange_email);
@@ -269,6 +284,18 @@ public class SignInTest {
         assertEquals(SettingsAccountActivity.class.getName(), accountSettings.getComponent().getClassName());
         assertEquals(TestSupport.GMAIL, accountSettings.getStringExtra("address"));
         assertTrue(Preferences.hasAuthenticationToken(TestSupport.GMAIL));
+    }
+
+    @Test
+    public void cancellingTheGmailSignInStartedFromSettingsClosesTheSelector() {
+        Intent signIn = new Intent().putExtra(AccountTypeSelectorActivity.FORCE_SIGN_IN_FLOW, true)
+                .putExtra(AccountTypeSelectorActivity.RESULT_ONLY, true)
+                .putExtra(AccountTypeSelectorActivity.EMAIL, TestSupport.GMAIL)
+                .putExtra(AccountTypeSelectorActivity.ACCOUNT_TYPE, AccountType.GMAIL.toString());
+        AccountTypeSelectorActivity selector = Robolectric.buildActivity(AccountTypeSelectorActivity.class, signIn).setup().get();
+        Intent login = shadowOf(selector).getNextStartedActivity();
+        shadowOf(selector).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertTrue(selector.isFinishing());
     }
 
     /** An account signed in earlier, as the sign-in screens leave it. */

@@ -60,8 +60,20 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
         analyticsCategory = in.readString();
     }
 
+    public CalendarViewFragment() {
+    }
+
     public CalendarViewFragment(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the screen, the listener is gone, so the screen closes.
+        if (listener == null) {
+            getParentFragmentManager().popBackStack();
+        }
     }
 
     @Override
@@ -77,6 +89,11 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
         if (getArguments() != null) {
             weekViewEventsOfParentFrag = getArguments().getParcelableArrayList("weekViewEvents");
             weekViewEvents.addAll(weekViewEventsOfParentFrag);
+            for (WeekViewEvent parentEvent : weekViewEventsOfParentFrag) {
+                if (parentEvent.getName() != null && parentEvent.getName().contains("Suggested")) {
+                    eventCount++;
+                }
+            }
             List<CalendarSettings.Calendar> calendarsOfParentFrag = getArguments().getParcelableArrayList("calendars");
             calendars.clear();
             // Calendars are cloned and cleared so that changing isSelected here leaves the
@@ -147,6 +164,11 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
         setData();
 
         final Calendar today = Calendar.getInstance();
+        final Calendar todayStart = (Calendar) today.clone();
+        todayStart.set(Calendar.HOUR_OF_DAY, 0);
+        todayStart.set(Calendar.MINUTE, 0);
+        todayStart.set(Calendar.SECOND, 0);
+        todayStart.set(Calendar.MILLISECOND, 0);
 
         int color = ThemeManager.getCurrentMultiSelectDrawerColor();
         tvMonth.setTextColor(color);
@@ -212,7 +234,7 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
 
         mWeekView.setOnEventClickListener((event, eventRect) -> {
             // Taps on events that start before today are ignored.
-            if (event.getStartTime().getTimeInMillis() >= today.getTimeInMillis()) {
+            if (event.getStartTime().getTimeInMillis() >= todayStart.getTimeInMillis()) {
                 if (event.isAllDay() || event.getName() == null || !event.getName().contains("Suggested")) {
                     // An unnamed event becomes an all-day "Suggested" pick; an all-day pick named
                     // exactly "Suggested" is removed; other named events only redraw.
@@ -250,7 +272,7 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
 
             // Months well before the current one get no events at all, not even tappable all-day
             // placeholders.
-            if (month < (Calendar.getInstance().get(Calendar.MONTH) - 1) && (newYear == Calendar.getInstance().get(Calendar.YEAR) || newYear < Calendar.getInstance().get(Calendar.MONTH))) {
+            if (newYear * 12 + month < Calendar.getInstance().get(Calendar.YEAR) * 12 + Calendar.getInstance().get(Calendar.MONTH) - 1) {
                 return new ArrayList<>();
             } else {
                 // The month lies inside the window already fetched, so it is served from
@@ -272,12 +294,14 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
                     startDate.set(Calendar.SECOND, 0);
                     startDate.add(Calendar.DAY_OF_MONTH, 1);
                 }
-                // Moves endDate into the requested month, then one month on less a day, keeping
-                // its own day of month.
+                // Moves endDate to the 1st of the requested month, then one month on less a day,
+                // to the end of that month's last day.
+                endDate.set(Calendar.DAY_OF_MONTH, 1);
                 endDate.set(Calendar.MONTH, month);
                 endDate.set(Calendar.YEAR, newYear);
                 endDate.add(Calendar.MONTH, 1);
                 endDate.add(Calendar.DAY_OF_MONTH, -1);
+                endDate = Dates.getEndOfDayBefore12Am(endDate);
 
                 // The request is asynchronous, so this call returns only what is loaded now; the
                 // callback redraws once the server answers.
@@ -519,10 +543,10 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
     private void getMoreEventsIfNeeded(boolean isMonthChanged) {
         if (selectedCalendars != null && !selectedCalendars.isEmpty()) {
             PostData data = new PostData();
-            // A calendar change (false) restarts the window at today's month and day, keeping
-            // endDate.
+            // A calendar change (false) restarts the window at today's date, keeping endDate.
             if (!isMonthChanged) {
                 Calendar cal = Calendar.getInstance();
+                startDate.set(Calendar.YEAR, cal.get(Calendar.YEAR));
                 startDate.set(Calendar.MONTH, cal.get(Calendar.MONTH));
                 startDate.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
             }

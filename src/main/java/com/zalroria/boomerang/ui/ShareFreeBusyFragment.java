@@ -106,8 +106,20 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
         }
     };
 
+    public ShareFreeBusyFragment() {
+    }
+
     public ShareFreeBusyFragment(Listener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // When the system recreates the screen, the listener is gone, so the screen closes.
+        if (listener == null) {
+            getParentFragmentManager().popBackStack();
+        }
     }
 
     @Override
@@ -232,8 +244,8 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
             if (calendarSettings != null && calendarSettings.timezones != null) {
                 if (timeZonesDialog == null) {
                     // The list is sorted in place once, on first open, by comparing the utcOffset
-                    // strings.
-                    Collections.sort(calendarSettings.timezones, Comparator.comparing(timezone -> timezone.utcOffset));
+                    // values: "-03:30" is compared as -330.
+                    Collections.sort(calendarSettings.timezones, Comparator.comparingInt(timezone -> Integer.parseInt(timezone.utcOffset.replace(":", ""))));
                     timeZonesDialog = new TimeZonesDialog(calendarSettings.timezones, timezone -> {
                         selectedTimeZone = TimeZone.getTimeZone(timezone.id);
                         tvTimeZoneValue.setText(selectedTimeZone.getDisplayName());
@@ -296,7 +308,7 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
         switchCompatIncludeToday.setChecked(!Dates.isDateInWeekend(startDate) && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12);
 
         Locator.getStorageFacade().calendarSettings(response -> {
-            if (response != null && !response.hasError()) {
+            if (response != null && !response.hasError() && getActivity() != null) {
                 calendarSettings = new Gson().fromJson(response.getResult().toString(), CalendarSettings.class);
 
                 String timezoneSaved = Preferences.getLastUsedCalendarTimeZoneID();
@@ -305,15 +317,14 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                     timezoneSaved = TimeZone.getDefault().getID();
                 }
 
-                // The loop stops at the first entry matching either the saved ID or the device
-                // default, so whichever comes first in the server list wins.
+                // The loop stops at the entry matching the saved ID; the device default is kept
+                // only when the saved ID is not in the server list.
                 for (CalendarSettings.Timezone timezone : calendarSettings.timezones) {
                     if (timezone.id.equals(timezoneSaved)) {
                         selectedTimeZone = TimeZone.getTimeZone(timezoneSaved);
                         break;
                     } else if (timezone.id.equals(TimeZone.getDefault().getID())) {
                         selectedTimeZone = TimeZone.getDefault();
-                        break;
                     }
                 }
 
@@ -352,6 +363,7 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                 tvTimeZoneValue.setText(selectedTimeZone.getDisplayName());
 
                 calendars = new LinkedList<>();
+                selectedCalendars = new LinkedList<>();
 
                 for (CalendarSettings.Calendar calendar : calendarSettings.settings.calendars) {
                     // Every calendar is tagged for this screen, and synced ones start selected.
@@ -399,6 +411,9 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                 if (calendarSettings == null) return;
 
                 progressBar.setVisibility(View.VISIBLE);
+                // Working copies, so the chosen dates stay as they are between clicks.
+                Calendar startDate = (Calendar) this.startDate.clone();
+                Calendar endDate = (Calendar) this.endDate.clone();
                 int days;
                 int selectedPosition = tabLayout.getSelectedTabPosition();
                 if (selectedPosition == 0) {
@@ -518,7 +533,7 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                 StringBuilder ids = new StringBuilder();
 
                 // Calendar IDs are joined with commas. A single calendar is sent without a
-                // separator.
+                // separator, and no calendar as an empty list.
                 if (selectedCalendars.size() > 1) {
                     for (int i = 0; i < selectedCalendars.size(); i++) {
                         if (i != 0) {
@@ -526,7 +541,7 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                         }
                         ids.append(selectedCalendars.get(i).calendarId);
                     }
-                } else {
+                } else if (!selectedCalendars.isEmpty()) {
                     ids.append(selectedCalendars.get(0).calendarId);
                 }
 

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -144,6 +145,32 @@ public class CalendarTest {
                 && body.contains("<table class='boomerang-availability'><tr>"));
     }
 
+    /** With every calendar taken out, the free times still go into the message. */
+    @Test
+    public void freeBusyWithNoCalendarChosenGoesIntoTheMessage() {
+        ComposeEmailActivity compose = openCompose();
+        compose.findViewById(R.id.imgBtnBoomerang).performClick();
+        shown(compose, CalendarOptionsFragment.class).requireView().findViewById(R.id.layoutShareFreeBusy).performClick();
+        ShareFreeBusyFragment share = shown(compose, ShareFreeBusyFragment.class);
+        TextView calendars = share.requireView().findViewById(R.id.tvCalendarValue);
+        waitFor(() -> calendars.getText().length() > 0);
+        share.requireView().findViewById(R.id.layoutCalendar).performClick();
+        Dialog choice = shownChild(share, ChoiceCalendarsDialog.class).requireDialog();
+        ViewGroup list = choice.findViewById(R.id.calendarsList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((CheckBox) list.getChildAt(i)).isChecked()) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        choice.findViewById(R.id.done).performClick();
+        assertEquals("", calendars.getText().toString());
+
+        share.requireView().findViewById(R.id.layoutAddToEmail).performClick();
+        waitFor(() -> compose.getSupportFragmentManager().findFragmentByTag(ShareFreeBusyFragment.TAG) == null);
+        String body = ((RichEditor) compose.findViewById(R.id.compose_body2)).getHtml();
+        assertTrue(body, body.contains("<table class='boomerang-availability'><tr>"));
+    }
+
     @Test
     public void eventFromAThreadReachesTheCalendarAndItsGuest() {
         CreateEventFragment create = openCreateEvent();
@@ -178,6 +205,17 @@ public class CalendarTest {
         MailStore.Account ben = service.store().account(TestSupport.OUTLOOK);
         String invitation = service.store().byLabel(ben, "\\Inbox").get(0).subject;
         assertTrue(invitation, invitation.startsWith("Invitation: Ramen lunch @ "));
+    }
+
+    /** The screen closed before the service answers: the event is still made, and nothing breaks. */
+    @Test
+    public void eventScreenClosedBeforeTheAnswer() {
+        CreateEventFragment create = openCreateEvent();
+        ((TextView) create.requireView().findViewById(R.id.etTitle)).setText("Quick sync");
+        create.requireView().findViewById(R.id.btnAdd).performClick();
+        create.requireView().findViewById(R.id.compose_close).performClick();
+        waitFor(() -> "Event created".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(event("Quick sync") != null && !create.isAdded());
     }
 
     @Test
@@ -237,6 +275,22 @@ public class CalendarTest {
         List<String> shown = texts(picks);
         assertTrue(shown.toString(), shown.contains("3:00 PM - 4:00 PM") && shown.contains(compose.getString(R.string.all_day)));
         assertEquals(shown.toString(), 4, shown.size());
+    }
+
+    /** A tap on today's all-day row picks the whole of today. */
+    @Test
+    public void todaysAllDayRowIsPicked() {
+        ComposeEmailActivity compose = openCompose();
+        SuggestTimeFragment suggest = openSuggestTimes(compose);
+        suggest.requireView().findViewById(R.id.layoutSuggestTime).performClick();
+        CalendarViewFragment calendar = shown(compose, CalendarViewFragment.class);
+        waitFor(() -> drawnTexts(calendar).stream().anyMatch(text -> text.startsWith("Revenue review")));
+        tapAllDay(calendar, 0);
+        calendar.requireView().findViewById(R.id.done).performClick();
+
+        View picks = shown(compose, SuggestTimeFragment.class).requireView().findViewById(R.id.rViewSuggestedEvents);
+        layOut(picks);
+        assertTrue(texts(picks).toString(), texts(picks).contains(compose.getString(R.string.all_day)));
     }
 
     /**
