@@ -72,7 +72,7 @@ public class DraftId extends EmailId {
         String key;
         if (emailId instanceof OutlookId) {
             key = "outlookId";
-        } else if (emailId instanceof XchaynjId) {
+        } else if (emailId instanceof ExchangeId) {
             key = "xchaynjId";
         } else {
             key = "gmailId";

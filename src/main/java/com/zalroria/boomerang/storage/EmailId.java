@@ -26,7 +26,7 @@ public abstract class EmailId implements Comparable<EmailId> {
             } else if(bundle.containsKey("gmailId")) {
                 return new GmailId(bundle);
             } else if(bundle.containsKey("xchaynjId")) {
-                return new XchaynjId(bundle);
+                return new ExchangeId(bundle);
             }
             throw new RuntimeException("Unknow email id type: " + bundle.toString());
     }
@@ -37,7 +37,7 @@ public abstract class EmailId implements Comparable<EmailId> {
         } else if(serialized.containsKey("gmailId")) {
             return new GmailId(serialized);
         } else if(serialized.containsKey("xchaynjId")){
-                return new XchaynjId(serialized);
+                return new ExchangeId(serialized);
         }
         throw new RuntimeException("Unknow email id type: " + serialized.toString());
     }
@@ -48,13 +48,13 @@ public abstract class EmailId implements Comparable<EmailId> {
         } else if(emailObject.has("gmailId")) {
             return new GmailId(emailObject);
         } else if(emailObject.has("xchaynjId")){
-            return new XchaynjId(emailObject);
+            return new ExchangeId(emailObject);
         }
         throw new RuntimeException("EmailId could not be found in json: " + emailObject.toString());
     }
 
     /**
-     * Database ids carry a type prefix. The xchaynj type uses "xid:" rather than its key name.
+     * Database ids carry a type prefix. The Exchange type uses "xid:" rather than its key name.
      */
     public static EmailId make(DatabaseEmailId databaseEmailId) {
         String prefixedId = databaseEmailId.primaryId;
@@ -63,7 +63,7 @@ public abstract class EmailId implements Comparable<EmailId> {
         } else if(prefixedId.startsWith("gmailId:")) {
             return new GmailId(databaseEmailId);
         } else if(prefixedId.startsWith("xid:")){
-            return new XchaynjId(databaseEmailId);
+            return new ExchangeId(databaseEmailId);
         }
         throw new RuntimeException("Unknown database email id: " + prefixedId);
     }

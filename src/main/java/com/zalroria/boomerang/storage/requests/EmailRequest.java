@@ -9,7 +9,7 @@ import com.zalroria.boomerang.storage.EmailCache;
 import com.zalroria.boomerang.storage.EmailId;
 import com.zalroria.boomerang.storage.GmailId;
 import com.zalroria.boomerang.storage.RequestResult;
-import com.zalroria.boomerang.storage.XchaynjId;
+import com.zalroria.boomerang.storage.ExchangeId;
 import com.zalroria.boomerang.storage.outlook.OutlookId;
 import com.zalroria.boomerang.util.AccountType;
 
@@ -47,8 +47,8 @@ public abstract class EmailRequest {
         } else if (accountType == AccountType.EXCHANGE) {
             List<String> exchangeIds = new LinkedList<>();
             for (EmailId id : emailIds) {
-                XchaynjId xId = (XchaynjId) id;
-                exchangeIds.add(xId.getXchaynjId());
+                ExchangeId exchangeId = (ExchangeId) id;
+                exchangeIds.add(exchangeId.getExchangeId());
             }
             data.put("xid", exchangeIds);
         } else {

@@ -16,59 +16,59 @@ import java.util.Map;
  * under "xid", the key used in JSON, Bundles and maps is "xchaynjId", and the database prefix is
  * "xid:".
  */
-public class XchaynjId extends EmailId {
+public class ExchangeId extends EmailId {
     private static final String DATABASE_PREFIX = "xid:";
 
-    private final String xchaynjId;
+    private final String exchangeId;
 
-    public XchaynjId(Bundle bundle) {
-        this.xchaynjId = bundle.getString("xchaynjId");
+    public ExchangeId(Bundle bundle) {
+        this.exchangeId = bundle.getString("xchaynjId");
     }
 
-    public XchaynjId(Map<String, String> data) {
-        this.xchaynjId = data.get("xchaynjId");
+    public ExchangeId(Map<String, String> data) {
+        this.exchangeId = data.get("xchaynjId");
     }
 
-    public XchaynjId(JsonObject json) {
-        this.xchaynjId = json.get("xchaynjId").getAsString();
+    public ExchangeId(JsonObject json) {
+        this.exchangeId = json.get("xchaynjId").getAsString();
     }
 
-    public XchaynjId(DatabaseEmailId databaseId) {
+    public ExchangeId(DatabaseEmailId databaseId) {
         // strip the "xid:" prefix written by toDatabaseId
-        this.xchaynjId = databaseId.primaryId.substring(DATABASE_PREFIX.length());
+        this.exchangeId = databaseId.primaryId.substring(DATABASE_PREFIX.length());
     }
 
-    public XchaynjId(String xchaynjId) {
-        this.xchaynjId = xchaynjId;
+    public ExchangeId(String exchangeId) {
+        this.exchangeId = exchangeId;
     }
 
-    public String getXchaynjId() {
-        return xchaynjId;
+    public String getExchangeId() {
+        return exchangeId;
     }
 
     @Override
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
         bundle.putString("id-type", "xchaynj-id");
-        bundle.putString("xchaynjId", xchaynjId);
+        bundle.putString("xchaynjId", exchangeId);
         return bundle;
     }
 
     @Override
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
-        json.addProperty("xchaynjId", xchaynjId);
+        json.addProperty("xchaynjId", exchangeId);
         return json;
     }
 
     @Override
     public DatabaseEmailId toDatabaseId() {
-        return new DatabaseEmailId(DATABASE_PREFIX + xchaynjId, null);
+        return new DatabaseEmailId(DATABASE_PREFIX + exchangeId, null);
     }
 
     @Override
     public String toRepr() {
-        return xchaynjId;
+        return exchangeId;
     }
 
     /**
@@ -77,42 +77,42 @@ public class XchaynjId extends EmailId {
     @Override
     public String toUrlParam() {
         try {
-            return "xid=" + URLEncoder.encode(xchaynjId, "UTF-8");
+            return "xid=" + URLEncoder.encode(exchangeId, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             App.getTracker().sendException(e.getMessage(), e, false);
-            return "xid=" + xchaynjId;
+            return "xid=" + exchangeId;
         }
     }
 
     @Override
     public void addToPostData(PostData postData) {
-        postData.put("xid", xchaynjId);
+        postData.put("xid", exchangeId);
     }
 
     @Override
     public boolean equals(Object o) {
         if (o == this) return true;
-        if (!(o instanceof XchaynjId)) return false;
-        return xchaynjId.equals(((XchaynjId) o).xchaynjId);
+        if (!(o instanceof ExchangeId)) return false;
+        return exchangeId.equals(((ExchangeId) o).exchangeId);
     }
 
     @Override
     public int hashCode() {
-        return xchaynjId.hashCode();
+        return exchangeId.hashCode();
     }
 
     @Override
     public String toString() {
-        return xchaynjId;
+        return exchangeId;
     }
 
     /**
      * Like the other ids without uids, the larger id sorts first. The other id must be an
-     * XchaynjId.
+     * ExchangeId.
      */
     @Override
     public int compareTo(EmailId another) {
         if (equals(another)) return 0;
-        return ((XchaynjId) another).xchaynjId.compareTo(xchaynjId);
+        return ((ExchangeId) another).exchangeId.compareTo(exchangeId);
     }
 }
