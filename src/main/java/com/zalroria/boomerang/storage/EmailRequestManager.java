@@ -48,7 +48,7 @@ public abstract class EmailRequestManager {
 
     public abstract void getBookableScheduleImage(String imageId, AsyncResult<RequestResult> callback);
 
-    public abstract void getTeamBookableScheduleImage(String teamId, String imageId, AsyncResult<RequestResult> callback);
+    public abstract void getTeamBookableScheduleImage(String scheduleId, String teamId, AsyncResult<RequestResult> callback);
 
     public abstract void createEvent(PostData postData, AsyncResult<RequestResult> callback);
 

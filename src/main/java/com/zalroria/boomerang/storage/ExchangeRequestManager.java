@@ -519,7 +519,7 @@ public class ExchangeRequestManager extends EmailRequestManager {
     }
 
     @Override
-    public void getTeamBookableScheduleImage(String s, String s1, AsyncResult<RequestResult> asyncResult) {
+    public void getTeamBookableScheduleImage(String scheduleId, String teamId, AsyncResult<RequestResult> asyncResult) {
 
     }
 

@@ -579,8 +579,8 @@ public class GmailRequestManager extends EmailRequestManager {
     }
 
     @Override
-    public void getTeamBookableScheduleImage(String templateId, String teamId, AsyncResult<RequestResult> result) {
-        TeamBookableScheduleImageRequestForGmail req = new TeamBookableScheduleImageRequestForGmail(teamId, templateId, result, network, cache);
+    public void getTeamBookableScheduleImage(String scheduleId, String teamId, AsyncResult<RequestResult> result) {
+        TeamBookableScheduleImageRequestForGmail req = new TeamBookableScheduleImageRequestForGmail(teamId, scheduleId, result, network, cache);
         scheduler.enqueueRequest(req);
     }
 
