@@ -132,7 +132,7 @@ public abstract class EmailRequestManager {
     /**
      * Fire-and-forget: there is no callback to report success or failure.
      */
-    public abstract void updateNotes(EmailId emailId, int position, String notes);
+    public abstract void updateNotes(EmailId emailId, int returnLaterId, String notes);
     public abstract void syncReadStatus(Collection<EmailId> emails, String linkForUnreadCount, boolean read, AsyncResult<Boolean> callback);
 
     public abstract void syncReturnLater(EmailId emailId, ReturnLater returnLater, AsyncResult<Boolean> callback);

@@ -437,8 +437,8 @@ public class ExchangeRequestManager extends EmailRequestManager {
     }
 
     @Override
-    public void updateNotes(EmailId emailId, int threadAction, String notes) {
-        EmailRequest request = requestFactory.syncUpdateNotes(emailId, threadAction, notes, noop);
+    public void updateNotes(EmailId emailId, int returnLaterId, String notes) {
+        EmailRequest request = requestFactory.syncUpdateNotes(emailId, returnLaterId, notes, noop);
         scheduler.enqueueRequest(request);
     }
 

@@ -532,8 +532,8 @@ public class GmailRequestManager extends EmailRequestManager {
     }
 
     @Override
-    public void updateNotes(EmailId emailId, int position, String newNotes) {
-        UpdateNotesRequest req = new UpdateNotesRequest(emailId, position, newNotes, noop, network, cache);
+    public void updateNotes(EmailId emailId, int returnLaterId, String newNotes) {
+        UpdateNotesRequest req = new UpdateNotesRequest(emailId, returnLaterId, newNotes, noop, network, cache);
         scheduler.enqueueRequest(req);
     }
 

@@ -151,9 +151,9 @@ public class EmailRequestFactory {
         return new RecurringCancelRequest(emailId, recurringInfo, callback, network, cache);
     }
 
-    public EmailRequest syncUpdateNotes(EmailId emailId, int threadAction, String notes,
+    public EmailRequest syncUpdateNotes(EmailId emailId, int returnLaterId, String notes,
                                         AsyncResult<RequestResult> callback) {
-        return new UpdateNotesRequest(emailId, threadAction, notes, callback, network, cache);
+        return new UpdateNotesRequest(emailId, returnLaterId, notes, callback, network, cache);
     }
 
     public EmailRequest returnToInbox(List<Email> emails, AsyncResult<RequestResult> callback) {

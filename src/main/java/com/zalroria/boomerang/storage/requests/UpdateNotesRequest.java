@@ -24,16 +24,16 @@ import java.util.Set;
  */
 public class UpdateNotesRequest extends EmailRequest {
     private EmailId emailId;
-    private int threadAction;
+    private int returnLaterId;
     private String notes;
     private EmailCache cache;
     private Email oriEmail;
 
-    public UpdateNotesRequest(EmailId emailId, int threadAction, String notes,
+    public UpdateNotesRequest(EmailId emailId, int returnLaterId, String notes,
                               AsyncResult<RequestResult> callback, Network network, EmailCache cache) {
         super(network, cache, callback);
         this.emailId = emailId;
-        this.threadAction = threadAction;
+        this.returnLaterId = returnLaterId;
         this.notes = notes;
         this.cache = cache;
     }
@@ -82,7 +82,7 @@ public class UpdateNotesRequest extends EmailRequest {
     protected void makeRequest(Network network, EmailCache cache, final AsyncResult<RequestResult> callback) {
         PostData data = new PostData();
         serializeEmailIds(data, network.getAccountType(), makeSet(emailId));
-        data.put("threadAction", threadAction);
+        data.put("threadAction", returnLaterId);
         data.put("notes", notes);
         network.sendPost("/android/updatenotes", data, new JsonResponse() {
             @Override
