@@ -27,7 +27,7 @@ public class UpdateNotesRequest extends EmailRequest {
     private int returnLaterId;
     private String notes;
     private EmailCache cache;
-    private Email oriEmail;
+    private Email originalEmail;
 
     public UpdateNotesRequest(EmailId emailId, int returnLaterId, String notes,
                               AsyncResult<RequestResult> callback, Network network, EmailCache cache) {
@@ -59,8 +59,8 @@ public class UpdateNotesRequest extends EmailRequest {
         if (email == null || !email.getScheduleData().hasReturnLater()) {
             return;
         }
-        if (oriEmail == null) {
-            oriEmail = email;
+        if (originalEmail == null) {
+            originalEmail = email;
         }
         ScheduledEmailData scheduleData = email.getScheduleData();
         // ReturnLater has no with-method for its notes, so it is rebuilt from its JSON form with
@@ -73,8 +73,8 @@ public class UpdateNotesRequest extends EmailRequest {
 
     @Override
     public void undoCacheUpdate(EmailCache cache) {
-        if (oriEmail != null) {
-            cache.updateEmails(Arrays.asList(oriEmail));
+        if (originalEmail != null) {
+            cache.updateEmails(Arrays.asList(originalEmail));
         }
     }
 
