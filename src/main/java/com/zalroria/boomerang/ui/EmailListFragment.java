@@ -270,7 +270,7 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
         // Pull-to-refresh is allowed only while the app bar is fully expanded (offset 0).
         // Otherwise a swipe down inside the list would trigger a refresh.
         appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, verticalOffset) ->
-                refreshHandler.isSwipeEnabled(verticalOffset == 0));
+                refreshHandler.setSwipeEnabled(verticalOffset == 0));
     }
 
     @Override
@@ -984,7 +984,7 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
         // Same rule as the listener in onViewCreated: swiping to refresh only at offset 0.
-        refreshHandler.isSwipeEnabled(i == 0);
+        refreshHandler.setSwipeEnabled(i == 0);
     }
 
     /**

@@ -61,7 +61,7 @@ public class PullToRefreshHandler implements View.OnTouchListener {
     /**
      * Pulls are ignored while disabled, e.g. while a collapsing header is not fully open.
      */
-    public void isSwipeEnabled(boolean enabled) {
+    public void setSwipeEnabled(boolean enabled) {
         this.isEnabled = enabled;
     }
 
