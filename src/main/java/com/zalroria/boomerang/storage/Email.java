@@ -539,11 +539,11 @@ public class Email {
      * The first set is added before the second is removed, so a label in both ends up absent.
      * Example: {A,B} with add {C} and remove {B,C} gives {A}.
      */
-    public Email withLabels(Set<String> set, Set<String> set1) {
+    public Email withLabels(Set<String> addLabels, Set<String> removeLabels) {
         Email newEmail = new Email(this);
         Set<String> labels = new HashSet<>(this.labels);
-        labels.addAll(set);
-        labels.removeAll(set1);
+        labels.addAll(addLabels);
+        labels.removeAll(removeLabels);
         newEmail.labels = Collections.unmodifiableSet(labels);
         return newEmail;
     }
