@@ -360,8 +360,8 @@ public class Email {
 
         this.attachments = new ArrayList<>();
         if (jsonIsNotNull(json, "attachment-info")) {
-            for (JsonElement attachature : json.get("attachment-info").getAsJsonArray()) {
-                this.attachments.add(new EmailedAttachment(this.id, attachature.getAsJsonObject()));
+            for (JsonElement attachment : json.get("attachment-info").getAsJsonArray()) {
+                this.attachments.add(new EmailedAttachment(this.id, attachment.getAsJsonObject()));
             }
         }
         this.attachments = Collections.unmodifiableList(this.attachments);
