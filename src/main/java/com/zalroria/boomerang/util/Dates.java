@@ -472,14 +472,14 @@ public class Dates {
     }
 
     /**
-     * getOffset returns milliseconds despite the variable names. The result is tz2 minus tz1 in
+     * getOffset returns milliseconds. The result is tz2 minus tz1 in
      * minutes at the given instant, so DST is taken into account. For example, tz1 UTC and tz2
      * UTC+05:30 gives 330.
      */
     public static int getTimeDifference(final TimeZone tz1, final TimeZone tz2, final long dstOnDate) {
-        int minutes1 = TimeZone.getTimeZone(tz1.getID()).getOffset(dstOnDate);
-        int minutes2 = TimeZone.getTimeZone(tz2.getID()).getOffset(dstOnDate);
-        return (minutes2 - minutes1) / 60000;
+        int offset1Millis = TimeZone.getTimeZone(tz1.getID()).getOffset(dstOnDate);
+        int offset2Millis = TimeZone.getTimeZone(tz2.getID()).getOffset(dstOnDate);
+        return (offset2Millis - offset1Millis) / 60000;
     }
 
     /**
