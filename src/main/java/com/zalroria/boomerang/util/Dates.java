@@ -410,12 +410,12 @@ public class Dates {
         return freqNum;
     }
 
-    public static void sortDays(List<String> weeklies) {
+    public static void sortDays(List<String> dayEntries) {
         // Each entry must start with a weekday abbreviation in the default locale. Entries are
         // ordered by Calendar DAY_OF_WEEK, so Sunday comes first. Ties compare the text after the
         // first space, or the whole string if there is no space. An unparsable entry throws a
         // RuntimeException.
-        Collections.sort(weeklies, (s, t1) -> {
+        Collections.sort(dayEntries, (s, t1) -> {
             try {
                 final SimpleDateFormat format = new SimpleDateFormat("EEE");
                 final Date dateS = format.parse(s);
