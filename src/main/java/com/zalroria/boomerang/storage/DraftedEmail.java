@@ -182,7 +182,7 @@ public class DraftedEmail {
 
         // The field has no initializer, so on this path a message ID is always obtained here.
         if (rfcMessageId == null || rfcMessageId.isEmpty()) {
-            rfcMessageId =  Helper.getOrGenerateRFCMessageID();
+            rfcMessageId =  Helper.generateRfcMessageId();
         }
     }
 

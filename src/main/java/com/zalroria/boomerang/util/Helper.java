@@ -176,7 +176,7 @@ public class Helper {
      * A new RFC 5322 Message-ID for a message from the current account, e.g.
      * "<1b4e28ba-2fa1-11d2-883f-0016d3cca427@example.com>".
      */
-    public static String getOrGenerateRFCMessageID() {
+    public static String generateRfcMessageId() {
         String address = Locator.getStorageFacade().getEmailAddress().getAddress();
         String domain = address.substring(address.indexOf('@') + 1);
         return "<" + UUID.randomUUID().toString() + "@" + domain + ">";
