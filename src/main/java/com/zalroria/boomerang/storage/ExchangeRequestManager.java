@@ -591,7 +591,7 @@ public class ExchangeRequestManager extends EmailRequestManager {
     }
 
     @Override
-    public void updateScheduleTimeZone(Object o, AsyncResult<RequestResult> asyncResult) {
+    public void updateScheduleTimeZone(Object scheduleTimeZone, AsyncResult<RequestResult> asyncResult) {
 
     }
 }
