@@ -112,7 +112,7 @@ public class Helper {
     /**
      * A time of day as "h:mm a" in the device locale, e.g. 13, 30 gives "1:30 PM".
      */
-    public static String grtFormattedInboxPauseItm(int hour, int minute) {
+    public static String getFormattedInboxPauseTime(int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);

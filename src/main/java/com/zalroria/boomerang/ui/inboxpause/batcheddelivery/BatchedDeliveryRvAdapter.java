@@ -123,7 +123,7 @@ public class BatchedDeliveryRvAdapter extends InboxPauseActionBaseAdapter<Batche
             View imBtnDeleteTime = row.findViewById(R.id.imBtnDeleteTime);
 
             tvDeliveryTime.setTextColor(ThemeManager.getCurrentMultiSelectDrawerColor());
-            tvDeliveryTime.setText(Helper.grtFormattedInboxPauseItm(action.localHour, action.localMinute));
+            tvDeliveryTime.setText(Helper.getFormattedInboxPauseTime(action.localHour, action.localMinute));
             tvDeliveryTime.setBackground(schedule.duplicateTimings.contains(timingPosition)
                     ? ContextCompat.getDrawable(row.getContext(), R.drawable.overlapping_time_rounded_corner) : null);
             picker.setHourAndMinute(action.localHour, action.localMinute);
@@ -133,7 +133,7 @@ public class BatchedDeliveryRvAdapter extends InboxPauseActionBaseAdapter<Batche
                 action.isExpanded = !action.isExpanded;
                 pickerContainer.setVisibility(action.isExpanded ? View.VISIBLE : View.GONE);
             });
-            picker.setTimePickerSelector((hour, minute) -> tvDeliveryTime.setText(Helper.grtFormattedInboxPauseItm(hour, minute)));
+            picker.setTimePickerSelector((hour, minute) -> tvDeliveryTime.setText(Helper.getFormattedInboxPauseTime(hour, minute)));
             picker.setTimePickerScrollEndListener((hour, minute) ->
                     listener.onDeliveryTimeUpdated(getAbsoluteAdapterPosition(), timingPosition, hour, minute));
             // A schedule keeps at least one delivery time.

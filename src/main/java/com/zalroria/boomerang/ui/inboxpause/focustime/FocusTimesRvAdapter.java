@@ -91,9 +91,9 @@ public class FocusTimesRvAdapter extends InboxPauseActionBaseAdapter<FocusTiming
                     listener.onDayCheckedStateChanged(getAbsoluteAdapterPosition(), dayIndex, isChecked));
 
             // The label follows the wheel; the listener hears the time once scrolling ends.
-            tmFrom.setTimePickerSelector((hour, minute) -> tvFromTime.setText(Helper.grtFormattedInboxPauseItm(hour, minute)));
+            tmFrom.setTimePickerSelector((hour, minute) -> tvFromTime.setText(Helper.getFormattedInboxPauseTime(hour, minute)));
             tmFrom.setTimePickerScrollEndListener((hour, minute) -> listener.onFromTimeUpdated(getAbsoluteAdapterPosition(), hour, minute));
-            tmTo.setTimePickerSelector((hour, minute) -> tvToTime.setText(Helper.grtFormattedInboxPauseItm(hour, minute)));
+            tmTo.setTimePickerSelector((hour, minute) -> tvToTime.setText(Helper.getFormattedInboxPauseTime(hour, minute)));
             tmTo.setTimePickerScrollEndListener((hour, minute) -> listener.onToTimeUpdated(getAbsoluteAdapterPosition(), hour, minute));
 
             viewFromTimeLabelsContainer.setOnClickListener(v -> {
@@ -111,8 +111,8 @@ public class FocusTimesRvAdapter extends InboxPauseActionBaseAdapter<FocusTiming
             weekDaySelector.setSelectedDays(new ArrayList<>(focusTimings.days));
             tmFrom.setHourAndMinute(focusTimings.localHourPause, focusTimings.localMinutePause);
             tmTo.setHourAndMinute(focusTimings.localHourUnPause, focusTimings.localMinuteUnPause);
-            tvFromTime.setText(Helper.grtFormattedInboxPauseItm(focusTimings.localHourPause, focusTimings.localMinutePause));
-            tvToTime.setText(Helper.grtFormattedInboxPauseItm(focusTimings.localHourUnPause, focusTimings.localMinuteUnPause));
+            tvFromTime.setText(Helper.getFormattedInboxPauseTime(focusTimings.localHourPause, focusTimings.localMinutePause));
+            tvToTime.setText(Helper.getFormattedInboxPauseTime(focusTimings.localHourUnPause, focusTimings.localMinuteUnPause));
             fromViewContainer.setVisibility(focusTimings.isFromTimerExpanded ? View.VISIBLE : View.GONE);
             toViewContainer.setVisibility(focusTimings.isToTimerExpanded ? View.VISIBLE : View.GONE);
 

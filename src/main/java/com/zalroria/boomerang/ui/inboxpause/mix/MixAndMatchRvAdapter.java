@@ -122,7 +122,7 @@ public class MixAndMatchRvAdapter extends InboxPauseActionBaseAdapter<MixAndMatc
 
             tvActionType.setText(actionText(action.actionType));
             tvActionTime.setTextColor(ThemeManager.getCurrentMultiSelectDrawerColor());
-            tvActionTime.setText(Helper.grtFormattedInboxPauseItm(action.scheduleAction.localHour, action.scheduleAction.localMinute));
+            tvActionTime.setText(Helper.getFormattedInboxPauseTime(action.scheduleAction.localHour, action.scheduleAction.localMinute));
             tvActionTime.setBackground(action.isDuplicate
                     ? ContextCompat.getDrawable(row.getContext(), R.drawable.overlapping_time_rounded_corner) : null);
             picker.setHourAndMinute(action.scheduleAction.localHour, action.scheduleAction.localMinute);
@@ -132,7 +132,7 @@ public class MixAndMatchRvAdapter extends InboxPauseActionBaseAdapter<MixAndMatc
                 action.isTimePickerExpanded = !action.isTimePickerExpanded;
                 pickerContainer.setVisibility(action.isTimePickerExpanded ? View.VISIBLE : View.GONE);
             });
-            picker.setTimePickerSelector((hour, minute) -> tvActionTime.setText(Helper.grtFormattedInboxPauseItm(hour, minute)));
+            picker.setTimePickerSelector((hour, minute) -> tvActionTime.setText(Helper.getFormattedInboxPauseTime(hour, minute)));
             picker.setTimePickerScrollEndListener((hour, minute) -> {
                 action.scheduleAction.localHour = hour;
                 action.scheduleAction.localMinute = minute;

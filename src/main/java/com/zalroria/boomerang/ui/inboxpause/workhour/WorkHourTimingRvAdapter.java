@@ -101,7 +101,7 @@ public class WorkHourTimingRvAdapter extends InboxPauseActionBaseAdapter<WorkHou
             // While the wheel scrolls only the label follows. The listener hears of the new time
             // once scrolling ends, so the model sees one update per gesture.
             tmFrom.setTimePickerSelector((localHour, localMinute) -> {
-                tvFromTime.setText(Helper.grtFormattedInboxPauseItm(localHour, localMinute));
+                tvFromTime.setText(Helper.getFormattedInboxPauseTime(localHour, localMinute));
             });
 
             tmFrom.setTimePickerScrollEndListener((localHour, localMinute) -> {
@@ -112,7 +112,7 @@ public class WorkHourTimingRvAdapter extends InboxPauseActionBaseAdapter<WorkHou
             });
 
             tmTo.setTimePickerSelector((localHour, localMinute) -> {
-                tvToTime.setText(Helper.grtFormattedInboxPauseItm(localHour, localMinute));
+                tvToTime.setText(Helper.getFormattedInboxPauseTime(localHour, localMinute));
             });
 
             tmTo.setTimePickerScrollEndListener((localHour, localMinute) -> {
@@ -142,8 +142,8 @@ public class WorkHourTimingRvAdapter extends InboxPauseActionBaseAdapter<WorkHou
             toViewContainer.setVisibility(workHourTiming.isToExpanded ? View.VISIBLE : View.GONE);
             tmFrom.setHourAndMinute(workHourTiming.fromSchedule.localHour, workHourTiming.fromSchedule.localMinute);
             tmTo.setHourAndMinute(workHourTiming.toSchedule.localHour, workHourTiming.toSchedule.localMinute);
-            tvFromTime.setText(Helper.grtFormattedInboxPauseItm(workHourTiming.fromSchedule.localHour, workHourTiming.fromSchedule.localMinute));
-            tvToTime.setText(Helper.grtFormattedInboxPauseItm(workHourTiming.toSchedule.localHour, workHourTiming.toSchedule.localMinute));
+            tvFromTime.setText(Helper.getFormattedInboxPauseTime(workHourTiming.fromSchedule.localHour, workHourTiming.fromSchedule.localMinute));
+            tvToTime.setText(Helper.getFormattedInboxPauseTime(workHourTiming.toSchedule.localHour, workHourTiming.toSchedule.localMinute));
             fromViewContainer.setVisibility(workHourTiming.isFromExpanded ? View.VISIBLE : View.GONE);
             toViewContainer.setVisibility(workHourTiming.isToExpanded ? View.VISIBLE : View.GONE);
 
