@@ -45,7 +45,7 @@ public class BookableAdvanceOptions implements Parcelable {
         return maxMeetings;
     }
 
-    public String geReminder() {
+    public String getReminder() {
         return reminderMinutes;
     }
 

@@ -1248,7 +1248,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         newBookableSchedule.maxMeetings = advanceOptions.getMaxMeetingsPerDay();
         newBookableSchedule.maxMeetingsUnit = advanceOptions.maxMeetingsUnit;
         newBookableSchedule.minNotice = advanceOptions.getMinNotice();
-        newBookableSchedule.reminderMinutes = advanceOptions.geReminder();
+        newBookableSchedule.reminderMinutes = advanceOptions.getReminder();
         newBookableSchedule.bufferBetween = advanceOptions.getBufferBetween();
         newBookableSchedule.startTimeIncrement = advanceOptions.getStartIncrements();
         if (!etAddDescription.getText().toString().isEmpty()) {
