@@ -59,7 +59,7 @@ public class Helper {
     /**
      * Null becomes "".
      */
-    public static String nullSafeVale(String value) {
+    public static String nullSafeValue(String value) {
         return value == null ? "" : value;
     }
 

@@ -771,13 +771,13 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
      * or shown verbatim as label text.
      */
     private void loadExistingData() {
-        etUrl.setText(Helper.nullSafeVale(existingBookableSchedule.url));
-        etTitle.setText(Helper.nullSafeVale(existingBookableSchedule.title));
+        etUrl.setText(Helper.nullSafeValue(existingBookableSchedule.url));
+        etTitle.setText(Helper.nullSafeValue(existingBookableSchedule.title));
         tvDurationValue.setText(getString(R.string._minutes, duration));
-        tvDurationValue.setText(Helper.nullSafeVale(existingBookableSchedule.description));
+        tvDurationValue.setText(Helper.nullSafeValue(existingBookableSchedule.description));
         headerView.getDoneButton().setText(getString(R.string.save));
         layoutAcceptNewBookings.setVisibility(View.VISIBLE);
-        tvAddLocation.setText(Helper.nullSafeVale(existingBookableSchedule.location));
+        tvAddLocation.setText(Helper.nullSafeValue(existingBookableSchedule.location));
         if (existingBookableSchedule.customStart != null && !existingBookableSchedule.customStart.isEmpty()) {
             viewScheduleStartEnd.setVisibility(View.VISIBLE);
             if (Helper.isNumber(existingBookableSchedule.customStart)) {
@@ -796,7 +796,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
                 tvScheduleEnds.setText(existingBookableSchedule.customEnd);
             }
         }
-        etAddDescription.setText(Helper.nullSafeVale(existingBookableSchedule.description));
+        etAddDescription.setText(Helper.nullSafeValue(existingBookableSchedule.description));
 
         headerView.setTitleText(getString(R.string.edit_bookable_schedule));
         switchAcceptNewBookings.setChecked(existingBookableSchedule.active);

@@ -67,7 +67,7 @@ public class ScheduleDatePicker extends BaseDialogFragment {
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		tvToday.setText(firstOptionLabel);
-		headerView.setTitleText(Helper.nullSafeVale(title));
+		headerView.setTitleText(Helper.nullSafeValue(title));
 		// When no date was passed, the custom option defaults to the current moment. So
 		// onDateSelected gets a non-null date once the view exists.
 		if(selectedDate == null){

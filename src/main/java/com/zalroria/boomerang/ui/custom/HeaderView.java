@@ -74,7 +74,7 @@ public class HeaderView extends RelativeLayout {
             typedArray.recycle();
 
             if (isHasDoneButton) {
-                btnDone.setText(Helper.nullSafeVale(doneText));
+                btnDone.setText(Helper.nullSafeValue(doneText));
                 btnDone.setVisibility(VISIBLE);
             } else {
                 btnDone.setVisibility(GONE);
@@ -83,7 +83,7 @@ public class HeaderView extends RelativeLayout {
             // Cancel-with-text takes precedence over back, and the two are never both shown. If
             // neither flag is set, both keep the visibility from the layout.
             if (hasCancelWithText) {
-                btnCancel.setText(Helper.nullSafeVale(cancelText));
+                btnCancel.setText(Helper.nullSafeValue(cancelText));
                 imgBtnBack.setVisibility(GONE);
                 btnCancel.setVisibility(VISIBLE);
             } else if (hasBack) {
@@ -91,7 +91,7 @@ public class HeaderView extends RelativeLayout {
                 btnCancel.setVisibility(GONE);
             }
 
-            tvTitle.setText(Helper.nullSafeVale(titleText));
+            tvTitle.setText(Helper.nullSafeValue(titleText));
 
             // The icon gets the theme's multi-select color and goes left of the title. With no
             // icon, the title's existing drawables stay as they are.

@@ -84,7 +84,7 @@ public class MetaIntervalSelectorFragment extends MetaListFragment {
         args.putSerializable("type", optionType);
         args.putParcelable(BundleConstants.CALLBACK, callback);
         args.putParcelableArrayList(BundleConstants.KEY_DATA, metaData);
-        args.putString("selected_value", Helper.nullSafeVale(selectedString));
+        args.putString("selected_value", Helper.nullSafeValue(selectedString));
         args.putSerializable("selected_interval", selectedIntervalType);
         args.putInt("message_resource_id", messageResourceId);
         MetaIntervalSelectorFragment fragment = new MetaIntervalSelectorFragment();

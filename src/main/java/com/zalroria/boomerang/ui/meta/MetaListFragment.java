@@ -64,7 +64,7 @@ public class MetaListFragment extends DialogFragment {
         args.putString(BundleConstants.KEY_DESCRIPTION, description);
         args.putParcelableArrayList(BundleConstants.KEY_DATA, metaData);
         args.putParcelable(BundleConstants.CALLBACK, callback);
-        args.putString("selected_value", Helper.nullSafeVale(selectedString));
+        args.putString("selected_value", Helper.nullSafeValue(selectedString));
         args.putInt("message_resource_id", messageResourceId);
         MetaListFragment fragment = new MetaListFragment();
         fragment.setArguments(args);
