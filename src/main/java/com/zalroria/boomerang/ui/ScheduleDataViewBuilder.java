@@ -118,7 +118,7 @@ public class ScheduleDataViewBuilder {
         decorateView(email, view);
     }
 
-    private interface GaurdedAction {
+    private interface GuardedAction {
         void onAccepted();
     }
 
@@ -126,7 +126,7 @@ public class ScheduleDataViewBuilder {
      * Wraps a destructive action in a yes/no dialog. The callback runs only on "yes", and it runs
      * before the "accept" event is sent.
      */
-    private View.OnClickListener makeGaurdedAction(final GaurdedAction callback,
+    private View.OnClickListener makeGuardedAction(final GuardedAction callback,
                                                    final String analyAction, final int messageId) {
         return new View.OnClickListener() {
             @Override
@@ -189,7 +189,7 @@ public class ScheduleDataViewBuilder {
             }
         });
 
-        sendNow.setOnClickListener(makeGaurdedAction(new GaurdedAction() {
+        sendNow.setOnClickListener(makeGuardedAction(new GuardedAction() {
             @Override
             public void onAccepted() {
                 // While a save is still in progress the email stays as it is and only a toast
@@ -206,7 +206,7 @@ public class ScheduleDataViewBuilder {
             }
         }, "send now", R.string.schedule_data_confirm_send_later_now));
 
-        cancel.setOnClickListener(makeGaurdedAction(new GaurdedAction() {
+        cancel.setOnClickListener(makeGuardedAction(new GuardedAction() {
             @Override
             public void onAccepted() {
                 email = actions.sendLaterNever(email);
@@ -255,7 +255,7 @@ public class ScheduleDataViewBuilder {
             }
         });
 
-        returnNow.setOnClickListener(makeGaurdedAction(new GaurdedAction() {
+        returnNow.setOnClickListener(makeGuardedAction(new GuardedAction() {
             @Override
             public void onAccepted() {
                 email = actions.returnLaterNow(email);
@@ -264,7 +264,7 @@ public class ScheduleDataViewBuilder {
             }
         }, "timed return now", R.string.schedule_data_confirm_return_later_now));
 
-        cancel.setOnClickListener(makeGaurdedAction(new GaurdedAction() {
+        cancel.setOnClickListener(makeGuardedAction(new GuardedAction() {
             @Override
             public void onAccepted() {
                 email = actions.returnLaterNever(email);
@@ -304,7 +304,7 @@ public class ScheduleDataViewBuilder {
             }
         });
 
-        returnNow.setOnClickListener(makeGaurdedAction(new GaurdedAction() {
+        returnNow.setOnClickListener(makeGuardedAction(new GuardedAction() {
             @Override
             public void onAccepted() {
                 email = actions.returnLaterHere(email);
@@ -313,7 +313,7 @@ public class ScheduleDataViewBuilder {
             }
         }, "location return now", R.string.schedule_data_confirm_return_later_now));
 
-        cancel.setOnClickListener(makeGaurdedAction(new GaurdedAction() {
+        cancel.setOnClickListener(makeGuardedAction(new GuardedAction() {
             @Override
             public void onAccepted() {
                 email = actions.returnLaterNowhere(email);
@@ -564,7 +564,7 @@ public class ScheduleDataViewBuilder {
             }
         );
 
-        skip.setOnClickListener(makeGaurdedAction(new GaurdedAction() {
+        skip.setOnClickListener(makeGuardedAction(new GuardedAction() {
             @Override
             public void onAccepted() {
                 AsyncResult<Email> actionResult = new AsyncResult<Email>() {
@@ -603,7 +603,7 @@ public class ScheduleDataViewBuilder {
             }
         }, "recurring skip", R.string.schedule_data_confirm_recurring_skip));
 
-        cancel.setOnClickListener(makeGaurdedAction(new GaurdedAction() {
+        cancel.setOnClickListener(makeGuardedAction(new GuardedAction() {
             @Override
             public void onAccepted() {
                 email = storageFacade.recurringCancel(email);
