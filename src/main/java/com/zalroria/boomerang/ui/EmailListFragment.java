@@ -474,7 +474,7 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
 
                     @Override
                     public void onRefreshAction() {
-                        multiSelectBuilder.addBootomMargin();
+                        multiSelectBuilder.addBottomMargin();
                         fetchFromServer();
                         App.getTracker().sendEvent("Email List",
                                 "Pulled to refresh");
@@ -495,14 +495,14 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
                         hintText.setVisibility(View.GONE);
                         hintIcon.setVisibility(View.GONE);
                         progress.setVisibility(View.GONE);
-                        multiSelectBuilder.addBootomMargin();
+                        multiSelectBuilder.addBottomMargin();
                         // The margin is applied again 20 ms later on this thread's looper, after
                         // the hint views above have been hidden.
                         new Handler().postDelayed(
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        multiSelectBuilder.addBootomMargin();
+                                        multiSelectBuilder.addBottomMargin();
                                     }
                                 }, 20);
                     }
@@ -992,6 +992,6 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
      */
     private void hideRefreshing() {
         refreshHandler.hideRefreshing();
-        multiSelectBuilder.addBootomMargin();
+        multiSelectBuilder.addBottomMargin();
     }
 }

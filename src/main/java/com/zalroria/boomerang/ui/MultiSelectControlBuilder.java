@@ -61,7 +61,7 @@ public class MultiSelectControlBuilder {
     private int appBarVertialOffset = 0;
     /**
      * This is read at construction time, when it may still be 0 because the view has not been laid
-     * out yet. addBootomMargin reads the height again on every call.
+     * out yet. addBottomMargin reads the height again on every call.
      */
     int appBarHeight = 0;
 
@@ -74,7 +74,7 @@ public class MultiSelectControlBuilder {
         AccountType accountType = Preferences.getCurrentAccountType();
         isOutlookAccount = (accountType == AccountType.OUTLOOK);
         // If the lookup returns null, getHeight throws before any listener is added, and
-        // appBarLayout stays null. addBootomMargin then does nothing.
+        // appBarLayout stays null. addBottomMargin then does nothing.
         try {
             appBarLayout = root.findViewById(R.id.app_bar_layout);
             appBarHeight = appBarLayout.getHeight();
@@ -84,7 +84,7 @@ public class MultiSelectControlBuilder {
                     // Every scroll of the app bar moves the controls' bottom margin with it, so
                     // the bar keeps its position relative to the visible area.
                     appBarVertialOffset = i;
-                    addBootomMargin();
+                    addBottomMargin();
                 }
             });
         }catch (NullPointerException e){
@@ -601,7 +601,7 @@ public class MultiSelectControlBuilder {
     private void updateListLayoutParams() {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.ABOVE, controls.getId());
-        addBootomMargin();
+        addBottomMargin();
         emailList.setLayoutParams(lp);
     }
 
@@ -612,7 +612,7 @@ public class MultiSelectControlBuilder {
      * are 0, and the result is 0 either way. Nothing changes while the bar is hidden or when there
      * is no app bar.
      */
-    public void addBootomMargin() {
+    public void addBottomMargin() {
         int bootomMargin = 0;
         if (appBarLayout != null && isControllerVisible) {
             appBarHeight = appBarLayout.getHeight();
