@@ -418,14 +418,14 @@ public class BookableTimesFragment extends BaseDialogFragment implements Bookabl
         // The offset is taken once, at the current instant, and added to every start and end
         // whatever the event's date. Each start and end moves by the same amount, so durations
         // stay the same. For example, an offset of 60 turns a 09:00–10:00 slot into 10:00–11:00.
-        int minuesDiff = Dates.getTimeDifference(selectedTimeZone, newTimeZone, System.currentTimeMillis());
+        int minutesDiff = Dates.getTimeDifference(selectedTimeZone, newTimeZone, System.currentTimeMillis());
         selectedTimeZone = newTimeZone;
         tvTimeZones.setText("" + selectedTimeZone.getDisplayName());
         BookableSingleton.getInstance().setSelectedTimeZone(newTimeZone);
         //Convert existing events to new timezone
         for (int i = 0; i < individualEvents.size(); i++) {
-            individualEvents.get(i).getStartTime().add(Calendar.MINUTE, minuesDiff);
-            individualEvents.get(i).getEndTime().add(Calendar.MINUTE, minuesDiff);
+            individualEvents.get(i).getStartTime().add(Calendar.MINUTE, minutesDiff);
+            individualEvents.get(i).getEndTime().add(Calendar.MINUTE, minutesDiff);
 
             String startTime = WeekViewUtil.getHourFormatter().format(individualEvents.get(i).getStartTime().getTime());
             String endTime = WeekViewUtil.getHourFormatter().format(individualEvents.get(i).getEndTime().getTime());
@@ -435,8 +435,8 @@ public class BookableTimesFragment extends BaseDialogFragment implements Bookabl
             individualEvents.get(i).setName("Suggested " + startTime + " - " + endTime);
         }
         for (int i = 0; i < recurringEvents.size(); i++) {
-            recurringEvents.get(i).getStartTime().add(Calendar.MINUTE, minuesDiff);
-            recurringEvents.get(i).getEndTime().add(Calendar.MINUTE, minuesDiff);
+            recurringEvents.get(i).getStartTime().add(Calendar.MINUTE, minutesDiff);
+            recurringEvents.get(i).getEndTime().add(Calendar.MINUTE, minutesDiff);
 
             String startTime = WeekViewUtil.getHourFormatter().format(recurringEvents.get(i).getStartTime().getTime());
             String endTime = WeekViewUtil.getHourFormatter().format(recurringEvents.get(i).getEndTime().getTime());
@@ -444,8 +444,8 @@ public class BookableTimesFragment extends BaseDialogFragment implements Bookabl
             recurringEvents.get(i).setName("Suggested " + startTime + " - " + endTime);
         }
         for (int i = 0; i < removedEvents.size(); i++) {
-            removedEvents.get(i).getStartTime().add(Calendar.MINUTE, minuesDiff);
-            removedEvents.get(i).getEndTime().add(Calendar.MINUTE, minuesDiff);
+            removedEvents.get(i).getStartTime().add(Calendar.MINUTE, minutesDiff);
+            removedEvents.get(i).getEndTime().add(Calendar.MINUTE, minutesDiff);
 
             String startTime = WeekViewUtil.getHourFormatter().format(removedEvents.get(i).getStartTime().getTime());
             String endTime = WeekViewUtil.getHourFormatter().format(removedEvents.get(i).getEndTime().getTime());
