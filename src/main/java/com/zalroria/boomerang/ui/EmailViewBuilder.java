@@ -256,8 +256,8 @@ public class EmailViewBuilder {
 
         populateHeaderText(view);
 
-        String emailAddresss = this.email.getFrom().getAddress();
-        EmailContact emailContact = Locator.getEmailContactsManager().getContactFromEmailAddress(emailAddresss);
+        String fromAddress = this.email.getFrom().getAddress();
+        EmailContact emailContact = Locator.getEmailContactsManager().getContactFromEmailAddress(fromAddress);
         if (emailContact != null) {
             String fromThumbnail = emailContact.getThumbnailUri();
             ImageView fromContactImage = (ImageView) view.findViewById(R.id.full_email_fromimage);
@@ -312,7 +312,7 @@ public class EmailViewBuilder {
         view.findViewById(R.id.full_email_header).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return launchCopyAddressAlertDialog(emailAddresss);
+                return launchCopyAddressAlertDialog(fromAddress);
             }
         });
 
