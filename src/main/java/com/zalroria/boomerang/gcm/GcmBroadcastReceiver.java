@@ -339,11 +339,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             }
 
             if (uri != null) {
-                Uri urri = Uri.parse(uri);
+                Uri thumbnailUri = Uri.parse(uri);
                 try {
                     // A missing or unreadable thumbnail is reported and then falls through to the
                     // default avatar.
-                    tmpBitmap = MediaStore.Images.Media.getBitmap(ctx.getContentResolver(), urri);
+                    tmpBitmap = MediaStore.Images.Media.getBitmap(ctx.getContentResolver(), thumbnailUri);
                 } catch (FileNotFoundException e) {
                     App.getTracker().sendException("GCM thumbnail not found.", e, false);
                 } catch (IOException e) {
