@@ -601,16 +601,16 @@ public class ComposeEmailActivity extends FragmentActivity {
                     // Recorded so that sendMail can add recipient parameters to each inserted
                     // booking link.
                     ComposeEmailActivity.this.insertedBookableIDs.add(bookableScheduleUrl);
-                    String str2;
-                    String[] arr;
+                    String signatureDelimiter;
+                    String[] bodyParts;
                     if (!signature.isEmpty()) {
-                        str2 = "--";
+                        signatureDelimiter = "--";
                         // Splits on a bare "--", unlike the other insert paths, which use
                         // getDelimiterBasedOnUserInput.
-                        arr = draft.getBody().split(str2);
+                        bodyParts = draft.getBody().split(signatureDelimiter);
                     } else {
-                        arr = new String[]{draft.getBody()};
-                        str2 = "";
+                        bodyParts = new String[]{draft.getBody()};
+                        signatureDelimiter = "";
                     }
 
                     // Outlook accounts and non-team schedules get a host prefix added to the ID. A
@@ -621,11 +621,11 @@ public class ComposeEmailActivity extends FragmentActivity {
                     } else if (bookableSchedule.teamBookableCalendarId == null) {
                         bookableScheduleUrl = "https://meet.boomerangapp.com/" + bookableScheduleUrl;
                     }
-                    String bookableURl =
+                    String bookableLinkHtml =
                             "<a href='" + bookableScheduleUrl + "'>" + bookableScheduleUrl + "</a>" +
                                     "<br><br>";
 
-                    formatHtmlBody(arr, str2, bookableURl, null);
+                    formatHtmlBody(bodyParts, signatureDelimiter, bookableLinkHtml, null);
                     draft.setBody(htmlBody);
                     composeBody.setHtml(htmlBody);
                     bookableScheduleFragment.hideProgressBar();
@@ -635,16 +635,16 @@ public class ComposeEmailActivity extends FragmentActivity {
                 @Override
                 public void getMagicalLiveCalendarHtml(String calendarHtml, String bookableSchedule) {
                     insertedBookableIDs.add(bookableSchedule);
-                    String str2;
-                    String[] arr;
+                    String signatureDelimiter;
+                    String[] bodyParts;
                     if (!signature.isEmpty()) {
-                        str2 = getDelimiterBasedOnUserInput(draft.getBody());
-                        arr = draft.getBody().split(str2);
+                        signatureDelimiter = getDelimiterBasedOnUserInput(draft.getBody());
+                        bodyParts = draft.getBody().split(signatureDelimiter);
                     } else {
-                        arr = new String[]{draft.getBody()};
-                        str2 = "";
+                        bodyParts = new String[]{draft.getBody()};
+                        signatureDelimiter = "";
                     }
-                    formatHtmlBody(arr, str2, null, calendarHtml);
+                    formatHtmlBody(bodyParts, signatureDelimiter, null, calendarHtml);
                     draft.setBody(htmlBody);
                     composeBody.setHtml(htmlBody);
                     bookableScheduleFragment.hideProgressBar();
@@ -653,16 +653,16 @@ public class ComposeEmailActivity extends FragmentActivity {
             };
             SuggestTimeFragment.Listener suggestTimeListener =
                     (calendarHtml, title, description, ctaLink, to) -> {
-                        String str2;
-                        String[] arr;
+                        String signatureDelimiter;
+                        String[] bodyParts;
                         if (!signature.isEmpty()) {
-                            str2 = getDelimiterBasedOnUserInput(draft.getBody());
-                            arr = draft.getBody().split(str2);
+                            signatureDelimiter = getDelimiterBasedOnUserInput(draft.getBody());
+                            bodyParts = draft.getBody().split(signatureDelimiter);
                         } else {
-                            arr = new String[]{draft.getBody()};
-                            str2 = "";
+                            bodyParts = new String[]{draft.getBody()};
+                            signatureDelimiter = "";
                         }
-                        formatHtmlBody(arr, str2, null, calendarHtml);
+                        formatHtmlBody(bodyParts, signatureDelimiter, null, calendarHtml);
                         // The width fix is applied only to the copy shown in the editor. The draft
                         // keeps the unmodified htmlBody.
                         String automationFragmentHtml = String.valueOf(htmlBody);
@@ -679,16 +679,16 @@ public class ComposeEmailActivity extends FragmentActivity {
                         onBackPressed();
                     };
             ShareFreeBusyFragment.Listener freeBusyListener = calendarHtml -> {
-                String str2;
-                String[] arr;
+                String signatureDelimiter;
+                String[] bodyParts;
                 if (!signature.isEmpty()) {
-                    str2 = getDelimiterBasedOnUserInput(draft.getBody());
-                    arr = draft.getBody().split(str2);
+                    signatureDelimiter = getDelimiterBasedOnUserInput(draft.getBody());
+                    bodyParts = draft.getBody().split(signatureDelimiter);
                 } else {
-                    arr = new String[]{draft.getBody()};
-                    str2 = "";
+                    bodyParts = new String[]{draft.getBody()};
+                    signatureDelimiter = "";
                 }
-                formatHtmlBody(arr, str2, null, calendarHtml);
+                formatHtmlBody(bodyParts, signatureDelimiter, null, calendarHtml);
                 draft.setBody(htmlBody);
                 composeBody.setHtml(htmlBody);
                 onBackPressed();
@@ -1031,32 +1031,33 @@ public class ComposeEmailActivity extends FragmentActivity {
      * splits on "<br>--<br>", not on the bare "--".
      */
     private String getDelimiterBasedOnUserInput(String contentForDelimiter) {
-        String str2;
+        String signatureDelimiter;
         if (contentForDelimiter.contains(EMAIL_SIGNATURE_SEPARATOR)) {
-            str2 = EMAIL_SIGNATURE_SEPARATOR;
+            signatureDelimiter = EMAIL_SIGNATURE_SEPARATOR;
         } else if (contentForDelimiter.contains("<br>--<br>")) {
-            str2 = "<br>--<br>";
+            signatureDelimiter = "<br>--<br>";
         } else if (contentForDelimiter.contains("--<br>")) {
-            str2 = "--<br>";
+            signatureDelimiter = "--<br>";
         } else {
-            str2 = "--";
+            signatureDelimiter = "--";
         }
-        return str2;
+        return signatureDelimiter;
     }
 
     /**
      * Builds htmlBody from the first two pieces of a body split at the signature delimiter, with
-     * the inserted content between them. Example: arr {"Hi", "Sig"}, str2 "--", a link L gives
-     * "Hi" + L + "--" + "Sig". When both arguments are non-null the link form is written last and
-     * wins. When both are null, htmlBody keeps its previous value.
+     * the inserted content between them. Example: bodyParts {"Hi", "Sig"}, signatureDelimiter
+     * "--", a link L gives "Hi" + L + "--" + "Sig". When both bookableLinkHtml and calendarHtml
+     * are non-null the link form is written last and wins. When both are null, htmlBody keeps its
+     * previous value.
      */
-    private void formatHtmlBody(String[] arr, String str2, String bookableURl, String bookableScheduleHtml) {
+    private void formatHtmlBody(String[] bodyParts, String signatureDelimiter, String bookableLinkHtml, String calendarHtml) {
 
-        if (bookableScheduleHtml != null)
-            htmlBody = arr[0] + "<br>" + bookableScheduleHtml + str2 +
-                    (arr.length > 1 ? arr[1] : "");
-        if (bookableURl != null)
-            htmlBody = arr[0] + bookableURl + str2 + (arr.length > 1 ? arr[1] : "");
+        if (calendarHtml != null)
+            htmlBody = bodyParts[0] + "<br>" + calendarHtml + signatureDelimiter +
+                    (bodyParts.length > 1 ? bodyParts[1] : "");
+        if (bookableLinkHtml != null)
+            htmlBody = bodyParts[0] + bookableLinkHtml + signatureDelimiter + (bodyParts.length > 1 ? bodyParts[1] : "");
 
     }
 
