@@ -819,14 +819,14 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
     private void navigateToSuggestedTimes() {
         clearCurrentViewFocus();
         hideKeyboard();
-        ArrayList<CalendarSettings.Calendar> computablesClone = calendars != null ? new ArrayList<>(calendars.size()) : new ArrayList<>();
+        ArrayList<CalendarSettings.Calendar> calendarClones = calendars != null ? new ArrayList<>(calendars.size()) : new ArrayList<>();
         if (allCalendars != null) {
             for (CalendarSettings.Calendar cal : allCalendars) {
                 cal.isSelected = false;
-                computablesClone.add((CalendarSettings.Calendar) cal.clone());
+                calendarClones.add((CalendarSettings.Calendar) cal.clone());
             }
         }
-        BookableTimesFragment timesSelectorFragment = BookableTimesFragment.getNewInstance(duration, individualEvents, recurringEvents, removedSlots, computablesClone, null, hasAvailabilitySupport());
+        BookableTimesFragment timesSelectorFragment = BookableTimesFragment.getNewInstance(duration, individualEvents, recurringEvents, removedSlots, calendarClones, null, hasAvailabilitySupport());
         timesSelectorFragment.show(getParentFragmentManager(), "bookable_times");
         timesSelectorFragment.setBookableSchedulesSelector(new BookableSchedulesSelector() {
             @Override
@@ -983,11 +983,11 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
     private void navigateToSuggestedTimes(BookableAvailabilitySet set, ChooseAvailabilityFragment chooseAvailabilityFragment) {
         TimeZone timeZone = TimeZone.getTimeZone(set.getTimeZone());
         BookableSingleton.getInstance().setSelectedTimeZone(timeZone);
-        ArrayList<CalendarSettings.Calendar> computablesClone = calendars != null ? new ArrayList<>(calendars.size()) : new ArrayList<>();
+        ArrayList<CalendarSettings.Calendar> calendarClones = calendars != null ? new ArrayList<>(calendars.size()) : new ArrayList<>();
         if (allCalendars != null) {
             for (CalendarSettings.Calendar cal : allCalendars) {
                 cal.isSelected = false;
-                computablesClone.add((CalendarSettings.Calendar) cal.clone());
+                calendarClones.add((CalendarSettings.Calendar) cal.clone());
             }
         }
         ArrayList<WeekViewEvent> recurring = SuggestedEventsHelper.suggestedEventsToRecurringSlots(set.getRecurringSlots());
@@ -996,7 +996,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         ArrayList<WeekViewEvent> individual = SuggestedEventsHelper.suggestedEventsToIndividualSlots(set.getIndividualSlots(),
                 timeZone.getID());
         BookableTimesFragment timesSelectorFragment = BookableTimesFragment.getNewInstance(duration,
-                individual, recurring, removed, computablesClone, set, true);
+                individual, recurring, removed, calendarClones, set, true);
         timesSelectorFragment.show(getParentFragmentManager(), "bookable_times");
         timesSelectorFragment.setBookableSchedulesSelector(new BookableSchedulesSelector() {
             @Override
@@ -1118,7 +1118,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
             // shows 2 available rows. A date with an override and full removal adds neither.
             for (HashMap.Entry<String, ArrayList<WeekViewEvent>> removedSlotEntry : removedSlotsHashMap.entrySet()) {
                 int currentDay = removedSlotEntry.getValue().get(0).getStartTime().get(Calendar.DAY_OF_WEEK);
-                WeekViewEvent firsAvailableSloItem = removedSlotEntry.getValue().get(0).clone();
+                WeekViewEvent firstRemovedSlot = removedSlotEntry.getValue().get(0).clone();
                 ArrayList<WeekViewEvent> availableSlots = allRecurringByDay.get(currentDay);
                 if (!allIndividualByDay.containsKey(removedSlotEntry.getKey())
                         && (availableSlots == null || removedSlotEntry.getValue().size() >= availableSlots.size())) {
@@ -1137,20 +1137,20 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
                             WeekViewEvent available = item.clone();
                             // Takes the calendar date from the removed slot and the clock time
                             // from the recurring slot, in the default time zone.
-                            Calendar availableSt = Calendar.getInstance();
-                            availableSt.setTimeInMillis(firsAvailableSloItem.getStartTime().getTimeInMillis());
-                            availableSt.set(Calendar.HOUR_OF_DAY, item.getStartTime().get(Calendar.HOUR_OF_DAY));
-                            availableSt.set(Calendar.MINUTE, item.getStartTime().get(Calendar.MINUTE));
-                            availableSt.set(Calendar.SECOND, item.getStartTime().get(Calendar.SECOND));
-                            available.setStartTime(availableSt);
+                            Calendar availableStart = Calendar.getInstance();
+                            availableStart.setTimeInMillis(firstRemovedSlot.getStartTime().getTimeInMillis());
+                            availableStart.set(Calendar.HOUR_OF_DAY, item.getStartTime().get(Calendar.HOUR_OF_DAY));
+                            availableStart.set(Calendar.MINUTE, item.getStartTime().get(Calendar.MINUTE));
+                            availableStart.set(Calendar.SECOND, item.getStartTime().get(Calendar.SECOND));
+                            available.setStartTime(availableStart);
                             // The recurring slot's length is carried over in seconds. For example,
                             // a 9:00–9:30 slot gives 1800, so the projected slot ends 30 minutes
                             // after its new start.
                             long seconds = (item.getEndTime().getTimeInMillis() - item.getStartTime().getTimeInMillis()) / 1000;
-                            Calendar availableEd = Calendar.getInstance();
-                            availableEd.setTimeInMillis(availableSt.getTimeInMillis());
-                            availableEd.add(Calendar.SECOND, (int) seconds);
-                            available.setEndTime(availableEd);
+                            Calendar availableEnd = Calendar.getInstance();
+                            availableEnd.setTimeInMillis(availableStart.getTimeInMillis());
+                            availableEnd.add(Calendar.SECOND, (int) seconds);
+                            available.setEndTime(availableEnd);
                             available.setEventType(WeekViewEventType.AVAILABLE_SLOT);
                             allEvents.add(available);
                         }
