@@ -245,16 +245,16 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
                 // Clear all.
                 suggestedCalendarEvents.remove(event);
 
-                WeekViewEvent eviewWeekViewEvent = null;
+                WeekViewEvent matchingEvent = null;
                 for (WeekViewEvent weekViewEvent : weekViewEvents) {
                     if (weekViewEvent.getId() == event.getId()) {
-                        eviewWeekViewEvent = weekViewEvent;
+                        matchingEvent = weekViewEvent;
                         break;
                     }
                 }
 
-                if (eviewWeekViewEvent != null) {
-                    weekViewEvents.remove(eviewWeekViewEvent);
+                if (matchingEvent != null) {
+                    weekViewEvents.remove(matchingEvent);
                 }
 
                 if (suggestedCalendarEvents.size() == 0) {
@@ -585,15 +585,15 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
                         // The picks are rebuilt from scratch. Only week events whose name contains
                         // "Suggested" count as picks; all other events are left out.
                         suggestedCalendarEvents.clear();
-                        for (WeekViewEvent vmWeekViewEvent : weekViewEvents) {
-                            if (vmWeekViewEvent.getName() != null) {
-                                if (vmWeekViewEvent.getName().contains("Suggested") || vmWeekViewEvent.getName().contains("Suggested ")) {
+                        for (WeekViewEvent event : weekViewEvents) {
+                            if (event.getName() != null) {
+                                if (event.getName().contains("Suggested") || event.getName().contains("Suggested ")) {
                                     SuggestedCalendarEvent suggestedCalendarEvent = new SuggestedCalendarEvent();
-                                    suggestedCalendarEvent.setId(vmWeekViewEvent.getId());
-                                    suggestedCalendarEvent.setName(vmWeekViewEvent.getName());
-                                    suggestedCalendarEvent.setStart(vmWeekViewEvent.getStartTime());
-                                    suggestedCalendarEvent.setEnd(vmWeekViewEvent.getEndTime());
-                                    suggestedCalendarEvent.setAllDay(vmWeekViewEvent.isAllDay());
+                                    suggestedCalendarEvent.setId(event.getId());
+                                    suggestedCalendarEvent.setName(event.getName());
+                                    suggestedCalendarEvent.setStart(event.getStartTime());
+                                    suggestedCalendarEvent.setEnd(event.getEndTime());
+                                    suggestedCalendarEvent.setAllDay(event.isAllDay());
                                     suggestedCalendarEvents.add(suggestedCalendarEvent);
                                 }
                             }
@@ -625,12 +625,12 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
             // Clones of every calendar, not just the writable ones, are passed, so the calendar
             // view works on its own copies. The size argument is only a capacity hint. Calendar
             // settings are loaded here, since the click returns early otherwise.
-            ArrayList<CalendarSettings.Calendar> temCalendars = new ArrayList<>(calendars.size());
+            ArrayList<CalendarSettings.Calendar> calendarClones = new ArrayList<>(calendars.size());
 
             for (CalendarSettings.Calendar calendar : allCalendars) {
-                temCalendars.add((CalendarSettings.Calendar) calendar.clone());
+                calendarClones.add((CalendarSettings.Calendar) calendar.clone());
             }
-            bundle.putParcelableArrayList("calendars", temCalendars);
+            bundle.putParcelableArrayList("calendars", calendarClones);
 
             bundle.putInt("duration", duration);
             calendarViewFragment.setArguments(bundle);
@@ -659,8 +659,8 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
                         if (weekViewEvent.getName() != null && weekViewEvent.getName().contains("Suggested ")) {
                             // The id is narrowed to int, so this assumes suggested event ids fit
                             // in an int.
-                            WeekViewEvent vmWeekViewEvent = WeekViewUtil.createSuggestedEvent(weekViewEvent.getStartTime(), (int) weekViewEvent.getId(), weekViewEvent.getColor(), duration);
-                            weekViewEvents.set(i, vmWeekViewEvent);
+                            WeekViewEvent suggestedEvent = WeekViewUtil.createSuggestedEvent(weekViewEvent.getStartTime(), (int) weekViewEvent.getId(), weekViewEvent.getColor(), duration);
+                            weekViewEvents.set(i, suggestedEvent);
                         }
                     }
                     tvDurationValue.setText(setDuration(duration));
