@@ -754,10 +754,10 @@ public class SelectTimesIndividualFragment extends BaseFragment implements Booka
         for (WeekViewEvent recurringEvent : recurringEvents) {
 
             if (recurringEvent.getStartTime().get(Calendar.DAY_OF_WEEK) == weekViewEvent.getStartTime().get(Calendar.DAY_OF_WEEK)) {
-                long startTime2 = recurringEvent.getStartTime().getTimeInMillis() / 1000;
-                long endTime2 = recurringEvent.getEndTime().getTimeInMillis() / 1000;
+                long recurringStart = recurringEvent.getStartTime().getTimeInMillis() / 1000;
+                long recurringEnd = recurringEvent.getEndTime().getTimeInMillis() / 1000;
 
-                if (startTime2 == startTime && endTime2 == endTime)
+                if (recurringStart == startTime && recurringEnd == endTime)
                     return true;
             }
         }
@@ -772,13 +772,13 @@ public class SelectTimesIndividualFragment extends BaseFragment implements Booka
         long startTime = weekViewEvent.getStartTime().getTimeInMillis() / 1000;
         long endTime = weekViewEvent.getEndTime().getTimeInMillis() / 1000;
 
-        for (WeekViewEvent recurringEvent : individualEvents) {
+        for (WeekViewEvent individualEvent : individualEvents) {
 
-            if (recurringEvent.getStartTime().get(Calendar.DAY_OF_WEEK) == weekViewEvent.getStartTime().get(Calendar.DAY_OF_WEEK)) {
-                long startTime2 = recurringEvent.getStartTime().getTimeInMillis() / 1000;
-                long endTime2 = recurringEvent.getEndTime().getTimeInMillis() / 1000;
+            if (individualEvent.getStartTime().get(Calendar.DAY_OF_WEEK) == weekViewEvent.getStartTime().get(Calendar.DAY_OF_WEEK)) {
+                long individualStart = individualEvent.getStartTime().getTimeInMillis() / 1000;
+                long individualEnd = individualEvent.getEndTime().getTimeInMillis() / 1000;
 
-                if (startTime2 == startTime && endTime2 == endTime)
+                if (individualStart == startTime && individualEnd == endTime)
                     return true;
             }
         }
@@ -928,16 +928,16 @@ public class SelectTimesIndividualFragment extends BaseFragment implements Booka
                         eventStartDate.set(Calendar.DAY_OF_MONTH, startDayCal.get(Calendar.DAY_OF_MONTH));
                         eventStartDate.set(Calendar.MONTH, startDayCal.get(Calendar.MONTH));
                         eventStartDate.set(Calendar.YEAR, startDayCal.get(Calendar.YEAR));
-                        WeekViewEvent ob = WeekViewUtil.createEvent(eventStartDate, 0, weekViewEvent.getColor(), duration);
-                        ob.setRecurringId(weekViewEvent.getRecurringId());
-                        ob.setEventServerId(weekViewEvent.getEventServerId());
+                        WeekViewEvent occurrence = WeekViewUtil.createEvent(eventStartDate, 0, weekViewEvent.getColor(), duration);
+                        occurrence.setRecurringId(weekViewEvent.getRecurringId());
+                        occurrence.setEventServerId(weekViewEvent.getEventServerId());
 
-                        if (!isSlotExistInRemovedEvents(ob) && ob.getStartTime().getTimeInMillis() > currentTime) {
-                            ob.setEventType(WeekViewEventType.RECURRING);
-                            weekViewEvents.add(ob);
+                        if (!isSlotExistInRemovedEvents(occurrence) && occurrence.getStartTime().getTimeInMillis() > currentTime) {
+                            occurrence.setEventType(WeekViewEventType.RECURRING);
+                            weekViewEvents.add(occurrence);
                         } else {
-                            ob.setEventType(WeekViewEventType.REMOVED_SLOT);
-                            weekViewEvents.add(ob);
+                            occurrence.setEventType(WeekViewEventType.REMOVED_SLOT);
+                            weekViewEvents.add(occurrence);
                         }
                     }
                 }
@@ -951,17 +951,17 @@ public class SelectTimesIndividualFragment extends BaseFragment implements Booka
 
         // Comparison is to the minute, by formatted start and end, so occurrences that differ only
         // in seconds still match an exclusion.
-        String date1 = Dates.toCustomFormat(weekViewEvent.getStartTime().getTime(), "dd-MM-yyyy HH:mm");
-        String date2 = Dates.toCustomFormat(weekViewEvent.getEndTime().getTime(), "dd-MM-yyyy HH:mm");
+        String start = Dates.toCustomFormat(weekViewEvent.getStartTime().getTime(), "dd-MM-yyyy HH:mm");
+        String end = Dates.toCustomFormat(weekViewEvent.getEndTime().getTime(), "dd-MM-yyyy HH:mm");
 
-        for (WeekViewEvent weekViewEvent2 : copyOfRemoved) {
+        for (WeekViewEvent removed : copyOfRemoved) {
             // Each match is removed from copyOfRemoved, so one excluded entry hides only one
             // expanded occurrence. This is why setData refills the copy before each expansion.
-            if (weekViewEvent2.getStartTime().get(Calendar.DAY_OF_WEEK) == weekViewEvent.getStartTime().get(Calendar.DAY_OF_WEEK)) {
-                String date3 = Dates.toCustomFormat(weekViewEvent2.getStartTime().getTime(), "dd-MM-yyyy HH:mm");
-                String date4 = Dates.toCustomFormat(weekViewEvent2.getEndTime().getTime(), "dd-MM-yyyy HH:mm");
-                if (date1.equals(date3) && date2.equals(date4)) {
-                    copyOfRemoved.remove(weekViewEvent2);
+            if (removed.getStartTime().get(Calendar.DAY_OF_WEEK) == weekViewEvent.getStartTime().get(Calendar.DAY_OF_WEEK)) {
+                String removedStart = Dates.toCustomFormat(removed.getStartTime().getTime(), "dd-MM-yyyy HH:mm");
+                String removedEnd = Dates.toCustomFormat(removed.getEndTime().getTime(), "dd-MM-yyyy HH:mm");
+                if (start.equals(removedStart) && end.equals(removedEnd)) {
+                    copyOfRemoved.remove(removed);
                     return true;
                 }
             }
