@@ -125,16 +125,16 @@ public class PauseScheduleWorkHoursFragment extends InboxPauseActionBaseFragment
             for (WorkHourTiming workHourTiming : dayWorkHourTimings.get(calendarDayValue)) {
                 // These are the timing's own ScheduleAction objects, not copies, so setting day
                 // and action here also writes into the map's entries.
-                ScheduleAction scheduleAction1 = workHourTiming.fromSchedule;
-                scheduleAction1.day = day[calendarDayValue - 1];
-                scheduleAction1.action = InboxPauseActionType.ACTION_UNPAUSE.getValue();
+                ScheduleAction unpauseAction = workHourTiming.fromSchedule;
+                unpauseAction.day = day[calendarDayValue - 1];
+                unpauseAction.action = InboxPauseActionType.ACTION_UNPAUSE.getValue();
 
-                ScheduleAction scheduleAction2 = workHourTiming.toSchedule;
-                scheduleAction2.day = day[calendarDayValue - 1];
-                scheduleAction2.action = InboxPauseActionType.ACTION_PAUSE.getValue();
+                ScheduleAction pauseAction = workHourTiming.toSchedule;
+                pauseAction.day = day[calendarDayValue - 1];
+                pauseAction.action = InboxPauseActionType.ACTION_PAUSE.getValue();
 
-                scheduleActions.add(scheduleAction1);
-                scheduleActions.add(scheduleAction2);
+                scheduleActions.add(unpauseAction);
+                scheduleActions.add(pauseAction);
             }
         }
         return scheduleActions;
@@ -166,31 +166,31 @@ public class PauseScheduleWorkHoursFragment extends InboxPauseActionBaseFragment
     public void onClickedCopy(WorkHourDayItemView dayItemView) {
         // Days whose schedule already matches the source day
         ArrayList<Integer> sameScheduleDays = new ArrayList<>();
-        ArrayList<WorkHourTiming> workHourTimings1 = dayWorkHourTimings.get(dayItemView.getDayId());
+        ArrayList<WorkHourTiming> sourceTimings = dayWorkHourTimings.get(dayItemView.getDayId());
         // Walks Calendar.SUNDAY (1) through Calendar.SATURDAY (7), skipping the source day.
         for (int i = 1; i < 8; i++) {
             if (i == dayItemView.getDayId()) {
                 continue;
             }
-            ArrayList<WorkHourTiming> workHourTimings2 = dayWorkHourTimings.get(i);
+            ArrayList<WorkHourTiming> otherTimings = dayWorkHourTimings.get(i);
             // With no timings on the source day, a target matches only when it has none either,
             // whether null or an empty list.
-            if (workHourTimings1 == null) {
-                if (workHourTimings2 == null || workHourTimings2.size() == 0) {
+            if (sourceTimings == null) {
+                if (otherTimings == null || otherTimings.size() == 0) {
                     sameScheduleDays.add(i);
                 }
                 continue;
             }
             // Lists of different length can never match, so the element-by-element compare is
             // skipped.
-            if (workHourTimings2 == null || workHourTimings2.size() != workHourTimings1.size()) {
+            if (otherTimings == null || otherTimings.size() != sourceTimings.size()) {
                 continue;
             }
             boolean isSameSchedule = true;
             // The comparison follows list order, so the same timings in a different order do not
             // count as the same schedule.
-            for (int j = 0; j < workHourTimings2.size(); j++) {
-                if (!workHourTimings1.get(j).equals(workHourTimings2.get(j))) {
+            for (int j = 0; j < otherTimings.size(); j++) {
+                if (!sourceTimings.get(j).equals(otherTimings.get(j))) {
                     isSameSchedule = false;
                     break;
                 }
@@ -257,9 +257,9 @@ public class PauseScheduleWorkHoursFragment extends InboxPauseActionBaseFragment
                 TAG, true, false);
 
         // The result replaces the day's entry. A null result means the day was switched off.
-        workHourDayFragment.setWorkHourSelectedListener((dayIdSelected, timings1) -> {
-            dayWorkHourTimings.put(dayIdSelected, timings1);
-            days[dayIdSelected - 1].setTimings(timings1);
+        workHourDayFragment.setWorkHourSelectedListener((dayIdSelected, selectedTimings) -> {
+            dayWorkHourTimings.put(dayIdSelected, selectedTimings);
+            days[dayIdSelected - 1].setTimings(selectedTimings);
         });
     }
 
