@@ -71,7 +71,7 @@ public class ScheduleRecurringMessageFragment extends Fragment {
     private int everyInteger = 1, sameDateInteger = 1, selectedAfterOption = 1, selectedSameWeekLeftInteger, selectedSameWeekRightInteger, afterInteger = 10, greyColor, blackColor;
     private String selectedEveryRight = "week", selectedSameWeekLeft = "", selectedSameWeekRight = "", selectedDay = "";
 
-    private Calendar calendar2;
+    private Calendar endCalendar;
     private EmailThreadActivity emailThreadActivity;
 
     private Drawable roundBg, icCheck, greyStroke;
@@ -152,8 +152,8 @@ public class ScheduleRecurringMessageFragment extends Fragment {
             everyInteger = recurringInfo.getInterval();
             selectedEveryRightInteger = Dates.getFrequencyServerToLocal(recurringInfo.getFrequency());
             if (recurringInfo.getEnd() != null) {
-                calendar2 = Calendar.getInstance();
-                calendar2.setTime(recurringInfo.getEnd());
+                endCalendar = Calendar.getInstance();
+                endCalendar.setTime(recurringInfo.getEnd());
                 selectedAfterOption = 2;
             } else {
                 selectedAfterOption = 3;
@@ -452,7 +452,7 @@ public class ScheduleRecurringMessageFragment extends Fragment {
         });
 
         setEndsValue(selectedAfterOption);
-        // Fills calendar2, which is created as today if it is missing. For new rules the end date
+        // Fills endCalendar, which is created as today if it is missing. For new rules the end date
         // defaults to the start date. Leaves isStartsValue false.
         setDate(false);
         layoutCertainDate.setOnClickListener(v -> {
@@ -496,7 +496,7 @@ public class ScheduleRecurringMessageFragment extends Fragment {
                 layoutNoEndDate.performClick();
             }
         }
-        // From here on, end-date clicks open the picker and picked dates are written to calendar2.
+        // From here on, end-date clicks open the picker and picked dates are written to endCalendar.
         showEndDate = true;
 
         if (!Enums.PlanType.allowsInboxPausePro(Preferences.getPlanType(currentAccount))) {
@@ -551,9 +551,9 @@ public class ScheduleRecurringMessageFragment extends Fragment {
                 recurringInfoModel.weekdays = sb.toString();
                 recurringInfoModel.selectedEndOption = selectedAfterOption;
                 if (selectedAfterOption == 2) {
-                    // calendar2 is created by the setDate(false) call in onViewCreated, so it
+                    // endCalendar is created by the setDate(false) call in onViewCreated, so it
                     // exists here.
-                    recurringInfoModel.end = calendar2.getTimeInMillis();
+                    recurringInfoModel.end = endCalendar.getTimeInMillis();
                 }
                 recurringInfoModel.numOccurrences = afterInteger;
                 recurringInfoModel.start = calendar.getTimeInMillis();
@@ -846,7 +846,7 @@ public class ScheduleRecurringMessageFragment extends Fragment {
             }
         } else {
             if (endPicker == null) {
-                endPicker = new DatePickerFragment(this::setDate, calendar2, true);
+                endPicker = new DatePickerFragment(this::setDate, endCalendar, true);
             }
         }
         if (isStartsValue) {
@@ -865,7 +865,7 @@ public class ScheduleRecurringMessageFragment extends Fragment {
 
     /**
      * The start branch re-derives day of month, week position and weekday from the picked date.
-     * The end branch writes calendar2.
+     * The end branch writes endCalendar.
      */
     private void setDate(int year, int month, int day) {
         if (isStartsValue) {
@@ -910,16 +910,16 @@ public class ScheduleRecurringMessageFragment extends Fragment {
                 }
             }
         } else {
-            if (calendar2 == null) {
-                calendar2 = Calendar.getInstance();
+            if (endCalendar == null) {
+                endCalendar = Calendar.getInstance();
             }
             // An existing end date loaded in onViewCreated is not replaced with the start date
             // passed by setDate(false) during setup. Writes happen only for new rules or after
             // setup.
             if (recurringInfo == null || showEndDate) {
-                calendar2.set(year, month, day);
+                endCalendar.set(year, month, day);
             }
-            tvCertainDateValue.setText(Dates.scheduleRecurringMessageDateTimeFormat.format(calendar2.getTime()));
+            tvCertainDateValue.setText(Dates.scheduleRecurringMessageDateTimeFormat.format(endCalendar.getTime()));
             setEndsValue(selectedAfterOption);
         }
         setTvBriefer();
