@@ -270,10 +270,10 @@ public class PauseYourInboxFragment extends Fragment {
         switchCompatWeekDaysOnly.setThumbTintList(ColorStateList.valueOf(ThemeManager.getCurrentMultiSelectDrawerColor()));
         RecyclerView rViewBringMessagesIntoInbox = view.findViewById(R.id.rViewBringMessagesIntoInbox);
         Button btnAddTime = view.findViewById(R.id.btnAddTime);
-        // This local list shadows the timeSlots field. The field is filled only through the
+        // The adapter starts from this empty list. The timeSlots field is filled only through the
         // adapter's updateData callback.
-        List<BringMessagesIntoInboxTime> timeSlots = new LinkedList<>();
-        rViewBringMessagesIntoInbox.setAdapter(adapter = new BringMessagesIntoInboxAdapter(timeSlots, new BringMessagesIntoInboxAdapter.Listener() {
+        List<BringMessagesIntoInboxTime> adapterSlots = new LinkedList<>();
+        rViewBringMessagesIntoInbox.setAdapter(adapter = new BringMessagesIntoInboxAdapter(adapterSlots, new BringMessagesIntoInboxAdapter.Listener() {
             @Override
             public void onItemClick(BringMessagesIntoInboxTime bringMessagesIntoInboxTime) {
                 PauseYourInboxFragment.this.bringMessagesIntoInboxTime = bringMessagesIntoInboxTime;
@@ -552,8 +552,8 @@ public class PauseYourInboxFragment extends Fragment {
         if (isAddViralHookEnabled) {
             layoutPromotionalText.setVisibility(View.VISIBLE);
         } else {
-            // Without the promotional block, the body gets the same padding as after it is cleared
-            // at 195.
+            // Without the promotional block, the body gets the same padding as when the ivClearBody
+            // click removes the block.
             ConfigUtils.setPadding(etBody, 20, false, true, false, true);
         }
         // The substring calls below need at least one character, so an empty stored choice falls
@@ -587,7 +587,7 @@ public class PauseYourInboxFragment extends Fragment {
         switchCompatBringMessages.setChecked(isPeriodicUnpauseEnabled);
         switchCompatWeekDaysOnly.setChecked(isWeekDaysOnly);
 
-        // The field, not the local list at 257, holds slots reported by the adapter. When the view
+        // The timeSlots field, not adapterSlots, holds slots reported by the adapter. When the view
         // is rebuilt after navigating back, the user's edited slots win over the server copy.
         if (this.timeSlots == null || this.timeSlots.isEmpty()) {
             adapter.setDataFirstTimeFromServer(timesArray);
