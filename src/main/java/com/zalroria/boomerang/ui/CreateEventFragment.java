@@ -136,10 +136,10 @@ public class CreateEventFragment extends Fragment implements Parcelable {
         ConstraintLayout layoutGuest = view.findViewById(R.id.layoutGuest);
         switchCompatSendInvites.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                CosmeticUtil.startAnimation(layoutGuest);
+                CosmeticUtil.fadeIn(layoutGuest);
                 return;
             }
-            CosmeticUtil.stopAnimation(layoutGuest);
+            CosmeticUtil.fadeOut(layoutGuest);
         });
 
         tvGuestValue = view.findViewById(R.id.tvGuestValue);

@@ -212,9 +212,9 @@ public class ScheduleRecurringMessageFragment extends Fragment {
             // details.
             isDefaultSetting = false;
             if (childLayoutFrequency.getVisibility() == View.GONE) {
-                CosmeticUtil.startAnimation(childLayoutFrequency);
+                CosmeticUtil.fadeIn(childLayoutFrequency);
             } else {
-                CosmeticUtil.stopAnimation(childLayoutFrequency);
+                CosmeticUtil.fadeOut(childLayoutFrequency);
             }
         });
         // Days
@@ -405,9 +405,9 @@ public class ScheduleRecurringMessageFragment extends Fragment {
 
         layoutEnds.setOnClickListener(v -> {
             if (childLayoutEnds.getVisibility() == View.GONE) {
-                CosmeticUtil.startAnimation(childLayoutEnds);
+                CosmeticUtil.fadeIn(childLayoutEnds);
             } else {
-                CosmeticUtil.stopAnimation(childLayoutEnds);
+                CosmeticUtil.fadeOut(childLayoutEnds);
             }
         });
 
@@ -435,7 +435,7 @@ public class ScheduleRecurringMessageFragment extends Fragment {
         ColorStateList colorStateList = ColorStateList.valueOf(getResources().getColor(R.color.locDisclosureBtnOk, requireContext().getTheme()));
         layoutAfter.setOnClickListener(v -> {
             if (childLayoutAfter.getVisibility() == View.GONE) {
-                CosmeticUtil.startAnimation(childLayoutAfter);
+                CosmeticUtil.fadeIn(childLayoutAfter);
                 ivAfter.setBackground(roundBg);
                 ivAfter.setBackgroundTintList(colorStateList);
                 ivCertainDate.setBackground(greyStroke);
@@ -443,7 +443,7 @@ public class ScheduleRecurringMessageFragment extends Fragment {
                 ivNoEndDate.setBackground(greyStroke);
                 ivNoEndDate.setBackgroundTintList(null);
             } else {
-                CosmeticUtil.stopAnimation(childLayoutAfter);
+                CosmeticUtil.fadeOut(childLayoutAfter);
             }
             selectedAfterOption = 1;
             // Adapter positions are zero-based, so position 9 means 10 messages.

@@ -199,15 +199,15 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
                 }
 
                 if (showToday) {
-                    CosmeticUtil.startAnimation(layoutIncludeToday);
+                    CosmeticUtil.fadeIn(layoutIncludeToday);
                 } else {
-                    CosmeticUtil.stopAnimation(layoutIncludeToday);
+                    CosmeticUtil.fadeOut(layoutIncludeToday);
                 }
 
                 if (showFromTo) {
-                    CosmeticUtil.startAnimation(layoutFromTo);
+                    CosmeticUtil.fadeIn(layoutFromTo);
                 } else {
-                    CosmeticUtil.stopAnimation(layoutFromTo);
+                    CosmeticUtil.fadeOut(layoutFromTo);
                 }
 
                 enableIncludeWeekendsSwitchIfNeeded();

@@ -679,10 +679,10 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
             hideKeyboard();
             // Toggles the advanced options, scrolling to the bottom after opening them.
             if (childLayoutAdvanceOptions.getVisibility() == View.GONE) {
-                CosmeticUtil.startAnimation(childLayoutAdvanceOptions);
+                CosmeticUtil.fadeIn(childLayoutAdvanceOptions);
                 scrollToLast();
             } else {
-                CosmeticUtil.stopAnimation(childLayoutAdvanceOptions);
+                CosmeticUtil.fadeOut(childLayoutAdvanceOptions);
             }
         });
 

@@ -102,7 +102,7 @@ public class CosmeticUtil {
     /**
      * Shows a section by fading it in from transparent.
      */
-    public static void startAnimation(View view) {
+    public static void fadeIn(View view) {
         view.setVisibility(View.VISIBLE);
         view.setAlpha(0f);
         view.animate()
@@ -115,7 +115,7 @@ public class CosmeticUtil {
      * Fades a section out; it is set GONE only once the fade ends, so the layout collapses when
      * the section is already invisible.
      */
-    public static void stopAnimation(final View view) {
+    public static void fadeOut(final View view) {
         view.animate()
                 .translationY(0)
                 .alpha(0f)

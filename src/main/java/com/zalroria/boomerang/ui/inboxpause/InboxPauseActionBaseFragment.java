@@ -139,9 +139,9 @@ public abstract class InboxPauseActionBaseFragment extends BaseFragment {
         // checked state therefore also runs the expand animation.
         switchCompatAutoResponder.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                CosmeticUtil.startAnimation(linearLayoutChild);
+                CosmeticUtil.fadeIn(linearLayoutChild);
             } else {
-                CosmeticUtil.stopAnimation(linearLayoutChild);
+                CosmeticUtil.fadeOut(linearLayoutChild);
             }
         });
 
@@ -187,9 +187,9 @@ public abstract class InboxPauseActionBaseFragment extends BaseFragment {
         // exceptions section.
         switchCompatDeliverException.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                CosmeticUtil.startAnimation(relativeLayoutDeliveryExceptionsChild);
+                CosmeticUtil.fadeIn(relativeLayoutDeliveryExceptionsChild);
             } else {
-                CosmeticUtil.stopAnimation(relativeLayoutDeliveryExceptionsChild);
+                CosmeticUtil.fadeOut(relativeLayoutDeliveryExceptionsChild);
             }
         });
 

@@ -127,7 +127,7 @@ public class PauseYourInboxFragment extends Fragment {
     /**
      * The view starts fully transparent so that it fades in from alpha 0 to 1.
      */
-    private void startAnimation(View v) {
+    private void fadeIn(View v) {
         v.setVisibility(View.VISIBLE);
         v.setAlpha(0f);
         v.animate()
@@ -140,7 +140,7 @@ public class PauseYourInboxFragment extends Fragment {
      * The view is set GONE only after the fade ends, so the layout collapses once the view is
      * invisible.
      */
-    private void stopAnimation(View view) {
+    private void fadeOut(View view) {
         view.animate()
                 .translationY(0)
                 .alpha(0f)
@@ -197,9 +197,9 @@ public class PauseYourInboxFragment extends Fragment {
 
         switchCompatAutoResponder.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                startAnimation(childLayoutAutoResponder);
+                fadeIn(childLayoutAutoResponder);
             } else {
-                stopAnimation(childLayoutAutoResponder);
+                fadeOut(childLayoutAutoResponder);
             }
         });
         // Only non-Basic plans may remove the promotional text.
@@ -217,9 +217,9 @@ public class PauseYourInboxFragment extends Fragment {
 
         switchCompatUnPause.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                startAnimation(childLayoutUnPauseAutomatically);
+                fadeIn(childLayoutUnPauseAutomatically);
             } else {
-                stopAnimation(childLayoutUnPauseAutomatically);
+                fadeOut(childLayoutUnPauseAutomatically);
             }
         });
         tvItemTextDeliveryException = view.findViewById(R.id.tvItemTextDeliveryException);
@@ -238,9 +238,9 @@ public class PauseYourInboxFragment extends Fragment {
 
         switchCompatDeliverException.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                startAnimation(childLayoutDeliveryException);
+                fadeIn(childLayoutDeliveryException);
             } else {
-                stopAnimation(childLayoutDeliveryException);
+                fadeOut(childLayoutDeliveryException);
             }
         });
         tvSendWith.setText(Html.fromHtml("Sent with <font color=#FF0000>!</font> <b>High Importance</b>"));
@@ -293,9 +293,9 @@ public class PauseYourInboxFragment extends Fragment {
         }));
         switchCompatBringMessages.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                startAnimation(childLayoutBringMessages);
+                fadeIn(childLayoutBringMessages);
             } else {
-                stopAnimation(childLayoutBringMessages);
+                fadeOut(childLayoutBringMessages);
             }
         });
         if (isGmail) {
