@@ -595,7 +595,7 @@ public class ComposeEmailActivity extends FragmentActivity {
 
             BookableScheduleFragment.BookableScheduleListener bookableScheduleListener = new BookableScheduleFragment.BookableScheduleListener() {
                 @Override
-                public void getSelectedBookableSchedule(BookableSchedule bookableSchedule, String bookableScheduleUrl) {
+                public void onBookableScheduleSelected(BookableSchedule bookableSchedule, String bookableScheduleUrl) {
 
                     ComposeEmailActivity.this.bookableSchedule = bookableSchedule;
                     // Recorded so that sendMail can add recipient parameters to each inserted
@@ -633,7 +633,7 @@ public class ComposeEmailActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void getMagicalLiveCalendarHtml(String calendarHtml, String bookableSchedule) {
+                public void onMagicLiveCalendarHtml(String calendarHtml, String bookableSchedule) {
                     insertedBookableIDs.add(bookableSchedule);
                     String signatureDelimiter;
                     String[] bodyParts;

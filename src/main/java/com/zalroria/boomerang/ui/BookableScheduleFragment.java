@@ -61,9 +61,9 @@ public class BookableScheduleFragment extends BaseFragment implements Parcelable
      * full link. For a live calendar, the calendar's HTML and the booking name.
      */
     public interface BookableScheduleListener {
-        void getSelectedBookableSchedule(BookableSchedule bookableSchedule, String bookableScheduleUrl);
+        void onBookableScheduleSelected(BookableSchedule bookableSchedule, String bookableScheduleUrl);
 
-        void getMagicalLiveCalendarHtml(String calendarHtml, String bookableSchedule);
+        void onMagicLiveCalendarHtml(String calendarHtml, String bookableSchedule);
     }
 
     private BookableScheduleListener listener;
@@ -233,7 +233,7 @@ public class BookableScheduleFragment extends BaseFragment implements Parcelable
         edit.setTextColor(ThemeManager.getCurrentMultiSelectDrawerColor());
         insertLink.setOnClickListener(v -> {
             if (listener != null) {
-                listener.getSelectedBookableSchedule(schedule, team == null ? schedule.url : getLink(schedule, team));
+                listener.onBookableScheduleSelected(schedule, team == null ? schedule.url : getLink(schedule, team));
             }
         });
         insertCalendar.setOnClickListener(v -> insertLiveCalendar(schedule, team));
@@ -285,7 +285,7 @@ public class BookableScheduleFragment extends BaseFragment implements Parcelable
                 String html = buildLiveCalendarHtml(schedule, getLink(schedule, team), image,
                         ((JsonObject) slotsResult.getResult()).getAsJsonArray("slots"));
                 if (listener != null) {
-                    listener.getMagicalLiveCalendarHtml(html, team == null ? schedule.url : getLink(schedule, team));
+                    listener.onMagicLiveCalendarHtml(html, team == null ? schedule.url : getLink(schedule, team));
                 }
             });
         };
