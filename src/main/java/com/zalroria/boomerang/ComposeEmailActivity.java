@@ -633,8 +633,8 @@ public class ComposeEmailActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onMagicLiveCalendarHtml(String calendarHtml, String bookableSchedule) {
-                    insertedBookableIDs.add(bookableSchedule);
+                public void onMagicLiveCalendarHtml(String calendarHtml, String bookableScheduleUrl) {
+                    insertedBookableIDs.add(bookableScheduleUrl);
                     String signatureDelimiter;
                     String[] bodyParts;
                     if (!signature.isEmpty()) {

@@ -63,7 +63,7 @@ public class BookableScheduleFragment extends BaseFragment implements Parcelable
     public interface BookableScheduleListener {
         void onBookableScheduleSelected(BookableSchedule bookableSchedule, String bookableScheduleUrl);
 
-        void onMagicLiveCalendarHtml(String calendarHtml, String bookableSchedule);
+        void onMagicLiveCalendarHtml(String calendarHtml, String bookableScheduleUrl);
     }
 
     private BookableScheduleListener listener;
