@@ -793,8 +793,7 @@ public abstract class StorageFacade {
     draft.serialize(data);
 
     if (draft.hasReturnLater() && draft.getReturnLater().hasTimeCondition()) {
-      // This assumes a draft with a time condition always holds a TimeCondition.
-      TimeCondition timeCondition = (TimeCondition) draft.getReturnLater().getTimeCondition();
+      TimeCondition timeCondition = draft.getReturnLater().getTimeCondition();
       // Milliseconds since the epoch.
       data.put("boomerangDate", timeCondition.getDate().getTime());
       data.put("boomerangConditionType", timeCondition.getType());
@@ -803,7 +802,7 @@ public abstract class StorageFacade {
     // Send-later fields are only added when the draft carries no recurring package info.
     if (!draft.hasPackageRecurringInfo() && draft.hasSendLater() &&
       draft.getSendLater().hasTimeCondition()) {
-      TimeCondition timeCondition = (TimeCondition) draft.getSendLater().getTimeCondition();
+      TimeCondition timeCondition = draft.getSendLater().getTimeCondition();
       data.put("sendLaterDate", timeCondition.getDate().getTime());
       // Sent as the strings "True" or "False", not as a boolean.
       data.put("sendLaterCondition", timeCondition.isIfNoReply() ? "True" : "False");

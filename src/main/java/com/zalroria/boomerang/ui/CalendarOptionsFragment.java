@@ -10,8 +10,6 @@ import com.zalroria.boomerang.R;
 import com.zalroria.boomerang.ui.base.BaseFragment;
 import com.zalroria.boomerang.util.FragmentHandler;
 
-import java.io.Serializable;
-
 /**
  * The calendar tools offered from compose: suggest meeting times, share free/busy times, or a
  * scheduling link. The arguments carry the three screens, ready made, under "SuggestTimeFragment",
@@ -41,7 +39,7 @@ public class CalendarOptionsFragment extends BaseFragment {
         view.findViewById(R.id.layoutSuggestTimes).setOnClickListener(v -> {
             Bundle args = new Bundle();
             if (requireArguments().containsKey("to")) {
-                args.putSerializable("to", (Serializable) requireArguments().getSerializable("to"));
+                args.putSerializable("to", requireArguments().getSerializable("to"));
             }
             args.putString("subject", requireArguments().getString("subject"));
             open("SuggestTimeFragment", SuggestTimeFragment.TAG, args);

@@ -99,7 +99,7 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
             // Calendars are cloned and cleared so that changing isSelected here leaves the
             // parent's objects unchanged.
             for (CalendarSettings.Calendar calendarOfParentFrag : calendarsOfParentFrag) {
-                CalendarSettings.Calendar calendar = (CalendarSettings.Calendar) calendarOfParentFrag.clone();
+                CalendarSettings.Calendar calendar = calendarOfParentFrag.clone();
                 calendar.isSelected = false;
                 calendars.add(calendar);
             }
@@ -527,7 +527,7 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
             } catch (ParseException e) {
                 App.getTracker().sendException("Calendar event date parsing error " + event.title, false);
             }
-            weekViewEvent.setLocation((String) event.location);
+            weekViewEvent.setLocation(event.location);
             weekViewEvent.setAllDay(event.allDay);
             weekViewEvent.setOwnerEvents(true);
             weekViewEvent.setColor(Color.parseColor(event.color));

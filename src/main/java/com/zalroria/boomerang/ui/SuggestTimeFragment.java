@@ -628,7 +628,7 @@ public class SuggestTimeFragment extends BaseFragment implements Parcelable {
             ArrayList<CalendarSettings.Calendar> calendarClones = new ArrayList<>(calendars.size());
 
             for (CalendarSettings.Calendar calendar : allCalendars) {
-                calendarClones.add((CalendarSettings.Calendar) calendar.clone());
+                calendarClones.add(calendar.clone());
             }
             bundle.putParcelableArrayList("calendars", calendarClones);
 

@@ -701,7 +701,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
                                 for (CalendarSettings.Calendar cal : calendars) {
                                     cal.isSelected = false;
                                     if (cal.calendarId.equals(existingBookableSchedule.calendarToAddTo)) {
-                                        CalendarSettings.Calendar calendarClone = (CalendarSettings.Calendar) cal.clone();
+                                        CalendarSettings.Calendar calendarClone = cal.clone();
                                         calendarClone.isSelected = true;
                                         cal.isSelected = true;
                                         selectedCalendars.add(calendarClone);
@@ -741,7 +741,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         for (String id : syncedCalendarIds) {
             for (CalendarSettings.Calendar calSetting : allCalendars) {
                 if (calSetting.calendarId.equals(id)) {
-                    CalendarSettings.Calendar clone = (CalendarSettings.Calendar) calSetting.clone();
+                    CalendarSettings.Calendar clone = calSetting.clone();
                     clone.isSelected = true;
                     calendarsToSave.add(clone);
                     break;
@@ -751,14 +751,14 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         if (calendarsToSave.isEmpty()) {
             for (CalendarSettings.Calendar cal : calendars) {
                 if (cal.isDefault) {
-                    CalendarSettings.Calendar clone = (CalendarSettings.Calendar) cal.clone();
+                    CalendarSettings.Calendar clone = cal.clone();
                     clone.isSelected = true;
                     calendarsToSave.add(clone);
                     break;
                 }
             }
             if (calendarsToSave.isEmpty() && !calendars.isEmpty()) {
-                CalendarSettings.Calendar clone = (CalendarSettings.Calendar) calendars.get(0).clone();
+                CalendarSettings.Calendar clone = calendars.get(0).clone();
                 clone.isSelected = true;
                 calendarsToSave.add(clone);
             }
@@ -823,7 +823,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         if (allCalendars != null) {
             for (CalendarSettings.Calendar cal : allCalendars) {
                 cal.isSelected = false;
-                calendarClones.add((CalendarSettings.Calendar) cal.clone());
+                calendarClones.add(cal.clone());
             }
         }
         BookableTimesFragment timesSelectorFragment = BookableTimesFragment.getNewInstance(duration, individualEvents, recurringEvents, removedSlots, calendarClones, null, hasAvailabilitySupport());
@@ -987,7 +987,7 @@ public class AddEditBookableFragment extends BaseFragment implements Parcelable 
         if (allCalendars != null) {
             for (CalendarSettings.Calendar cal : allCalendars) {
                 cal.isSelected = false;
-                calendarClones.add((CalendarSettings.Calendar) cal.clone());
+                calendarClones.add(cal.clone());
             }
         }
         ArrayList<WeekViewEvent> recurring = SuggestedEventsHelper.suggestedEventsToRecurringSlots(set.getRecurringSlots());

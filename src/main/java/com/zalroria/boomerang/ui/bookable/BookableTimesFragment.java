@@ -161,7 +161,7 @@ public class BookableTimesFragment extends BaseDialogFragment implements Bookabl
                             // The selected entry is a clone, so selectedCalendars holds separate
                             // objects from the dialog's calendar list. Both copies are marked
                             // selected.
-                            CalendarSettings.Calendar selectedCalendar = (CalendarSettings.Calendar) calendar.clone();
+                            CalendarSettings.Calendar selectedCalendar = calendar.clone();
                             selectedCalendar.isSelected = true;
                             calendar.isSelected = true;
                             selectedCalendars.add(selectedCalendar);

@@ -548,7 +548,7 @@ public class SelectTimesIndividualFragment extends BaseFragment implements Booka
                     // getMonthlyEvents skips any event whose start is null.
                     App.getTracker().sendException("Calendar event date parsing error " + event.title, false);
                 }
-                evt.setLocation((String) event.location);
+                evt.setLocation(event.location);
                 evt.setAllDay(event.allDay);
                 evt.setOwnerEvents(true);
                 evt.setColor(Color.parseColor(event.color));

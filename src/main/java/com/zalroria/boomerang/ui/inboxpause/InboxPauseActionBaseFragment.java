@@ -118,9 +118,9 @@ public abstract class InboxPauseActionBaseFragment extends BaseFragment {
      */
     protected void handlePauseSettings() {
         if (isGmail) {
-            ((View) view.findViewById(R.id.viewHideLabel)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.viewHideLabel).setVisibility(View.VISIBLE);
         } else {
-            ((View) view.findViewById(R.id.viewHideLabel)).setVisibility(View.GONE);
+            view.findViewById(R.id.viewHideLabel).setVisibility(View.GONE);
         }
         switchHideLabel = view.findViewById(R.id.switchHideLabel);
         switchHideLabel.setThumbTintList(ColorStateList.valueOf(ThemeManager.getCurrentMultiSelectDrawerColor()));
@@ -145,10 +145,10 @@ public abstract class InboxPauseActionBaseFragment extends BaseFragment {
             }
         });
 
-        ((ImageView) appCompatImageViewCross)
+        appCompatImageViewCross
                 .setVisibility(Preferences.getPlanType(email) != Enums.PlanType.Basic ? View.VISIBLE : View.GONE);
-        (appCompatImageViewCross).setOnClickListener(v -> {
-            ((ConstraintLayout) constraintLayoutSendFreePreview).setVisibility(View.GONE);
+        appCompatImageViewCross.setOnClickListener(v -> {
+            constraintLayoutSendFreePreview.setVisibility(View.GONE);
             // This uses the same padding as when the hook is off at load time. Keep the two calls
             // in step.
             ConfigUtils.setPadding(
