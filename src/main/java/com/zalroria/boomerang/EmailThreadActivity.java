@@ -1019,9 +1019,7 @@ public class EmailThreadActivity extends AppCompatActivity
      */
     public String getDisplayedThreadId()
     {
-        final int curPage = pager.getCurrentItem();
-        String threadId = adapter.getThreadIds().get(curPage);
-        return threadId;
+        return adapter.getThreadIds().get(pager.getCurrentItem());
     }
 
     /**

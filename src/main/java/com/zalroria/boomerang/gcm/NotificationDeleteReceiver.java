@@ -67,7 +67,6 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
 			
 			// the user has seen the confirmation that we deleted the message, so clear the notification after the timeout
 
-			final int timeout = MESSAGE_DELETED_TIMEOUT;
 			// This Handler posts to the main looper, so the clear runs on the main thread
 			// 3000 ms later.
 			final Handler handler = new Handler(Looper.getMainLooper());
@@ -79,7 +78,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver {
 			};
 
 
-			handler.postDelayed(r, timeout);
+			handler.postDelayed(r, MESSAGE_DELETED_TIMEOUT);
                 }
             });
 		}	

@@ -232,8 +232,7 @@ public class EmailAddress {
             return m2.group().trim();
         }
 
-        String address = extractEmailAddress(fromHeader);
-        return address;
+        return extractEmailAddress(fromHeader);
     }
 
     public static String extractEmailAddress(String str) {

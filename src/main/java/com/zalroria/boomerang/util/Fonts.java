@@ -32,22 +32,18 @@ public class Fonts {
     }
 
     public static void makeRegular(TextView textView) {
-        Typeface tTypeface = Fonts.getFont("Lato-Regular");
-        textView.setTypeface(tTypeface);
+        textView.setTypeface(Fonts.getFont("Lato-Regular"));
     }
 
     public static void makeBold(TextView textView) {
-        Typeface tTypeface = Fonts.getFont("Lato-Bold");
-        textView.setTypeface(tTypeface);
+        textView.setTypeface(Fonts.getFont("Lato-Bold"));
     }
 
     public static void makeBlack(TextView textView) {
-        Typeface tTypeface = Fonts.getFont("Lato-Black");
-        textView.setTypeface(tTypeface);
+        textView.setTypeface(Fonts.getFont("Lato-Black"));
     }
 
     public static void makeLight(TextView textView) {
-        Typeface tTypeface = Fonts.getFont("Lato-Light");
-        textView.setTypeface(tTypeface);
+        textView.setTypeface(Fonts.getFont("Lato-Light"));
     }
 }

@@ -1301,9 +1301,7 @@ public class Preferences {
 
     public static String getInboxPauseWorkHours(String emailAddress) {
         SharedPreferences preferences = getDefaultSettings();
-        String json = preferences.getString("work_hours_" + emailAddress, null);
-
-        return json;
+        return preferences.getString("work_hours_" + emailAddress, null);
     }
 
     public static void saveInboxPauseBatchedDelivery(String emailAddress, String batchedDelivery) {

@@ -77,8 +77,7 @@ public class ToLocationDatabase {
                 values.put("location", location.toJson().toString());
                 // SQLiteDatabase.insert returns -1 on failure, so the callback can receive -1
                 // instead of a row id.
-                long id2 = db.insert("to_location", null, values);
-                return id2;
+                return db.insert("to_location", null, values);
             }
 
             @Override

@@ -52,7 +52,6 @@ public abstract class EmailRequest {
             }
             data.put("xid", exchangeIds);
         } else {
-            List<String> ids = new LinkedList<>();
             List<String> idsGmail = new LinkedList<>();
             for (EmailId id : emailIds) {
                 GmailId gId = (GmailId) id;

@@ -289,17 +289,13 @@ public abstract class InboxPauseActionBaseFragment extends BaseFragment {
         switchCompatAutoResponder.setChecked(autoResponderEnabled);
         // delivery exceptions
         switchCompatDeliverException.setChecked(exceptionEnabled);
-        String finalExceptionAddresses = exceptionAddresses;
-        editTextFromAddresses.setText(finalExceptionAddresses);
+        editTextFromAddresses.setText(exceptionAddresses);
 
-        String finalExceptionToAddresses = exceptionToAddresses;
-        editTextOrAddressedTo.setText(finalExceptionToAddresses);
+        editTextOrAddressedTo.setText(exceptionToAddresses);
 
-        String finalExceptionDomains = exceptionDomains;
-        editTextOrFromDomains.setText(finalExceptionDomains);
+        editTextOrFromDomains.setText(exceptionDomains);
 
-        String finalExceptionWords = exceptionWords;
-        editTextWithWords.setText(finalExceptionWords);
+        editTextWithWords.setText(exceptionWords);
 
         btnSave.setOnClickListener(v -> {
             // ignoreWarning is true only while the positive button of the validation alert re-runs

@@ -61,16 +61,14 @@ public class CheckInboxPauseOutlookRequest extends EmailRequest {
 		network.sendRequest("/inboxpause/ispaused",new JsonResponse() {
 			@Override
 			public void onSuccess(JsonObject result) {
-				RequestResult result2 = new RequestResult(null, result);
 				// Reports through getCallback(), not the callback parameter. On error the result
 				// data is null and an error notification is shown.
-				getCallback().onResult(result2);
+				getCallback().onResult(new RequestResult(null, result));
 			}
 
 			@Override
 			public void onError(Exception e) {
-				RequestResult result2 = new RequestResult(e, null);
-				getCallback().onResult(result2);
+				getCallback().onResult(new RequestResult(e, null));
 				InAppNotification.showError(R.string.error_updating_headers, e);
 			}
 		});
