@@ -138,8 +138,8 @@ public class AccountSelectorActivity extends Activity {
 			final Intent intent = new Intent(this, AuthenticationWebViewActivity.class);
 			intent.setData(Uri.parse(Network.server("https://service.example") + "/android/login?guser=" + Uri.encode(emailAddress)));
 			intent.putExtra(AuthenticationWebViewActivity.EMAIL_ADDRESS, emailAddress);
-			// Request code 0 is the only one onActivityResult acts on.
-			startActivityForResult(intent, 0);
+			// App.AUTHENTICATION_REQUEST_CODE is the only request code onActivityResult acts on.
+			startActivityForResult(intent, App.AUTHENTICATION_REQUEST_CODE);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class AccountSelectorActivity extends Activity {
         	return;
         }
         switch (requestCode) {
-            case 0:
+            case App.AUTHENTICATION_REQUEST_CODE:
                 final String token = data.getStringExtra("token");
                 String emailAddress = data.getStringExtra("email");
                 // The token must be stored before proceeding, because switchToNewUser reads it

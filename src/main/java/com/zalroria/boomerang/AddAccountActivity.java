@@ -131,7 +131,7 @@ public class AddAccountActivity extends Activity {
 			final Intent intent = new Intent(this, AuthenticationWebViewActivity.class);
 			intent.setData(Uri.parse(Network.server("https://service.example") + "/android/login?guser=" + Uri.encode(emailAddress)));
 			intent.putExtra(AuthenticationWebViewActivity.EMAIL_ADDRESS, emailAddress);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, App.AUTHENTICATION_REQUEST_CODE);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class AddAccountActivity extends Activity {
         	return;
         }
         switch (requestCode) {
-            case 0:
+            case App.AUTHENTICATION_REQUEST_CODE:
             	final String token = data.getStringExtra("token");
             	String emailAddress = data.getStringExtra("email");
             	// Clearing the removed flag drops this address from the list next time. The token

@@ -968,14 +968,14 @@ public class EmailThreadActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, intent);
 
         // RESULT_ACTION_CONVERSATION_LIST without data closes the view. Only OK results with data
-        // for request codes 1337 or 1338 count as boomerang results. Every other outcome,
+        // for App.BOOMERANG_REQUEST_CODE or App.EDIT_REQUEST_CODE count as boomerang results. Every other outcome,
         // RESULT_CANCELED included, leaves through onBackPressed.
         if (resultCode == RESULT_ACTION_CONVERSATION_LIST && intent == null) {
             finish();
         } else if (resultCode == RESULT_OK &&
                    intent != null &&
-                   (requestCode == 1337 ||
-                    requestCode == 1338)) {
+                   (requestCode == App.BOOMERANG_REQUEST_CODE ||
+                    requestCode == App.EDIT_REQUEST_CODE)) {
             final EmailId id =
                     EmailId.make(intent.getBundleExtra("com.zalroria.boomerang.BoomerangActivity.EmailId"));
 

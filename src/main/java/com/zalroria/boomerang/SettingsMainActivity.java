@@ -366,8 +366,8 @@ public class SettingsMainActivity extends AppCompatActivity {
     }
 
     /**
-     * With a token, the account settings open directly. Otherwise sign-in starts with request code
-     * 0, and its result is handled in onActivityResult.
+     * With a token, the account settings open directly. Otherwise sign-in starts with
+     * App.AUTHENTICATION_REQUEST_CODE, and its result is handled in onActivityResult.
      */
     private void beginOauthFlow(String emailAddress) {
         if (Preferences.hasAuthenticationToken(emailAddress)) {
@@ -385,7 +385,7 @@ public class SettingsMainActivity extends AppCompatActivity {
             // CLEAR_TOP reuses an existing selector instance on the back stack and closes the
             // activities above it, instead of stacking a new copy.
             authenticationScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivityForResult(authenticationScreen, 0);
+            startActivityForResult(authenticationScreen, App.AUTHENTICATION_REQUEST_CODE);
         }
     }
 
@@ -466,11 +466,11 @@ public class SettingsMainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled results, or results without data, are ignored. Request code 0 is the sign-in
-        // started in beginOauthFlow.
+        // Cancelled results, or results without data, are ignored. App.AUTHENTICATION_REQUEST_CODE
+        // is the sign-in started in beginOauthFlow.
         if (resultCode == Activity.RESULT_OK && data != null) {
             switch (requestCode) {
-                case 0:
+                case App.AUTHENTICATION_REQUEST_CODE:
                     final String emailAddress = data.getStringExtra("email");
                     Preferences.saveSignedInAddressforAuthenticationScreen(emailAddress);
                     goToAccountSettings(emailAddress);

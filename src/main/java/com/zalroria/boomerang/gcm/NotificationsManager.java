@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
@@ -208,7 +209,7 @@ public class NotificationsManager {
         // white, 300 ms on and 1000 ms off.
         if (flashEnabled) {
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-            notification.ledARGB = 0xFFFFFFFF; // white
+            notification.ledARGB = Color.WHITE;
             notification.ledOnMS = 300;
             notification.ledOffMS = 1000;
         }

@@ -2,6 +2,7 @@ package com.zalroria.boomerang.geofence;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -186,7 +187,7 @@ public class LocationClientManager {
      * dropped; event at t+200000 is kept.
      */
     public static List<Geofence> filterFalsePositives(List<Geofence> geofences) {
-        SharedPreferences addTimes = App.getContext().getSharedPreferences(GEOFENCE_ADD_TIMES, 0);
+        SharedPreferences addTimes = App.getContext().getSharedPreferences(GEOFENCE_ADD_TIMES, Context.MODE_PRIVATE);
         final long now = new Date().getTime();
         List<Geofence> filtered = new ArrayList<Geofence>();
         for (Geofence geofence : geofences) {
@@ -294,7 +295,7 @@ public class LocationClientManager {
         }
         pendingRemoves.clear();
 
-        SharedPreferences.Editor addTimes = App.getContext().getSharedPreferences(GEOFENCE_ADD_TIMES, 0).edit();
+        SharedPreferences.Editor addTimes = App.getContext().getSharedPreferences(GEOFENCE_ADD_TIMES, Context.MODE_PRIVATE).edit();
         for (String id : ids) {
             addTimes.remove(id);
         }
@@ -331,7 +332,7 @@ public class LocationClientManager {
 
         // Add times are recorded as soon as the add is issued, whatever its outcome. Re-adding an
         // id refreshes its time.
-        SharedPreferences.Editor addTimes = App.getContext().getSharedPreferences(GEOFENCE_ADD_TIMES, 0).edit();
+        SharedPreferences.Editor addTimes = App.getContext().getSharedPreferences(GEOFENCE_ADD_TIMES, Context.MODE_PRIVATE).edit();
         final long now = new Date().getTime();
         for (Geofence add : adds) {
             addTimes.putLong(add.getRequestId(), now);

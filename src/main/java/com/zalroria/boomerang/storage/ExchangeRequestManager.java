@@ -14,6 +14,7 @@ import com.zalroria.boomerang.storage.requests.EmailMeHowGmailRequest;
 import com.zalroria.boomerang.storage.requests.EmailRequest;
 import com.zalroria.boomerang.storage.requests.EmailRequestFactory;
 import com.zalroria.boomerang.storage.requests.GetCalendarEventsGmailRequest;
+import com.zalroria.boomerang.storage.requests.HeadersFetchRequest;
 import com.zalroria.boomerang.storage.requests.ScheduledEmailEditRequestOutlook;
 import com.zalroria.boomerang.util.Enums;
 
@@ -92,12 +93,13 @@ public class ExchangeRequestManager extends EmailRequestManager {
 
     @Override
     public boolean getMoreThreadsByLabel(final String label, final AsyncResult<Boolean> res) {
-        // No entry means no page has been fetched for this label yet, so -1 is sent as the
-        // starting id. An entry of 0 means the label is exhausted. In that case nothing is
-        // enqueued, the method returns false, and res is never called.
+        // No entry means no page has been fetched for this label yet, so
+        // HeadersFetchRequest.NO_SEQUENCE_ID_PROVIDED is sent as the starting id. An entry of 0
+        // means the label is exhausted. In that case nothing is enqueued, the method returns
+        // false, and res is never called.
         Integer lastLabelSeqId = labelToLeastSeqId.get(label);
         if (lastLabelSeqId == null) {
-            lastLabelSeqId = -1;
+            lastLabelSeqId = HeadersFetchRequest.NO_SEQUENCE_ID_PROVIDED;
         } else if (lastLabelSeqId == 0) {
             return false;
         }

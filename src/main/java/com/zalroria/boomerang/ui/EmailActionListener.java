@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.zalroria.boomerang.App;
 import com.zalroria.boomerang.BoomerangActivity;
 import com.zalroria.boomerang.Locator;
 import com.zalroria.boomerang.R;
@@ -562,9 +563,9 @@ public class EmailActionListener {
                     // BoomerangActivity reads the email id from this extra as a Bundle, hence
                     // toBundle().
                     intent.putExtra("com.zalroria.boomerang.BoomerangActivity.EmailId", threadId.toBundle());
-                    // The result comes back to the activity's onActivityResult under request code
-                    // 1337.
-                    activity.startActivityForResult(intent, 1337);                
+                    // The result comes back to the activity's onActivityResult under
+                    // App.BOOMERANG_REQUEST_CODE.
+                    activity.startActivityForResult(intent, App.BOOMERANG_REQUEST_CODE);                
                 }
             });
     }

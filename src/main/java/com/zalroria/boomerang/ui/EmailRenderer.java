@@ -75,7 +75,7 @@ public class EmailRenderer extends WebView {
                 }
                 // free up the dimensions and let the webview layout naturally
                 ViewGroup.LayoutParams params = EmailRenderer.this.getLayoutParams();
-                params.height = -2;// WRAP CONTENT
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 EmailRenderer.this.setLayoutParams(params);
             }
         });

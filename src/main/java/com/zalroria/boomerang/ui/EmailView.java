@@ -105,7 +105,7 @@ public class EmailView extends WebView {
         public void onScaleEnd(final ScaleGestureDetector detector) {
             if (!(EmailView.this.getScale() > 2.4)) {
                 final android.view.ViewGroup.LayoutParams p = EmailView.this.getLayoutParams();
-                p.height = -2;
+                p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 EmailView.this.setLayoutParams(p);
             }
         }

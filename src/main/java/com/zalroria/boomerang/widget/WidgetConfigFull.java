@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class WidgetConfigFull extends AppCompatActivity {
             account.setText(address);
             account.setCompoundDrawablesWithIntrinsicBounds(0, 0, getAccountIcon(accountType, false), 0);
             // White with alpha 0x88 marks an unselected row; selectAccountOption switches to
-            // opaque 0xFFFFFFFF.
+            // opaque Color.WHITE.
             account.setTextColor(0x88FFFFFF);
             account.setOnClickListener(accountClick);
             account.setBackgroundResource(R.drawable.transparent_button);
@@ -227,7 +228,7 @@ public class WidgetConfigFull extends AppCompatActivity {
         AccountType accountType = (AccountType) optionButton.getTag(R.id.TAG_WIDGET_OPTION_ADDRESS_TYPE);
         selectedAddress = address;
         nullAllAccounts();
-        optionButton.setTextColor(0xFFFFFFFF);
+        optionButton.setTextColor(Color.WHITE);
         optionButton.setCompoundDrawablesWithIntrinsicBounds(
                 0, 0,
                 getAccountIcon(accountType, true),

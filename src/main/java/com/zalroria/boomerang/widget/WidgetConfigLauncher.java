@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -96,7 +97,7 @@ public class WidgetConfigLauncher extends AppCompatActivity {
                     0
             );
             // White with alpha 0x88 marks an unselected row; selectAccountOption switches to
-            // opaque 0xFFFFFFFF.
+            // opaque Color.WHITE.
             account.setTextColor(0x88FFFFFF);
             account.setOnClickListener(accountClick);
             account.setBackgroundResource(R.drawable.transparent_button);
@@ -159,7 +160,7 @@ public class WidgetConfigLauncher extends AppCompatActivity {
         AccountType accountType = (AccountType) optionButton.getTag(R.id.TAG_WIDGET_OPTION_ADDRESS_TYPE);
         selectedAddress = address;
         nullAllAccounts();
-        optionButton.setTextColor(0xFFFFFFFF);
+        optionButton.setTextColor(Color.WHITE);
         optionButton.setCompoundDrawablesWithIntrinsicBounds(
                 0, 0,
                 getAccountIcon(accountType, true),

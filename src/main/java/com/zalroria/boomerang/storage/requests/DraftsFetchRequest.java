@@ -73,9 +73,9 @@ public class DraftsFetchRequest extends EmailRequest {
                 }
 
                 JsonArray emailArray = result.get("emails").getAsJsonArray();
-                // Only the first page, requested with seqId -1, may clear the label; later pages
-                // only add to it.
-                if (seqId == -1) {
+                // Only the first page, requested with HeadersFetchRequest.NO_SEQUENCE_ID_PROVIDED,
+                // may clear the label; later pages only add to it.
+                if (seqId == HeadersFetchRequest.NO_SEQUENCE_ID_PROVIDED) {
                     // First page: drop the cached draft list unless one of the returned drafts is already cached
                     boolean hasPreviousDrafts = false;
                     for (JsonElement ele : emailArray) {

@@ -168,7 +168,7 @@ public class PauseScheduleWorkHoursFragment extends InboxPauseActionBaseFragment
         ArrayList<Integer> sameScheduleDays = new ArrayList<>();
         ArrayList<WorkHourTiming> sourceTimings = dayWorkHourTimings.get(dayItemView.getDayId());
         // Walks Calendar.SUNDAY (1) through Calendar.SATURDAY (7), skipping the source day.
-        for (int i = 1; i < 8; i++) {
+        for (int i = Calendar.SUNDAY; i <= Calendar.SATURDAY; i++) {
             if (i == dayItemView.getDayId()) {
                 continue;
             }

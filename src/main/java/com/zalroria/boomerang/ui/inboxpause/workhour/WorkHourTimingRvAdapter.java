@@ -40,8 +40,8 @@ public class WorkHourTimingRvAdapter extends InboxPauseActionBaseAdapter<WorkHou
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // View type 1 is a timing row; any other type gets the add row.
-        if (viewType == 1) {
+        // TYPE_ITEM is a timing row; any other type gets the add row.
+        if (viewType == TYPE_ITEM) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_rv_item_work_hour_timing, parent, false);
             return new ViewHolderTiming(view, listener);
         }
