@@ -47,7 +47,7 @@ public class AboutActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.transition_slide_in_up, R.anim.transition_slide_out_back);
         setContentView(R.layout.activity_about);
         
-        TextView zalroria = (TextView) findViewById(R.id.about_zalroria_text);
+        TextView zalroria = findViewById(R.id.about_zalroria_text);
         zalroria.setMovementMethod(LinkMovementMethod.getInstance());
         Fonts.makeRegular(zalroria);
 
@@ -61,7 +61,7 @@ public class AboutActivity extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle(s);
 
-        TextView versionNumberTextView = (TextView) findViewById(R.id.version_number);
+        TextView versionNumberTextView = findViewById(R.id.version_number);
 
         // Stays "unknown" if the package lookup throws.
         String versionName = "unknown";

@@ -45,7 +45,7 @@ public class AccountSelectorActivity extends Activity {
 			CookieSyncManager.createInstance(this);
             final AccountManager am = AccountManager.get(this);
 			final Account[] accounts = am.getAccountsByType("com.google");
-			final RadioGroup radioGroup = (RadioGroup)findViewById(R.id.accountList_radio_group);
+			final RadioGroup radioGroup = findViewById(R.id.accountList_radio_group);
 			final ArrayList<String> accountChoices = new ArrayList<String>();
 			for (final Account account:accounts) {
 				final String emailAddress = account.name;
@@ -82,10 +82,10 @@ public class AccountSelectorActivity extends Activity {
 				});
 			}
 
-			final TextView enterEmailAddressHeaderText = (TextView)findViewById(R.id.enterEmailAddressText);
+			final TextView enterEmailAddressHeaderText = findViewById(R.id.enterEmailAddressText);
 			Fonts.makeRegular(enterEmailAddressHeaderText);
 
-			final Button accountEmailAddressSubmit = (Button)findViewById(R.id.accountEmailAddressSubmit);
+			final Button accountEmailAddressSubmit = findViewById(R.id.accountEmailAddressSubmit);
 			Fonts.makeRegular(accountEmailAddressSubmit);
 
 			accountEmailAddressSubmit.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class AccountSelectorActivity extends Activity {
 			});
 
 			EditText edittext;
-			edittext = (EditText) findViewById(R.id.accountEmailAddressEntry);
+			edittext = findViewById(R.id.accountEmailAddressEntry);
 
 			edittext.setOnKeyListener(new View.OnKeyListener() {
 
@@ -119,7 +119,7 @@ public class AccountSelectorActivity extends Activity {
 	}
 
 	public void emailAddressSubmitted(View v) {
-		final EditText addressEntry = (EditText)findViewById(R.id.accountEmailAddressEntry);
+		final EditText addressEntry = findViewById(R.id.accountEmailAddressEntry);
 		String emailAddress = addressEntry.getText().toString();
 		if (emailAddress.indexOf("@") == -1) {
 			emailAddress += "@gmail.com";

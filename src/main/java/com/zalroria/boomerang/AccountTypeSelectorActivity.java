@@ -71,7 +71,7 @@ public class AccountTypeSelectorActivity extends AppCompatActivity {
         defaultEmail = startingIntent.getStringExtra(EMAIL);
         setContentView(R.layout.activity_account_type_selector);
 
-        final LinearLayout existingAccounts = (LinearLayout) findViewById(R.id.existing_accounts);
+        final LinearLayout existingAccounts = findViewById(R.id.existing_accounts);
         String[] accounts;
         // The logged-out flow lists every saved account, authenticated or not. Otherwise only
         // accounts still lacking a token are shown.
@@ -80,7 +80,7 @@ public class AccountTypeSelectorActivity extends AppCompatActivity {
         } else {
             accounts = Preferences.getUnauthenticatedAccounts();
         }
-        TextView newAddTextView = (TextView)findViewById(R.id.add_new_account_text_view);
+        TextView newAddTextView = findViewById(R.id.add_new_account_text_view);
         Fonts.makeRegular(newAddTextView);
 
         for(int i = 0; i < accounts.length; i++) {
@@ -88,7 +88,7 @@ public class AccountTypeSelectorActivity extends AppCompatActivity {
 
             LayoutInflater li = LayoutInflater.from(this);
             View view = li.inflate(R.layout.account_selection, null);
-            Button button = (Button)(view.findViewById(R.id.account_selector_option));
+            Button button = view.findViewById(R.id.account_selector_option);
             final AccountType accountType = Preferences.getAccountType(address);
             final boolean isAuthenticated = Preferences.hasAuthenticationToken(address);
             button.setText(address);
@@ -113,9 +113,9 @@ public class AccountTypeSelectorActivity extends AppCompatActivity {
             }
         }
 
-        final Button gmail = (Button)findViewById(R.id.account_selector_gmail);
-        final Button outlook = (Button)findViewById(R.id.account_selector_outlook);
-        final Button other = (Button)findViewById(R.id.account_selector_other);
+        final Button gmail = findViewById(R.id.account_selector_gmail);
+        final Button outlook = findViewById(R.id.account_selector_outlook);
+        final Button other = findViewById(R.id.account_selector_other);
 
         Fonts.makeRegular(gmail);
         Fonts.makeRegular(outlook);
@@ -210,7 +210,7 @@ public class AccountTypeSelectorActivity extends AppCompatActivity {
 
         if (loggedOutFlow) {
             // Make the "new user" signup section hidden to avoid signing up as a new user
-            LinearLayout newAccounts = (LinearLayout)findViewById(R.id.new_accounts);
+            LinearLayout newAccounts = findViewById(R.id.new_accounts);
             newAccounts.setVisibility(View.GONE);
 
             clearDefaults();

@@ -42,7 +42,7 @@ public class AddAccountActivity extends Activity {
         CookieSyncManager.createInstance(this);
         final AccountManager am = AccountManager.get(this);
 		final Account[] accounts = am.getAccountsByType("com.google");
-		final RadioGroup radioGroup = (RadioGroup)findViewById(R.id.accountList_radio_group);
+		final RadioGroup radioGroup = findViewById(R.id.accountList_radio_group);
 		final ArrayList<String> accountChoices = new ArrayList<String>();
 		for (final Account account:accounts) {
 			final String emailAddress = account.name;
@@ -83,10 +83,10 @@ public class AddAccountActivity extends Activity {
 			});
 		}
 
-		final TextView enterEmailAddressHeaderText = (TextView)findViewById(R.id.enterEmailAddressText);
+		final TextView enterEmailAddressHeaderText = findViewById(R.id.enterEmailAddressText);
 		Fonts.makeRegular(enterEmailAddressHeaderText);
 
-		final Button accountEmailAddressSubmit = (Button)findViewById(R.id.accountEmailAddressSubmit);
+		final Button accountEmailAddressSubmit = findViewById(R.id.accountEmailAddressSubmit);
 		Fonts.makeRegular(accountEmailAddressSubmit);
 
 		accountEmailAddressSubmit.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class AddAccountActivity extends Activity {
 		});
 
 		EditText edittext;
-		edittext = (EditText) findViewById(R.id.accountEmailAddressEntry);
+		edittext = findViewById(R.id.accountEmailAddressEntry);
 
 		edittext.setOnKeyListener(new View.OnKeyListener() {
 
@@ -113,7 +113,7 @@ public class AddAccountActivity extends Activity {
 	}
 
 	public void emailAddressSubmitted(View v) {
-		final EditText addressEntry = (EditText)findViewById(R.id.accountEmailAddressEntry);
+		final EditText addressEntry = findViewById(R.id.accountEmailAddressEntry);
 		String emailAddress = addressEntry.getText().toString();
 		if (emailAddress.indexOf("@") == -1) {
 			emailAddress += "@gmail.com";

@@ -251,7 +251,7 @@ public class ComposeEmailActivity extends FragmentActivity {
         Fonts.makeRegular((TextView) findViewById(R.id.compose_label_subject));
 
         // set current Theme-based icons and styles
-        Button sendLaterButton = (Button) findViewById(R.id.compose_sendlater);
+        Button sendLaterButton = findViewById(R.id.compose_sendlater);
         sendLaterButton.setBackgroundResource(ThemeManager.getCurrentSendLaterResId());
         int horizontalPadding = ConfigUtils.dpToPx(25);
         int verticalPadding = ConfigUtils.dpToPx(12);
@@ -1162,7 +1162,7 @@ public class ComposeEmailActivity extends FragmentActivity {
         // height values.
         new Handler().postDelayed(() -> {
             View readReceiptLayout = findViewById(R.id.compose_readreceipt);
-            ScrollView compose = (ScrollView) findViewById(R.id.compose_scroll);
+            ScrollView compose = findViewById(R.id.compose_scroll);
             // Scrolls so that the receipt row's bottom lines up with the viewport's bottom.
             // Example: top 900, height 100, viewport 600 gives a scroll of 400.
             compose.scrollTo(0, readReceiptLayout.getTop() - (compose.getHeight() - readReceiptLayout.getHeight()));

@@ -210,9 +210,9 @@ public class EmailThreadActivity extends AppCompatActivity
 
         actions = new EmailActionListener(this, currentLabel);
 
-        email_thread_container = (FrameLayout) findViewById(R.id.email_thread_container);
+        email_thread_container = findViewById(R.id.email_thread_container);
 
-        pager = (ViewPager) findViewById(R.id.thread_email_pager);
+        pager = findViewById(R.id.thread_email_pager);
 
         adapter = new EmailThreadPagerAdapter(getSupportFragmentManager(),
                                               threadIds,

@@ -47,8 +47,8 @@ public class ExchangeArchiveFolder extends AppCompatActivity implements ArchiveF
         SpannableString spannableString = new SpannableString(getString(R.string.title_activity_exchange_archive_folder));
         spannableString.setSpan(new TypefaceSpan("Lato-Light"), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        TextView archiveInstruction = (TextView) findViewById(R.id.archiveInstruction);
-        TextView archiveDescription = (TextView) findViewById(R.id.archiveDescription);
+        TextView archiveInstruction = findViewById(R.id.archiveInstruction);
+        TextView archiveDescription = findViewById(R.id.archiveDescription);
 
         Fonts.makeRegular(archiveInstruction);
         Fonts.makeRegular(archiveDescription);
@@ -60,7 +60,7 @@ public class ExchangeArchiveFolder extends AppCompatActivity implements ArchiveF
         actionBar.setTitle(spannableString);
 
         //Choose archive folder button
-        Button leisureFolderButton = (Button) findViewById(R.id.exchangeArchiveChooseButton);
+        Button leisureFolderButton = findViewById(R.id.exchangeArchiveChooseButton);
         leisureFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class ExchangeArchiveFolder extends AppCompatActivity implements ArchiveF
         Fonts.makeRegular(leisureFolderButton);
 
         //Choose Default Button
-        Button chooseDefaultButton = (Button) findViewById(R.id.exchangeArchiveChooseDefaultButton);
+        Button chooseDefaultButton = findViewById(R.id.exchangeArchiveChooseDefaultButton);
         chooseDefaultButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

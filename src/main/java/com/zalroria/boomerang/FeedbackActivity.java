@@ -36,9 +36,9 @@ public class FeedbackActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.transition_slide_in_up, R.anim.transition_slide_out_back);
         setContentView(R.layout.activity_feedback);
 
-        TextView tv = (TextView) findViewById(R.id.feedback_instructions);
-        Button lovedIt = (Button) findViewById(R.id.feedback_option_lovedit);
-        Button needsWork = (Button) findViewById(R.id.feedback_option_needswork);
+        TextView tv = findViewById(R.id.feedback_instructions);
+        Button lovedIt = findViewById(R.id.feedback_option_lovedit);
+        Button needsWork = findViewById(R.id.feedback_option_needswork);
         Fonts.makeRegular(tv);
         Fonts.makeRegular(lovedIt);
         Fonts.makeRegular(needsWork);

@@ -48,12 +48,12 @@ public class FeedbackAutoPopActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback_auto_pop);
 
-        TextView title = (TextView) findViewById(R.id.feedback_title);
-        TextView instructions = (TextView) findViewById(R.id.feedback_instructions);
-        Button lovedIt = (Button) findViewById(R.id.feedback_option_lovedit);
-        Button needsWork = (Button) findViewById(R.id.feedback_option_needswork);
-        Button askLater = (Button) findViewById(R.id.feedback_option_asklater);
-        Button dontAsk = (Button) findViewById(R.id.feedback_option_dontask);
+        TextView title = findViewById(R.id.feedback_title);
+        TextView instructions = findViewById(R.id.feedback_instructions);
+        Button lovedIt = findViewById(R.id.feedback_option_lovedit);
+        Button needsWork = findViewById(R.id.feedback_option_needswork);
+        Button askLater = findViewById(R.id.feedback_option_asklater);
+        Button dontAsk = findViewById(R.id.feedback_option_dontask);
         Fonts.makeLight(title);
         Fonts.makeRegular(instructions);
         Fonts.makeRegular(lovedIt);

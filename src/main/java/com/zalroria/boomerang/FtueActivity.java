@@ -62,7 +62,7 @@ public class FtueActivity extends AppCompatActivity {
         redirectToTheme = intent.getBooleanExtra("redirect-to-theme", false);
         isOutlookAccount = intent.getBooleanExtra("is-outlook-account", false);
 
-        mPager = (ViewPager) findViewById(R.id.ftuepager);
+        mPager = findViewById(R.id.ftuepager);
         mPagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         // Rebuilding the menu on each page change keeps Previous enabled only after page 0 and

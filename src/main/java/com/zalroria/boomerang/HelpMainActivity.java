@@ -33,7 +33,7 @@ public class HelpMainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_help_main);
 
-        Button tutorialButton = (Button) findViewById(R.id.help_view_tutorial);
+        Button tutorialButton = findViewById(R.id.help_view_tutorial);
         Fonts.makeRegular(tutorialButton);
 
         // No URL extra is passed, so FaqWebViewActivity falls back to its default help page.
@@ -46,7 +46,7 @@ public class HelpMainActivity extends AppCompatActivity {
             }
         };
 
-        Button faqButton = (Button) findViewById(R.id.help_faq_button);
+        Button faqButton = findViewById(R.id.help_faq_button);
         faqButton.setOnClickListener(viewWebHelp);
         Fonts.makeRegular(faqButton);
 

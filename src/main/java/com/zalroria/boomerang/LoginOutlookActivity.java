@@ -72,7 +72,7 @@ public class LoginOutlookActivity extends AppCompatActivity {
 
     private void beginOauthFlow()
     {
-        mWebView = (WebView) findViewById(R.id.outlookWebivew);
+        mWebView = findViewById(R.id.outlookWebivew);
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);

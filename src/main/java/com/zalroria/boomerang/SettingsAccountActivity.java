@@ -78,7 +78,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
         findViewById(R.id.layoutUpgradeToPro).setBackgroundTintList(
                 ColorStateList.valueOf(ThemeManager.getCurrentMultiSelectDrawerColor()));
 
-        final ImageView themePreview = (ImageView) findViewById(R.id.settings_account_theme_preview);
+        final ImageView themePreview = findViewById(R.id.settings_account_theme_preview);
         themePreview.setImageResource(ThemeManager.getBackgroundPreviewResId(address));
 
         App.getTracker().sendView("Account settings");
@@ -95,17 +95,17 @@ public class SettingsAccountActivity extends AppCompatActivity implements
         address = getIntent().getExtras().getString("address");
         final AccountCapabilities accountCapabilities = new AccountCapabilities(address);
 
-        final TextView addressView = (TextView) findViewById(R.id.settings_account_address_text);
+        final TextView addressView = findViewById(R.id.settings_account_address_text);
         // Upper-cased with the device locale for display only; the stored address keeps its case.
         addressView.setText(address.toUpperCase(Locale.getDefault()));
         Fonts.makeRegular(addressView);
 
-        final TextView mobileSignatureView = (TextView) findViewById(R.id.current_mobile_signature);
+        final TextView mobileSignatureView = findViewById(R.id.current_mobile_signature);
         // Line breaks become spaces so the value fits on one line, e.g. "a\r\nb" shows as "a  b".
         mobileSignatureView.setText(Preferences.getMobileSignature(address).replaceAll("(\\r|\\n)", " "));
         Fonts.makeRegular(mobileSignatureView);
 
-        final TextView displayNameView = (TextView) findViewById(R.id.current_name);
+        final TextView displayNameView = findViewById(R.id.current_name);
         displayNameView.setText(Preferences.getName(address).replaceAll("(\\r|\\n)", " "));
         Fonts.makeRegular(displayNameView);
 
@@ -161,7 +161,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
             App.getTracker().sendEvent("Account settings", "Click change name");
         };
 
-        final Button displayName = (Button) findViewById(R.id.settings_account_name);
+        final Button displayName = findViewById(R.id.settings_account_name);
         displayName.setOnClickListener(clickHandler);
         displayNameView.setOnClickListener(clickHandler);
         Fonts.makeRegular(displayName);
@@ -176,7 +176,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
             App.getTracker().sendEvent("Account settings", "Click change signature");
         };
 
-        final Button signature = (Button) findViewById(R.id.settings_account_signature);
+        final Button signature = findViewById(R.id.settings_account_signature);
         signature.setOnClickListener(clickHandler);
         mobileSignatureView.setOnClickListener(clickHandler);
         Fonts.makeRegular(signature);
@@ -184,7 +184,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
 
         LinearLayout notificationsLinearLyt = findViewById(R.id.settings_account_notification_linear_lyt);
         notificationsLinearLyt.setVisibility(View.VISIBLE);
-        notificationSettings = (Button) findViewById(R.id.settings_account_notification);
+        notificationSettings = findViewById(R.id.settings_account_notification);
         notificationSettings.setOnClickListener(v -> {
             final Bundle args = new Bundle();
             args.putString("address", address);
@@ -204,7 +204,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
             LinearLayout bgNotLinearLayt = findViewById(R.id.settings_account_background_fetch_linear_lyt);
             bgNotLinearLayt.setVisibility(View.VISIBLE);
 
-            final CompoundButton bgSwitch = (CompoundButton) findViewById(R.id.settings_account_background_switch);
+            final CompoundButton bgSwitch = findViewById(R.id.settings_account_background_switch);
             // The stored state is applied before the listener is attached, so restoring it makes
             // no server call.
             if (Preferences.getBackgroundFetchStatus(address)) {
@@ -234,7 +234,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
                 }
             });
 
-            final Button backgroundFetch = (Button) findViewById(R.id.settings_account_background_fetch);
+            final Button backgroundFetch = findViewById(R.id.settings_account_background_fetch);
             // performClick toggles the switch and runs its change listener, the same as tapping
             // the switch.
             backgroundFetch.setOnClickListener(v -> bgSwitch.performClick());
@@ -244,7 +244,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
 
         LinearLayout threadLabelsLinearLyt = findViewById(R.id.settings_account_thread_labels_linear_lyt);
         threadLabelsLinearLyt.setVisibility(View.VISIBLE);
-        final CompoundButton threadLabelsSwitch = (CompoundButton) findViewById(R.id.settings_account_thread_labels_switch);
+        final CompoundButton threadLabelsSwitch = findViewById(R.id.settings_account_thread_labels_switch);
 
         // The stored state is set before the listener is attached, so restoring it does not write
         // preferences or send a tracker event.
@@ -257,7 +257,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
             App.getTracker().sendEvent("View labels in threadview", String.valueOf(b));
         });
 
-        Button threadLabels = (Button) findViewById(R.id.settings_account_thread_labels);
+        Button threadLabels = findViewById(R.id.settings_account_thread_labels);
         // performClick toggles the switch, so the listener stores the new value.
         threadLabels.setOnClickListener(v -> threadLabelsSwitch.performClick());
 
@@ -270,7 +270,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
             App.getTracker().sendEvent("Account settings", "Click boomerang settings");
         };
 
-        final Button boomerangSettings = (Button) findViewById(R.id.settings_account_boomerang);
+        final Button boomerangSettings = findViewById(R.id.settings_account_boomerang);
         boomerangSettings.setOnClickListener(clickHandler);
         Fonts.makeRegular(boomerangSettings);
 
@@ -281,8 +281,8 @@ public class SettingsAccountActivity extends AppCompatActivity implements
             archiveFolderLinearLayt = findViewById(R.id.settings_account_archive_folder_linear_lyt);
             archiveFolderLinearLayt.setVisibility(View.VISIBLE);
 
-            final TextView currentArchiveFolderView = (TextView) findViewById(R.id.current_archive_folder);
-            final Button archiveFolderButton = (Button) findViewById(R.id.settings_account_archive_folder);
+            final TextView currentArchiveFolderView = findViewById(R.id.current_archive_folder);
+            final Button archiveFolderButton = findViewById(R.id.settings_account_archive_folder);
             currentArchiveFolderView.setText(Preferences.getArchiveFolder(address)
                     .replaceAll("(\\r|\\n)", " "));
 
@@ -301,8 +301,8 @@ public class SettingsAccountActivity extends AppCompatActivity implements
             Fonts.makeRegular(currentArchiveFolderView);
         }
 
-        final Button theme = (Button) findViewById(R.id.settings_account_theme);
-        final ImageView themePreview = (ImageView) findViewById(R.id.settings_account_theme_preview);
+        final Button theme = findViewById(R.id.settings_account_theme);
+        final ImageView themePreview = findViewById(R.id.settings_account_theme_preview);
 
         clickHandler = v -> {
             final Intent intent = new Intent(getApplicationContext(), SettingsThemeActivity.class);
@@ -317,7 +317,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
 
 
         if (accountCapabilities.canUseSendAs()) {
-            final RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.settings_sendas_relative_lyt);
+            final RelativeLayout relativeLayout = findViewById(R.id.settings_sendas_relative_lyt);
             relativeLayout.setVisibility(View.VISIBLE);
 
             View.OnClickListener sendAsAddClickListener = v -> {
@@ -340,7 +340,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
                 dialog.show(getSupportFragmentManager(), "somshet");
                 App.getTracker().sendEvent("Account settings", "Click add send-as");
             };
-            final TextView sendAsAdd = (TextView) findViewById(R.id.settings_sendas_add_text);
+            final TextView sendAsAdd = findViewById(R.id.settings_sendas_add_text);
             sendAsAdd.setOnClickListener(sendAsAddClickListener);
             findViewById(R.id.settings_sendas_add_icon).setOnClickListener(sendAsAddClickListener);
             Fonts.makeRegular(sendAsAdd);
@@ -410,10 +410,10 @@ public class SettingsAccountActivity extends AppCompatActivity implements
         // Inflated without a parent and appended to the options list at the end of this method.
         final View sendAsOption = layoutInflater.inflate(R.layout.settings_sendas_option, null);
 
-        final TextView email = (TextView) sendAsOption.findViewById(R.id.settings_sendas_option_email_text);
-        final TextView name = (TextView) sendAsOption.findViewById(R.id.settings_sendas_option_name_text);
-        final TextView remove = (TextView) sendAsOption.findViewById(R.id.settings_sendas_option_remove_text);
-        final CheckBox setDefault = (CheckBox) sendAsOption.findViewById(R.id.settings_sendas_option_set_default);
+        final TextView email = sendAsOption.findViewById(R.id.settings_sendas_option_email_text);
+        final TextView name = sendAsOption.findViewById(R.id.settings_sendas_option_name_text);
+        final TextView remove = sendAsOption.findViewById(R.id.settings_sendas_option_remove_text);
+        final CheckBox setDefault = sendAsOption.findViewById(R.id.settings_sendas_option_set_default);
 
         Fonts.makeRegular(email);
         Fonts.makeRegular(name);
@@ -524,7 +524,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
         // The background-fetch switch is only shown and wired when this capability holds, so
         // nothing is changed otherwise.
         if (new AccountCapabilities(address).canSeparateNotificationsAndBackgroundFetch()) {
-            CompoundButton bgSwitch = (CompoundButton) findViewById(R.id.settings_account_background_switch);
+            CompoundButton bgSwitch = findViewById(R.id.settings_account_background_switch);
             if (Preferences.checkIfNotificationsAreOn(address) && !bgSwitch.isChecked()) {
                 bgSwitch.setChecked(true);
             }
@@ -540,7 +540,7 @@ public class SettingsAccountActivity extends AppCompatActivity implements
         for (EmailAddress e : Preferences.getSendAsOptions(address)) {
             if (!e.getAddress().equals(add)) {
                 View view = sendAsMap.get(e.getAddress());
-                CheckBox isDefault = (CheckBox) view.findViewById(R.id.settings_sendas_option_set_default);
+                CheckBox isDefault = view.findViewById(R.id.settings_sendas_option_set_default);
                 isDefault.setChecked(false);
             }
         }

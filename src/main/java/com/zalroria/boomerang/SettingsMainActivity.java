@@ -77,7 +77,7 @@ public class SettingsMainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings_main);
         overridePendingTransition(R.anim.transition_slide_in_up, R.anim.transition_slide_out_back);
 
-        TextView settings_general_header = (TextView) findViewById(R.id.settings_general_header);
+        TextView settings_general_header = findViewById(R.id.settings_general_header);
         Fonts.makeRegular(settings_general_header);
 
         // what we'll eventually display under general settings
@@ -87,10 +87,10 @@ public class SettingsMainActivity extends AppCompatActivity {
         String current_font_size_pref = Preferences.getFontSize();
 
         // grab all of the views that display text under a setting
-        TextView current_swipe_right = (TextView) findViewById(R.id.current_setting_swipe_right);
-        TextView current_swipe_left = (TextView) findViewById(R.id.current_setting_swipe_left);
-        TextView current_auto_advance = (TextView) findViewById(R.id.current_setting_auto_advance);
-        TextView current_font_size = (TextView) findViewById(R.id.current_setting_font_size);
+        TextView current_swipe_right = findViewById(R.id.current_setting_swipe_right);
+        TextView current_swipe_left = findViewById(R.id.current_setting_swipe_left);
+        TextView current_auto_advance = findViewById(R.id.current_setting_auto_advance);
+        TextView current_font_size = findViewById(R.id.current_setting_font_size);
 
         // set everything to regular font weight
         Fonts.makeRegular(current_swipe_right);
@@ -115,7 +115,7 @@ public class SettingsMainActivity extends AppCompatActivity {
                 App.getTracker().sendEvent("Main settings", "Click left swipe");
             }
         };
-        Button leftSwipe = (Button) findViewById(R.id.settings_general_left_swipe);
+        Button leftSwipe = findViewById(R.id.settings_general_left_swipe);
         leftSwipe.setOnClickListener(settings_left_swipe_listener);
         current_swipe_left.setOnClickListener(settings_left_swipe_listener);
 
@@ -130,7 +130,7 @@ public class SettingsMainActivity extends AppCompatActivity {
                 App.getTracker().sendEvent("Main settings", "Click right swipe");
             }
         };
-        Button rightSwipe = (Button) findViewById(R.id.settings_general_right_swipe);
+        Button rightSwipe = findViewById(R.id.settings_general_right_swipe);
         rightSwipe.setOnClickListener(settings_right_swipe_listener);
         current_swipe_right.setOnClickListener(settings_right_swipe_listener);
 
@@ -143,7 +143,7 @@ public class SettingsMainActivity extends AppCompatActivity {
             }
         };
         // add click listener for auto advance
-        Button autoAdvance = (Button) findViewById(R.id.settings_general_auto_advance);
+        Button autoAdvance = findViewById(R.id.settings_general_auto_advance);
         autoAdvance.setOnClickListener(settings_auto_advance_listener);
         current_auto_advance.setOnClickListener(settings_auto_advance_listener);
 
@@ -156,7 +156,7 @@ public class SettingsMainActivity extends AppCompatActivity {
                 App.getTracker().sendEvent("Main settings", "Click font-size settings");
             }
         };
-        Button fontSize = (Button) findViewById(R.id.settings_general_font_size);
+        Button fontSize = findViewById(R.id.settings_general_font_size);
         fontSize.setOnClickListener(settings_font_size_listener);
         current_font_size.setOnClickListener(settings_font_size_listener);
 
@@ -177,7 +177,7 @@ public class SettingsMainActivity extends AppCompatActivity {
         fontSize.setCompoundDrawablePadding(17);
 
         // add all of the accounts
-        LinearLayout individual_accounts_layout = (LinearLayout) findViewById(R.id.view_individual_accounts);
+        LinearLayout individual_accounts_layout = findViewById(R.id.view_individual_accounts);
         // Account rows go after the children already in the layout. The running index is both the
         // row's position and its view id, and it is later handed to the removal dialog.
         int index = individual_accounts_layout.getChildCount();

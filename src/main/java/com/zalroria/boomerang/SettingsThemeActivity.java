@@ -66,7 +66,7 @@ public class SettingsThemeActivity extends AppCompatActivity {
         // getExtras() returns null and this line throws.
         address = bundle.getString("address");
 
-        GridView gridview = (GridView) findViewById(R.id.settings_account_theme_list);
+        GridView gridview = findViewById(R.id.settings_account_theme_list);
         gridview.setAdapter(adapter = new ImageAdapter(this));
         // indexOf gives -1 when the stored theme has no thumbnail, which leaves nothing
         // highlighted.
@@ -89,8 +89,8 @@ public class SettingsThemeActivity extends AppCompatActivity {
             }
         });
 
-        final Button confirm = (Button) findViewById(R.id.settings_account_theme_confirm);
-        final Button cancel = (Button) findViewById(R.id.settings_account_theme_cancel);
+        final Button confirm = findViewById(R.id.settings_account_theme_confirm);
+        final Button cancel = findViewById(R.id.settings_account_theme_cancel);
         Fonts.makeRegular(confirm);
         Fonts.makeRegular(cancel);
 
@@ -201,12 +201,12 @@ public class SettingsThemeActivity extends AppCompatActivity {
             if (convertView == null) {
                 LayoutInflater inflater = activity.getLayoutInflater();
                 v = inflater.inflate(R.layout.theme_thumbnail, null);
-                final TextView title = (TextView) v.findViewById(R.id.theme_thumbnail_name);
+                final TextView title = v.findViewById(R.id.theme_thumbnail_name);
                 Fonts.makeRegular(title);
             }
 
-            final ImageView image = (ImageView) v.findViewById(R.id.theme_thumbnail_image);
-            final TextView text = (TextView) v.findViewById(R.id.theme_thumbnail_name);
+            final ImageView image = v.findViewById(R.id.theme_thumbnail_image);
+            final TextView text = v.findViewById(R.id.theme_thumbnail_name);
 
             // Both branches set the background because a recycled view may still show the previous
             // row's highlight.

@@ -45,8 +45,8 @@ public class SingleEmailActivity extends AppCompatActivity {
         boolean isTrashOrSpam = previousIntent.getBooleanExtra(IS_TRASH_OR_SPAM, false);
         EmailId emailId = EmailId.make(previousIntent.getBundleExtra(EMAIL_ID));
         StorageFacade storage = Locator.getStorageFacade();
-        final TextView subject = (TextView) findViewById(R.id.single_email_subject);
-        final ImageButton star = (ImageButton) findViewById(R.id.single_email_star);
+        final TextView subject = findViewById(R.id.single_email_subject);
+        final ImageButton star = findViewById(R.id.single_email_star);
         
         ViewTreeObserver vto = subject.getViewTreeObserver(); 
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
@@ -138,7 +138,7 @@ public class SingleEmailActivity extends AppCompatActivity {
     }
     
     private void populateEmail(Email email) {
-    	TextView subject = (TextView) findViewById(R.id.single_email_subject);
+    	TextView subject = findViewById(R.id.single_email_subject);
     	subject.setText(email.getSubject());
         
         toggleStar(email.isStarred());
@@ -150,7 +150,7 @@ public class SingleEmailActivity extends AppCompatActivity {
     }
     
     private void toggleStar(boolean isFull) {
-    	ImageButton star = (ImageButton) findViewById(R.id.single_email_star);
+    	ImageButton star = findViewById(R.id.single_email_star);
     	// Only the icon changes here; stored starred state is untouched.
     	star.setImageResource(isFull? R.drawable.star_full : R.drawable.star_empty);
     }

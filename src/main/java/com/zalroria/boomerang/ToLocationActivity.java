@@ -195,7 +195,7 @@ public class ToLocationActivity extends AppCompatActivity {
                         .strokeColor(-13388315)
                         .fillColor(573814245));
 
-                final SeekBar slider = (SeekBar) findViewById(R.id.boomerang_tolocation_accuracy);
+                final SeekBar slider = findViewById(R.id.boomerang_tolocation_accuracy);
 
                 slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -235,7 +235,7 @@ public class ToLocationActivity extends AppCompatActivity {
                 // progress. If it is equal, the circle keeps the radius from getRangeRadius.
                 slider.setProgress(location.getSpecifity());
 
-                Button confirm = (Button) findViewById(R.id.boomerang_tolocation_confirm);
+                Button confirm = findViewById(R.id.boomerang_tolocation_confirm);
 
                 confirm.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -363,9 +363,9 @@ public class ToLocationActivity extends AppCompatActivity {
 
         final LocationAdapter adapter = new LocationAdapter(inflater, data, listener);
 
-        ListView list = (ListView) findViewById(R.id.boomerang_tolocations_options);
+        ListView list = findViewById(R.id.boomerang_tolocations_options);
         list.setAdapter(adapter);
-        final EditText search = (EditText) findViewById(R.id.boomerang_tolocation_search);
+        final EditText search = findViewById(R.id.boomerang_tolocation_search);
         Fonts.makeRegular(search);
         search.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -437,15 +437,15 @@ public class ToLocationActivity extends AppCompatActivity {
     }
 
     private void initConfirmUi() {
-        TextView title = (TextView) findViewById(R.id.boomerang_tolocation_accuracy_title);
+        TextView title = findViewById(R.id.boomerang_tolocation_accuracy_title);
         Fonts.makeRegular(title);
 
-        final SeekBar slider = (SeekBar) findViewById(R.id.boomerang_tolocation_accuracy);
+        final SeekBar slider = findViewById(R.id.boomerang_tolocation_accuracy);
 
-        TextView small = (TextView) findViewById(R.id.boomerang_tolocation_small);
-        TextView medium = (TextView) findViewById(R.id.boomerang_tolocation_medium);
-        TextView large = (TextView) findViewById(R.id.boomerang_tolocation_large);
-        TextView xlarge = (TextView) findViewById(R.id.boomerang_tolocation_xlarge);
+        TextView small = findViewById(R.id.boomerang_tolocation_small);
+        TextView medium = findViewById(R.id.boomerang_tolocation_medium);
+        TextView large = findViewById(R.id.boomerang_tolocation_large);
+        TextView xlarge = findViewById(R.id.boomerang_tolocation_xlarge);
 
         Fonts.makeRegular(small);
         Fonts.makeRegular(medium);
@@ -523,9 +523,9 @@ public class ToLocationActivity extends AppCompatActivity {
             }
 
 
-            Button saved = (Button) v.findViewById(R.id.boomerang_tolocation_opt_saved);
-            Button current = (Button) v.findViewById(R.id.boomerang_tolocation_opt_current);
-            Button result = (Button) v.findViewById(R.id.boomerang_tolocation_opt_result);
+            Button saved = v.findViewById(R.id.boomerang_tolocation_opt_saved);
+            Button current = v.findViewById(R.id.boomerang_tolocation_opt_current);
+            Button result = v.findViewById(R.id.boomerang_tolocation_opt_result);
 
 
             // only hit cost associated with setting these on creation on first inflate

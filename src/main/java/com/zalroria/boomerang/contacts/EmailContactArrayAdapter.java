@@ -59,8 +59,8 @@ public class EmailContactArrayAdapter extends ArrayAdapter<EmailContact> {
             row = inflater.inflate(resource, parent, false);
         }
         EmailContact contact = getItem(position);
-        TextView name = (TextView) row.findViewById(android.R.id.text1);
-        TextView address = (TextView) row.findViewById(android.R.id.text2);
+        TextView name = row.findViewById(android.R.id.text1);
+        TextView address = row.findViewById(android.R.id.text2);
         Fonts.makeRegular(name);
         Fonts.makeRegular(address);
         name.setText(TextUtils.isEmpty(contact.getName()) ? contact.getAddress() : contact.getName());

@@ -247,9 +247,9 @@ public class EmailContactsPillboxList {
     private View contactToPillbox(final EmailContact contact, String userInputtedEmail) {
         // Inflated with no parent; the caller adds it to pillboxLayout.
         final View pillbox = mInflater.inflate(R.layout.email_pillbox_layout, null);
-        ImageView thumbnail = (ImageView)pillbox.findViewById(R.id.pillboxThumbnail);
-        TextView name = (TextView) pillbox.findViewById(R.id.pillboxName);
-        ImageButton btn = (ImageButton) pillbox.findViewById(R.id.pillboxDelete);
+        ImageView thumbnail = pillbox.findViewById(R.id.pillboxThumbnail);
+        TextView name = pillbox.findViewById(R.id.pillboxName);
+        ImageButton btn = pillbox.findViewById(R.id.pillboxDelete);
         Fonts.makeRegular(name);
 
         btn.setOnClickListener(new View.OnClickListener() {

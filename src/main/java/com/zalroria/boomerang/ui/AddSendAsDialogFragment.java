@@ -44,8 +44,8 @@ public class AddSendAsDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.fragment_add_sendas, null);
-        final EditText nameText = (EditText) dialogView.findViewById(R.id.sendas_add_name);
-        final EditText addressText = (EditText) dialogView.findViewById(R.id.sendas_add_address);
+        final EditText nameText = dialogView.findViewById(R.id.sendas_add_name);
+        final EditText addressText = dialogView.findViewById(R.id.sendas_add_address);
         Fonts.makeLight((TextView) dialogView.findViewById(R.id.sendas_add_prompt));
         Fonts.makeRegular(nameText);
         Fonts.makeRegular(addressText);

@@ -46,7 +46,7 @@ public class ArchiveFolderDialogFragment extends DialogFragment {
         final String address = getArguments().getString("address");
 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_archive_folder, null);
-        final EditText folderText = (EditText) dialogView.findViewById(R.id.settings_archive_folder_text);
+        final EditText folderText = dialogView.findViewById(R.id.settings_archive_folder_text);
         folderText.setText(Preferences.getArchiveFolder(address));
         folderText.setSelection(folderText.getText().length());
         Fonts.makeRegular(folderText);

@@ -69,11 +69,11 @@ public class BoomerangSettingsDialogFragment extends DialogFragment {
             });
 
         // Set fonts
-        TextView title = (TextView)view.findViewById(R.id.boomerang_settings_title);
+        TextView title = view.findViewById(R.id.boomerang_settings_title);
         Fonts.makeLight(title);
-        TextView prompt = (TextView)view.findViewById(R.id.boomerang_settings_prompt);
+        TextView prompt = view.findViewById(R.id.boomerang_settings_prompt);
         Fonts.makeRegular(prompt);
-        TextView loading = (TextView)view.findViewById(R.id.boomerang_settings_loading);
+        TextView loading = view.findViewById(R.id.boomerang_settings_loading);
         Fonts.makeRegular(loading);
 
         // Create and show dialog
@@ -101,10 +101,10 @@ public class BoomerangSettingsDialogFragment extends DialogFragment {
             if (getActivity() == null) return;
             View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_boomerang_settings, null);
             // Set up checkboxes in settings
-            final CheckBox unreadCheckBox = (CheckBox)view.findViewById(R.id.settings_boomerang_unread);
-            final CheckBox topOfInboxCheckBox = (CheckBox)view.findViewById(R.id.settings_boomerang_top_of_inbox);
-            final CheckBox labeledCheckBox = (CheckBox)view.findViewById(R.id.settings_boomerang_labeled);
-            final CheckBox starredCheckBox = (CheckBox)view.findViewById(R.id.settings_boomerang_starred);
+            final CheckBox unreadCheckBox = view.findViewById(R.id.settings_boomerang_unread);
+            final CheckBox topOfInboxCheckBox = view.findViewById(R.id.settings_boomerang_top_of_inbox);
+            final CheckBox labeledCheckBox = view.findViewById(R.id.settings_boomerang_labeled);
+            final CheckBox starredCheckBox = view.findViewById(R.id.settings_boomerang_starred);
 
             // Reflect current settings
             unreadCheckBox.setChecked(result.unread);
@@ -115,15 +115,15 @@ public class BoomerangSettingsDialogFragment extends DialogFragment {
             labeledCheckBox.setChecked(result.labelled);
 
             // Set fonts
-            TextView prompt = (TextView)view.findViewById(R.id.boomerang_settings_prompt);
+            TextView prompt = view.findViewById(R.id.boomerang_settings_prompt);
             Fonts.makeRegular(prompt);
-            TextView unread = (TextView)view.findViewById(R.id.text_unread);
+            TextView unread = view.findViewById(R.id.text_unread);
             Fonts.makeRegular(unread);
-            TextView starred = (TextView)view.findViewById(R.id.text_starred);
+            TextView starred = view.findViewById(R.id.text_starred);
             Fonts.makeRegular(starred);
-            TextView top = (TextView)view.findViewById(R.id.text_top);
+            TextView top = view.findViewById(R.id.text_top);
             Fonts.makeRegular(top);
-            TextView label = (TextView)view.findViewById(R.id.text_label);
+            TextView label = view.findViewById(R.id.text_label);
             Fonts.makeRegular(label);
 
             // Only used for the loop; each listener tells the boxes apart by reference, not by
@@ -184,7 +184,7 @@ public class BoomerangSettingsDialogFragment extends DialogFragment {
                 });
 
             // Set title font
-            TextView title = (TextView)view.findViewById(R.id.boomerang_settings_title);
+            TextView title = view.findViewById(R.id.boomerang_settings_title);
             Fonts.makeLight(title);
 
             // Keep reference to old loading dialog

@@ -246,8 +246,8 @@ public class BringMessagesIntoInboxAdapter extends RecyclerView.Adapter<BringMes
 
         public BringMessagesIntoInboxViewHolder(View itemView) {
             super(itemView);
-            this.tvTime = (TextView) itemView.findViewById(R.id.tvTime);
-            this.ivClose = (ImageView) itemView.findViewById(R.id.ivClose);
+            this.tvTime = itemView.findViewById(R.id.tvTime);
+            this.ivClose = itemView.findViewById(R.id.ivClose);
         }
     }
 

@@ -148,14 +148,14 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
             App.getTracker().sendEvent(analyticsCategory, "Click close");
         });
 
-        Button done = (Button) view.findViewById(R.id.done);
+        Button done = view.findViewById(R.id.done);
         done.setBackgroundResource(ThemeManager.getCurrentSendLaterResId());
 
-        TextView tvMonth = (TextView) view.findViewById(R.id.tvMonth);
-        TextView tvAllDay = (TextView) view.findViewById(R.id.tvAllDay);
+        TextView tvMonth = view.findViewById(R.id.tvMonth);
+        TextView tvAllDay = view.findViewById(R.id.tvAllDay);
         View allDayView = view.findViewById(R.id.allDayView);
         // Get a reference for the week view in the layout.
-        mWeekView = (WeekView) view.findViewById(R.id.weekView);
+        mWeekView = view.findViewById(R.id.weekView);
 
         mWeekView.setRemoveIcon(ContextCompat.getDrawable(requireActivity(), R.drawable.quick_bar_cancel));
 
@@ -332,11 +332,11 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
             requireActivity().onBackPressed();
         });
 
-        TextView tvToday = (TextView) view.findViewById(R.id.today);
+        TextView tvToday = view.findViewById(R.id.today);
         tvToday.setTextColor(color);
         tvToday.setOnClickListener(view1 -> mWeekView.goToToday());
 
-        TextView tvCalendars = (TextView) view.findViewById(R.id.calendars);
+        TextView tvCalendars = view.findViewById(R.id.calendars);
         tvCalendars.setTextColor(color);
         tvCalendars.setOnClickListener(view1 -> {
             if (calendars != null) {
@@ -344,7 +344,7 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
             }
         });
 
-        TextView tvDuration = (TextView) view.findViewById(R.id.duration);
+        TextView tvDuration = view.findViewById(R.id.duration);
         tvDuration.setTextColor(color);
         tvDuration.setOnClickListener(view1 -> {
             navigateToDurationSelector();

@@ -26,7 +26,7 @@ public class CollapsedEmailGroup {
 
     public CollapsedEmailGroup(LayoutInflater inflater) {
         view = inflater.inflate(R.layout.email_thread_collapsed_group, null);
-        countView = (TextView) view.findViewById(R.id.collapsed_group_count);
+        countView = view.findViewById(R.id.collapsed_group_count);
         Fonts.makeRegular(countView);
         view.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -35,7 +35,7 @@ public class EditNameDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.fragment_edit_name, null);
-        final EditText nameText = (EditText) dialogView.findViewById(R.id.settings_name_text);
+        final EditText nameText = dialogView.findViewById(R.id.settings_name_text);
         nameText.setText(Preferences.getName(address));
         // Places the cursor after the prefilled text so typing appends to it.
         nameText.setSelection(nameText.getText().length());
@@ -53,7 +53,7 @@ public class EditNameDialogFragment extends DialogFragment {
                         // save the name on the preferences
                         Preferences.saveName(address, name);
                         // set the full name in the activity
-                        TextView currentName = (TextView)getActivity().findViewById(R.id.current_name);
+                        TextView currentName = getActivity().findViewById(R.id.current_name);
                         // Line breaks show as spaces in the label only, while the saved name keeps
                         // them, so "Ann\nLee" displays as "Ann Lee".
                         currentName.setText(name.replaceAll("(\\r|\\n)", " "));
@@ -72,7 +72,7 @@ public class EditNameDialogFragment extends DialogFragment {
                 });
 
         // font for the prompt
-        TextView nameTitle = (TextView) dialogView.findViewById(R.id.settings_name_prompt);
+        TextView nameTitle = dialogView.findViewById(R.id.settings_name_prompt);
         Fonts.makeLight(nameTitle);
 
         AlertDialog dialog = builder.create();

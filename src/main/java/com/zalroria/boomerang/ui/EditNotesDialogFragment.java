@@ -53,7 +53,7 @@ public class EditNotesDialogFragment extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.fragment_edit_notes, null);
-        final EditText notesText = (EditText) dialogView.findViewById(R.id.edit_notes_text);
+        final EditText notesText = dialogView.findViewById(R.id.edit_notes_text);
         Fonts.makeRegular(notesText);
 
         Context context = new ContextThemeWrapper(getActivity(), ThemeManager.getDialogTheme());
@@ -97,7 +97,7 @@ public class EditNotesDialogFragment extends DialogFragment {
                 });
 
         // font for the title
-        TextView notesTitle = (TextView) dialogView.findViewById(R.id.edit_notes_title);
+        TextView notesTitle = dialogView.findViewById(R.id.edit_notes_title);
         Fonts.makeLight(notesTitle);
 
         dialog = builder.create();

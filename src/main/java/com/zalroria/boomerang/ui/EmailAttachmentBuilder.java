@@ -165,8 +165,8 @@ public class EmailAttachmentBuilder {
         final View view = LayoutInflater.from(context).inflate(R.layout.full_email_attachment, null);
         // Uploaded attachments are already local, so no download control is shown.
         view.findViewById(R.id.attachment_download).setVisibility(View.GONE);
-        ImageView thumb = (ImageView) view.findViewById(R.id.attachment_icon);
-        TextView name = (TextView) view.findViewById(R.id.attachment_name);
+        ImageView thumb = view.findViewById(R.id.attachment_icon);
+        TextView name = view.findViewById(R.id.attachment_name);
 
         Fonts.makeRegular(name);
 
@@ -183,10 +183,10 @@ public class EmailAttachmentBuilder {
      */
     public View build(final EmailedAttachment attachment) {
         final View view = LayoutInflater.from(context).inflate(R.layout.full_email_attachment, null);
-        ImageView thumb = (ImageView) view.findViewById(R.id.attachment_icon);
-        TextView name = (TextView) view.findViewById(R.id.attachment_name);
-        TextView preview = (TextView) view.findViewById(R.id.attachment_view);
-        TextView download = (TextView) view.findViewById(R.id.attachment_download);
+        ImageView thumb = view.findViewById(R.id.attachment_icon);
+        TextView name = view.findViewById(R.id.attachment_name);
+        TextView preview = view.findViewById(R.id.attachment_view);
+        TextView download = view.findViewById(R.id.attachment_download);
 
         Fonts.makeRegular(name);
         Fonts.makeRegular(preview);

@@ -157,11 +157,11 @@ public class EmailItemBuilder {
         View view = inflater.inflate(layout, null);
 
         // set text fonts on creation
-        TextView sender = (TextView) view.findViewById(R.id.email_item_from);
-        TextView subject = (TextView) view.findViewById(R.id.email_item_subject);
-        TextView preview = (TextView) view.findViewById(R.id.email_item_preview);
-        TextView timestamp = (TextView) view.findViewById(R.id.email_item_date);
-        TextView emailCount = (TextView) view.findViewById(R.id.email_item_thread_indicator);
+        TextView sender = view.findViewById(R.id.email_item_from);
+        TextView subject = view.findViewById(R.id.email_item_subject);
+        TextView preview = view.findViewById(R.id.email_item_preview);
+        TextView timestamp = view.findViewById(R.id.email_item_date);
+        TextView emailCount = view.findViewById(R.id.email_item_thread_indicator);
         Fonts.makeRegular(sender);
         Fonts.makeRegular(preview);
         Fonts.makeRegular(timestamp);
@@ -182,17 +182,17 @@ public class EmailItemBuilder {
      */
     public View recycleView(View view, EmailThread thread, boolean selected) {
         // get all the needed views references
-        final ImageView unreadIndicator = (ImageView) view.findViewById(R.id.email_item_unread);
-        final ImageButton markReadButton = (ImageButton) view.findViewById(R.id.email_item_action_read);
-        final ImageButton starThreadButton = (ImageButton) view.findViewById(R.id.email_item_action_star);
-        final ImageButton starThreadIndicator = (ImageButton) view.findViewById(R.id.email_item_star);
-        final TextView subjectView = (TextView) view.findViewById(R.id.email_item_subject);
-        final TextView previewView = (TextView) view.findViewById(R.id.email_item_preview);
-        final TextView fromView = (TextView) view.findViewById(R.id.email_item_from);
-        final TextView timestampView = (TextView) view.findViewById(R.id.email_item_date);
-        final TextView emailCountView = (TextView) view.findViewById(R.id.email_item_thread_indicator);
-        final ImageView scheduleIcon = (ImageView) view.findViewById(R.id.email_item_schedule_icon);
-        final ImageView attachIcon = (ImageView) view.findViewById(R.id.email_item_attach_icon);
+        final ImageView unreadIndicator = view.findViewById(R.id.email_item_unread);
+        final ImageButton markReadButton = view.findViewById(R.id.email_item_action_read);
+        final ImageButton starThreadButton = view.findViewById(R.id.email_item_action_star);
+        final ImageButton starThreadIndicator = view.findViewById(R.id.email_item_star);
+        final TextView subjectView = view.findViewById(R.id.email_item_subject);
+        final TextView previewView = view.findViewById(R.id.email_item_preview);
+        final TextView fromView = view.findViewById(R.id.email_item_from);
+        final TextView timestampView = view.findViewById(R.id.email_item_date);
+        final TextView emailCountView = view.findViewById(R.id.email_item_thread_indicator);
+        final ImageView scheduleIcon = view.findViewById(R.id.email_item_schedule_icon);
+        final ImageView attachIcon = view.findViewById(R.id.email_item_attach_icon);
 
         // does the email thread have an unread message?
         boolean markRead = thread.hasUnReadEmail();

@@ -156,7 +156,7 @@ public class EmailItemGestureDetector implements View.OnTouchListener {
                 closeSliders();
             }
         });
-        ImageButton starButton = (ImageButton) item.findViewById(R.id.email_item_star);
+        ImageButton starButton = item.findViewById(R.id.email_item_star);
         starButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class EmailItemGestureDetector implements View.OnTouchListener {
                 App.getTracker().sendEvent("Email Item", "Star toggle");
             }
         });
-        ImageButton label = (ImageButton) item.findViewById(R.id.email_item_action_label);
+        ImageButton label = item.findViewById(R.id.email_item_action_label);
         if (Locator.isUnifiedInbox()) {
             label.setVisibility(View.GONE);
         }
@@ -576,7 +576,7 @@ public class EmailItemGestureDetector implements View.OnTouchListener {
     }
 
     public void onLabel() {
-        final ImageButton relabel = (ImageButton) item.findViewById(R.id.email_item_action_label);
+        final ImageButton relabel = item.findViewById(R.id.email_item_action_label);
         if (Preferences.getCurrentAccountType() == AccountType.OUTLOOK) {
             relabel.setImageResource(R.drawable.move_folder);
         }

@@ -179,9 +179,9 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
             }
         });
 
-        searchView = (SearchView) view.findViewById(R.id.searchView);
+        searchView = view.findViewById(R.id.searchView);
 
-        emailListView = (ListView) view.findViewById(R.id.email_list);
+        emailListView = view.findViewById(R.id.email_list);
         addPullToRefresh(emailListView);
         emailListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -283,7 +283,7 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
         view.findViewById(R.id.email_list_multiselect_controls).setBackgroundColor(
                 ThemeManager.getCurrentMultiSelectDrawerColor());
 
-        appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
+        appBarLayout = view.findViewById(R.id.app_bar_layout);
 
 
 
@@ -451,11 +451,11 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
 
     private void addPullToRefresh(ListView emailList) {
         final ImageView hintIcon =
-                (ImageView) view.findViewById(R.id.email_list_refresh_hint);
+                view.findViewById(R.id.email_list_refresh_hint);
         final TextView hintText =
-                (TextView) view.findViewById(R.id.email_list_refresh_text);
+                view.findViewById(R.id.email_list_refresh_text);
         final ProgressBar progress =
-                (ProgressBar) view.findViewById(R.id.email_list_refresh_progress);
+                view.findViewById(R.id.email_list_refresh_progress);
 
         hintIcon.setVisibility(View.GONE);
         refreshHandler = new PullToRefreshHandler(emailList,
@@ -749,17 +749,17 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
 
         RelativeLayout emptyView;
         if (hasFetchErrorOccurred) {
-            emptyView = (RelativeLayout) view.findViewById(R.id.empty_email_list_view);
-            TextView textView = (TextView) view.findViewById(R.id.empty_email_list_text);
+            emptyView = view.findViewById(R.id.empty_email_list_view);
+            TextView textView = view.findViewById(R.id.empty_email_list_text);
             Fonts.makeRegular(textView);
         } else if ("\\Inbox".equals(labelName) && Network.isOnline()) {
 
-            final RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.empty_inbox_view);
+            final RelativeLayout layout = view.findViewById(R.id.empty_inbox_view);
 
             final InboxZeroFrame frame = new InboxZeroFrame();
 
-            final WebView gif = (WebView) view.findViewById(R.id.inbox_zero_gif);
-            final ImageView share = (ImageView) view.findViewById(R.id.inbox_zero_share_button);
+            final WebView gif = view.findViewById(R.id.inbox_zero_gif);
+            final ImageView share = view.findViewById(R.id.inbox_zero_share_button);
 
             String data = frame.getHtmlBody();
             gif.setWebViewClient(new WebViewClient() {
@@ -958,16 +958,16 @@ public class EmailListFragment extends Fragment implements AppBarLayout.OnOffset
             return; // Return early since we've already set the empty view
 
         } else if (labelName.equals("\\Inbox")) {
-            emptyView = (RelativeLayout) view.findViewById(R.id.inbox_zero_poem);
+            emptyView = view.findViewById(R.id.inbox_zero_poem);
             Fonts.makeLight((TextView)view.findViewById(R.id.empty_inbox_text));
             Fonts.makeBold((TextView)view.findViewById(R.id.empty_inbox_text_header));
         } else if (labelName.equals("Boomerang") ||
                 labelName.equals("Boomerang-Outbox")) {
-            emptyView = (RelativeLayout) view.findViewById(R.id.empty_boomerang_folder_view);
+            emptyView = view.findViewById(R.id.empty_boomerang_folder_view);
             Fonts.makeLight((TextView)view.findViewById(R.id.empty_boomerang_folder_text));
         } else {
-            emptyView = (RelativeLayout) view.findViewById(R.id.empty_email_list_view);
-            TextView textView = (TextView) view.findViewById(R.id.empty_email_list_text);
+            emptyView = view.findViewById(R.id.empty_email_list_view);
+            TextView textView = view.findViewById(R.id.empty_email_list_text);
             Fonts.makeRegular(textView);
         }
         // Tapping any empty view retries the fetch unless one is already running.

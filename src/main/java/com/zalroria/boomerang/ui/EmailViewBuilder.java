@@ -249,8 +249,8 @@ public class EmailViewBuilder {
     }
 
     private View decorateView(View view) {
-        TextView fromWhoTextView = (TextView) view.findViewById(R.id.full_email_from);
-        TextView dateTextView = (TextView) view.findViewById(R.id.full_email_date);
+        TextView fromWhoTextView = view.findViewById(R.id.full_email_from);
+        TextView dateTextView = view.findViewById(R.id.full_email_date);
         Fonts.makeBold(fromWhoTextView);
         Fonts.makeRegular(dateTextView);
 
@@ -260,7 +260,7 @@ public class EmailViewBuilder {
         EmailContact emailContact = Locator.getEmailContactsManager().getContactFromEmailAddress(fromAddress);
         if (emailContact != null) {
             String fromThumbnail = emailContact.getThumbnailUri();
-            ImageView fromContactImage = (ImageView) view.findViewById(R.id.full_email_fromimage);
+            ImageView fromContactImage = view.findViewById(R.id.full_email_fromimage);
             if (fromContactImage != null && fromThumbnail != null) {
                 Uri imageUri = Uri.parse(fromThumbnail);
                 ThumbnailDownloaderTask thumbnailTask = new ThumbnailDownloaderTask(fromContactImage, activity);
@@ -268,7 +268,7 @@ public class EmailViewBuilder {
             }
         }
 
-        renderer = (EmailRenderer) view.findViewById(R.id.full_email_renderer);
+        renderer = view.findViewById(R.id.full_email_renderer);
         renderer.addJavascriptInterface(new JsAndroidBridge(), "JsAndroidBridge");
 
         setTextZoom(renderer.getSettings());
@@ -322,9 +322,9 @@ public class EmailViewBuilder {
         schedule.build();
         Fonts.makeRegular((TextView) view.findViewById(R.id.full_email_attachment_title));
 
-        ImageButton replyButton = (ImageButton) view.findViewById(R.id.full_email_reply);
-        ImageButton replyAllButton = (ImageButton) view.findViewById(R.id.full_email_replyall);
-        ImageButton forwardButton = (ImageButton) view.findViewById(R.id.full_email_forward);
+        ImageButton replyButton = view.findViewById(R.id.full_email_reply);
+        ImageButton replyAllButton = view.findViewById(R.id.full_email_replyall);
+        ImageButton forwardButton = view.findViewById(R.id.full_email_forward);
         replyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EmailId inReplyToId = email.getId();
@@ -524,12 +524,12 @@ public class EmailViewBuilder {
     }
 
     private void populateHeaderText(View rootView) {
-        TextView fromWhoTextView = (TextView) rootView.findViewById(R.id.full_email_from);
-        TextView dateTextView = (TextView) rootView.findViewById(R.id.full_email_date);
+        TextView fromWhoTextView = rootView.findViewById(R.id.full_email_from);
+        TextView dateTextView = rootView.findViewById(R.id.full_email_date);
         fromWhoTextView.setText(email.getFrom().getName());
         dateTextView.setText(Dates.formatDateForMessageListView(email.getEmailSortDate()));
 
-        TextView recipientsView = (TextView) rootView.findViewById(R.id.full_email_recipients);
+        TextView recipientsView = rootView.findViewById(R.id.full_email_recipients);
         // Recipients are ordered To:,CC:,BCC:
         List<EmailAddress> recipients = new ArrayList<>();
         recipients.addAll(email.getTo());
@@ -544,7 +544,7 @@ public class EmailViewBuilder {
         populateHeaderText(view);
         fillRecipientInfoTable(view);
 
-        LinearLayout attachmentsLayout = (LinearLayout) view.findViewById(R.id.full_email_attachments);
+        LinearLayout attachmentsLayout = view.findViewById(R.id.full_email_attachments);
         attachmentsLayout.removeViews(1, attachmentsLayout.getChildCount() - 1);
 
         if (!email.hasNonInlineAttachment()) {
@@ -604,11 +604,11 @@ public class EmailViewBuilder {
         if (!bcc.isEmpty())
             this.view.findViewById(R.id.full_email_recipient_bcc_row).setVisibility(View.VISIBLE);
 
-        TextView fromTextView = (TextView) this.view.findViewById(R.id.full_email_recipients_from_text);
-        TextView dateTextView = (TextView) this.view.findViewById(R.id.full_email_recipients_date_text);
-        LinearLayout toList = (LinearLayout) this.view.findViewById(R.id.full_email_recipients_to_list);
-        LinearLayout ccList = (LinearLayout) this.view.findViewById(R.id.full_email_recipients_cc_list);
-        LinearLayout bccList = (LinearLayout) this.view.findViewById(R.id.full_email_recipients_bcc_list);
+        TextView fromTextView = this.view.findViewById(R.id.full_email_recipients_from_text);
+        TextView dateTextView = this.view.findViewById(R.id.full_email_recipients_date_text);
+        LinearLayout toList = this.view.findViewById(R.id.full_email_recipients_to_list);
+        LinearLayout ccList = this.view.findViewById(R.id.full_email_recipients_cc_list);
+        LinearLayout bccList = this.view.findViewById(R.id.full_email_recipients_bcc_list);
 
         Fonts.makeRegular(fromTextView);
         Fonts.makeRegular(dateTextView);
@@ -698,7 +698,7 @@ public class EmailViewBuilder {
 
         View recipientTable = view.findViewById(R.id.full_email_recipient_table);
         View recipientText = view.findViewById(R.id.full_email_recipients);
-        ImageView recipientCarret = (ImageView) view.findViewById(R.id.full_email_recipient_carret);
+        ImageView recipientCarret = view.findViewById(R.id.full_email_recipient_carret);
 
         recipientText.setVisibility(isRecipientInfoCollapsed ? View.VISIBLE : View.GONE);
         recipientTable.setVisibility(isRecipientInfoCollapsed ? View.GONE : View.VISIBLE);
@@ -708,7 +708,7 @@ public class EmailViewBuilder {
     }
 
     public boolean isRecipientInfoFilled() {
-        LinearLayout toList = (LinearLayout) view.findViewById(R.id.full_email_recipients_to_list);
+        LinearLayout toList = view.findViewById(R.id.full_email_recipients_to_list);
         return toList.getChildCount() > 0;
     }
 

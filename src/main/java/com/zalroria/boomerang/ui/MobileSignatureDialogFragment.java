@@ -34,7 +34,7 @@ public class MobileSignatureDialogFragment extends DialogFragment {
         // same key is used on save.
         final String address = getArguments().getString("address");
         View dialog_view = getActivity().getLayoutInflater().inflate(R.layout.fragment_edit_signature, null);
-        final EditText signatureText = (EditText) dialog_view.findViewById(R.id.settings_signature_text);
+        final EditText signatureText = dialog_view.findViewById(R.id.settings_signature_text);
         Fonts.makeRegular(signatureText);
         signatureText.setText(Preferences.getMobileSignature(address));
         // The untouched default signature is fully selected so typing replaces it. A custom one
@@ -69,7 +69,7 @@ public class MobileSignatureDialogFragment extends DialogFragment {
                         App.getTracker().sendEvent("Account settings", "Cancelled signature change");
                     }
                 });
-        final TextView title = (TextView) dialog_view.findViewById(R.id.signature_title);
+        final TextView title = dialog_view.findViewById(R.id.signature_title);
         Fonts.makeLight(title);
 
         // Create the AlertDialog object and return it

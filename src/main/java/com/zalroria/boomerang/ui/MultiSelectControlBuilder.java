@@ -102,7 +102,7 @@ public class MultiSelectControlBuilder {
      * different set of buttons.
      */
     public View build() {
-        Button countView = (Button) controls.findViewById(R.id.email_list_multiselect_count);
+        Button countView = controls.findViewById(R.id.email_list_multiselect_count);
         // This is read once, so the buttons do not follow later label changes. It must not be
         // null, because equals is called on it.
         final String labelName = adapter.getLabelName();
@@ -190,7 +190,7 @@ public class MultiSelectControlBuilder {
             public void onSelectChange(Set<String> selected) {
                 // Deselecting the last item leaves multi-select instead of showing a count of 0.
                 if (selected.size() > 0) {
-                    Button countView = (Button) controls.findViewById(R.id.email_list_multiselect_count);
+                    Button countView = controls.findViewById(R.id.email_list_multiselect_count);
                     countView.setText(String.valueOf(selected.size()));
 
                     updateUnreadAndStartStates(selected);
@@ -200,14 +200,14 @@ public class MultiSelectControlBuilder {
             }
         });
 
-        ImageButton archive = (ImageButton) controls.findViewById(R.id.email_list_multiselect_archive);
-        ImageButton trash = (ImageButton) controls.findViewById(R.id.email_list_multiselect_trash);
-        ImageButton permanentlyDelete = (ImageButton) controls.findViewById(R.id.email_list_multiselect_permanently_delete);
-        ImageButton moveToInbox = (ImageButton) controls.findViewById(R.id.email_list_multiselect_move_to_inbox);
-        ImageButton boomerang = (ImageButton) controls.findViewById(R.id.email_list_multiselect_boomerang);
-        final ImageButton label = (ImageButton) controls.findViewById(R.id.email_list_multiselect_label);
-        ImageButton markRead = (ImageButton) controls.findViewById(R.id.email_list_multiselect_read);
-        ImageButton star = (ImageButton) controls.findViewById(R.id.email_list_multiselect_star);
+        ImageButton archive = controls.findViewById(R.id.email_list_multiselect_archive);
+        ImageButton trash = controls.findViewById(R.id.email_list_multiselect_trash);
+        ImageButton permanentlyDelete = controls.findViewById(R.id.email_list_multiselect_permanently_delete);
+        ImageButton moveToInbox = controls.findViewById(R.id.email_list_multiselect_move_to_inbox);
+        ImageButton boomerang = controls.findViewById(R.id.email_list_multiselect_boomerang);
+        final ImageButton label = controls.findViewById(R.id.email_list_multiselect_label);
+        ImageButton markRead = controls.findViewById(R.id.email_list_multiselect_read);
+        ImageButton star = controls.findViewById(R.id.email_list_multiselect_star);
 
         if (Locator.isUnifiedInbox()) {
             label.setVisibility(View.GONE);
@@ -544,7 +544,7 @@ public class MultiSelectControlBuilder {
      * thread returned from memory is already starred.
      */
     private void updateStarState(Collection<String> selected, StorageFacade storageFacade) {
-        ImageButton star = (ImageButton) controls.findViewById(R.id.email_list_multiselect_star);
+        ImageButton star = controls.findViewById(R.id.email_list_multiselect_star);
         if (shouldStarAll(selected, storageFacade)) {
             star.setImageResource(R.drawable.star_empty);
         } else {
@@ -553,7 +553,7 @@ public class MultiSelectControlBuilder {
     }
 
     private void updateUnReadState(Collection<String> selected, StorageFacade storageFacade) {
-        ImageButton read = (ImageButton) controls.findViewById(R.id.email_list_multiselect_read);
+        ImageButton read = controls.findViewById(R.id.email_list_multiselect_read);
         if (shouldUnReadAll(selected, storageFacade)) {
             read.setImageResource(R.drawable.unread);
         } else {

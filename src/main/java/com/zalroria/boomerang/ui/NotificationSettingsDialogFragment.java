@@ -123,17 +123,17 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
         final Context context = App.getContext();
 
         // Initialize each element.
-        TextView notificationText = (TextView) fragLayout.findViewById(R.id.text_notification_switch);
-        final CompoundButton notificationSwitch = (CompoundButton)fragLayout.findViewById(R.id.notification_settings_switch);
-        final RelativeLayout soundLayout = (RelativeLayout)fragLayout.findViewById(R.id.text_sound);
-        final CheckBox vibrateBox = (CheckBox) fragLayout.findViewById(R.id.settings_notification_vibrate);
-        CheckBox lightBox = (CheckBox) fragLayout.findViewById(R.id.settings_notification_light);
+        TextView notificationText = fragLayout.findViewById(R.id.text_notification_switch);
+        final CompoundButton notificationSwitch = fragLayout.findViewById(R.id.notification_settings_switch);
+        final RelativeLayout soundLayout = fragLayout.findViewById(R.id.text_sound);
+        final CheckBox vibrateBox = fragLayout.findViewById(R.id.settings_notification_vibrate);
+        CheckBox lightBox = fragLayout.findViewById(R.id.settings_notification_light);
         CheckBox notifyEachNewMessage =
-                (CheckBox) fragLayout.findViewById(R.id.settings_notification_each_message);
-        RelativeLayout launchNotificationChannel = (RelativeLayout)
+                fragLayout.findViewById(R.id.settings_notification_each_message);
+        RelativeLayout launchNotificationChannel =
                 fragLayout.findViewById(R.id.launch_notification_channel_relative_lyt);
         TextView launchNotificationChannelIcon =
-                (TextView) fragLayout.findViewById(R.id.launch_notification_channel_icon);
+                fragLayout.findViewById(R.id.launch_notification_channel_icon);
 
         // Change the fonts.
         Fonts.makeRegular((TextView) fragLayout.findViewById(R.id.notification_settings_sound));
@@ -144,7 +144,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
         Fonts.makeRegular((TextView) fragLayout.findViewById(R.id.launch_notification_channel));
 
         final TabLayout notificationTabLayout =
-                (TabLayout) fragLayout.findViewById(R.id.notificationTabLayout);
+                fragLayout.findViewById(R.id.notificationTabLayout);
         // Styles tab 0 before any selection has happened. The listener below restyles whichever
         // tab is selected later.
         CosmeticUtil.setBackgroundForTab(0,
@@ -257,7 +257,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
 
         // Setup the sound textview.
         Uri notificationSound = Preferences.getNotificationSound(emailAddress);
-        final TextView soundCurrentText = (TextView) fragLayout.findViewById(R.id.text_sound_current);
+        final TextView soundCurrentText = fragLayout.findViewById(R.id.text_sound_current);
         // "None" is shown unless the saved URI resolves to a ringtone with a title.
         soundCurrentText.setText(R.string.notification_settings_sound_none);
         if (notificationSound != null) {
@@ -481,7 +481,7 @@ public class NotificationSettingsDialogFragment extends DialogFragment {
                         // The position is -1 if nothing is checked. Like row 0, it saves a null
                         // sound.
                         int which = locationListView.getCheckedItemPosition();
-                        TextView soundCurrentText = (TextView) fragLayout.findViewById(R.id.text_sound_current);
+                        TextView soundCurrentText = fragLayout.findViewById(R.id.text_sound_current);
                         soundCurrentText.setText(R.string.notification_settings_sound_none);
                         Uri ringToneUri = null;
                         if (which > 0) {

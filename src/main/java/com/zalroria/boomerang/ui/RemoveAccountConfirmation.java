@@ -49,7 +49,7 @@ public class RemoveAccountConfirmation extends DialogFragment {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         final View fragLayout = inflater.inflate(R.layout.fragment_confirm_remove, null);
-        TextView text = (TextView)fragLayout.findViewById(R.id.remove_confirm_text);
+        TextView text = fragLayout.findViewById(R.id.remove_confirm_text);
         // The address is wrapped in bold tags inside the HTML given to Html.fromHtml.
         text.setText(Html.fromHtml(getString(R.string.confirm_remove_confirmation,
                 "<b>" + address + "</b>")));
@@ -64,13 +64,13 @@ public class RemoveAccountConfirmation extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         ((SettingsMainActivity)getActivity()).removeAccount(address);
                         // After removal starts, the message switches to the signing-out text.
-                        TextView text = (TextView) fragLayout.findViewById(R.id.remove_confirm_text);
+                        TextView text = fragLayout.findViewById(R.id.remove_confirm_text);
                         text.setText(R.string.confirm_remove_signing_out);
                         text.setGravity(Gravity.CENTER);
 
                         // Remove the account from the list
                         LinearLayout linearLayout =
-                                (LinearLayout) getActivity().findViewById(R.id.settings_main_linear_layout);
+                                getActivity().findViewById(R.id.settings_main_linear_layout);
                         // "index" must parse as an int. A non-numeric value throws
                         // NumberFormatException. This removes the account row from the settings
                         // list.

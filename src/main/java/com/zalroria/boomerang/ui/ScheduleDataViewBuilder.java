@@ -164,10 +164,10 @@ public class ScheduleDataViewBuilder {
         }
 
         parent.setVisibility(View.VISIBLE);
-        TextView text = (TextView)parent.findViewById(R.id.schedule_data_send_text);
-        Button reschedule = (Button)parent.findViewById(R.id.schedule_data_send_reschedule);
-        Button sendNow = (Button)parent.findViewById(R.id.schedule_data_send_now);
-        Button cancel = (Button)parent.findViewById(R.id.schedule_data_send_cancel);
+        TextView text = parent.findViewById(R.id.schedule_data_send_text);
+        Button reschedule = parent.findViewById(R.id.schedule_data_send_reschedule);
+        Button sendNow = parent.findViewById(R.id.schedule_data_send_now);
+        Button cancel = parent.findViewById(R.id.schedule_data_send_cancel);
         Fonts.makeRegular(text);
         Fonts.makeRegular(reschedule);
         Fonts.makeRegular(sendNow);
@@ -223,10 +223,10 @@ public class ScheduleDataViewBuilder {
         }
 
         parent.setVisibility(View.VISIBLE);
-        TextView text = (TextView)parent.findViewById(R.id.schedule_data_timedreturn_text);
-        Button reschedule = (Button)parent.findViewById(R.id.schedule_data_timedreturn_reschedule);
-        Button returnNow = (Button)parent.findViewById(R.id.schedule_data_timedreturn_now);
-        Button cancel = (Button)parent.findViewById(R.id.schedule_data_timedreturn_cancel);
+        TextView text = parent.findViewById(R.id.schedule_data_timedreturn_text);
+        Button reschedule = parent.findViewById(R.id.schedule_data_timedreturn_reschedule);
+        Button returnNow = parent.findViewById(R.id.schedule_data_timedreturn_now);
+        Button cancel = parent.findViewById(R.id.schedule_data_timedreturn_cancel);
         Fonts.makeRegular(text);
         Fonts.makeRegular(reschedule);
         Fonts.makeRegular(returnNow);
@@ -281,10 +281,10 @@ public class ScheduleDataViewBuilder {
         }
 
         parent.setVisibility(View.VISIBLE);
-        TextView text = (TextView)parent.findViewById(R.id.schedule_data_locreturn_text);
-        Button relocate = (Button)parent.findViewById(R.id.schedule_data_locreturn_relocate);
-        Button returnNow = (Button)parent.findViewById(R.id.schedule_data_locreturn_now);
-        Button cancel = (Button)parent.findViewById(R.id.schedule_data_locreturn_cancel);
+        TextView text = parent.findViewById(R.id.schedule_data_locreturn_text);
+        Button relocate = parent.findViewById(R.id.schedule_data_locreturn_relocate);
+        Button returnNow = parent.findViewById(R.id.schedule_data_locreturn_now);
+        Button cancel = parent.findViewById(R.id.schedule_data_locreturn_cancel);
         Fonts.makeRegular(text);
         Fonts.makeRegular(relocate);
         Fonts.makeRegular(returnNow);
@@ -354,12 +354,12 @@ public class ScheduleDataViewBuilder {
         }
 
         parent.setVisibility(View.VISIBLE);
-        TextView text = (TextView)parent.findViewById(R.id.schedule_data_notes_text);
+        TextView text = parent.findViewById(R.id.schedule_data_notes_text);
         Fonts.makeRegular(text);
 
         text.setText(later.getNotes());
 
-        ImageButton edit = (ImageButton)parent.findViewById(R.id.schedule_data_notes_edit);
+        ImageButton edit = parent.findViewById(R.id.schedule_data_notes_edit);
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -473,19 +473,19 @@ public class ScheduleDataViewBuilder {
         }
 
         parent.setVisibility(View.VISIBLE);
-        TextView schedLabel = (TextView)parent.findViewById(R.id.schedule_data_recur_schedule_label);
-        TextView beginLabel = (TextView)parent.findViewById(R.id.schedule_data_recur_start_label);
-        TextView nextLabel = (TextView)parent.findViewById(R.id.schedule_data_recur_next_label);
-        TextView endLabel = (TextView)parent.findViewById(R.id.schedule_data_recur_end_label);
+        TextView schedLabel = parent.findViewById(R.id.schedule_data_recur_schedule_label);
+        TextView beginLabel = parent.findViewById(R.id.schedule_data_recur_start_label);
+        TextView nextLabel = parent.findViewById(R.id.schedule_data_recur_next_label);
+        TextView endLabel = parent.findViewById(R.id.schedule_data_recur_end_label);
         Fonts.makeBold(schedLabel);
         Fonts.makeBold(beginLabel);
         Fonts.makeBold(nextLabel);
         Fonts.makeBold(endLabel);
 
-        TextView sched = (TextView)parent.findViewById(R.id.schedule_data_recur_schedule);
-        TextView begin = (TextView)parent.findViewById(R.id.schedule_data_recur_start_time);
-        TextView next = (TextView)parent.findViewById(R.id.schedule_data_recur_next_time);
-        TextView end = (TextView)parent.findViewById(R.id.schedule_data_recur_end_time);
+        TextView sched = parent.findViewById(R.id.schedule_data_recur_schedule);
+        TextView begin = parent.findViewById(R.id.schedule_data_recur_start_time);
+        TextView next = parent.findViewById(R.id.schedule_data_recur_next_time);
+        TextView end = parent.findViewById(R.id.schedule_data_recur_end_time);
         Fonts.makeRegular(sched);
         Fonts.makeRegular(begin);
         Fonts.makeRegular(next);
@@ -505,9 +505,9 @@ public class ScheduleDataViewBuilder {
             end.setText(Dates.formatDateRecipientInfoTable(rec.getEnd()));
         }
 
-        Button reschedule = (Button)parent.findViewById(R.id.schedule_data_recur_reschedule);
-        Button skip = (Button)parent.findViewById(R.id.schedule_data_recur_skip);
-        Button cancel = (Button)parent.findViewById(R.id.schedule_data_recur_cancel);
+        Button reschedule = parent.findViewById(R.id.schedule_data_recur_reschedule);
+        Button skip = parent.findViewById(R.id.schedule_data_recur_skip);
+        Button cancel = parent.findViewById(R.id.schedule_data_recur_cancel);
         TextViewCompat.setCompoundDrawableTintList(reschedule,
                 ColorStateList.valueOf(ThemeManager.getCurrentMultiSelectDrawerColor()));
         TextViewCompat.setCompoundDrawableTintList(skip,
@@ -616,10 +616,10 @@ public class ScheduleDataViewBuilder {
     private View createLinkView(ScheduledEmailData.TrackingData.LinkTracking link) {
         // Inflated without a parent. The table supplies the layout params when it adds the row.
         View linkView = LayoutInflater.from(view.getContext()).inflate(R.layout.track_link_row, null);
-        TextView clickCount = (TextView)linkView.findViewById(R.id.tracking_link_count);
-        TextView url = (TextView)linkView.findViewById(R.id.tracking_link_url);
-        TextView firstTime = (TextView)linkView.findViewById(R.id.tracking_link_first_date);
-        TextView lastTime = (TextView)linkView.findViewById(R.id.tracking_link_last_date);
+        TextView clickCount = linkView.findViewById(R.id.tracking_link_count);
+        TextView url = linkView.findViewById(R.id.tracking_link_url);
+        TextView firstTime = linkView.findViewById(R.id.tracking_link_first_date);
+        TextView lastTime = linkView.findViewById(R.id.tracking_link_last_date);
         Fonts.makeBold(clickCount);
         Fonts.makeRegular(url);
         Fonts.makeRegular(firstTime);
@@ -642,10 +642,10 @@ public class ScheduleDataViewBuilder {
         }
 
         parent.setVisibility(View.VISIBLE);
-        TextView openCount = (TextView)parent.findViewById(R.id.schedule_data_open_count);
-        TextView firstOpen = (TextView)parent.findViewById(R.id.schedule_data_open_first_date);
-        TextView lastOpen = (TextView)parent.findViewById(R.id.schedule_data_open_last_date);
-        TextView clickCount = (TextView)parent.findViewById(R.id.schedule_data_click_count);
+        TextView openCount = parent.findViewById(R.id.schedule_data_open_count);
+        TextView firstOpen = parent.findViewById(R.id.schedule_data_open_first_date);
+        TextView lastOpen = parent.findViewById(R.id.schedule_data_open_last_date);
+        TextView clickCount = parent.findViewById(R.id.schedule_data_click_count);
         Fonts.makeRegular(openCount);
         Fonts.makeRegular(firstOpen);
         Fonts.makeRegular(lastOpen);
@@ -670,7 +670,7 @@ public class ScheduleDataViewBuilder {
         clickCount.setText(Html.fromHtml(App.getContext().getString(R.string.schedule_data_track_click_count,
                 numClicks)));
 
-        TableLayout table = (TableLayout)parent.findViewById(R.id.schedule_data_links);
+        TableLayout table = parent.findViewById(R.id.schedule_data_links);
         // The links table shows only when at least one link is tracked.
         table.setVisibility(tracking.linksTracking.size() > 0 ? View.VISIBLE : View.GONE);
         table.removeAllViews();
@@ -696,7 +696,7 @@ public class ScheduleDataViewBuilder {
 
         // Toggle edit-message button
         boolean showSidebar = sched.hasSendLater() || sched.hasRecurring();
-        Button editMessage = (Button)view.findViewById(R.id.full_email_edit_message);
+        Button editMessage = view.findViewById(R.id.full_email_edit_message);
         Fonts.makeRegular(editMessage);
         editMessage.setVisibility(showSidebar ? View.VISIBLE : View.GONE);
 

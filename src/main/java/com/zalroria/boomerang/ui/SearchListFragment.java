@@ -125,7 +125,7 @@ public class SearchListFragment extends Fragment {
             adapter.useNarrowEmailItems();
         }
 
-        emailListView = (ListView) view.findViewById(R.id.email_list);
+        emailListView = view.findViewById(R.id.email_list);
 
         addPullToRefresh(emailListView);
 
@@ -566,9 +566,9 @@ public class SearchListFragment extends Fragment {
     }
 
     private void addPullToRefresh(final ListView listView) {
-        final ImageView hintImage = (ImageView) view.findViewById(R.id.email_search_refresh_hint);
-        final TextView hintText = (TextView) view.findViewById(R.id.email_search_refresh_text);
-        final ProgressBar progress = (ProgressBar) view.findViewById(R.id.search_progress);
+        final ImageView hintImage = view.findViewById(R.id.email_search_refresh_hint);
+        final TextView hintText = view.findViewById(R.id.email_search_refresh_text);
+        final ProgressBar progress = view.findViewById(R.id.search_progress);
         hintImage.setVisibility(View.GONE);
         this.refreshHandler = new PullToRefreshHandler(listView, new PullToRefreshHandler.PullToRefreshListener() {
             @Override

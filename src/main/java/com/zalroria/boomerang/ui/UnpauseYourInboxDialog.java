@@ -64,7 +64,7 @@ public class UnpauseYourInboxDialog extends DialogFragment {
         view.findViewById(R.id.mainUnpauseLayout).setBackgroundTintList(ColorStateList.valueOf(ThemeManager.getDarkColor()));
         view.findViewById(R.id.ivPauseRing).setBackgroundTintList(ColorStateList.valueOf(ThemeManager.getCurrentMultiSelectDrawerColor()));
 
-        final ImageView close = (ImageView) view.findViewById(R.id.close);
+        final ImageView close = view.findViewById(R.id.close);
         close.setOnClickListener(view13 -> dismiss());
 
         final ContextThemeWrapper theme = new ContextThemeWrapper(getActivity(),

@@ -58,9 +58,9 @@ public class UploadedAttachmentBuilder {
         // Inflated without a parent, so the caller is responsible for attaching the view.
         View attachmentView = inflater.inflate(R.layout.compose_uploaded_attachment, null);
 
-        ImageView icon = (ImageView) attachmentView.findViewById(R.id.uploaded_attachment_icon);
-        TextView name = (TextView) attachmentView.findViewById(R.id.uploaded_attachment_name);
-        ImageButton removeUploadedAttachment = (ImageButton) attachmentView.findViewById(R.id.uploaded_attachment_remove);
+        ImageView icon = attachmentView.findViewById(R.id.uploaded_attachment_icon);
+        TextView name = attachmentView.findViewById(R.id.uploaded_attachment_name);
+        ImageButton removeUploadedAttachment = attachmentView.findViewById(R.id.uploaded_attachment_remove);
         Fonts.makeRegular(name);
 
         name.setText(attachment.getName());

@@ -93,7 +93,7 @@ public class WidgetConfigFull extends AppCompatActivity {
             finish();
         }
 
-        final LinearLayout existingAccountLayout = (LinearLayout) findViewById(R.id.existing_accounts);
+        final LinearLayout existingAccountLayout = findViewById(R.id.existing_accounts);
         View.OnClickListener accountClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class WidgetConfigFull extends AppCompatActivity {
         for (String address : Preferences.getAllAccounts()) {
             AccountType accountType = Preferences.getAccountType(address);
             View row = LayoutInflater.from(this).inflate(R.layout.account_selection, null);
-            Button account = (Button) row.findViewById(R.id.account_selector_option);
+            Button account = row.findViewById(R.id.account_selector_option);
             Fonts.makeRegular(account);
             // The address and type ride on the button so selectAccountOption and nullAllAccounts
             // can read them back without other state.
@@ -128,7 +128,7 @@ public class WidgetConfigFull extends AppCompatActivity {
             }
         }
 
-        Spinner spinner = (Spinner) findViewById(R.id.max_email_spinner);
+        Spinner spinner = findViewById(R.id.max_email_spinner);
         Drawable background = spinner.getPopupBackground();
         background.setTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.locDisclosureBtnNo)));
         spinner.setPopupBackgroundDrawable(background);
@@ -168,7 +168,7 @@ public class WidgetConfigFull extends AppCompatActivity {
         // Tablets default to position 2 (15 rows), other devices to position 0 (5 rows).
         spinner.setSelection(ConfigUtils.isTablet() ? 2 : 0);
 
-        CompoundButton unreadSwitch = (CompoundButton) findViewById(R.id.display_unread_switch);
+        CompoundButton unreadSwitch = findViewById(R.id.display_unread_switch);
         unreadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -179,7 +179,7 @@ public class WidgetConfigFull extends AppCompatActivity {
         // stay in step.
         unreadSwitch.setChecked(false);
 
-        Button cancel = (Button) findViewById(R.id.widget_full_config_cancel);
+        Button cancel = findViewById(R.id.widget_full_config_cancel);
         Fonts.makeRegular(cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -188,7 +188,7 @@ public class WidgetConfigFull extends AppCompatActivity {
             }
         });
 
-        Button confirm = (Button) findViewById(R.id.widget_full_config_confirm);
+        Button confirm = findViewById(R.id.widget_full_config_confirm);
         Fonts.makeRegular(confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -241,7 +241,7 @@ public class WidgetConfigFull extends AppCompatActivity {
      * than cast directly.
      */
     private void nullAllAccounts() {
-        LinearLayout accountsLayout = (LinearLayout) findViewById(R.id.existing_accounts);
+        LinearLayout accountsLayout = findViewById(R.id.existing_accounts);
         for (int i = 0, count = accountsLayout.getChildCount(); i < count; ++i) {
             Button button = (Button) accountsLayout
                     .getChildAt(i)

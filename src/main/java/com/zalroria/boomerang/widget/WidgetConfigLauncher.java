@@ -72,7 +72,7 @@ public class WidgetConfigLauncher extends AppCompatActivity {
             finish();
         }
 
-        final LinearLayout existingAccountLayout = (LinearLayout) findViewById(R.id.existing_accounts);
+        final LinearLayout existingAccountLayout = findViewById(R.id.existing_accounts);
         View.OnClickListener accountClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class WidgetConfigLauncher extends AppCompatActivity {
         for (String address : Preferences.getAllAccounts()) {
             AccountType accountType = Preferences.getAccountType(address);
             View row = LayoutInflater.from(this).inflate(R.layout.account_selection, null);
-            Button account = (Button) row.findViewById(R.id.account_selector_option);
+            Button account = row.findViewById(R.id.account_selector_option);
             Fonts.makeRegular(account);
             account.setTag(R.id.TAG_WIDGET_OPTION_ADDRESS, address);
             account.setTag(R.id.TAG_WIDGET_OPTION_ADDRESS_TYPE, accountType);
@@ -108,9 +108,9 @@ public class WidgetConfigLauncher extends AppCompatActivity {
             }
         }
 
-        mEdit = (EditText) findViewById(R.id.inbox_name);
+        mEdit = findViewById(R.id.inbox_name);
 
-        Button cancel = (Button) findViewById(R.id.widget_launcher_config_cancel);
+        Button cancel = findViewById(R.id.widget_launcher_config_cancel);
         Fonts.makeRegular(cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class WidgetConfigLauncher extends AppCompatActivity {
             }
         });
 
-        Button confirm = (Button) findViewById(R.id.widget_launcher_config_confirm);
+        Button confirm = findViewById(R.id.widget_launcher_config_confirm);
         Fonts.makeRegular(confirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -172,7 +172,7 @@ public class WidgetConfigLauncher extends AppCompatActivity {
      * Each child is an inflated account_selection row, so the button is looked up inside it.
      */
     protected void nullAllAccounts() {
-        LinearLayout accountsLayout = (LinearLayout) findViewById(R.id.existing_accounts);
+        LinearLayout accountsLayout = findViewById(R.id.existing_accounts);
         for (int i = 0, count = accountsLayout.getChildCount(); i < count; ++i) {
             Button button = (Button) accountsLayout
                     .getChildAt(i)

@@ -95,14 +95,14 @@ public class AddAttendeesDialog extends BaseDialogFragment {
     @Override
     protected void initUI() {
 
-        ImageView back = (ImageView) view.findViewById(R.id.close);
+        ImageView back = view.findViewById(R.id.close);
         back.setOnClickListener(v -> {
             Helper.hideKeyboard(requireActivity(), v);
             dismiss();
         });
         LayoutInflater inflater = LayoutInflater.from(App.getContext());
-        EmailContactAutoCompleteTextView composeTo = (EmailContactAutoCompleteTextView) view.findViewById(R.id.compose_to);
-        FlowLayout toPillbox = (FlowLayout) view.findViewById(R.id.toPillboxList);
+        EmailContactAutoCompleteTextView composeTo = view.findViewById(R.id.compose_to);
+        FlowLayout toPillbox = view.findViewById(R.id.toPillboxList);
         toPillboxList = new EmailContactsPillboxList(composeTo, toPillbox, inflater);
         List<EmailContact> extraAutocompleteContacts = getExtraAutocompleteAddresses();
         // This first init has only the extra addresses, so autocomplete works before contacts
@@ -124,7 +124,7 @@ public class AddAttendeesDialog extends BaseDialogFragment {
             populateAutocomplete();
         }
 
-        TextView done = (TextView) view.findViewById(R.id.done);
+        TextView done = view.findViewById(R.id.done);
         done.setTextColor(ThemeManager.getCurrentMultiSelectDrawerColor());
         done.setOnClickListener(v -> {
             Helper.hideKeyboard(requireActivity(), view);

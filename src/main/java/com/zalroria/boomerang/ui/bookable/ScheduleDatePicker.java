@@ -85,14 +85,14 @@ public class ScheduleDatePicker extends BaseDialogFragment {
 
 	@Override
 	protected void initUI() {
-		viewDaySelected = (LinearLayout) view.findViewById(R.id.viewDaySelected);
-		viewToday = (LinearLayout) view.findViewById(R.id.viewToday);
-		calendarView = (CalendarView) view.findViewById(R.id.calendarView);
-		imvCheckToday = (ImageView) view.findViewById(R.id.imvCheckToday);
-		imvCheckDaySelected = (ImageView) view.findViewById(R.id.imvCheckDaySelected);
-		tvDaySelected = (TextView) view.findViewById(R.id.tvSelectedDate);
-		tvToday = (TextView) view.findViewById(R.id.tvToday);
-		headerView = (HeaderView) view.findViewById(R.id.headerView);
+		viewDaySelected = view.findViewById(R.id.viewDaySelected);
+		viewToday = view.findViewById(R.id.viewToday);
+		calendarView = view.findViewById(R.id.calendarView);
+		imvCheckToday = view.findViewById(R.id.imvCheckToday);
+		imvCheckDaySelected = view.findViewById(R.id.imvCheckDaySelected);
+		tvDaySelected = view.findViewById(R.id.tvSelectedDate);
+		tvToday = view.findViewById(R.id.tvToday);
+		headerView = view.findViewById(R.id.headerView);
 		// Days before the moment initUI runs cannot be picked.
 		calendarView.setMinDate(new Date().getTime());
 	}

@@ -128,11 +128,11 @@ public abstract class InboxPauseActionBaseFragment extends BaseFragment {
         LinearLayout linearLayoutChild = view.findViewById(R.id.childLayoutAutoResponder);
         SwitchCompat switchCompatAutoResponder = view.findViewById(R.id.switchCompatAutoResponder);
         switchCompatAutoResponder.setThumbTintList(ColorStateList.valueOf(ThemeManager.getCurrentMultiSelectDrawerColor()));
-        ImageView appCompatImageViewCross = (ImageView) view.findViewById(R.id.ivClearBody);
-        ConstraintLayout constraintLayoutSendFreePreview = (ConstraintLayout) view.findViewById(R.id.layoutPromotionalText);
-        View view1 = (View) view.findViewById(R.id.view1);
-        EditText editTextSubject = (EditText) view.findViewById(R.id.etSubject);
-        EditText editTextBody = (EditText) view.findViewById(R.id.etBody);
+        ImageView appCompatImageViewCross = view.findViewById(R.id.ivClearBody);
+        ConstraintLayout constraintLayoutSendFreePreview = view.findViewById(R.id.layoutPromotionalText);
+        View view1 = view.findViewById(R.id.view1);
+        EditText editTextSubject = view.findViewById(R.id.etSubject);
+        EditText editTextBody = view.findViewById(R.id.etBody);
 
 
         // This listener is attached before the switch is set from the stored settings. Restoring a

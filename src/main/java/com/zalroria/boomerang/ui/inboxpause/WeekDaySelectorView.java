@@ -55,13 +55,13 @@ public class WeekDaySelectorView extends LinearLayout {
 
     private void initView(AttributeSet attributeSet) {
         inflate(getContext(), R.layout.layout_day_selector_view, this);
-        weekDays[0] = (CheckedTextView) findViewById(R.id.daySun);
-        weekDays[1] = (CheckedTextView) findViewById(R.id.dayMon);
-        weekDays[2] = (CheckedTextView) findViewById(R.id.dayTue);
-        weekDays[3] = (CheckedTextView) findViewById(R.id.dayWed);
-        weekDays[4] = (CheckedTextView) findViewById(R.id.dayThu);
-        weekDays[5] = (CheckedTextView) findViewById(R.id.dayFri);
-        weekDays[6] = (CheckedTextView) findViewById(R.id.daySat);
+        weekDays[0] = findViewById(R.id.daySun);
+        weekDays[1] = findViewById(R.id.dayMon);
+        weekDays[2] = findViewById(R.id.dayTue);
+        weekDays[3] = findViewById(R.id.dayWed);
+        weekDays[4] = findViewById(R.id.dayThu);
+        weekDays[5] = findViewById(R.id.dayFri);
+        weekDays[6] = findViewById(R.id.daySat);
         // Must run before the loop below, which uses unselectedColor for the initial tint.
         parseAttributes(attributeSet);
 
