@@ -228,7 +228,7 @@ public class ThreadTest extends UiAutomatorTestCase {
 		assertTrue(trash.exists());
 		assertTrue(boomerang.exists());
 		// The overflow menu is opened with the on-screen button if there is one, else with the
-		// hardware menu key. The same toggle at 210 closes it again.
+		// hardware menu key. The same toggle below closes it again.
 		if (moreOptions.exists())
 			moreOptions.click();
 		else
