@@ -171,8 +171,9 @@ public class BoomerangActivityTest {
         assertEquals(chosen.getTimeInMillis(), scheduled.sendLaterAt, 999);
     }
 
+    /** A dialog or screen over the picker closes when the system recreates the activity. */
     @Test
-    public void timePickerClosesWhenTheScreenIsRecreated() {
+    public void screensOverThePickerCloseWhenItIsRecreated() {
         ActivityController<BoomerangActivity> controller = Robolectric.buildActivity(BoomerangActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BoomerangActivity.class)
                         .putExtra(BoomerangActivity.IS_NEW_THREAD, true)
@@ -182,14 +183,7 @@ public class BoomerangActivityTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("timePicker"));
-    }
 
-    @Test
-    public void recurringScheduleClosesWhenTheScreenIsRecreated() {
-        ActivityController<BoomerangActivity> controller = Robolectric.buildActivity(BoomerangActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BoomerangActivity.class)
-                        .putExtra(BoomerangActivity.IS_NEW_THREAD, true)
-                        .putExtra(BoomerangActivity.BOOMERANG_TYPE, "send_later")).setup();
         controller.get().findViewById(R.id.boomerang_sendlater_time_schedule_recurring).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();

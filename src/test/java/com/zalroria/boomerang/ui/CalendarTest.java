@@ -131,11 +131,8 @@ public class CalendarTest {
     @Test
     public void freeBusyOfTheComingDaysGoesIntoTheMessage() {
         ComposeEmailActivity compose = openCompose();
-        compose.findViewById(R.id.imgBtnBoomerang).performClick();
-        shown(compose, CalendarOptionsFragment.class).requireView().findViewById(R.id.layoutShareFreeBusy).performClick();
-        ShareFreeBusyFragment share = shown(compose, ShareFreeBusyFragment.class);
+        ShareFreeBusyFragment share = openFreeBusy(compose);
         TextView calendars = share.requireView().findViewById(R.id.tvCalendarValue);
-        waitFor(() -> calendars.getText().length() > 0);
         assertEquals("2 " + compose.getString(R.string.calendars), calendars.getText().toString());
 
         share.requireView().findViewById(R.id.layoutAddToEmail).performClick();
@@ -149,11 +146,8 @@ public class CalendarTest {
     @Test
     public void freeBusyWithNoCalendarChosenGoesIntoTheMessage() {
         ComposeEmailActivity compose = openCompose();
-        compose.findViewById(R.id.imgBtnBoomerang).performClick();
-        shown(compose, CalendarOptionsFragment.class).requireView().findViewById(R.id.layoutShareFreeBusy).performClick();
-        ShareFreeBusyFragment share = shown(compose, ShareFreeBusyFragment.class);
+        ShareFreeBusyFragment share = openFreeBusy(compose);
         TextView calendars = share.requireView().findViewById(R.id.tvCalendarValue);
-        waitFor(() -> calendars.getText().length() > 0);
         share.requireView().findViewById(R.id.layoutCalendar).performClick();
         Dialog choice = shownChild(share, ChoiceCalendarsDialog.class).requireDialog();
         ViewGroup list = choice.findViewById(R.id.calendarsList);
@@ -169,6 +163,16 @@ public class CalendarTest {
         waitFor(() -> compose.getSupportFragmentManager().findFragmentByTag(ShareFreeBusyFragment.TAG) == null);
         String body = ((RichEditor) compose.findViewById(R.id.compose_body2)).getHtml();
         assertTrue(body, body.contains("<table class='boomerang-availability'><tr>"));
+    }
+
+    /** The free/busy screen of a new message, once its calendars have loaded. */
+    private static ShareFreeBusyFragment openFreeBusy(ComposeEmailActivity compose) {
+        compose.findViewById(R.id.imgBtnBoomerang).performClick();
+        shown(compose, CalendarOptionsFragment.class).requireView().findViewById(R.id.layoutShareFreeBusy).performClick();
+        ShareFreeBusyFragment share = shown(compose, ShareFreeBusyFragment.class);
+        TextView calendars = share.requireView().findViewById(R.id.tvCalendarValue);
+        waitFor(() -> calendars.getText().length() > 0);
+        return share;
     }
 
     @Test
