@@ -164,11 +164,7 @@ public class CalendarViewFragment extends BaseFragment implements Parcelable {
         setData();
 
         final Calendar today = Calendar.getInstance();
-        final Calendar todayStart = (Calendar) today.clone();
-        todayStart.set(Calendar.HOUR_OF_DAY, 0);
-        todayStart.set(Calendar.MINUTE, 0);
-        todayStart.set(Calendar.SECOND, 0);
-        todayStart.set(Calendar.MILLISECOND, 0);
+        final Calendar todayStart = Dates.getStartOfDayAt12Am((Calendar) today.clone());
 
         int color = ThemeManager.getCurrentMultiSelectDrawerColor();
         tvMonth.setTextColor(color);
