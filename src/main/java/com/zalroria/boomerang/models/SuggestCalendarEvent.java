@@ -54,6 +54,13 @@ public class SuggestCalendarEvent implements Parcelable {
 		return recurringId;
 	}
 
+	/**
+	 * The id as a number, or 0 when it is null or not numeric.
+	 */
+	private int serverId() {
+		return this.id != null && Helper.isNumber(this.id) ? Integer.parseInt(this.id) : 0;
+	}
+
 	public WeekViewEvent toWeekViewEvent() {
 		Calendar calendar = Calendar.getInstance();
 
@@ -104,9 +111,8 @@ public class SuggestCalendarEvent implements Parcelable {
 		}
 
 		WeekViewEvent weekViewEvent = WeekViewUtil.createEvent(calendar,
-				(this.id != null && Helper.isNumber(this.id) ? Integer.parseInt(this.id) : 0), ThemeManager.getCurrentMultiSelectDrawerColor(), this.duration);
-		// A null or non-numeric id gives a server id of 0, as for the argument passed to createEvent.
-		weekViewEvent.setEventServerId(this.id != null && Helper.isNumber(this.id) ? Integer.parseInt(this.id) : 0);
+				serverId(), ThemeManager.getCurrentMultiSelectDrawerColor(), this.duration);
+		weekViewEvent.setEventServerId(serverId());
 
 		return weekViewEvent;
 	}
@@ -130,8 +136,8 @@ public class SuggestCalendarEvent implements Parcelable {
 				endD = 60;
 			}
 		}
-		WeekViewEvent event = WeekViewUtil.createSuggestedEvent(calendar, (this.id != null && Helper.isNumber(this.id) ? Integer.parseInt(this.id) : 0), ThemeManager.getCurrentMultiSelectDrawerColor(), endD);
-		event.setEventServerId(this.id != null && Helper.isNumber(this.id) ? Integer.parseInt(this.id) : 0);
+		WeekViewEvent event = WeekViewUtil.createSuggestedEvent(calendar, serverId(), ThemeManager.getCurrentMultiSelectDrawerColor(), endD);
+		event.setEventServerId(serverId());
 		event.setEventType(WeekViewEventType.REMOVED_SLOT);
 		event.setRecurringId(recurringId);
 
