@@ -178,9 +178,7 @@ public class EmailThreadActivityTest {
         draft.bcc = TestSupport.GMAIL;
         draft.subject = "Quiet heads-up";
         draft.html = "Only you get this one.";
-        service.store().send(service.store().account(TestSupport.OUTLOOK), draft, null, false, null, null, null, null);
-        EmailThreadActivity thread = openFromList("Quiet heads-up").get();
-        waitFor(() -> bodies(thread).size() == 1);
+        EmailThreadActivity thread = openReceived(draft);
 
         assertFalse(page(thread).findViewById(R.id.full_email_recipient_bottom_container).performLongClick());
     }
@@ -191,13 +189,19 @@ public class EmailThreadActivityTest {
         draft.to = TestSupport.GMAIL;
         draft.subject = "Garden party photos";
         draft.html = "<p>See you <b>Saturday</b>!</p><img src=\"cid:none\" onerror=\"alert(1)\"><script>alert(2)</script>";
-        service.store().send(service.store().account(TestSupport.OUTLOOK), draft, null, false, null, null, null, null);
-        EmailThreadActivity thread = openFromList("Garden party photos").get();
-        waitFor(() -> bodies(thread).size() == 1);
+        EmailThreadActivity thread = openReceived(draft);
 
         String body = bodies(thread).get(0);
         assertTrue(body, body.contains("<p>See you <b>Saturday</b>!</p><img src=\"cid:none\">"));
         assertFalse(body, body.contains("onerror") || body.contains("alert("));
+    }
+
+    /** Ben's message to this account, opened from the list once its one body has loaded. */
+    private EmailThreadActivity openReceived(MailStore.Draft draft) {
+        service.store().send(service.store().account(TestSupport.OUTLOOK), draft, null, false, null, null, null, null);
+        EmailThreadActivity thread = openFromList(draft.subject).get();
+        waitFor(() -> bodies(thread).size() == 1);
+        return thread;
     }
 
     /** Opens the inbox, taps the row with the subject and starts the thread screen it asks for. */
