@@ -251,10 +251,7 @@ public class CalendarTest {
     @Test
     public void weekTapsAddAndRemovePicks() {
         ComposeEmailActivity compose = openCompose();
-        SuggestTimeFragment suggest = openSuggestTimes(compose);
-        suggest.requireView().findViewById(R.id.layoutSuggestTime).performClick();
-        CalendarViewFragment calendar = shown(compose, CalendarViewFragment.class);
-        waitFor(() -> drawnTexts(calendar).stream().anyMatch(text -> text.startsWith("Revenue review")));
+        CalendarViewFragment calendar = openWeek(compose);
         // the team's calendar too, with its all-day event
         calendar.requireView().findViewById(R.id.calendars).performClick();
         Dialog calendars = shown(compose, ChoiceCalendarsDialog.class).requireDialog();
@@ -281,14 +278,19 @@ public class CalendarTest {
         assertEquals(shown.toString(), 4, shown.size());
     }
 
+    /** The week view of suggest times, once the calendar's events are drawn. */
+    private static CalendarViewFragment openWeek(ComposeEmailActivity compose) {
+        openSuggestTimes(compose).requireView().findViewById(R.id.layoutSuggestTime).performClick();
+        CalendarViewFragment calendar = shown(compose, CalendarViewFragment.class);
+        waitFor(() -> drawnTexts(calendar).stream().anyMatch(text -> text.startsWith("Revenue review")));
+        return calendar;
+    }
+
     /** A tap on today's all-day row picks the whole of today. */
     @Test
     public void todaysAllDayRowIsPicked() {
         ComposeEmailActivity compose = openCompose();
-        SuggestTimeFragment suggest = openSuggestTimes(compose);
-        suggest.requireView().findViewById(R.id.layoutSuggestTime).performClick();
-        CalendarViewFragment calendar = shown(compose, CalendarViewFragment.class);
-        waitFor(() -> drawnTexts(calendar).stream().anyMatch(text -> text.startsWith("Revenue review")));
+        CalendarViewFragment calendar = openWeek(compose);
         tapAllDay(calendar, 0);
         calendar.requireView().findViewById(R.id.done).performClick();
 
