@@ -383,10 +383,7 @@ public class BoomerangActivityTest {
 
     @Test
     public void placePickedOnTheMapBecomesTheReturnCondition() {
-        EmailThreadActivity thread = steps.openThread("Lunch on Friday?");
-        clickThreadMenu(thread, R.id.menu_boomerang);
-        BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class,
-                shadowOf(thread).getNextStartedActivityForResult().intent).setup().get();
+        BoomerangActivity picker = lunchPicker();
         assertEquals(View.VISIBLE, picker.findViewById(R.id.boomerang_to_location_container).getVisibility());
         // ToLocationActivity's answer: the map and geocoder are Play services', not here
         RangedLocation place = office();
@@ -402,10 +399,7 @@ public class BoomerangActivityTest {
 
     @Test
     public void interruptedLocationPermissionRequestLeavesThePickerOpen() {
-        EmailThreadActivity thread = steps.openThread("Lunch on Friday?");
-        clickThreadMenu(thread, R.id.menu_boomerang);
-        BoomerangActivity picker = Robolectric.buildActivity(BoomerangActivity.class,
-                shadowOf(thread).getNextStartedActivityForResult().intent).setup().get();
+        BoomerangActivity picker = lunchPicker();
         // the system hands back no results when the request is interrupted
         picker.onRequestPermissionsResult(0, new String[0], new int[0]);
         assertFalse(picker.isFinishing());
@@ -432,6 +426,14 @@ public class BoomerangActivityTest {
         assertTrue(shadowOf(shown).getContentTitle().toString(), shadowOf(shown).getContentTitle().toString().contains("Rua Augusta 100"));
         MailStore.Message message = store.message(ava, "a0005");
         waitFor(() -> message.labels.contains("\\Inbox"));
+    }
+
+    /** The Boomerang picker that the "Lunch on Friday?" thread's menu opens. */
+    private BoomerangActivity lunchPicker() {
+        EmailThreadActivity thread = steps.openThread("Lunch on Friday?");
+        clickThreadMenu(thread, R.id.menu_boomerang);
+        return Robolectric.buildActivity(BoomerangActivity.class,
+                shadowOf(thread).getNextStartedActivityForResult().intent).setup().get();
     }
 
     private static RangedLocation office() {
