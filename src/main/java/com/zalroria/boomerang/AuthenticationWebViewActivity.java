@@ -3,8 +3,10 @@ package com.zalroria.boomerang;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -55,7 +57,11 @@ public class AuthenticationWebViewActivity extends Activity {
                         safeEmail + "';document.getElementById('Passwd').focus();})()");
 
                 String documentTitle = view.getTitle();
-                if (documentTitle == null) {
+                // Only a page of the sign-in service that was opened may hand over a session.
+                Uri signIn = getIntent().getData();
+                if (documentTitle == null || signIn == null
+                        || !TextUtils.equals(Uri.parse(url).getScheme(), signIn.getScheme())
+                        || !TextUtils.equals(Uri.parse(url).getHost(), signIn.getHost())) {
                     return;
                 }
                 String[] parts = documentTitle.split("=", 6);

@@ -206,7 +206,18 @@ public class SignInTest {
         add.findViewById(R.id.accountEmailAddressSubmit).performClick();
         Intent login = shadowOf(add).getNextStartedActivity();
         Activity web = Robolectric.buildActivity(AuthenticationWebViewActivity.class, login).setup().get();
-        finishPageInWebView((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0), TestSupport.GMAIL, "ava-password");
+        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+        // a page of another site with a session-shaped title signs nobody in
+        WebView elsewhere = new WebView(web) {
+            @Override
+            public String getTitle() {
+                return "sessionId=forged=email=" + TestSupport.GMAIL;
+            }
+        };
+        shadowOf(page).getWebViewClient().onPageFinished(elsewhere, "https://elsewhere.example/signin");
+        assertFalse(web.isFinishing());
+        assertFalse(Preferences.hasAuthenticationToken(TestSupport.GMAIL));
+        finishPageInWebView(page, TestSupport.GMAIL, "ava-password");
 
         shadowOf(add).receiveResult(login, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         assertEquals(TestSupport.GMAIL, Preferences.getCurrentAddress());
