@@ -2,8 +2,8 @@ package com.zalroria.boomerang.models;
 
 /**
  * Reply to the schedule time zone progress check, read by Gson:
- * {"onAScheduleTzChangeData": {"isDone": true, "currentState": "paused"}}. Both inner values stay
- * null while the change is still running.
+ * {"onAScheduleTzChangeData": {"isDone": true, "currentState": "paused"}}. Until the change is done,
+ * isDone is false or missing.
  */
 public class TimeZoneStatusChangeResponse {
 

@@ -114,6 +114,8 @@ public class UnpauseYourInboxDialog extends DialogFragment {
 
     private void checkUnpauseProgressOperation() {
         Locator.getStorageFacade().checkUnpauseProgressOperation(result -> {
+            // A dialog closed meanwhile polls no more.
+            if (getActivity() == null) return;
             // Check result for errors
             if (result == null || result.hasError()) {
                 hideProgressBar();

@@ -188,6 +188,8 @@ public class InboxPauseScheduleActiveFragment extends BaseDialogFragment {
             // Progress is hidden on every path before the result is read. A null or failed result
             // just clears the spinner with no message.
             Locator.getStorageFacade().unPauseInbox(result -> {
+                // A screen closed meanwhile is left alone.
+                if (getActivity() == null) return;
                 if (result == null || result.hasError()) {
                     hideProgress();
                 } else {

@@ -151,6 +151,8 @@ public class InboxPauseTimeZoneUpdateFragment extends BaseDialogFragment {
             // only means the change was accepted; the final state comes from polling, which starts
             // at attempt 0.
             Locator.getStorageFacade().updateScheduleTimeZone(new UpdateScheduleTimeZone(currentTimeZone, Locator.getStorageFacade().getEmailAddress().getAddress()), result -> {
+                // A dialog closed meanwhile polls no more.
+                if (getActivity() == null) return;
                 if (result == null || result.hasError()) {
                     hideProgressBar();
                     InAppNotification.showToast(getString(R.string.failure_update_schedule_tz));
@@ -165,17 +167,18 @@ public class InboxPauseTimeZoneUpdateFragment extends BaseDialogFragment {
 
     private void checkChangeOnTimeZone(int time) {
         Locator.getStorageFacade().checkScheduleTimeZoneProgress(result -> {
+            if (getActivity() == null) return;
             if (result == null || result.hasError()) {
                 hideProgressBar();
                 InAppNotification.showToast(getString(R.string.failure_update_schedule_tz));
             } else {
-                // Stays PENDING, which means poll again, when parsing throws or when isDone or
-                // currentState is null. Any state other than paused or unpaused ends polling as
+                // Stays PENDING, which means poll again, when parsing throws, when isDone is not
+                // true or when currentState is null. Any state other than paused or unpaused ends polling as
                 // UNKNOWN.
                 TimeZoneChangeStatus status = TimeZoneChangeStatus.PENDING;
                 try {
                     TimeZoneStatusChangeResponse response = new Gson().fromJson(result.getResult().toString(), TimeZoneStatusChangeResponse.class);
-                    if (response.onAScheduleTzChangeData.isDone != null && response.onAScheduleTzChangeData.currentState != null) {
+                    if (Boolean.TRUE.equals(response.onAScheduleTzChangeData.isDone) && response.onAScheduleTzChangeData.currentState != null) {
                         switch (response.onAScheduleTzChangeData.currentState) {
                             case "paused":
                                 status = TimeZoneChangeStatus.PAUSED;

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -124,6 +125,26 @@ public class InboxPauseTest {
         waitFor(() -> find(list, InboxPauseScheduleActiveFragment.class) == null);
         assertEquals(0, pause(TestSupport.GMAIL).schedule.size());
         assertFalse(pause(TestSupport.GMAIL).paused);
+    }
+
+    /** The zone screen closed while its update fails leaves the failure to the app's own notice. */
+    @Test
+    public void zoneUpdateClosedBeforeItFailsLeavesTheListRunning() {
+        Map<String, String> form = new HashMap<>();
+        form.put("timezone", "Asia/Tokyo".equals(TimeZone.getDefault().getID()) ? "Pacific/Honolulu" : "Asia/Tokyo");
+        form.put("schedule", "[{\"action\":\"pause\",\"day\":\"monday\",\"localHour\":0,\"localMinute\":0}]");
+        service.store().pauses().pause(service.store().account(TestSupport.OUTLOOK), form);
+        EmailListActivity list = openList(TestSupport.OUTLOOK, AccountType.OUTLOOK);
+        shadowOf(list).clickMenuItem(R.id.menu_pause_inbox);
+        shown(list, InboxPauseScheduleActiveFragment.class).requireDialog().findViewById(R.id.tvUpdateTimeZone).performClick();
+        InboxPauseTimeZoneUpdateFragment zone = shown(list, InboxPauseTimeZoneUpdateFragment.class);
+        service.stop();
+        ShadowToast.reset();
+
+        zone.requireDialog().findViewById(R.id.btnUpdate).performClick();
+        zone.dismissNow();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(list.isFinishing());
     }
 
     /** A day's ranges: an empty range is an error that blocks Done, an overlap only a warning. */
