@@ -26,9 +26,11 @@ import com.zalroria.boomerang.TestSupport;
 import com.zalroria.boomerang.ui.FirstTimeUnpauseYourInboxDialog;
 import com.zalroria.boomerang.ui.UnpauseYourInboxDialog;
 import com.zalroria.boomerang.ui.custom.WheelTimePickerView;
+import com.zalroria.boomerang.ui.inboxpause.focustime.FocusTimeFragment;
 import com.zalroria.boomerang.ui.inboxpause.workhour.PauseScheduleWorkHoursFragment;
 import com.zalroria.boomerang.ui.inboxpause.workhour.WorkHourDayFragment;
 import com.zalroria.boomerang.util.AccountType;
+import com.zalroria.boomerang.util.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,6 +183,24 @@ public class InboxPauseTest {
         assertTrue(monday, monday.contains("4:00") && monday.contains("6:00"));
     }
 
+    /** A focus time range that overlaps only the middle one of three is flagged as well. */
+    @Test
+    public void focusTimeFlagsEachRangeThatOverlapsAnother() {
+        EmailListActivity list = openList(TestSupport.GMAIL, AccountType.GMAIL);
+        Preferences.saveInboxPauseFocusTimes(TestSupport.GMAIL, "[" + range("2", 9, 11) + "," + range("2,3", 10, 13) + ","
+                + range("3", 12, 14) + "," + range("1", 1, 2) + "]");
+        shadowOf(list).clickMenuItem(R.id.menu_pause_inbox);
+        shown(list, PauseYourInboxFragment.class).requireView().findViewById(R.id.viewFocusTime).performClick();
+        RecyclerView ranges = shown(list, FocusTimeFragment.class).requireView().findViewById(R.id.rvFocusTime);
+        layOut(ranges);
+        // a removal checks the ranges that are left
+        ranges.getChildAt(3).findViewById(R.id.imBtnDelete).performClick();
+        layOut(ranges);
+        for (int row = 0; row < 3; row++) {
+            assertEquals("range " + row, View.VISIBLE, ranges.getChildAt(row).findViewById(R.id.tvInvalidTimeRange).getVisibility());
+        }
+    }
+
     /**
      * An Outlook schedule kept in another zone offers to move it to the device's zone; the service
      * then counts its times there.
@@ -233,6 +253,10 @@ public class InboxPauseTest {
         store.send(store.account(TestSupport.OUTLOOK), draft, null, false, null, null, null, null);
         MailStore.Account ava = store.account(TestSupport.GMAIL);
         return ava.messages.get(ava.messages.size() - 1);
+    }
+
+    private static String range(String days, int from, int to) {
+        return "{\"days\":[" + days + "],\"localHourPause\":" + from + ",\"localMinutePause\":0,\"localHourUnPause\":" + to + ",\"localMinuteUnPause\":0}";
     }
 
     private static List<String> steps(JsonArray schedule) {

@@ -150,11 +150,6 @@ public class FocusTimeFragment extends InboxPauseActionBaseFragment {
 			if (focusTimingList.get(timeSlots.get(i).itemPosition).hasError)
 				continue; // ignore this entry as it has an error
 
-			// Skip a slot already marked as overlapping; it was compared with every later slot
-			// when it first matched.
-			if (overlappedSet.contains(i))
-				continue; // ignore as it is already inside the list of overlapping times
-
 			for (int j = i + 1; j < timeSlots.size(); j++) {
 				if (focusTimingList.get(timeSlots.get(j).itemPosition).hasError)
 					continue; // ignore this entry as it has an error
