@@ -395,7 +395,7 @@ public class Network {
 
     /**
      * Streams the response into outputFile. A JSON reply means the server sent an error instead of
-     * the file, and the success flag is false.
+     * the file, and the success flag is false; so does any status other than 200.
      */
     public void downloadRequest(final String endPoint, final File outputFile, final DownloadResponse res) {
         if (!isOnline()) {
@@ -453,6 +453,11 @@ public class Network {
                         };
                         jsonRes.onResponse(null, baf, "");
                         return false;
+                    }
+
+                    // Any other reply that is not 200, such as an error page, is no file either.
+                    if (response.code() != 200) {
+                        throw new IOException(response.code() + " -- " + response.message());
                     }
 
                     // If the file cannot be created, the task ends with that IOException as err.
