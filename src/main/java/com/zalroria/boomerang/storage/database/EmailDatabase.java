@@ -564,6 +564,17 @@ public class EmailDatabase implements EmailPersister {
         if (threadIds.size() == 0) {
             return new EmailsAndLastThreadUpdates();
         }
+        // Older SQLite takes at most 999 parameters a query, so more threads are read in parts.
+        if (threadIds.size() > 998) {
+            EmailsAndLastThreadUpdates all = new EmailsAndLastThreadUpdates();
+            List<String> ids = new ArrayList<String>(threadIds);
+            for (int from = 0; from < ids.size(); from += 998) {
+                EmailsAndLastThreadUpdates part = getEmailsByThreadIds(ids.subList(from, Math.min(from + 998, ids.size())));
+                all.emails.addAll(part.emails);
+                all.lastThreadUpdates.putAll(part.lastThreadUpdates);
+            }
+            return all;
+        }
         String selection = "thread_id" + " IN ("
                 + makePlaceholders(threadIds.size()) + ")"
                 + " AND " + "user" + "=?";
