@@ -125,7 +125,7 @@ public class ExternalIntentTest extends UiAutomatorTestCase {
 				}
 			}
 		}
-
+		assertFalse("All three rounds failed", redo);
 	}
 
 	public void checkContacts() throws UiObjectNotFoundException {

@@ -160,6 +160,7 @@ public class LabelTest extends UiAutomatorTestCase {
 				}
 			}
 		}
+		assertFalse("All three rounds failed", redo);
 	}
 	
 	protected void checkMenu() throws UiObjectNotFoundException {

@@ -197,6 +197,7 @@ public class SettingsTest extends UiAutomatorTestCase {
 				}
 			}
 		}
+		assertFalse("All three rounds failed", redo);
 	}
 
 	/**

@@ -112,6 +112,7 @@ public class SwipeTest extends UiAutomatorTestCase {
                 }
             }
         }
+        assertFalse("All three rounds failed", passed);
     }
 
     protected void checkArchive() throws UiObjectNotFoundException {
