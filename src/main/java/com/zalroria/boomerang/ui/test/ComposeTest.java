@@ -135,6 +135,8 @@ public class ComposeTest extends UiAutomatorTestCase {
 						while (!settings.exists()) {
 							appList.scrollForward();
 						}
+						// The Settings list that follows scrolls vertically.
+						appList.setAsVerticalList();
 					} catch (NoSuchMethodError exc) {
 						// Fall back to swiping on older releases
 						while (!settings.exists()) {

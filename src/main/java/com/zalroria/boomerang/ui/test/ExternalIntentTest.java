@@ -86,6 +86,8 @@ public class ExternalIntentTest extends UiAutomatorTestCase {
 						while (!settings.exists()) {
 							scrollable.scrollForward();
 						}
+						// The Settings list that follows scrolls vertically.
+						scrollable.setAsVerticalList();
 					} catch (NoSuchMethodError e) {
 						// fallback when horizontal scrolling is unavailable
 						while (!settings.exists()) {
@@ -95,8 +97,7 @@ public class ExternalIntentTest extends UiAutomatorTestCase {
 					
 					settings.clickAndWaitForNewWindow();
 					
-					// Relies on the horizontal-list setting made above, so the Apps tab is
-					// scrolled to sideways.
+					// Scrolls down the Settings list to the Apps entry under DEVICE.
 					while (!appsLabel.exists()) {
 						scrollable.scrollForward();
 					}

@@ -124,6 +124,8 @@ public class LabelTest extends UiAutomatorTestCase {
 						while (!settings.exists()) {
 							scrollable.scrollForward();
 						}
+						// The Settings list that follows scrolls vertically.
+						scrollable.setAsVerticalList();
 					} catch (NoSuchMethodError e) {
 						while (!settings.exists()) {
 							scrollable.swipeLeft(15);

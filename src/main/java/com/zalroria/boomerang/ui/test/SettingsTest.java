@@ -132,6 +132,8 @@ public class SettingsTest extends UiAutomatorTestCase {
 						while (!settingsApp.exists()) {
 							scrollable.scrollForward();
 						}
+						// The Settings list that follows scrolls vertically.
+						scrollable.setAsVerticalList();
 					} catch (NoSuchMethodError e) {
 						while (!settingsApp.exists()) {
 							scrollable.swipeLeft(15);

@@ -73,6 +73,8 @@ public class SwipeTest extends UiAutomatorTestCase {
                         while (!settingsApp.exists()) {
                             allAppsPage.scrollForward();
                         }
+                        // The Settings list that follows scrolls vertically.
+                        allAppsPage.setAsVerticalList();
                     } catch (NoSuchMethodError e) {
                         while (!settingsApp.exists()) {
                             allAppsPage.swipeLeft(15);

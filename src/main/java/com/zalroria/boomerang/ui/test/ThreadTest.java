@@ -98,6 +98,8 @@ public class ThreadTest extends UiAutomatorTestCase {
 					while (!settings.exists()) {
 						scrollable.scrollForward();
 					}
+					// The Settings list that follows scrolls vertically.
+					scrollable.setAsVerticalList();
 				} catch (java.lang.NoSuchMethodError e) {
 					// Fall back to swiping
 					while (!settings.exists()) {
