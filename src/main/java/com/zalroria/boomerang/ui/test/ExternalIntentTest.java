@@ -295,6 +295,7 @@ public class ExternalIntentTest extends UiAutomatorTestCase {
 			// ending in a newline to submit it.
 			if (title.indexOf("New Tab") >= 0 || title.indexOf("Most visited") >= 0) {
 				urlBar.setText("homepage.example\n");
+				stop.waitUntilGone(10000);
 				
 				title = pageTitle.getText();
 				url = urlBar.getText();

@@ -188,15 +188,15 @@ public class LabelTest extends UiAutomatorTestCase {
 	}
 	
 	/**
-	 * Scrolls the menu forward until the item exists, with no limit on attempts. The two Boomerang
-	 * labels first get up to 10 s to appear, because scrolling alone may not reveal them.
+	 * Scrolls the menu forward until the item exists or the menu ends. The two Boomerang labels
+	 * first get up to 10 s to appear, because scrolling alone may not reveal them.
 	 */
 	protected void scrollForItem(UiObject toFind) throws UiObjectNotFoundException {
 		while(!toFind.exists()) {
 			if (toFind == boomerang || toFind == boomerangOutbox) {
 				toFind.waitForExists(10000);
 			}
-			menu.scrollForward();
+			if (!menu.scrollForward()) break;
 		}
 		assertTrue(toFind.exists());
 	}

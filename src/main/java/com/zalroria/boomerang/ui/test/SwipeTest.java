@@ -231,9 +231,7 @@ public class SwipeTest extends UiAutomatorTestCase {
         // Remembers Important's starting state. It is toggled once, checked for the flip, then
         // toggled back, so checkLabels expects the email in Important only if it was checked at
         // first.
-        if (importantCheckbox.isChecked()) {
-            importantWasChecked = true;
-        }
+        importantWasChecked = importantCheckbox.isChecked();
 
         importantCheckbox.click();
         labelButton.clickAndWaitForNewWindow();
@@ -286,9 +284,7 @@ public class SwipeTest extends UiAutomatorTestCase {
 
         // Records whether the email was already starred before the quick bar toggles the star, so
         // checkLabels expects the opposite state in Starred.
-        if (new UiObject(new UiSelector().text(starredEmail)).exists()) {
-            wasStarred = true;
-        }
+        wasStarred = new UiObject(new UiSelector().text(starredEmail)).exists();
 
         navDropdown.click();
         // The "Inbox" selector here matches the folder entry in the navigation dropdown and
