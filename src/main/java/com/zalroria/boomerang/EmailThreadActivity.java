@@ -382,9 +382,7 @@ public class EmailThreadActivity extends AppCompatActivity
     {
         String threadId = getDisplayedThreadId();
         // As a side effect, this makes the displayed thread's account current.
-        currentAccount = Locator.isUnifiedInbox() ?
-                threadAccounts.get(threadId) : Locator.getStorageFacade().getEmailAddress().email;
-        StorageFacade storage = Locator.getStorageFacadeByEmail(currentAccount);
+        StorageFacade storage = getStorage(threadId);
 
         EmailThread thread = storage.getThreadById(threadId).fromMemory();
         // A thread not yet in memory counts as having unread mail, so "mark read" is the item
@@ -871,9 +869,6 @@ public class EmailThreadActivity extends AppCompatActivity
     {
         int curPage = pager.getCurrentItem();
         final String threadId = getDisplayedThreadId();
-
-        currentAccount = Locator.isUnifiedInbox() ?
-                threadAccounts.get(threadId) : Locator.getStorageFacade().getEmailAddress().email;
 
         EmailThreadPageFragment curFrag =
                 (EmailThreadPageFragment)adapter.instantiateItem(pager, curPage);
