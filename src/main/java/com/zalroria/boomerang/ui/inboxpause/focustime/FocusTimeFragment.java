@@ -142,9 +142,7 @@ public class FocusTimeFragment extends InboxPauseActionBaseFragment {
 
 		Collections.sort(timeSlots); // sort time slots
 
-		// overlappedSet holds indices into the sorted timeSlots, while warningItems holds
-		// positions in focusTimingList, which the loop below reads back.
-		Set<Integer> overlappedSet = new HashSet<>();
+		// warningItems holds positions in focusTimingList, which the loop below reads back.
 		Set<Integer> warningItems = new HashSet<>();
 		for (int i = 0; i < timeSlots.size() - 1; i++) {
 			if (focusTimingList.get(timeSlots.get(i).itemPosition).hasError)
@@ -165,8 +163,6 @@ public class FocusTimeFragment extends InboxPauseActionBaseFragment {
 					// Touching ranges count as overlapping: a range ending at 10:00 and another
 					// starting at 10:00 on a shared day both get a warning.
 					if (maxStartTime <= minEndTime) {
-						overlappedSet.add(i);
-						overlappedSet.add(j);
 						warningItems.add(timeSlots.get(i).itemPosition);
 						warningItems.add(timeSlots.get(j).itemPosition);
 					}
