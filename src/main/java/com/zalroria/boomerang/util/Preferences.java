@@ -1069,7 +1069,7 @@ public class Preferences {
         String allSearches = preferences.getString("recentSearchesOf" + emailAddress, "");
         String newKey = searchName + "@RS@";
         if (allSearches.contains(newKey)) {
-            allSearches = ("@RS@" + allSearches).replace("@RS@" + newKey, "@RS@").substring(4);
+            allSearches = withoutRecentSearch(allSearches, searchName);
         }
 
         // Recent searches are stored per account as one string, with each entry followed by "@RS@"
@@ -1101,8 +1101,16 @@ public class Preferences {
         SharedPreferences preferences = getDefaultSettings();
         SharedPreferences.Editor editor = preferences.edit();
         String allSearches = preferences.getString("recentSearchesOf" + emailAddress, "");
-        editor.putString("recentSearchesOf" + emailAddress, ("@RS@" + allSearches).replace("@RS@" + searchName + "@RS@", "@RS@").substring(4));
+        editor.putString("recentSearchesOf" + emailAddress, withoutRecentSearch(allSearches, searchName));
         editor.apply();
+    }
+
+    /**
+     * The stored searches without the given one. Only a whole entry, from one "@RS@" to the next,
+     * matches, so removing "lunch" leaves "team lunch@RS@" as it is.
+     */
+    private static String withoutRecentSearch(String allSearches, String searchName) {
+        return ("@RS@" + allSearches).replace("@RS@" + searchName + "@RS@", "@RS@").substring(4);
     }
 
     public static String[] getRecentSearches(String emailAddress) {
