@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.zalroria.boomerang.util.Enums;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 
 /**
  * The calendar settings reply, read by Gson from the JSON of the calendar settings request:
@@ -110,6 +111,12 @@ public class CalendarSettings {
 	 * "+05:30".
 	 */
 	public static class Timezone {
+		/**
+		 * Orders zones by their UTC offset: "-03:30" is compared as -330.
+		 */
+		public static final Comparator<Timezone> BY_OFFSET =
+				Comparator.comparingInt(timezone -> Integer.parseInt(timezone.utcOffset.replace(":", "")));
+
 		public String id;
 		public String utcOffset;
 	}

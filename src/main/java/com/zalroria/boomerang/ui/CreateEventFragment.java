@@ -40,7 +40,6 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -211,9 +210,8 @@ public class CreateEventFragment extends Fragment implements Parcelable {
         view.findViewById(R.id.layoutTimeZone).setOnClickListener(v -> {
             if (calendarSettings != null && calendarSettings.timezones != null) {
                 if (timeZonesDialog == null) {
-                    // Sorts the shared list in place, once, by comparing the offset values: "-03:30"
-                    // is compared as -330.
-                    Collections.sort(calendarSettings.timezones, Comparator.comparingInt(timezone -> Integer.parseInt(timezone.utcOffset.replace(":", ""))));
+                    // Sorts the shared list in place, once, by comparing the offset values.
+                    Collections.sort(calendarSettings.timezones, CalendarSettings.Timezone.BY_OFFSET);
                     timeZonesDialog = new TimeZonesDialog(calendarSettings.timezones, timezone -> {
                         selectedTimeZone = TimeZone.getTimeZone(timezone.id);
                         tvTimeZoneValue.setText(setTimeZone());

@@ -34,7 +34,6 @@ import com.google.gson.Gson;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -244,8 +243,8 @@ public class ShareFreeBusyFragment extends Fragment implements Parcelable {
             if (calendarSettings != null && calendarSettings.timezones != null) {
                 if (timeZonesDialog == null) {
                     // The list is sorted in place once, on first open, by comparing the utcOffset
-                    // values: "-03:30" is compared as -330.
-                    Collections.sort(calendarSettings.timezones, Comparator.comparingInt(timezone -> Integer.parseInt(timezone.utcOffset.replace(":", ""))));
+                    // values.
+                    Collections.sort(calendarSettings.timezones, CalendarSettings.Timezone.BY_OFFSET);
                     timeZonesDialog = new TimeZonesDialog(calendarSettings.timezones, timezone -> {
                         selectedTimeZone = TimeZone.getTimeZone(timezone.id);
                         tvTimeZoneValue.setText(selectedTimeZone.getDisplayName());
