@@ -226,29 +226,14 @@ public class EmailListActivityTest {
                 shown.getEmailItemListener(), new EmailItemBuilder.EmailItemPreferences(Preferences.DELETE, Preferences.ARCHIVE)));
 
         // a little to the right, then far to the left: the quick bar opens from the right
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() - 60;
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
-        touch(list, MotionEvent.ACTION_MOVE, x + page / 2, y);
-        for (int step = 1; step <= 10; step++) {
-            touch(list, MotionEvent.ACTION_MOVE, x - 8 * page * step / 10, y);
-        }
-        touch(list, MotionEvent.ACTION_UP, x - 8 * page, y);
+        swipe(list, "Lunch on Friday?", page / 2, -8 * page);
         assertTrue(texts(rowOf(list, "Lunch on Friday?")).contains("Deleted"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         waitFor(() -> !labels(TestSupport.GMAIL, "a0005").contains("\\Inbox"));
         assertTrue(labels(TestSupport.GMAIL, "a0005").contains("\\Trash"));
 
         // with the usual settings: a little to the left, then far to the right archives
-        row = rowOf(list, "Flight to Lisbon confirmed");
-        y = row.getTop() + row.getHeight() / 2f;
-        x = 60;
-        touch(list, MotionEvent.ACTION_DOWN, x, y);
-        touch(list, MotionEvent.ACTION_MOVE, x - page / 2, y);
-        for (int step = 1; step <= 10; step++) {
-            touch(list, MotionEvent.ACTION_MOVE, x + 8 * page * step / 10, y);
-        }
-        touch(list, MotionEvent.ACTION_UP, x + 8 * page, y);
+        swipe(list, "Flight to Lisbon confirmed", page / 2, 8 * page);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         waitFor(() -> !labels(TestSupport.GMAIL, "a0004").contains("\\Inbox"));
         assertFalse(labels(TestSupport.GMAIL, "a0004").contains("\\Trash"));
@@ -502,10 +487,18 @@ public class EmailListActivityTest {
 
     /** Drags the row of the subject sideways by dx (right when positive) and lets go. */
     static void swipe(ListView list, String subject, float dx) {
+        swipe(list, subject, 0, dx);
+    }
+
+    /** The same swipe, with the finger first moving back by the given distance, against dx. */
+    static void swipe(ListView list, String subject, float back, float dx) {
         View row = rowOf(list, subject);
         float y = row.getTop() + row.getHeight() / 2f;
-        float x = dx > 0 ? 10 : list.getWidth() - 60;
+        float x = dx > 0 ? 10 + back : list.getWidth() - 60 - back;
         touch(list, MotionEvent.ACTION_DOWN, x, y);
+        if (back > 0) {
+            touch(list, MotionEvent.ACTION_MOVE, x - Math.signum(dx) * back, y);
+        }
         for (int step = 1; step <= 10; step++) {
             touch(list, MotionEvent.ACTION_MOVE, x + dx * step / 10, y);
         }

@@ -132,12 +132,7 @@ public class InboxPauseTest {
     /** The zone screen closed while its update fails leaves the failure to the app's own notice. */
     @Test
     public void zoneUpdateClosedBeforeItFailsLeavesTheListRunning() {
-        Map<String, String> form = new HashMap<>();
-        form.put("timezone", "Asia/Tokyo".equals(TimeZone.getDefault().getID()) ? "Pacific/Honolulu" : "Asia/Tokyo");
-        form.put("schedule", "[{\"action\":\"pause\",\"day\":\"monday\",\"localHour\":0,\"localMinute\":0}]");
-        service.store().pauses().pause(service.store().account(TestSupport.OUTLOOK), form);
-        EmailListActivity list = openList(TestSupport.OUTLOOK, AccountType.OUTLOOK);
-        shadowOf(list).clickMenuItem(R.id.menu_pause_inbox);
+        EmailListActivity list = scheduleInAnotherZone();
         shown(list, InboxPauseScheduleActiveFragment.class).requireDialog().findViewById(R.id.tvUpdateTimeZone).performClick();
         InboxPauseTimeZoneUpdateFragment zone = shown(list, InboxPauseTimeZoneUpdateFragment.class);
         service.stop();
@@ -207,14 +202,7 @@ public class InboxPauseTest {
      */
     @Test
     public void scheduleMovesToTheDeviceTimeZone() {
-        String away = TimeZone.getDefault().getRawOffset() == TimeZone.getTimeZone("Asia/Tokyo").getRawOffset()
-                ? "Pacific/Honolulu" : "Asia/Tokyo";
-        Map<String, String> form = new HashMap<>();
-        form.put("timezone", away);
-        form.put("schedule", "[{\"action\":\"unpause\",\"day\":\"monday\",\"localHour\":9,\"localMinute\":0}]");
-        service.store().pauses().pause(service.store().account(TestSupport.OUTLOOK), form);
-        EmailListActivity list = openList(TestSupport.OUTLOOK, AccountType.OUTLOOK);
-        shadowOf(list).clickMenuItem(R.id.menu_pause_inbox);
+        EmailListActivity list = scheduleInAnotherZone();
         InboxPauseScheduleActiveFragment active = shown(list, InboxPauseScheduleActiveFragment.class);
         View update = active.requireDialog().findViewById(R.id.tvUpdateTimeZone);
         assertEquals(View.VISIBLE, update.getVisibility());
@@ -231,6 +219,19 @@ public class InboxPauseTest {
     private EmailListActivity openList(String address, AccountType type) {
         TestSupport.signIn(service, address, type);
         return Robolectric.buildActivity(EmailListActivity.class).setup().get();
+    }
+
+    /** Ben's Outlook schedule, kept in a zone other than the device's, as the list's menu opens it. */
+    private EmailListActivity scheduleInAnotherZone() {
+        String away = TimeZone.getDefault().getRawOffset() == TimeZone.getTimeZone("Asia/Tokyo").getRawOffset()
+                ? "Pacific/Honolulu" : "Asia/Tokyo";
+        Map<String, String> form = new HashMap<>();
+        form.put("timezone", away);
+        form.put("schedule", "[{\"action\":\"unpause\",\"day\":\"monday\",\"localHour\":9,\"localMinute\":0}]");
+        service.store().pauses().pause(service.store().account(TestSupport.OUTLOOK), form);
+        EmailListActivity list = openList(TestSupport.OUTLOOK, AccountType.OUTLOOK);
+        shadowOf(list).clickMenuItem(R.id.menu_pause_inbox);
+        return list;
     }
 
     private PauseScheduleWorkHoursFragment openWorkHours(EmailListActivity list) {
