@@ -6,7 +6,7 @@ package com.zalroria.boomerang.network;
 public abstract class DownloadResponse {
 
     /**
-     * Called on the thread writing the file. total is -1 when the server sends no length.
+     * Called on the main thread. total is -1 when the server sends no length.
      */
     public abstract void onProgress(int downloaded, int total);
 

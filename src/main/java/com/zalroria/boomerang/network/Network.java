@@ -342,12 +342,11 @@ public class Network {
                         .addFormDataPart("attachment", filename, requestBody)
                         .build();
 
-                // The listener calls onProgressUpdate directly, so res.onProgress runs on the
-                // thread writing the body, not on the main thread.
+                // publishProgress hands the progress to onProgressUpdate on the main thread.
                 RequestBodyWithProgress progressBody = new RequestBodyWithProgress(body, new RequestBodyWithProgress.Listener() {
                     @Override
                     public void onRequestProgress(long bytesWritten, long contentLength) {
-                        onProgressUpdate(bytesWritten, contentLength);
+                        publishProgress(bytesWritten, contentLength);
                     }
                 });
 
@@ -476,15 +475,15 @@ public class Network {
                     // The length is -1 when the server sends none. Progress is reported before
                     // each chunk is written. For example, a 3000-byte body gives 0/3000, then
                     // 1024/3000, 2048/3000 and 3000/3000 if reads fill the 1024-byte buffer. As
-                    // with uploads, this runs on the background thread.
+                    // with uploads, res.onProgress gets them on the main thread.
                     int fileLength = (int) response.body().contentLength();
                     byte[] data = new byte[1024];
                     int total = 0;
                     int count;
-                    onProgressUpdate(0, fileLength);
+                    publishProgress(0, fileLength);
                     while ((count = is.read(data)) != -1) {
                         total += count;
-                        onProgressUpdate(total, fileLength);
+                        publishProgress(total, fileLength);
                         fos.write(data, 0, count);
                     }
 

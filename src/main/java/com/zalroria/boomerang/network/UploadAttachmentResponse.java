@@ -18,7 +18,7 @@ public abstract class UploadAttachmentResponse {
     }
 
     /**
-     * Called on the thread writing the request body.
+     * Called on the main thread.
      */
     public abstract void onProgress(long bytesWritten, long total);
 

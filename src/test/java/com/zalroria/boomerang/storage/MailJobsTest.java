@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -39,6 +40,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import mailservice.MailService;
@@ -138,9 +140,13 @@ public class MailJobsTest {
 
     private static UploadedAttachment upload(StorageFacade facade, File file) {
         AtomicReference<Object> result = new AtomicReference<>();
+        AtomicBoolean offMain = new AtomicBoolean();
         facade.uploadAttachment(file, new UploadAttachmentResponse(file) {
             @Override
             public void onProgress(long bytesWritten, long total) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    offMain.set(true);
+                }
             }
 
             @Override
@@ -155,6 +161,7 @@ public class MailJobsTest {
         });
         waitFor(() -> result.get() != null);
         assertTrue(String.valueOf(result.get()), result.get() instanceof UploadedAttachment);
+        assertFalse("progress reported off the main thread", offMain.get());
         return (UploadedAttachment) result.get();
     }
 
@@ -187,9 +194,13 @@ public class MailJobsTest {
         EmailedAttachment attachment = first.getAttachments().get(0).asEmailed();
         File destination = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download.txt");
         AtomicReference<Object> done = new AtomicReference<>();
+        AtomicBoolean offMain = new AtomicBoolean();
         facade.downloadAttachment(attachment, destination, new DownloadResponse() {
             @Override
             public void onProgress(int downloaded, int total) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    offMain.set(true);
+                }
             }
 
             @Override
@@ -204,6 +215,7 @@ public class MailJobsTest {
         });
         waitFor(() -> done.get() != null);
         assertEquals(true, done.get());
+        assertFalse("progress reported off the main thread", offMain.get());
         assertArrayEquals(message(TestSupport.GMAIL, "a0001").attachments.get(0).data, Files.readAllBytes(destination.toPath()));
     }
 
