@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +72,9 @@ public class InboxPauseTest {
 
     @Test
     public void pauseNowHoldsNewMailUntilUnpaused() {
-        EmailListActivity list = openList(TestSupport.GMAIL, AccountType.GMAIL);
+        TestSupport.signIn(service, TestSupport.GMAIL, AccountType.GMAIL);
+        ActivityController<EmailListActivity> screen = Robolectric.buildActivity(EmailListActivity.class).setup();
+        EmailListActivity list = screen.get();
         shadowOf(list).clickMenuItem(R.id.menu_pause_inbox);
         shown(list, PauseYourInboxFragment.class).requireView().findViewById(R.id.layoutPauseNow).performClick();
         waitFor(() -> pause(TestSupport.GMAIL).paused && find(list, PauseYourInboxFragment.class) == null);
@@ -78,7 +82,11 @@ public class InboxPauseTest {
         MailStore.Message held = mailToAva("Minutes of the board meeting");
         assertFalse(held.labels.contains("\\Inbox"));
 
+        // Ava leaves the app before the check answers, and comes back
         shadowOf(list).clickMenuItem(R.id.menu_pause_inbox);
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> list.getSupportFragmentManager().findFragmentByTag("UnpauseYourInboxDialog") != null);
+        screen.start().resume();
         shown(list, UnpauseYourInboxDialog.class).requireDialog().findViewById(R.id.layoutUnpause).performClick();
         waitFor(() -> !pause(TestSupport.GMAIL).paused && find(list, UnpauseYourInboxDialog.class) == null);
         assertTrue(held.labels.contains("\\Inbox"));
