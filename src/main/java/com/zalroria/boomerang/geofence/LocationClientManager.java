@@ -222,7 +222,11 @@ public class LocationClientManager {
                 }
             });
         } catch (SecurityException e) {
-            // location permission missing; pending requests stay queued
+            // location permission missing, so the position is unknown
+            for(AsyncResult<Location> callback : pendingCurrentLocs) {
+                callback.onResult(null);
+            }
+            pendingCurrentLocs.clear();
         }
     }
 
