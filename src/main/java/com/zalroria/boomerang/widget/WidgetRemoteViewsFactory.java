@@ -125,10 +125,18 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
                     @Override
                     public void onResult(final List<EmailThread> newThreads) {
                         if (newThreads != null) {
+                            boolean changed;
                             // The same lock guards getCount, because the callback may run on a
                             // different thread than the widget host's calls.
                             synchronized (threads) {
+                                List<EmailThread> shown = new ArrayList<>(threads);
                                 inPlaceReplace(threads, newThreads);
+                                changed = !shown.equals(threads);
+                            }
+                            // The answer may come after the host has read the rows, so a change
+                            // asks it to read them again.
+                            if (changed) {
+                                AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list);
                             }
                         }
                     }
@@ -297,8 +305,7 @@ public class WidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
     @Override
     public void onDataSetChanged() {
         Log.d("WidgetRemoteViewsFactory", "onDataSetChanged");
-        // The fetch reports through a callback, so the rows reflect whatever threads holds when
-        // the host reads them.
+        // The fetch reports through a callback; a change it brings is announced to the host.
         updateWidgetListView();
     }
 
