@@ -215,19 +215,20 @@ public class LocationClientManager {
             fusedLocationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
-                    for(AsyncResult<Location> callback : pendingCurrentLocs) {
-                        callback.onResult(location);
-                    }
-                    pendingCurrentLocs.clear();
+                    onCurrentLocation(location);
                 }
             });
         } catch (SecurityException e) {
             // location permission missing, so the position is unknown
-            for(AsyncResult<Location> callback : pendingCurrentLocs) {
-                callback.onResult(null);
-            }
-            pendingCurrentLocs.clear();
+            onCurrentLocation(null);
         }
+    }
+
+    private void onCurrentLocation(Location location) {
+        for(AsyncResult<Location> callback : pendingCurrentLocs) {
+            callback.onResult(location);
+        }
+        pendingCurrentLocs.clear();
     }
 
     /**
